@@ -1,0 +1,22 @@
+package com.drabelix.reader.internal.json.request;
+
+import android.content.Context;
+
+import com.google.gson.annotations.Expose;
+
+public class EstimateilLegalRequest extends SimpleRequest {
+    @Expose
+    private String bookname;
+
+    public EstimateilLegalRequest(Context context) {
+        super(context);
+    }
+
+    public String getBookname() {
+        return bookname;
+    }
+
+    public void setBookname(String bookname) {
+        this.bookname = bookname;
+    }
+}

@@ -1,0 +1,34 @@
+package com.drabelix.reader.internal.json.request;
+
+import android.content.Context;
+
+import com.google.gson.annotations.Expose;
+
+public class IsAttentionRequest extends SimpleRequest {
+
+    @Expose
+    private String ouid;
+    @Expose
+    private String uid;
+
+    public IsAttentionRequest(Context context) {
+        super(context);
+    }
+
+    public String getOuid() {
+        return ouid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setOuid(String ouid) {
+        this.ouid = ouid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.lanlemex.util;
+
+import android.content.Context;
+
+/**
+ * Resolves resource ids by type and name in the caller's own package. Every method returns 0 when
+ * no such resource exists.
+ */
+public class ResourceUtil {
+	
+	public static int getColorId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "color", context.getPackageName());
+	}
+	
+	public static int getDimenId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "dimen", context.getPackageName());
+	}
+
+	public static int getDrawableId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+	}
+
+	public static int getId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "id", context.getPackageName());
+	}
+
+	public static int getLayoutId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "layout", context.getPackageName());
+	}
+
+	public static int getStringId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "string", context.getPackageName());
+	}
+
+	public static int getStyleId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "style", context.getPackageName());
+	}
+}
