@@ -15,12 +15,14 @@ import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.PTRListView;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.drabelix.reader.internal.adapter.StoreBookAdapter;
 import com.drabelix.reader.internal.json.entity.FilterData;
 import com.drabelix.reader.internal.json.entity.SouGouBook;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.json.response.SouGouSearchBookResponse;
 import com.drabelix.reader.internal.util.BookConverter;
+import com.drabelix.reader.internal.util.BookSearchUtil;
 import com.drabelix.reader.internal.widget.FilterWidget;
 
 import java.util.ArrayList;
@@ -220,5 +222,83 @@ public class BookCategoryQiDianActivity extends com.drabelix.reader.internal.act
 
 	@Override
 	public void onResume(boolean isActivityResume) {
+	}
+
+	/**
+	 * Fetches page act.page of the listing for act.gender and the filter values, then hands the
+	 * reply (null on failure) to onBooksLoaded on the main thread.
+	 */
+	static class GenderFetchTask implements Runnable {
+		final BookCategoryQiDianActivity activity;
+		final String url;
+		final boolean isMore;
+
+		GenderFetchTask(BookCategoryQiDianActivity activity, String categoryName, String categoryId, String size,
+				String word, String sort, String state, boolean isMore) {
+			this.activity = activity;
+			this.isMore = isMore;
+			this.url = "http://book.qidian.example/category?gender=" + activity.gender
+					+ "&categoryid=" + BookSearchUtil.encode(categoryId)
+					+ "&categoryname=" + BookSearchUtil.encode(categoryName)
+					+ "&action=" + BookSearchUtil.encode(size) + "&word=" + BookSearchUtil.encode(word)
+					+ "&orderid=" + BookSearchUtil.encode(sort) + "&update=" + BookSearchUtil.encode(state)
+					+ "&page=" + activity.page;
+		}
+
+		@Override
+		public void run() {
+			final SouGouSearchBookResponse response = BookSearchUtil.fetch(url,
+					TypeToken.get(SouGouSearchBookResponse.class));
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!activity.isFinishing()) {
+						onBooksLoaded(activity, response, isMore);
+					}
+				}
+			});
+		}
+	}
+
+	static class EmptyRetryListener implements View.OnClickListener {
+		final BookCategoryQiDianActivity activity;
+
+		EmptyRetryListener(BookCategoryQiDianActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			activity.progressBar.setVisibility(View.VISIBLE);
+			activity.emptyView.setVisibility(View.GONE);
+			reloadBooks(activity);
+		}
+	}
+
+	/** Switches the filters to the checked gender; setting them reloads the books. */
+	static class GenderCheckListener implements RadioGroup.OnCheckedChangeListener {
+		final BookCategoryQiDianActivity activity;
+
+		GenderCheckListener(BookCategoryQiDianActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			activity.applyFilter(activity.maleRadio.isChecked());
+		}
+	}
+
+	static class FilterChangeListener implements FilterWidget.OnFilterChangeListener {
+		final BookCategoryQiDianActivity activity;
+
+		FilterChangeListener(BookCategoryQiDianActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFilterChange(FilterWidget widget) {
+			reloadBooks(activity);
+		}
 	}
 }

@@ -12,6 +12,7 @@ import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APPromptDialog;
 import com.lanlemex.widget.ContentWidget;
+import com.lanlemex.widget.APPromptDialog.OnDialogClickListener;
 import com.lanlemex.widget.PTRListView;
 import com.drabelix.reader.internal.adapter.BookSearchAdapter;
 import com.drabelix.reader.internal.util.BookConverter;
@@ -20,6 +21,7 @@ import com.drabelix.reader.internal.util.DrawableUtil;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.json.entity.ZWZXBook;
 import com.drabelix.reader.internal.json.request.EstimateilLegalRequest;
+import com.drabelix.reader.internal.json.request.SearchBookListRequest;
 import com.drabelix.reader.internal.json.response.JsonResponse;
 import com.drabelix.reader.internal.json.response.SearchBookListResponse;
 import com.drabelix.reader.internal.json.response.SouGouSearchBookResponse;
@@ -79,7 +81,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
             this.contentWidget.setOnContentListener(this);
             this.storeBooks = new ArrayList();
             this.zwzxBooks = new ArrayList();
-            this.adapter = new BookSearchAdapter(this, this.storeBooks);
+            this.adapter = new BookSearchAdapter(this, this.storeBooks, this.zwzxBooks);
             this.listView.setAdapter(this.adapter);
             this.listView.setOnRefreshListener(this);
             this.listView.setOnItemClickListener(this);
@@ -283,7 +285,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
         if(souGouResponse != null) {
             List<StoreBook> souGouBooks;
             if(souGouResponse.getList() != null) {
-                souGouBooks = BookConverter.toStoreBooks(souGouResponse.getList());
+                souGouBooks = BookConverter.fromSouGouBooks(souGouResponse.getList());
             } else {
                 souGouBooks = null;
             }
@@ -352,7 +354,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
         if(response != null) {
             List<StoreBook> books;
             if(response.getList() != null) {
-                books = BookConverter.toStoreBooks(response.getList());
+                books = BookConverter.fromSouGouBooks(response.getList());
             } else {
                 books = null;
             }
@@ -395,4 +397,112 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
         activity.fuzzy = true;
     }
 
+    static class LegalCheckListener implements APAsyncTask.OnAsyncTaskListener {
+        final BookSearchResultActivity activity;
+
+        LegalCheckListener(BookSearchResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAsyncTaskFinish(String tag, Object result) {
+            if(!activity.isFinishing()) {
+                onLegalChecked(activity, (JsonResponse)result);
+            }
+        }
+    }
+
+    // Asks every source for the keyword, then shows the zwzx books and the merged results.
+    static class SearchRunnable implements Runnable {
+        final BookSearchResultActivity activity;
+
+        SearchRunnable(BookSearchResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            final SouGouSearchBookResponse souGouResponse = BookSearchUtil.searchSouGou(activity.keyword, activity.currentPage);
+            SearchBookListResponse response;
+            try {
+                SearchBookListRequest request = new SearchBookListRequest(activity);
+                request.setKeyword(activity.keyword);
+                response = request.performRequest(SearchBookListResponse.class);
+            } catch (Exception e) {
+                response = null;
+            }
+            final SearchBookListResponse serverResponse = response;
+            final List extraBooks = searchByKeyword(activity);
+            final List<ZWZXBook> found = new ArrayList<ZWZXBook>();
+            List<ZWZXBook> zwzx = BookSearchUtil.searchZwzx(activity.keyword);
+            if(zwzx != null) {
+                for(ZWZXBook book : zwzx) {
+                    if(activity.fuzzy || activity.keyword.equals(book.getBookname()) || activity.keyword.equals(book.getAuthorname())) {
+                        found.add(book);
+                    }
+                }
+            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(!activity.isFinishing()) {
+                        activity.zwzxBooks.clear();
+                        activity.zwzxBooks.addAll(found);
+                        onSearchResult(activity, serverResponse, souGouResponse, extraBooks);
+                    }
+                }
+            });
+        }
+    }
+
+    static class SearchMoreRunnable implements Runnable {
+        final BookSearchResultActivity activity;
+
+        SearchMoreRunnable(BookSearchResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            final SouGouSearchBookResponse response = BookSearchUtil.searchSouGou(activity.keyword, activity.currentPage);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(!activity.isFinishing()) {
+                        onMoreResult(activity, response);
+                    }
+                }
+            });
+        }
+    }
+
+    // Turns fuzzy mode on and searches again, since the flag only acts on the next filter.
+    static class FuzzySearchConfirmListener extends OnDialogClickListener {
+        final BookSearchResultActivity activity;
+
+        FuzzySearchConfirmListener(BookSearchResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            dialog.dismiss();
+            enableFuzzy(activity);
+            activity.contentWidget.showLoading();
+            activity.requestSearch();
+        }
+    }
+
+    static class FuzzySearchCancelListener extends OnDialogClickListener {
+        final BookSearchResultActivity activity;
+
+        FuzzySearchCancelListener(BookSearchResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            dialog.dismiss();
+        }
+    }
 }

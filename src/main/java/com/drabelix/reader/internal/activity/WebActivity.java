@@ -3,16 +3,20 @@ package com.drabelix.reader.internal.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,7 +24,10 @@ import android.widget.TextView;
 import com.lanlemex.util.LogUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.HostJsInterface;
-import com.drabelix.reader.internal.graphics.DrawableUtil;
+import com.drabelix.reader.internal.util.DrawableUtil;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class WebActivity extends BaseActivity {
@@ -128,5 +135,178 @@ public class WebActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		
+	}
+
+	/** Shows the search button for the book name that the page gave (message 1). */
+	static class WebMessageHandler extends Handler {
+		final WebActivity activity;
+
+		WebMessageHandler(WebActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			String name = (String) msg.obj;
+			if (msg.what == 1 && !activity.isFinishing() && !TextUtils.isEmpty(name)) {
+				// The pending search target is the name itself.
+				activity.pendingUrl = name;
+				activity.searchButton.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	/** Searches the app for the name the page gave. */
+	static class SearchClickListener implements View.OnClickListener {
+		final WebActivity activity;
+
+		SearchClickListener(WebActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			if (!TextUtils.isEmpty(activity.pendingUrl)) {
+				Intent intent = new Intent(activity, BookSearchResultActivity.class);
+				intent.putExtra("key_search", activity.pendingUrl);
+				intent.putExtra("search_type", "0");
+				activity.startActivity(intent);
+			}
+		}
+	}
+
+	static class WebPageClient extends WebViewClient {
+		final WebActivity activity;
+
+		WebPageClient(WebActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			activity.loadUrl(url);
+			return true;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			activity.pageLoaded = false;
+			activity.progressBar.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			activity.progressBar.setVisibility(View.GONE);
+			if (activity.titleMissing && !TextUtils.isEmpty(view.getTitle())) {
+				activity.titleView.setText(view.getTitle());
+			}
+			activity.pageLoaded = true;
+			activity.searchBookName();
+		}
+	}
+
+	static class WebChromeClientImpl extends WebChromeClient {
+		final WebActivity activity;
+
+		WebChromeClientImpl(WebActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int newProgress) {
+			activity.progressBar.setProgress(newProgress);
+		}
+
+		@Override
+		public void onReceivedTitle(WebView view, String title) {
+			if (activity.titleMissing) {
+				activity.titleView.setText(title);
+			}
+		}
+	}
+
+	/**
+	 * Called by the page's script on its own thread with the book name: the text of a .bookname
+	 * element, or a match of bookname ... : ... "name".
+	 */
+	static class JsCallback implements HostJsInterface.Callback {
+		static final Pattern NAME_PATTERN = Pattern.compile("bookname(.*?):(.*?)\"(.*?)\"", Pattern.CASE_INSENSITIVE);
+		final WebActivity activity;
+
+		JsCallback(WebActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCallback(String method, String parameter) {
+			String name = null;
+			if ("search_book_name".equals(method) && parameter != null) {
+				name = parameter.replaceAll("<[^>]*>", "").trim();
+			} else if ("search_book_name_reg".equals(method) && parameter != null) {
+				Matcher matcher = NAME_PATTERN.matcher(parameter);
+				if (matcher.find()) {
+					name = matcher.group(3).trim();
+				}
+			}
+			activity.handler.obtainMessage(1, name).sendToTarget();
+		}
+	}
+
+	static class CloseClickListener implements View.OnClickListener {
+		final WebActivity activity;
+
+		CloseClickListener(WebActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			activity.clearCookies();
+			activity.finish();
+		}
+	}
+
+	/** Does what the back key does. */
+	static class BackClickListener implements View.OnClickListener {
+		final WebActivity activity;
+
+		BackClickListener(WebActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+	}
+
+	static class ForwardClickListener implements View.OnClickListener {
+		final WebActivity activity;
+
+		ForwardClickListener(WebActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			if (activity.webView.canGoForward()) {
+				activity.webView.goForward();
+				activity.pendingUrl = null;
+				activity.searchButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	static class RefreshClickListener implements View.OnClickListener {
+		final WebActivity activity;
+
+		RefreshClickListener(WebActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			activity.webView.reload();
+		}
 	}
 }
