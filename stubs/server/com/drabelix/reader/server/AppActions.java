@@ -1,0 +1,473 @@
+package com.drabelix.reader.server;
+
+import static com.drabelix.reader.server.Library.obj;
+
+import com.drabelix.reader.server.Library.Book;
+import com.drabelix.reader.server.Library.Post;
+import com.drabelix.reader.server.Library.Rank;
+import com.drabelix.reader.server.Library.User;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The app's own server, http://api.reader.example/app.php (part of the stand-in, see LocalServer):
+ * one POST of JSON dispatched on its "action" field. Success is ret "0", except for the four account
+ * actions (regkuaiting, loginkuaiting, unionregkuaiting, modifyuserinfo) whose success is ret "1";
+ * a failure is ret "-1" with a msg. Lists page by "page" ("1", "2", ...) and answer "nextpage"
+ * (empty on the last page).
+ */
+final class AppActions {
+    private final Library lib;
+
+    AppActions(Library lib) {
+        this.lib = lib;
+    }
+
+    Map<String, Object> answer(JsonObject req) {
+        String action = s(req, "action");
+        switch (action) {
+            case "installedinfo": return ok("token", UUID.randomUUID().toString().replace("-", ""));
+            case "clientupdate": return ok("vid", lib.version.vid, "description", lib.version.description,
+                    "downloadurl", Library.API + "/download/" + lib.version.apk);
+            case "updatebooks": return updateBooks(req);
+            case "bookdetail": return bookDetail(s(req, "bookid"));
+            case "bookcataloglist": return catalog(s(req, "bookid"));
+            case "chaptercontent": return chapter(s(req, "bookid"), s(req, "chapterid"));
+            case "srclist": return srcList();
+            case "srcbooklist": return srcBookList(s(req, "id"), s(req, "page"));
+            case "estimateillegal": return estimateIllegal(s(req, "bookname"));
+            case "searchbooklist": return search(req);
+            case "bookreviewlist": return reviews(s(req, "bookid"), s(req, "page"));
+            case "addbookreview": return addReview(req);
+            case "addbookpraise": return vote(req, "praise", "praisescount");
+            case "addbookegg": return vote(req, "egg", "eggscount");
+            case "bookmore": return vote(req, "more", "morecount");
+            case "discusslist": return threads(s(req, "page"));
+            case "discusscontent": return thread(s(req, "disscussid"));
+            case "discusscomentslist": return replies(s(req, "disscussid"), s(req, "page"));
+            case "adddiscusscontent": return addThread(req);
+            case "adddiscusscomment": return addReply(req);
+            case "regkuaiting": return signUp(req);
+            case "loginkuaiting": return signIn(req);
+            case "unionregkuaiting": return unionSignIn(req);
+            case "modifyuserinfo": return modifyUser(req);
+            case "ktuserinfo": return userInfo(req);
+            case "addattention": case "delattention": case "isattention": return attention(req, action);
+            case "attentionlist": case "fanslist": return userList(req, "attentionlist".equals(action));
+            case "getbooklist": return bookList(req);
+            case "addbooklist": case "delbooklist": return editBookList(req, "addbooklist".equals(action));
+            case "getbookshelflist": case "synchronizebookshelflist": case "updatebookshelflist": return shelf(req, action);
+            default: return error("unknown action: " + action);
+        }
+    }
+
+    // ---- books
+
+    private Map<String, Object> updateBooks(JsonObject req) {
+        List<Object> updated = new ArrayList<>();
+        for (JsonElement e : array(req, "booksinfo")) {
+            JsonObject info = e.getAsJsonObject();
+            Book b = ownBook(s(info, "bookid"));
+            if (b == null) continue;
+            int known = -1;
+            for (int i = 0; i < b.chapters.size(); i++) {
+                if (String.valueOf(i + 1).equals(s(info, "chapterid"))
+                        || (s(info, "chapterid").isEmpty() && b.chapters.get(i).title.equals(s(info, "lastchaptertitle")))) known = i;
+            }
+            int last = b.chapters.size() - 1;
+            if (known < 0 || known >= last) continue;
+            updated.add(obj("bookid", b.bookid, "bookname", b.title, "chapterid", String.valueOf(last + 1),
+                    "count", String.valueOf(last - known), "lastchaptertitle", b.chapters.get(last).title,
+                    "lastupdate", String.valueOf(b.updatetime)));
+        }
+        return ok("booksinfo", updated);
+    }
+
+    private Map<String, Object> bookDetail(String bookid) {
+        Book b = ownBook(bookid);
+        if (b == null) return error("书籍不存在");
+        List<Book> related = lib.books("kuaiting", o -> o != b && (o.category.equals(b.category) || o.author.equals(b.author)));
+        if (related.isEmpty()) related = lib.books("kuaiting", o -> o != b);
+        related.sort(Library.order("totalviews"));
+        List<Object> relatedBooks = new ArrayList<>();
+        for (Book o : related.subList(0, Math.min(3, related.size()))) relatedBooks.add(lib.storeBook(o, "kuaiting"));
+        int last = b.chapters.size() - 1;
+        Map<String, Object> detail = lib.storeBook(b, "kuaiting");
+        detail.putAll(ok("praisescount", count(b, "praise"), "eggscount", count(b, "egg"), "morecount", count(b, "more"),
+                "lastupdateinfo", obj("updatetime", String.valueOf(b.updatetime), "chapterid", String.valueOf(last + 1),
+                        "chaptertitle", b.chapters.get(last).title),
+                "relatedbookinfo", relatedBooks));
+        return detail;
+    }
+
+    private Map<String, Object> catalog(String bookid) {
+        Book b = ownBook(bookid);
+        if (b == null) return error("书籍不存在");
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < b.chapters.size(); i++) {
+            items.add(obj("chapterid", String.valueOf(i + 1), "chaptertitile", b.chapters.get(i).title,
+                    "wordcount", String.valueOf(b.chapters.get(i).text.length()),
+                    "url", Library.API + "/chapter?bookid=" + b.bookid + "&chapterid=" + (i + 1)));
+        }
+        return ok("bookid", b.bookid, "bookcataloglistinfo", items);
+    }
+
+    private Map<String, Object> chapter(String bookid, String chapterid) {
+        Book b = ownBook(bookid);
+        Library.Chapter c = b == null ? null : chapterOf(b, chapterid);
+        if (c == null) return error("章节不存在");
+        return ok("bookid", b.bookid, "chapterid", chapterid, "chaptertitle", c.title, "content", c.text);
+    }
+
+    /** The chapter with the given id ("1" is the first) of a book, or null. */
+    static Library.Chapter chapterOf(Book b, String chapterid) {
+        try {
+            return b.chapters.get(Integer.parseInt(chapterid) - 1);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private Map<String, Object> srcList() {
+        List<Object> ranks = new ArrayList<>();
+        for (Rank r : lib.ranks) ranks.add(obj("id", r.id, "title", r.title));
+        List<Object> categories = new ArrayList<>();
+        for (Library.Category c : lib.categories) {
+            int n = lib.books("kuaiting", b -> b.category.equals(c.id)).size();
+            categories.add(obj("id", "c" + c.id, "title", c.name, "count", String.valueOf(n)));
+        }
+        return ok("srclistinfo", ranks, "categorylistinfo", categories);
+    }
+
+    /** A rank (its id) or a category ("c" + its id), sorted by the rank's order, a page at a time. */
+    private Map<String, Object> srcBookList(String id, String page) {
+        List<Book> list;
+        if (id.startsWith("c")) {
+            list = lib.books("kuaiting", b -> b.category.equals(id.substring(1)));
+            list.sort(Library.order("totalviews"));
+        } else {
+            Rank rank = null;
+            for (Rank r : lib.ranks) if (r.id.equals(id)) rank = r;
+            if (rank == null) return error("榜单不存在");
+            String finish = rank.finishflag;
+            list = lib.books("kuaiting", b -> finish == null || finish.equals(b.finishflag));
+            list.sort(Library.order(rank.sort));
+        }
+        return ok("srcbooklistinfo", storeBooks(lib.page(list, page)), "nextpage", lib.nextPage(list, page));
+    }
+
+    private Map<String, Object> estimateIllegal(String bookname) {
+        for (String word : lib.banned) if (bookname.contains(word)) return error("搜索内容含有不允许的词语");
+        return ok();
+    }
+
+    /** keyword (or bookname), searchtype "1" = by author only, page. */
+    private Map<String, Object> search(JsonObject req) {
+        String keyword = s(req, "keyword").isEmpty() ? s(req, "bookname") : s(req, "keyword");
+        boolean authorOnly = "1".equals(s(req, "searchtype"));
+        List<Book> found = lib.books("kuaiting", b -> Library.matches(b, keyword, authorOnly));
+        String page = s(req, "page");
+        return ok("searchbooklistinfo", storeBooks(lib.page(found, page)), "nextpage", lib.nextPage(found, page));
+    }
+
+    private Map<String, Object> reviews(String bookid, String page) {
+        List<Post> list = new ArrayList<>();
+        for (Post p : lib.reviews) if (p.bookid.equals(bookid)) list.add(p);
+        list.sort(Comparator.comparingLong((Post p) -> p.time).reversed());
+        return ok("bookreviewtotoal", String.valueOf(list.size()), "bookreviewlistinfo", posts(lib.page(list, page)),
+                "nextpage", lib.nextPage(list, page));
+    }
+
+    private Map<String, Object> addReview(JsonObject req) {
+        if (lib.user(s(req, "uid")) == null) return error("请先登录");
+        if (ownBook(s(req, "bookid")) == null) return error("书籍不存在");
+        if (s(req, "text").trim().isEmpty()) return error("评论内容不能为空");
+        lib.reviews.add(newPost(String.valueOf(lib.reviews.size() + 1), s(req, "bookid"), s(req, "uid"), null, s(req, "text")));
+        return ok();
+    }
+
+    /** A like, an egg or an update request: once per user and book; answers the new count. */
+    private Map<String, Object> vote(JsonObject req, String kind, String countKey) {
+        Book b = ownBook(s(req, "bookid"));
+        if (lib.user(s(req, "uid")) == null) return error("请先登录");
+        if (b == null) return error("书籍不存在");
+        if (!lib.voters(kind, b.bookid).add(s(req, "uid"))) return error("您已经操作过了");
+        return ok(countKey, count(b, kind));
+    }
+
+    private String count(Book b, String kind) {
+        int base = "praise".equals(kind) ? b.praises : "egg".equals(kind) ? b.eggs : b.mores;
+        return String.valueOf(base + lib.voters(kind, b.bookid).size());
+    }
+
+    // ---- forum
+
+    /** Threads, newest first; each carries its id as "disscussid". */
+    private Map<String, Object> threads(String page) {
+        List<Post> list = new ArrayList<>(lib.threads);
+        list.sort(Comparator.comparingLong((Post p) -> p.time).reversed());
+        return ok("discusslist", posts(lib.page(list, page)), "nextpage", lib.nextPage(list, page));
+    }
+
+    private Map<String, Object> thread(String id) {
+        Post t = lib.thread(id);
+        return t == null ? error("帖子不存在") : ok("discusscontent", lib.post(t));
+    }
+
+    private Map<String, Object> replies(String id, String page) {
+        Post t = lib.thread(id);
+        if (t == null) return error("帖子不存在");
+        return ok("commentslist", posts(lib.page(t.replies, page)), "nextpage", lib.nextPage(t.replies, page));
+    }
+
+    private Map<String, Object> addThread(JsonObject req) {
+        if (lib.user(s(req, "uid")) == null) return error("请先登录");
+        if (s(req, "title").trim().isEmpty() || s(req, "text").trim().isEmpty()) return error("标题和内容不能为空");
+        lib.threads.add(newPost(String.valueOf(lib.threads.size() + 1), null, s(req, "uid"), s(req, "title"), s(req, "text")));
+        return ok();
+    }
+
+    private Map<String, Object> addReply(JsonObject req) {
+        Post t = lib.thread(s(req, "disscussid"));
+        if (lib.user(s(req, "uid")) == null) return error("请先登录");
+        if (t == null) return error("帖子不存在");
+        if (s(req, "text").trim().isEmpty()) return error("回复内容不能为空");
+        t.replies.add(newPost(null, null, s(req, "uid"), null, s(req, "text")));
+        return ok();
+    }
+
+    private static Post newPost(String id, String bookid, String uid, String title, String text) {
+        Post p = new Post();
+        p.id = id;
+        p.bookid = bookid;
+        p.uid = uid;
+        p.title = title;
+        p.text = text;
+        p.time = System.currentTimeMillis() / 1000;
+        return p;
+    }
+
+    // ---- accounts (success is ret "1")
+
+    /** username, password, nickname (optional). */
+    private Map<String, Object> signUp(JsonObject req) {
+        String username = s(req, "username").trim();
+        if (username.isEmpty() || s(req, "password").isEmpty()) return error("用户名和密码不能为空");
+        if (lib.userByName(username) != null) return error("用户名已存在");
+        User u = newUser(username, s(req, "nickname").isEmpty() ? username : s(req, "nickname"));
+        u.password = s(req, "password");
+        return signedIn(u);
+    }
+
+    /** username, password. */
+    private Map<String, Object> signIn(JsonObject req) {
+        User u = lib.userByName(s(req, "username").trim());
+        if (u == null || u.password == null || !u.password.equals(s(req, "password"))) return error("用户名或密码错误");
+        return signedIn(u);
+    }
+
+    /** Sign-in through another site: openid (or username), nickname, image, utype; the account is made on first use. */
+    private Map<String, Object> unionSignIn(JsonObject req) {
+        String openid = s(req, "openid").isEmpty() ? s(req, "username") : s(req, "openid");
+        if (openid.isEmpty()) return error("缺少用户标识");
+        User u = lib.userByName(openid);
+        if (u == null) {
+            u = newUser(openid, s(req, "nickname").isEmpty() ? openid : s(req, "nickname"));
+            u.utype = s(req, "utype");
+            if (!s(req, "image").isEmpty()) u.image = s(req, "image");
+        }
+        return signedIn(u);
+    }
+
+    private Map<String, Object> modifyUser(JsonObject req) {
+        User u = lib.user(s(req, "uid"));
+        if (u == null) return error("请先登录");
+        if (!s(req, "newpassword").isEmpty()) {
+            if (u.password != null && !u.password.equals(s(req, "oldpassword"))) return error("原密码错误");
+            u.password = s(req, "newpassword");
+        }
+        if (!s(req, "nickname").isEmpty()) u.nickname = s(req, "nickname");
+        if (req.has("personalizedsignature")) u.signature = s(req, "personalizedsignature");
+        if (!s(req, "image").isEmpty()) u.image = s(req, "image");
+        Map<String, Object> answer = profile(u, null);
+        answer.put("ret", "1");
+        answer.put("msg", "修改成功");
+        return answer;
+    }
+
+    private User newUser(String username, String nickname) {
+        User u = new User();
+        u.uid = String.valueOf(lib.users.size() + 1);
+        u.username = username;
+        u.nickname = nickname;
+        u.signature = "";
+        u.level = "1";
+        u.experience = "0";
+        u.contributions = "0";
+        lib.users.add(u);
+        return u;
+    }
+
+    private Map<String, Object> signedIn(User u) {
+        Map<String, Object> answer = profile(u, null);
+        answer.put("ret", "1");
+        answer.put("msg", "");
+        answer.put("token", UUID.randomUUID().toString().replace("-", ""));
+        return answer;
+    }
+
+    /** uid, and ouid to see another user (isattention then says whether uid follows ouid). */
+    private Map<String, Object> userInfo(JsonObject req) {
+        String target = s(req, "ouid").isEmpty() ? s(req, "uid") : s(req, "ouid");
+        User u = lib.user(target);
+        if (u == null) return error("用户不存在");
+        Map<String, Object> answer = profile(u, s(req, "uid"));
+        answer.putAll(ok());
+        return answer;
+    }
+
+    private Map<String, Object> profile(User u, String viewer) {
+        int attention = 0, fans = 0, reviews = 0;
+        for (List<String> f : lib.follows) {
+            if (f.get(0).equals(u.uid)) attention++;
+            if (f.get(1).equals(u.uid)) fans++;
+        }
+        for (Post p : lib.reviews) if (p.uid.equals(u.uid)) reviews++;
+        String books = String.valueOf(lib.userBookLists.getOrDefault(u.uid, List.of()).size());
+        return obj("uid", u.uid, "username", u.username, "nickname", u.nickname, "image", lib.avatar(u),
+                "personalizedsignature", u.signature, "level", u.level, "experience", u.experience,
+                "contributions", u.contributions, "reviewcount", String.valueOf(reviews), "utype", u.utype,
+                "attentioncount", String.valueOf(attention), "fanscount", String.valueOf(fans),
+                "bookscount", books, "booklistcount", books,
+                "isattention", viewer != null && lib.follows(viewer, u.uid) ? "1" : "0");
+    }
+
+    private Map<String, Object> attention(JsonObject req, String action) {
+        String uid = s(req, "uid"), ouid = s(req, "ouid");
+        if (lib.user(uid) == null) return error("请先登录");
+        if (lib.user(ouid) == null || uid.equals(ouid)) return error("用户不存在");
+        boolean following = lib.follows(uid, ouid);
+        if ("addattention".equals(action)) {
+            if (following) return error("已经关注过了");
+            lib.follows.add(new ArrayList<>(Arrays.asList(uid, ouid)));
+        } else if ("delattention".equals(action)) {
+            if (!following) return error("还没有关注");
+            lib.follows.removeIf(f -> f.get(0).equals(uid) && f.get(1).equals(ouid));
+        }
+        return ok("isattention", lib.follows(uid, ouid) ? "1" : "0");
+    }
+
+    /** Whom ouid (or uid when ouid is absent) follows, or who follows them; isattention is as uid sees it. */
+    private Map<String, Object> userList(JsonObject req, boolean following) {
+        String uid = s(req, "uid");
+        String target = s(req, "ouid").isEmpty() ? uid : s(req, "ouid");
+        if (lib.user(target) == null) return error("用户不存在");
+        List<Object> list = new ArrayList<>();
+        for (List<String> f : lib.follows) {
+            String other = following ? (f.get(0).equals(target) ? f.get(1) : null) : (f.get(1).equals(target) ? f.get(0) : null);
+            User u = other == null ? null : lib.user(other);
+            if (u == null) continue;
+            list.add(obj("uid", u.uid, "nickname", u.nickname, "image", lib.avatar(u),
+                    "personalizedsignature", u.signature, "isattention", lib.follows(uid, u.uid) ? "1" : "0"));
+        }
+        String page = s(req, "page");
+        return ok("userlist", lib.page(list, page), "nextpage", lib.nextPage(list, page));
+    }
+
+    private Map<String, Object> bookList(JsonObject req) {
+        if (lib.user(s(req, "uid")) == null) return error("用户不存在");
+        List<Map<String, Object>> list = lib.userBookLists.getOrDefault(s(req, "uid"), new ArrayList<>());
+        String page = s(req, "page");
+        return ok("uid", s(req, "uid"), "booklist", lib.page(list, page), "nextpage", lib.nextPage(list, page));
+    }
+
+    /** bookinfo entries name their book by "id" (as the app adds them) or "bookid" (as it reads them back). */
+    private Map<String, Object> editBookList(JsonObject req, boolean add) {
+        if (lib.user(s(req, "uid")) == null) return error("请先登录");
+        List<Map<String, Object>> list = lib.userBookLists.computeIfAbsent(s(req, "uid"), k -> new ArrayList<>());
+        for (JsonElement e : array(req, "bookinfo")) {
+            JsonObject item = e.getAsJsonObject();
+            String bookid = s(item, "id").isEmpty() ? s(item, "bookid") : s(item, "id");
+            list.removeIf(m -> bookid.equals(m.get("bookid")));
+            if (add) list.add(obj("bookid", bookid, "title", s(item, "title"), "author", s(item, "author"),
+                    "image", s(item, "image"), "type", s(item, "type")));
+        }
+        return ok();
+    }
+
+    /**
+     * The account's shelf: getbookshelflist reads it, synchronizebookshelflist merges the given
+     * bookshelf entries into it (same bookid replaced), updatebookshelflist adds ("add") and removes
+     * ("del") the app's server books by id. Each answers the shelf.
+     */
+    private Map<String, Object> shelf(JsonObject req, String action) {
+        if (lib.user(s(req, "uid")) == null) return error("请先登录");
+        List<Map<String, Object>> shelf = lib.shelves.computeIfAbsent(s(req, "uid"), k -> new ArrayList<>());
+        if ("synchronizebookshelflist".equals(action)) {
+            for (JsonElement e : array(req, "bookshelf")) {
+                JsonObject item = e.getAsJsonObject();
+                shelf.removeIf(m -> s(item, "bookid").equals(m.get("bookid")));
+                Map<String, Object> entry = obj();
+                for (String key : item.keySet()) entry.put(key, s(item, key));
+                shelf.add(entry);
+            }
+        } else if ("updatebookshelflist".equals(action)) {
+            for (JsonElement e : array(req, "del")) shelf.removeIf(m -> e.getAsString().equals(m.get("bookid")));
+            for (JsonElement e : array(req, "add")) {
+                Book b = ownBook(e.getAsString());
+                if (b == null || shelf.stream().anyMatch(m -> b.bookid.equals(m.get("bookid")))) continue;
+                shelf.add(obj("id", b.bookid, "bookid", b.bookid, "title", b.title, "author", b.author,
+                        "image", Library.cover(b), "type", "2", "chapterid", "1", "chaptertitle", b.chapters.get(0).title,
+                        "bookurl", "", "manualclassify", ""));
+            }
+        }
+        return ok("bookshelf", shelf);
+    }
+
+    // ---- helpers
+
+    private Book ownBook(String bookid) {
+        Book b = lib.book(bookid);
+        return b != null && b.sources.contains("kuaiting") ? b : null;
+    }
+
+    private List<Object> storeBooks(List<Book> books) {
+        List<Object> out = new ArrayList<>();
+        for (Book b : books) out.add(lib.storeBook(b, "kuaiting"));
+        return out;
+    }
+
+    private List<Object> posts(List<Post> posts) {
+        List<Object> out = new ArrayList<>();
+        for (Post p : posts) out.add(lib.post(p));
+        return out;
+    }
+
+    static String s(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? "" : e.getAsString();
+    }
+
+    private static JsonArray array(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    private static Map<String, Object> ok(Object... keyValues) {
+        Map<String, Object> m = obj("ret", "0", "msg", "");
+        m.putAll(obj(keyValues));
+        return m;
+    }
+
+    static Map<String, Object> error(String msg) {
+        return obj("ret", "-1", "msg", msg);
+    }
+}
