@@ -212,9 +212,10 @@ final class Library {
     }
 
     Map<String, Object> post(Post p) {
-        return obj("disscussid", p.bookid == null ? p.id : null, "id", p.id, "bookid", p.bookid,
+        boolean thread = p.bookid == null && p.title != null;
+        return obj("disscussid", thread ? p.id : null, "id", p.id, "bookid", p.bookid,
                 "title", p.title == null ? "" : p.title, "text", p.text, "createdtime", String.valueOf(p.time),
-                "replycount", p.bookid == null ? String.valueOf(p.replies.size()) : null, "author", author(p.uid));
+                "replycount", thread ? String.valueOf(p.replies.size()) : null, "author", author(p.uid));
     }
 
     /** The page ("1", "2", ...) of a list, with the next page's number, empty on the last page. */
