@@ -23,6 +23,7 @@ import com.drabelix.reader.internal.json.request.ClientUpdateRequest;
 import com.drabelix.reader.internal.json.response.ClientUpdateResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 import com.drabelix.reader.internal.util.LinkTextBuilder;
+import com.lanlemex.task.APAsyncTask.OnAsyncTaskListener;
 
 /**
  * About screen. It shows the version, a clickable list of service groups and the site link, and
@@ -165,5 +166,118 @@ public class AboutActivity extends BaseActivity implements APActionBar.OnActionB
         Intent intent = new Intent(activity.context, UpgradeAPKService.class);
         intent.putExtra("url", url);
         activity.startService(intent);
+    }
+
+    /**
+     * Opens the site named by the link text in the in-app browser.
+     */
+    static class AboutHostClickListener implements View.OnClickListener {
+        private final AboutActivity activity;
+
+        AboutHostClickListener(AboutActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(activity, WebActivity.class);
+            intent.putExtra("url", activity.hostText.getText().toString());
+            activity.startActivity(intent);
+        }
+    }
+
+    static class AboutCheckVersionClickListener implements View.OnClickListener {
+        private final AboutActivity activity;
+
+        AboutCheckVersionClickListener(AboutActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            checkNewVersion(activity);
+        }
+    }
+
+    static class AboutQqGroupClickListener implements View.OnClickListener {
+        private final AboutActivity activity;
+        private final String group;
+
+        AboutQqGroupClickListener(AboutActivity activity, String group) {
+            this.activity = activity;
+            this.group = group;
+        }
+
+        @Override
+        public void onClick(View v) {
+            showCopyDialog(activity, group);
+        }
+    }
+
+    static class AboutUpdateCheckListener implements OnAsyncTaskListener {
+        private final AboutActivity activity;
+
+        AboutUpdateCheckListener(AboutActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAsyncTaskFinish(String name, Object result) {
+            if (!activity.isFinishing()) {
+                onUpdateChecked(activity, (ClientUpdateResponse) result);
+            }
+        }
+    }
+
+    static class AboutUpdateNowListener extends APPromptDialog.OnDialogClickListener {
+        private final AboutActivity activity;
+        private final String url;
+
+        AboutUpdateNowListener(AboutActivity activity, String url) {
+            this.activity = activity;
+            this.url = url;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            startUpgradeService(activity, url);
+        }
+    }
+
+    static class AboutUpdateLaterListener extends APPromptDialog.OnDialogClickListener {
+        AboutUpdateLaterListener(AboutActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    static class AboutCopyConfirmListener extends APPromptDialog.OnDialogClickListener {
+        private final AboutActivity activity;
+        private final String text;
+
+        AboutCopyConfirmListener(AboutActivity activity, String text) {
+            this.activity = activity;
+            this.text = text;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            copyToClipboard(activity, text);
+        }
+    }
+
+    static class AboutCopyCancelListener extends APPromptDialog.OnDialogClickListener {
+        AboutCopyCancelListener(AboutActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
     }
 }

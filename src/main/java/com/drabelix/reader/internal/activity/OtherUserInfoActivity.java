@@ -21,7 +21,10 @@ import com.drabelix.reader.internal.json.request.KtUserInfoRequest;
 import com.drabelix.reader.internal.json.response.JsonResponse;
 import com.drabelix.reader.internal.json.response.KtUserInfoResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
+import com.lanlemex.task.APAsyncTask;
+import com.baidu.mobads.AdViewListener;
 
 /**
  * Profile page for the user whose id comes in the "ouid" extra. It shows counts, a follow toggle
@@ -181,7 +184,7 @@ APActionBar.OnActionBarListener, ContentWidget.OnContentListener {
 				// default portrait shows until the image arrives or if it fails.
 				activity.portraitImage.setImageDrawable(activity.context.getResources()
 						.getDrawable(ResourceUtil.getDrawableId(activity.context, "icon_man")));
-				Picasso.with(activity.context).load(response.getImage()).noPlaceholder().skipFileCache().into(activity.portraitImage);
+				Picasso.with(activity.context).load(response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(activity.portraitImage);
 				activity.usernameText.setText(response.getNickname());
 				if (!TextUtils.isEmpty(response.getPersonalizedsignature())) {
 					activity.signText.setText(response.getPersonalizedsignature());
@@ -293,6 +296,63 @@ APActionBar.OnActionBarListener, ContentWidget.OnContentListener {
 			Intent intent = new Intent(context, UserBookListActivity.class);
 			intent.putExtra("uid", otherUserId);
 			startActivity(intent);
+		}
+	}
+
+	static class UserInfoLoadCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final OtherUserInfoActivity activity;
+
+		UserInfoLoadCallback(OtherUserInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onUserInfoLoaded(activity, (KtUserInfoResponse) result);
+			}
+		}
+	}
+
+	static class AddAttentionCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final OtherUserInfoActivity activity;
+
+		AddAttentionCallback(OtherUserInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onAttentionChanged(activity, (JsonResponse) result);
+			}
+		}
+	}
+
+	static class DelAttentionCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final OtherUserInfoActivity activity;
+
+		DelAttentionCallback(OtherUserInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onAttentionChanged(activity, (JsonResponse) result);
+			}
+		}
+	}
+
+	/**
+	 * The banner needs nothing done when no ad comes; the container simply stays empty.
+	 */
+	static class UserAdViewListener implements AdViewListener {
+		UserAdViewListener(OtherUserInfoActivity activity) {
+		}
+
+		@Override
+		public void onAdFailed(String reason) {
 		}
 	}
 }

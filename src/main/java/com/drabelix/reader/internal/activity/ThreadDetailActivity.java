@@ -35,6 +35,7 @@ import com.drabelix.reader.internal.json.request.DiscussContentRequest;
 import com.drabelix.reader.internal.json.response.DiscussComentsListResponse;
 import com.drabelix.reader.internal.json.response.DiscussContentResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -42,6 +43,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import android.text.style.ClickableSpan;
 
 /**
  * 主题详情。
@@ -283,13 +285,13 @@ public class ThreadDetailActivity extends BaseActivity implements OnClickListene
                             detailResponse = response;
                             DiscussionInfo discuss = response.getDiscusscontent();
 
-                            String portraitUrl = "";
+                            String portraitUrl = null;
                             if (null != discuss.getAuthor()) {
                                 if (null != discuss.getAuthor().getImage()) {
                                     portraitUrl = discuss.getAuthor().getImage();
                                 }
                             }
-                            Picasso.with(this).load(portraitUrl).noPlaceholder().skipFileCache().into(portraitImage);
+                            Picasso.with(this).load(portraitUrl).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitImage);
 
                             String authorName = "";
                             if (null != discuss.getAuthor()) {
@@ -424,5 +426,26 @@ public class ThreadDetailActivity extends BaseActivity implements OnClickListene
 
     @Override
     public void onItemClick(ListLayout listView, int position, View col) {
+    }
+
+    /**
+     * A 《title》 in the thread body; a tap searches for that book.
+     */
+    static class BookTitleSpan extends ClickableSpan {
+        private final ThreadDetailActivity activity;
+        private final String title;
+
+        BookTitleSpan(ThreadDetailActivity activity, String title) {
+            this.activity = activity;
+            this.title = title;
+        }
+
+        @Override
+        public void onClick(View widget) {
+            Intent intent = new Intent(activity, BookSearchResultActivity.class);
+            intent.putExtra("key_search", title.substring(1, title.length() - 1));
+            intent.putExtra("search_type", "0");
+            activity.startActivity(intent);
+        }
     }
 }

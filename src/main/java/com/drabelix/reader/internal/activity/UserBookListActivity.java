@@ -332,4 +332,48 @@ public class UserBookListActivity extends BaseActivity implements AdapterView.On
 		}
 	}
 
+	static class BookListLoadCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final UserBookListActivity activity;
+
+		BookListLoadCallback(UserBookListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onBookListRefreshed(activity, (GetBookListResponse) result);
+			}
+		}
+	}
+
+	static class BookListMoreCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final UserBookListActivity activity;
+
+		BookListMoreCallback(UserBookListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onBookListMoreLoaded(activity, (GetBookListResponse) result);
+			}
+		}
+	}
+
+	static class DelBookListCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final UserBookListActivity activity;
+
+		DelBookListCallback(UserBookListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onBookListDeleted(activity, (JsonResponse) result);
+			}
+		}
+	}
 }

@@ -311,4 +311,97 @@ public class UserFollowListActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
+	static class AttentionListLoadCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final UserFollowListActivity activity;
+
+		AttentionListLoadCallback(UserFollowListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onUserListRefreshed(activity, (UserListResponse) result);
+			}
+		}
+	}
+
+	static class FansListLoadCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final UserFollowListActivity activity;
+
+		FansListLoadCallback(UserFollowListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onUserListRefreshed(activity, (UserListResponse) result);
+			}
+		}
+	}
+
+	static class AttentionListMoreCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final UserFollowListActivity activity;
+
+		AttentionListMoreCallback(UserFollowListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onUserListMoreLoaded(activity, (UserListResponse) result);
+			}
+		}
+	}
+
+	static class FansListMoreCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final UserFollowListActivity activity;
+
+		FansListMoreCallback(UserFollowListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onUserListMoreLoaded(activity, (UserListResponse) result);
+			}
+		}
+	}
+
+	static class AddAttentionCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final UserFollowListActivity activity;
+		private final UserListResponse.UserInfo info;
+
+		AddAttentionCallback(UserFollowListActivity activity, UserListResponse.UserInfo info) {
+			this.activity = activity;
+			this.info = info;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onAttentionChanged(activity, info, (JsonResponse) result);
+			}
+		}
+	}
+
+	static class DelAttentionCallback implements APAsyncTask.OnAsyncTaskListener {
+		private final UserFollowListActivity activity;
+		private final UserListResponse.UserInfo info;
+
+		DelAttentionCallback(UserFollowListActivity activity, UserListResponse.UserInfo info) {
+			this.activity = activity;
+			this.info = info;
+		}
+
+		@Override
+		public void onAsyncTaskFinish(String name, Object result) {
+			if (!activity.isFinishing()) {
+				onAttentionChanged(activity, info, (JsonResponse) result);
+			}
+		}
+	}
 }

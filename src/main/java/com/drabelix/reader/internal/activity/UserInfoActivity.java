@@ -21,10 +21,12 @@ import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.internal.json.request.KtUserInfoRequest;
 import com.drabelix.reader.internal.json.response.KtUserInfoResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lanlemex.widget.APPromptDialog;
 
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener,
 		OnActionBarListener, OnItemClickListener {
@@ -68,7 +70,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		Picasso.with(context)
 		.load(userInfo.getImage())
 		.noPlaceholder()
-		.skipFileCache()
+		.networkPolicy(NetworkPolicy.NO_CACHE)
 		.into(portraitImage);
 		usernameView.setText(userInfo.getNickname());
 		if(!TextUtils.isEmpty(userInfo.getPersonalizedsignature()))
@@ -199,5 +201,29 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		KtUserInfoRequest request = new KtUserInfoRequest(context);
 		request.setUid(userInfo.getUid());
 		SimpleJsonTask.from(context, null, UserInfoActivity.this).configAndExecute(request, KtUserInfoResponse.class);
+	}
+
+	static class ConfirmLogoutListener extends APPromptDialog.OnDialogClickListener {
+		private final UserInfoActivity activity;
+
+		ConfirmLogoutListener(UserInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+			logout(activity);
+		}
+	}
+
+	static class CancelLogoutListener extends APPromptDialog.OnDialogClickListener {
+		CancelLogoutListener(UserInfoActivity activity) {
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
 	}
 }

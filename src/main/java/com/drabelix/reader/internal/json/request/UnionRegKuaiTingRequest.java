@@ -1,0 +1,31 @@
+package com.drabelix.reader.internal.json.request;
+
+import android.content.Context;
+
+import com.google.gson.annotations.Expose;
+
+public class UnionRegKuaiTingRequest extends SimpleRequest {
+
+    @Expose
+    private String username;
+    @Expose
+    private String password;
+    @Expose
+    private String nickname;
+
+    public UnionRegKuaiTingRequest(Context context) {
+        super(context);
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+}
