@@ -281,15 +281,20 @@ final class AppActions {
         return signedIn(u);
     }
 
-    /** Sign-in through another site: openid (or username), nickname, image, utype; the account is made on first use. */
+    /**
+     * Sign-in through another site: openid (or username), nickname, image, utype; the account is made on first use.
+     * With a password it is the app's sign-up: the name must be new, and the password is kept.
+     */
     private Map<String, Object> unionSignIn(JsonObject req) {
         String openid = s(req, "openid").isEmpty() ? s(req, "username") : s(req, "openid");
         if (openid.isEmpty()) return error("缺少用户标识");
         User u = lib.userByName(openid);
+        if (u != null && !s(req, "password").isEmpty()) return error("用户名已存在");
         if (u == null) {
             u = newUser(openid, s(req, "nickname").isEmpty() ? openid : s(req, "nickname"));
             u.utype = s(req, "utype");
             if (!s(req, "image").isEmpty()) u.image = s(req, "image");
+            if (!s(req, "password").isEmpty()) u.password = s(req, "password");
         }
         return signedIn(u);
     }

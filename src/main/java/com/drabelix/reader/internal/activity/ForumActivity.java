@@ -1,10 +1,13 @@
 package com.drabelix.reader.internal.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.lanlemex.util.ResourceUtil;
+import com.lanlemex.widget.APFragment;
 import com.drabelix.reader.internal.fragment.ForumFragment;
 
 /**
@@ -34,5 +37,16 @@ public class ForumActivity extends BaseActivity {
 		// not stack a second one.
 		ft.replace(ResourceUtil.getId(context, "container"), forumFragment);
 		ft.commit();
+	}
+
+	/**
+	 * The fragment starts its screens through this activity, so their results are handed on.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Fragment fragment = getSupportFragmentManager().findFragmentById(ResourceUtil.getId(context, "container"));
+		if (fragment instanceof APFragment) {
+			((APFragment) fragment).handleActivityResult(requestCode, resultCode, data);
+		}
 	}
 }
