@@ -77,7 +77,11 @@ public class BookSearchUtil {
 		}
 	}
 
+	/** The text URL-encoded as UTF-8, "" for null. */
 	public static String encode(String text) {
+		if (text == null) {
+			return "";
+		}
 		try {
 			return URLEncoder.encode(text, "UTF-8");
 		} catch (Exception e) {

@@ -1,0 +1,127 @@
+package com.drabelix.reader.internal.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Toast;
+
+import com.google.gson.reflect.TypeToken;
+import com.lanlemex.util.APUtil;
+import com.lanlemex.util.ResourceUtil;
+import com.lanlemex.widget.APFragment;
+import com.lanlemex.widget.ContentWidget;
+import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.activity.BookCategoryActivity;
+import com.drabelix.reader.internal.json.entity.BaiDuBookCateItem;
+import com.drabelix.reader.internal.json.entity.BaiDuBookResult;
+import com.drabelix.reader.internal.util.BookSearchUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The baidu categories (channel_category), by name. A pick opens BookCategoryActivity with the
+ * category's id and name.
+ */
+public class CategoryFragment extends APFragment implements ContentWidget.OnContentListener,
+		AdapterView.OnItemClickListener {
+	ContentWidget contentWidget;
+	List<BaiDuBookCateItem> categories = new ArrayList<BaiDuBookCateItem>();
+	ArrayAdapter<String> adapter;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "fragment_store_list"), container, false);
+		contentWidget = (ContentWidget) view.findViewById(ResourceUtil.getId(getActivity(), "content_widget"));
+		PTRListView listView = (PTRListView) view.findViewById(ResourceUtil.getId(getActivity(), "list_view"));
+		adapter = new ArrayAdapter<String>(getActivity(), ResourceUtil.getLayoutId(getActivity(), "item_category"),
+				ResourceUtil.getId(getActivity(), "text_title"), new ArrayList<String>());
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+		contentWidget.setOnContentListener(this);
+		return view;
+	}
+
+	@Override
+	public void onResume(boolean firstResume) {
+		if (firstResume) {
+			onContentReload();
+		}
+	}
+
+	@Override
+	public void onContentReload() {
+		if (APUtil.isNetConnected(getActivity())) {
+			contentWidget.showLoading();
+			new Thread(new CategoryLoader(this, getUrl())).start();
+		} else {
+			contentWidget.showEmpty();
+			APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(), "net_error")), Toast.LENGTH_SHORT);
+		}
+	}
+
+	String getUrl() {
+		return "http://dushu.baidu.example/channel?type=cates";
+	}
+
+	Intent getCategoryIntent(BaiDuBookCateItem category) {
+		Intent intent = new Intent(getActivity(), BookCategoryActivity.class);
+		intent.putExtra("id", category.getCateid());
+		intent.putExtra("title", category.getCatename());
+		return intent;
+	}
+
+	static void onCategoriesLoaded(CategoryFragment fragment, BaiDuBookResult result) {
+		List<BaiDuBookCateItem> list = result != null ? result.getCates() : null;
+		if (list == null || list.isEmpty()) {
+			fragment.contentWidget.showEmpty();
+			if (result == null) {
+				APUtil.toast(fragment.getActivity(), fragment.getString(ResourceUtil.getStringId(fragment.getActivity(), "net_error")), Toast.LENGTH_SHORT);
+			}
+			return;
+		}
+		fragment.categories.clear();
+		fragment.categories.addAll(list);
+		fragment.adapter.clear();
+		for (BaiDuBookCateItem category : list) {
+			fragment.adapter.add(category.getCatename());
+		}
+		fragment.contentWidget.showContent();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivity(getCategoryIntent(categories.get(position)));
+	}
+
+	/** Fetches the categories and hands them (null on failure) to onCategoriesLoaded on the main thread. */
+	static class CategoryLoader implements Runnable {
+		final CategoryFragment fragment;
+		final String url;
+
+		CategoryLoader(CategoryFragment fragment, String url) {
+			this.fragment = fragment;
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			final BaiDuBookResult result = BookSearchUtil.fetch(url, TypeToken.get(BaiDuBookResult.class));
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (fragment.isAdded()) {
+						onCategoriesLoaded(fragment, result);
+					}
+				}
+			});
+		}
+	}
+}
