@@ -26,7 +26,7 @@ import java.util.List;
  * APActionBar: 动作条。
  */
 public class APActionBar extends FrameLayout implements View.OnClickListener,
-		AdapterView.OnItemClickListener, ListLayout$OnItemClickListener {
+		AdapterView.OnItemClickListener, ListLayout.OnItemClickListener {
 	protected ImageView imageUp;
 	protected ListLayout layoutActions;
 	protected FrameLayout layoutTitle;
@@ -49,7 +49,7 @@ public class APActionBar extends FrameLayout implements View.OnClickListener,
 	/**
 	 * May be null; bar clicks are then ignored, though the "more" popup still opens and closes.
 	 */
-	private APActionBar$OnActionBarListener listener;
+	private OnActionBarListener listener;
 
 	public APActionBar(Context context) {
 		super(context);
@@ -245,11 +245,20 @@ public class APActionBar extends FrameLayout implements View.OnClickListener,
 		}
 	}
 
-	public void setOnActionBarListener(APActionBar$OnActionBarListener onActionBarListener) {
+	public void setOnActionBarListener(OnActionBarListener onActionBarListener) {
 		listener = onActionBarListener;
 	}
 
 	public void setTitle(String title) {
 		textTitle.setText(title);
+	}
+
+	/**
+	 * Taps on the bar: an action item (direct or from the "more" popup) or the up area.
+	 */
+	public interface OnActionBarListener {
+		void onAction(APActionBar actionBar, int itemId, View itemView);
+
+		void onActionUp(APActionBar actionBar);
 	}
 }

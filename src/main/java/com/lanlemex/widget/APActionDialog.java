@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.lanlemex.util.ResourceUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,5 +48,43 @@ public class APActionDialog extends APDialog {
 	
 	public void setTitle(String title) {
 		titleTextView.setText(title);
+	}
+
+	/**
+	 * Collects the title, listener and actions (in the order added), then build() makes the
+	 * dialog.
+	 */
+	public static class Builder {
+		private Context context;
+		private String title;
+		private APActionDialog$OnActionDialogListener listener;
+		private List<APActionDialog$Action> actionList = new ArrayList<APActionDialog$Action>();
+
+		public Builder(Context context) {
+			this.context = context;
+		}
+
+		public Builder setTitle(String title) {
+			this.title = title;
+			return this;
+		}
+
+		public Builder setOnActionDialogListener(APActionDialog$OnActionDialogListener listener) {
+			this.listener = listener;
+			return this;
+		}
+
+		public Builder addAction(int id, String text) {
+			actionList.add(new APActionDialog$Action(id, text));
+			return this;
+		}
+
+		public APActionDialog build() {
+			APActionDialog dialog = new APActionDialog(context);
+			dialog.setTitle(title);
+			dialog.setActions(actionList);
+			dialog.setOnActionListener(listener);
+			return dialog;
+		}
 	}
 }

@@ -3,7 +3,7 @@ package com.lanlemex.widget;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import com.lanlemex.task.APAsyncTask$OnAsyncTaskListener;
+import com.lanlemex.task.APAsyncTask;
 import com.lanlemex.util.APMobStat;
 import com.lanlemex.util.LogUtil;
 
@@ -12,7 +12,7 @@ import com.lanlemex.util.LogUtil;
  * one progress dialog.
  */
 public class APActivity extends FragmentActivity implements
-		APAsyncTask$OnAsyncTaskListener {
+		APAsyncTask.OnAsyncTaskListener {
 	private boolean hasResumed;
 	private APProgressDialog progressDialog;
 	

@@ -58,4 +58,53 @@ public class APDialog extends Dialog {
 		this.width = width;
 		this.height = height;
 	}
+
+	/**
+	 * Collects the layout and window settings, then create() builds the dialog with them.
+	 */
+	public static class Builder {
+		private Context context;
+		private int layoutId;
+		private int gravity = Gravity.CENTER;
+		private int width = -2;
+		private int height = -2;
+		private float dimAmount = -1;
+
+		private Builder(Context context) {
+			this.context = context;
+		}
+
+		public static Builder from(Context context) {
+			return new Builder(context);
+		}
+
+		public Builder setContentView(int layoutId) {
+			this.layoutId = layoutId;
+			return this;
+		}
+
+		public Builder setGravity(int gravity) {
+			this.gravity = gravity;
+			return this;
+		}
+
+		public Builder setLayoutParams(int width, int height) {
+			this.width = width;
+			this.height = height;
+			return this;
+		}
+
+		public Builder setDimAmount(float dimAmount) {
+			this.dimAmount = dimAmount;
+			return this;
+		}
+
+		public APDialog create() {
+			APDialog dialog = new APDialog(context, layoutId);
+			dialog.setGravity(gravity);
+			dialog.setLayoutParams(width, height);
+			dialog.setDimAmount(dimAmount);
+			return dialog;
+		}
+	}
 }

@@ -9,13 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lanlemex.task.APAsyncTask$OnAsyncTaskListener;
+import com.lanlemex.task.APAsyncTask;
 import com.lanlemex.util.LogUtil;
 
 /**
  * Mirrors APActivity with a first-resume flag, guarded task callbacks and a progress dialog.
  */
-public class APFragment extends Fragment implements APAsyncTask$OnAsyncTaskListener {
+public class APFragment extends Fragment implements APAsyncTask.OnAsyncTaskListener {
 	private boolean hasResumed;
 	private APProgressDialog progressDialog;
 	

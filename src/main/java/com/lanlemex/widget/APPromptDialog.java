@@ -109,12 +109,23 @@ public class APPromptDialog extends APDialog {
             return this;
         }
 
+        /**
+         * For a plain click listener, which then has to dismiss the dialog by itself.
+         */
+        public Builder setLeftButton(String text, View.OnClickListener onClickListener) {
+            return setLeftButton(text, new PlainClickListener(onClickListener));
+        }
+
         public Builder setMiddleButton(String text, OnDialogClickListener onClickListener) {
             // Nothing in the builder switches back to the left/right style after this call.
             isBtnMiddleStyle = true;
             bBtnMiddleText = text;
             bBtnMiddleOnClickListener = onClickListener;
             return this;
+        }
+
+        public Builder setRightButton(String text, View.OnClickListener onClickListener) {
+            return setRightButton(text, new PlainClickListener(onClickListener));
         }
 
         public Builder setMsg (String msg) {
@@ -128,6 +139,27 @@ public class APPromptDialog extends APDialog {
             return this;
         }
 
+    }
+
+    /**
+     * A button listener; create() sets dialog before the button can be clicked, so onClick may
+     * dismiss it.
+     */
+    public static abstract class OnDialogClickListener implements View.OnClickListener {
+        public APPromptDialog dialog;
+    }
+
+    static class PlainClickListener extends OnDialogClickListener {
+        private final View.OnClickListener listener;
+
+        PlainClickListener(View.OnClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onClick(View v) {
+            listener.onClick(v);
+        }
     }
 
 }

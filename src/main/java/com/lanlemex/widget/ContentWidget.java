@@ -111,4 +111,11 @@ public class ContentWidget extends FrameLayout implements View.OnClickListener {
         }
     }
 
+    /**
+     * Called when the user taps the empty view to reload; loading is already showing then.
+     */
+    public interface OnContentListener {
+        void onContentReload();
+    }
+
 }

@@ -199,4 +199,10 @@ public class ListLayout extends LinearLayout implements View.OnClickListener, Vi
 
     }
 
+    public interface OnItemClickListener {
+
+        public void onItemClick(ListLayout parent, int index, View view);
+
+    }
+
 }

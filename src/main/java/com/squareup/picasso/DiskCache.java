@@ -4,6 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.lanlemex.util.APUtil;
+import com.lanlemex.util.BitmapUtil;
+import com.lanlemex.util.FileUtil;
+import com.lanlemex.util.IOUtil;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -32,13 +37,13 @@ public class DiskCache extends RequestHandler implements Cache {
     public DiskCache(Context context) {
         this.context = context;
 
-        String dir = Utils.getExternalPackageDir(context);
-        imagePath = Utils.concatPath(dir, IMAGE_PATH);
+        String dir = FileUtil.getExternalPackageDir(context);
+        imagePath = APUtil.concatPath(dir, IMAGE_PATH);
     }
 
     @Override
     public Bitmap get(String key) {
-        File file = new File(imagePath, Utils.md5(key));
+        File file = new File(imagePath, APUtil.md5(key));
 
         if (file.exists() && file.isFile()) {
             return BitmapUtil.decodeImage(file.getPath());
@@ -55,7 +60,7 @@ public class DiskCache extends RequestHandler implements Cache {
     }
 
     @Override
-    public Result load(Request request) {
+    public Result load(Request request, int networkPolicy) {
         return null;
     }
 
@@ -66,13 +71,13 @@ public class DiskCache extends RequestHandler implements Cache {
         Result result = null;
 
         try {
-            File file = new File(imagePath, Utils.md5(key));
+            File file = new File(imagePath, APUtil.md5(key));
 
             if (file.exists() && file.isFile()) {
                 Bitmap bm = decodeContentStream(file.getPath(), request);
                 // The EXIF orientation is passed along so the decoded bitmap can be rotated to
                 // match the file.
-                result = new Result(bm, Picasso.LoadedFrom.DISK, BitmapUtil.getExifOrientation(file.getPath()));
+                result = new Result(bm, null, Picasso.LoadedFrom.DISK, BitmapUtil.getExifOrientation(file.getPath()));
             }
         } catch (Exception e) {
             // do nothing
@@ -81,9 +86,16 @@ public class DiskCache extends RequestHandler implements Cache {
         return result;
     }
 
+    /**
+     * Files are named by the key's digest, so only the entry stored under exactly this key goes.
+     */
     @Override
+    public void clearKeyUri(String keyPrefix) {
+        remove(keyPrefix);
+    }
+
     public void remove(String key) {
-        File file = new File(imagePath, Utils.md5(key));
+        File file = new File(imagePath, APUtil.md5(key));
 
         if (file.exists() && file.isFile()) {
             file.delete();
@@ -98,7 +110,7 @@ public class DiskCache extends RequestHandler implements Cache {
     public void set(String key, Bitmap bitmap) {
         // The image is written under a temporary name and only then renamed, so the final key file
         // is never seen half-written.
-        File file = new File(imagePath, createTempName() + "_" + Utils.md5(key));
+        File file = new File(imagePath, createTempName() + "_" + APUtil.md5(key));
 
         BufferedOutputStream bos = null;
         try {
@@ -114,10 +126,10 @@ public class DiskCache extends RequestHandler implements Cache {
         } catch (IOException e) {
             // do nothing
         } finally {
-            Utils.closeQuietly(bos);
+            IOUtil.closeQuietly(bos);
         }
 
-        File cacheFile = new File(imagePath, Utils.md5(key));
+        File cacheFile = new File(imagePath, APUtil.md5(key));
         // An existing entry for the key is kept rather than replaced.
         if (!cacheFile.exists()) {
             file.renameTo(cacheFile);
