@@ -1,0 +1,59 @@
+package com.lanlemex.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class APAsyncTaskTest {
+
+	@Test
+	public void resultOrNullOnFailureReachesTheListenerOnTheMainThread() throws Exception {
+		final Thread mainThread = Thread.currentThread();
+		final Map<String, Object> results = new HashMap<String, Object>();
+		final Map<String, Thread> workers = new HashMap<String, Thread>();
+		APAsyncTask.OnAsyncTaskListener listener = new APAsyncTask.OnAsyncTaskListener() {
+			@Override
+			public void onAsyncTaskFinish(String name, Object result) {
+				assertSame(mainThread, Thread.currentThread());
+				results.put(name, result);
+			}
+		};
+		new APAsyncTask("detail", listener) {
+			@Override
+			protected Object doInBackground() {
+				workers.put("detail", Thread.currentThread());
+				return "book 42";
+			}
+		}.execute();
+		new APAsyncTask(null, listener) {
+			@Override
+			protected Object doInBackground() throws Exception {
+				throw new IllegalStateException("not JSON");
+			}
+		}.execute();
+
+		for (int i = 0; i < 500 && results.size() < 2; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, results.size());
+		assertEquals("book 42", results.get("detail"));
+		assertNull(results.get(null));
+		assertNotSame(mainThread, workers.get("detail"));
+	}
+}
