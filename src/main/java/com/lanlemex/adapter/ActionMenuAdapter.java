@@ -53,7 +53,7 @@ public class ActionMenuAdapter extends BaseAdapter {
 		if (null == item) {
 			icon.setVisibility(View.GONE);
 			text.setText(context.getString(ResourceUtil.getStringId(context, "ap_action_more")));
-		} else if (item.showAsIcon && item.iconResId != -1) {
+		} else if (item.asIcon && item.iconResId != -1) {
 			icon.setImageResource(item.iconResId);
 			text.setVisibility(View.GONE);
 		} else {

@@ -11,7 +11,7 @@ public class APMenuItem {
 	public int iconResId;
 	public String name;
 	public boolean showAtMore;
-	public boolean showAsIcon;
+	public boolean asIcon;
 
 	public APMenuItem(int id, int iconResId, String name) {
 		this.id = id;
@@ -20,12 +20,12 @@ public class APMenuItem {
 	}
 
 	public APMenuItem showAsIcon() {
-		showAsIcon = true;
+		asIcon = true;
 		return this;
 	}
 
 	public APMenuItem showAsText() {
-		showAsIcon = false;
+		asIcon = false;
 		return this;
 	}
 }
