@@ -60,15 +60,17 @@ public class CategoryFragment extends APFragment implements ContentWidget.OnCont
 	public void onContentReload() {
 		if (APUtil.isNetConnected(getActivity())) {
 			contentWidget.showLoading();
-			new Thread(new CategoryLoader(this, getUrl())).start();
+			new Thread(new CategoryLoader(this)).start();
 		} else {
 			contentWidget.showEmpty();
 			APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(), "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
-	String getUrl() {
-		return "http://dushu.baidu.example/channel?type=cates";
+	/** The categories of the source (blocks; null on failure). */
+	List<BaiDuBookCateItem> fetchCategories() {
+		BaiDuBookResult result = BookSearchUtil.fetch("http://dushu.baidu.example/channel", TypeToken.get(BaiDuBookResult.class));
+		return result != null ? result.getCates() : null;
 	}
 
 	Intent getCategoryIntent(BaiDuBookCateItem category) {
@@ -78,11 +80,10 @@ public class CategoryFragment extends APFragment implements ContentWidget.OnCont
 		return intent;
 	}
 
-	static void onCategoriesLoaded(CategoryFragment fragment, BaiDuBookResult result) {
-		List<BaiDuBookCateItem> list = result != null ? result.getCates() : null;
+	static void onCategoriesLoaded(CategoryFragment fragment, List<BaiDuBookCateItem> list) {
 		if (list == null || list.isEmpty()) {
 			fragment.contentWidget.showEmpty();
-			if (result == null) {
+			if (list == null) {
 				APUtil.toast(fragment.getActivity(), fragment.getString(ResourceUtil.getStringId(fragment.getActivity(), "net_error")), Toast.LENGTH_SHORT);
 			}
 			return;
@@ -104,21 +105,19 @@ public class CategoryFragment extends APFragment implements ContentWidget.OnCont
 	/** Fetches the categories and hands them (null on failure) to onCategoriesLoaded on the main thread. */
 	static class CategoryLoader implements Runnable {
 		final CategoryFragment fragment;
-		final String url;
 
-		CategoryLoader(CategoryFragment fragment, String url) {
+		CategoryLoader(CategoryFragment fragment) {
 			this.fragment = fragment;
-			this.url = url;
 		}
 
 		@Override
 		public void run() {
-			final BaiDuBookResult result = BookSearchUtil.fetch(url, TypeToken.get(BaiDuBookResult.class));
+			final List<BaiDuBookCateItem> list = fragment.fetchCategories();
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					if (fragment.isAdded()) {
-						onCategoriesLoaded(fragment, result);
+						onCategoriesLoaded(fragment, list);
 					}
 				}
 			});

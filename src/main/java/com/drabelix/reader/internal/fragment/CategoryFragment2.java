@@ -13,7 +13,7 @@ public class CategoryFragment2 extends RecommendFragment {
 
 	@Override
 	String getUrl() {
-		return "http://dushu.baidu.example/channel?type=cate&cateid=" + BookSearchUtil.encode(getArguments().getString("id"));
+		return "http://dushu.baidu.example/channel?cateid=" + BookSearchUtil.encode(getArguments().getString("id"));
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class ChannelBookFragment extends APFragment implements ContentWidget.OnC
 		fragment.listView.notifyMoreComplete();
 		List<StoreBook> list = null;
 		if (response != null) {
-			list = response.getNewlist() != null ? fromNewBooks(response.getNewlist())
+			list = response.getNewlist() != null && !response.getNewlist().isEmpty() ? fromNewBooks(response.getNewlist())
 					: BookConverter.fromSouGouBooks(response.getList());
 		}
 		if (list == null || list.isEmpty()) {

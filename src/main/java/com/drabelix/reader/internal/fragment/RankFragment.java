@@ -11,11 +11,6 @@ import java.util.List;
 public class RankFragment extends RecommendFragment {
 
 	@Override
-	String getUrl() {
-		return "http://dushu.baidu.example/channel?type=rank";
-	}
-
-	@Override
 	List<BaiDuBook> getBooks(BaiDuBookResult result) {
 		return result.getRank();
 	}

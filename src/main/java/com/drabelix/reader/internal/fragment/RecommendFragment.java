@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * The baidu channel's recommended books (channel_recommend). A row opens the book's detail. The
- * rank and category lists differ only in the address and the part of the reply they show.
+ * channel's reply holds every list; the rank and category fragments show other parts of it.
  */
 public class RecommendFragment extends APFragment implements ContentWidget.OnContentListener,
 		AdapterView.OnItemClickListener {
@@ -69,7 +69,7 @@ public class RecommendFragment extends APFragment implements ContentWidget.OnCon
 	}
 
 	String getUrl() {
-		return "http://dushu.baidu.example/channel?type=recommend";
+		return "http://dushu.baidu.example/channel";
 	}
 
 	List<BaiDuBook> getBooks(BaiDuBookResult result) {

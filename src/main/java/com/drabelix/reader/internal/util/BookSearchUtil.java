@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
@@ -41,7 +42,7 @@ public class BookSearchUtil {
 			return books;
 		}
 		for (String[] source : SOURCES) {
-			List<StoreBook> found = fetch(source[1] + encode(keyword), new TypeToken<List<StoreBook>>() {
+			List<StoreBook> found = fetchList(source[1] + encode(keyword), new TypeToken<List<StoreBook>>() {
 			});
 			if (found != null) {
 				for (StoreBook book : found) {
@@ -61,7 +62,7 @@ public class BookSearchUtil {
 
 	/** The zwzx books for the keyword; null on failure. */
 	public static List<ZWZXBook> searchZwzx(String keyword) {
-		return fetch("http://ktxx.ikanshu.cn/search?keyword=" + encode(keyword), new TypeToken<List<ZWZXBook>>() {
+		return fetchList("http://ktxx.ikanshu.cn/search?keyword=" + encode(keyword), new TypeToken<List<ZWZXBook>>() {
 		});
 	}
 
@@ -72,6 +73,19 @@ public class BookSearchUtil {
 		}
 		try {
 			return GSON.fromJson(json, type.getType());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** The "list" of a JSON object reply; null on failure. */
+	static <T> List<T> fetchList(String url, TypeToken<List<T>> type) {
+		JsonObject reply = fetch(url, TypeToken.get(JsonObject.class));
+		if (reply == null || !reply.has("list")) {
+			return null;
+		}
+		try {
+			return GSON.fromJson(reply.get("list"), type.getType());
 		} catch (RuntimeException e) {
 			return null;
 		}

@@ -3,32 +3,32 @@ package com.drabelix.reader.internal.json.entity;
 import com.google.gson.annotations.Expose;
 
 /**
- * A book of the baidu channels. It opens as a store book tagged "baidu", keyed by its gid.
+ * A book of the baidu channels. It opens as a store book tagged "baidu".
  */
 public class BaiDuBook {
 	@Expose
-	private String gid;
+	private String bookid;
 	@Expose
 	private String title;
 	@Expose
 	private String author;
 	@Expose
-	private String cover;
+	private String image;
 	@Expose
-	private String summary;
+	private String description;
 	@Expose
-	private String category;
+	private String categoryname;
 	@Expose
 	private String status;
 
 	public StoreBook toStoreBook() {
 		StoreBook book = new StoreBook();
-		book.setBookid(gid);
+		book.setBookid(bookid);
 		book.setTitle(title);
 		book.setAuthor(author);
-		book.setImage(cover);
-		book.setDescription(summary);
-		book.setCategoryname(category);
+		book.setImage(image);
+		book.setDescription(description);
+		book.setCategoryname(categoryname);
 		book.setStatus(status);
 		book.setServertag("baidu");
 		return book;
