@@ -1,0 +1,9 @@
+package com.baidu.mobads;
+
+/**
+ * Stand-in for the Baidu ad SDK's banner listener. The stand-in serves no ads, so the only call a
+ * listener gets is the failure report.
+ */
+public interface AdViewListener {
+	void onAdFailed(String reason);
+}
