@@ -98,6 +98,8 @@ public class Reader {
 		} else {
 			pageState.state = ReaderPageState.STATE_WAITING;
 			relayout();
+			// still waiting for the view's size: show the empty page meanwhile
+			if (pageState.state == ReaderPageState.STATE_WAITING) changed();
 		}
 	}
 
