@@ -23,14 +23,14 @@ import com.google.gson.GsonBuilder;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.adapter.BookmarkAdapter;
 import com.drabelix.reader.internal.adapter.CatalogAdapter;
-import com.drabelix.reader.internal.data.BookCatalogCache;
+import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.data.BookmarkStore;
 import com.drabelix.reader.internal.entity.Bookmark;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.task.ChapterDetectTask;
 import com.drabelix.reader.internal.task.CatalogDownloadTask;
-import com.drabelix.reader.internal.task.DownloadListener;
-import com.drabelix.reader.internal.task.DownloadRecord;
+import com.drabelix.reader.internal.download.DownloadListener;
+import com.drabelix.reader.internal.download.DownloadRecord;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.json.response.BookCatalogListResponse;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
@@ -88,7 +88,7 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 	static void onChapterDetected(BookCatalogActivity activity, ChapterDetectTask task) {
 		if (task.shelfBook.getBookid().equals(activity.shelfBook.getBookid())) {
 			// 分章完成后取缓存目录
-			String catalogJson = BookCatalogCache.getInstance(activity).getCatalog(activity.shelfBook.getBookid());
+			String catalogJson = BookCatalogCache.getInstance(activity).getCatalogContent(activity.shelfBook.getBookid());
 			if (!TextUtils.isEmpty(catalogJson)) {
 				// A parse failure is swallowed, and the null checks below then show the empty
 				// state.
@@ -236,7 +236,7 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 					contentWidget.showEmpty("获取目录失败", false);
 				} else {
 					// 取数据库缓存目录
-					String catalogJson = BookCatalogCache.getInstance(this).getCatalog(shelfBook.getBookid());
+					String catalogJson = BookCatalogCache.getInstance(this).getCatalogContent(shelfBook.getBookid());
 
 					// 缓存目录没有, 需要判断是否正在分章
 					if (TextUtils.isEmpty(catalogJson)) {

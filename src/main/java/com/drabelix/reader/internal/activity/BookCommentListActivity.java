@@ -79,8 +79,8 @@ public class BookCommentListActivity extends BaseActivity implements OnClickList
 
 		// The cached detail is read once and removed at once, so a later onCreate finds no entry
 		// and finishes unless the caller stores it again.
-		bookDetail = (BookDetailResponse) AppHolder.getInstance(this).getDataCache().get("book_detail");
-		AppHolder.getInstance(this).getDataCache().remove("book_detail");
+		bookDetail = (BookDetailResponse) AppHolder.getInstance(this).getCache().get("book_detail");
+		AppHolder.getInstance(this).getCache().remove("book_detail");
 
 		if (storeBook == null || bookDetail == null) {
 			finish();

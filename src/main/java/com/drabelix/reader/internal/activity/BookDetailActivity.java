@@ -849,7 +849,7 @@ public class BookDetailActivity extends BaseActivity implements
 		if (book != null) {
 			shelfManager.removeBook(book.getBookid());
 
-			AppHolder.getInstance(this).setBookshelfChanged(true);
+			AppHolder.getInstance(this).setShelfChanged(true);
 
 			APUtil.toast(this, "已移出书架", Toast.LENGTH_SHORT);
 			favoriteButton.setText(getString(ResourceUtil.getStringId(context, "insert_into_bookshelf")));
@@ -886,7 +886,7 @@ public class BookDetailActivity extends BaseActivity implements
 		} else {
 			shelfManager.addBook(ShelfBook.fromStoreBook(storeBook));
 
-			AppHolder.getInstance(this).setBookshelfChanged(true);
+			AppHolder.getInstance(this).setShelfChanged(true);
 
 			APUtil.toast(this, "已加入书架", Toast.LENGTH_SHORT);
 			favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
@@ -929,7 +929,7 @@ public class BookDetailActivity extends BaseActivity implements
 			enqueue = true;
 			shelfManager.addBook(ShelfBook.fromStoreBook(storeBook));
 
-			AppHolder.getInstance(this).setBookshelfChanged(true);
+			AppHolder.getInstance(this).setShelfChanged(true);
 		}
 
 		if (enqueue) {

@@ -17,7 +17,7 @@ import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APActionBar.OnActionBarListener;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.adapter.FileListAdapter;
-import com.drabelix.reader.internal.data.BookCatalogCache;
+import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.local.file.FileItem;
 import com.drabelix.reader.internal.local.file.FileNode;
 import com.drabelix.reader.internal.entity.ShelfBook;
@@ -146,12 +146,12 @@ public class BookImportActivity extends BaseActivity implements
 			BookCatalogCache cache = BookCatalogCache.getInstance(this);
 			// Only the first import caches the book, flags the shelf as changed and queues chapter
 			// detection. Reopening the same file reuses the cache.
-			if (cache.get(book.getBookid()) == null) {
-				cache.put(book);
+			if (cache.getShelfBook(book.getBookid()) == null) {
+				cache.addShelfBook(book);
 				AppHolder.getInstance(this).setShelfChanged(true);
 				// 开始初始化
 				ChapterDetectTask task = new ChapterDetectTask(this, book);
-				AppHolder.getInstance(this).getTaskQueue().add(task);
+				AppHolder.getInstance(this).getTaskManager().addTask(task);
 			}
 
 			// The reader opens without waiting for the queued detection task, and the import

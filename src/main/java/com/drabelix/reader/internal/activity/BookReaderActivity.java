@@ -72,8 +72,8 @@ import com.drabelix.reader.internal.reader.impl.OnlineBookProvider;
 import com.drabelix.reader.internal.reader.impl.ReaderView;
 import com.drabelix.reader.internal.task.CatalogDownloadTask;
 import com.drabelix.reader.internal.task.ChapterDetectTask;
-import com.drabelix.reader.internal.task.DownloadListener;
-import com.drabelix.reader.internal.task.DownloadRecord;
+import com.drabelix.reader.internal.download.DownloadListener;
+import com.drabelix.reader.internal.download.DownloadRecord;
 import com.drabelix.reader.internal.util.DrawableUtil;
 import com.drabelix.reader.internal.util.SpeakHelper;
 import com.drabelix.reader.internal.util.SpeakerItem;
@@ -324,8 +324,8 @@ public class BookReaderActivity extends BaseActivity
                 // The catalog is handed over through the app-wide cache and removed at once, so a
                 // later reader cannot pick up a stale copy. The chapter list must be set before
                 // jumpToChapter so the id can be found.
-                BookCatalog catalog = (BookCatalog)AppHolder.get(this).getCache().get("book_catalog");
-                AppHolder.get(this).getCache().remove("book_catalog");
+                BookCatalog catalog = (BookCatalog)AppHolder.getInstance(this).getCache().get("book_catalog");
+                AppHolder.getInstance(this).getCache().remove("book_catalog");
                 if (catalog != null) {
                     book.setChapterList(catalog.getChapterList());
                     bookReader.jumpToChapter(chapterId, null);
@@ -349,9 +349,9 @@ public class BookReaderActivity extends BaseActivity
                     if (!catalogCache.containsBook(shelfBook1.getBookid())) {
                         this.shelfBook = shelfBook1;
                         catalogCache.addShelfBook(this.shelfBook);
-                        AppHolder.get(this).setShelfChanged(true);
+                        AppHolder.getInstance(this).setShelfChanged(true);
                         ChapterDetectTask task = new ChapterDetectTask(this, shelfBook1);
-                        AppHolder.get(this).getTaskManager().addTask(task);
+                        AppHolder.getInstance(this).getTaskManager().addTask(task);
                     } else {
                         this.shelfBook = catalogCache.getShelfBook(shelfBook1.getBookid());
                         this.shelfBook.setCatalogcontent(catalogCache.getCatalogContent(this.shelfBook.getBookid()));
@@ -698,7 +698,7 @@ public class BookReaderActivity extends BaseActivity
         // listeners and reloads bookmarks.
         bookmarks = new ArrayList<Bookmark>();
         loadFromIntent(getIntent());
-        AppHolder.get(this).getTaskManager().addListener(this);
+        AppHolder.getInstance(this).getTaskManager().addListener(this);
     }
 
     @Override
@@ -810,7 +810,7 @@ public class BookReaderActivity extends BaseActivity
                             BookHelper.getBookDownloadDir(context),
                             BookHelper.getBookDownloadName(shelfBook.getBookid()));
                     chapterTable.deleteAll();
-                    AppHolder.get(this).getCache().remove("book_catalog");                        
+                    AppHolder.getInstance(this).getCache().remove("book_catalog");                        
                     Intent intent = new Intent(this, BookCatalogActivity.class);
                     intent.putExtra("from", "from_book_detail");
                     intent.putExtra("store_book", shelfBook.toStoreBook());
@@ -825,8 +825,8 @@ public class BookReaderActivity extends BaseActivity
             //refresh request
             boolean success = false;
             if (4001 == resultCode) {
-                BookCatalog catalog = (BookCatalog)AppHolder.get(this).getCache().get("book_catalog");
-                AppHolder.get(this).getCache().remove("book_catalog");
+                BookCatalog catalog = (BookCatalog)AppHolder.getInstance(this).getCache().get("book_catalog");
+                AppHolder.getInstance(this).getCache().remove("book_catalog");
                 if (data != null) {
                     BookCatalogItem catalogItem = data.getParcelableExtra("chapter");
                     // Success requires a non-empty catalog, a selected chapter and a
@@ -865,7 +865,7 @@ public class BookReaderActivity extends BaseActivity
                 //download catalog if refresh failed
                 if (shelfBook != null) {
                     CatalogDownloadTask task = new CatalogDownloadTask(context, shelfBook);
-                    AppHolder.get(context).getTaskManager().addTask(task);
+                    AppHolder.getInstance(context).getTaskManager().addTask(task);
                 }
                 finish();
             }
@@ -879,7 +879,7 @@ public class BookReaderActivity extends BaseActivity
         // Everything sits in one try block, so a failure stops the remaining cleanup steps.
         // super.onDestroy still always runs.
         try {
-            AppHolder.get(this).getTaskManager().removeListener(this);
+            AppHolder.getInstance(this).getTaskManager().removeListener(this);
             // Each receiver and the media button component registered in onCreate is released
             // here, in matching pairs.
             unregisterReceiver(batteryReceiver);
@@ -1235,7 +1235,7 @@ public class BookReaderActivity extends BaseActivity
                 if (chapterList != null && chapterList.size() > 0) {
                     BookCatalog catalog = new BookCatalog();
                     catalog.setChapterList(chapterList);
-                    AppHolder.get(this).getCache().put("book_catalog", catalog);
+                    AppHolder.getInstance(this).getCache().put("book_catalog", catalog);
                     Intent intent = new Intent(this, BookCatalogActivity.class);
                     intent.putExtra("from", "from_book_detail");
                     intent.putExtra("store_book", storeBook);
@@ -1259,7 +1259,7 @@ public class BookReaderActivity extends BaseActivity
                     if (chapterList != null && chapterList.size() > 0) {
                         BookCatalog catalog = new BookCatalog();
                         catalog.setChapterList(chapterList);
-                        AppHolder.get(this).getCache().put("book_catalog", catalog);
+                        AppHolder.getInstance(this).getCache().put("book_catalog", catalog);
                         Intent intent = new Intent(this, BookCatalogActivity.class);
                         intent.putExtra("from", "from_book_shelf");
                         intent.putExtra("shelf_book", shelfBook);
@@ -1278,10 +1278,10 @@ public class BookReaderActivity extends BaseActivity
                     intent.putExtra("shelf_book", shelfBook);
                     // A stale catalog from an earlier book is removed first, so a native book
                     // without a catalog opens the screen with none.
-                    AppHolder.get(this).getCache().remove("book_catalog");
+                    AppHolder.getInstance(this).getCache().remove("book_catalog");
                     if (nativeCatalog != null) {
                         if (nativeCatalog.getChapterList().size() > 0) {
-                            AppHolder.get(this).getCache().put("book_catalog", nativeCatalog);
+                            AppHolder.getInstance(this).getCache().put("book_catalog", nativeCatalog);
                             ReaderPageState currentPageState = readerView.pageState;
                             int chapterIndex = findChapterIndexByPosition(currentPageState, nativeCatalog.getChapterList());
                             if (chapterIndex != -1) {
@@ -1744,16 +1744,16 @@ public class BookReaderActivity extends BaseActivity
                 }
             }
         }
-        AppHolder.get(activity).setShelfChanged(true);
+        AppHolder.getInstance(activity).setShelfChanged(true);
         activity.finish();
     }
    
     private void applyReaderSettings() {
-        volumeKeyPaging = AppHelper.isVolumeKeyPaging(context);
+        volumeKeyPaging = AppHelper.isVolumeKeyNextPage(context);
         boolean statusBarShown = AppHelper.isStatusBarShown(context);
         pageView.setStatusBarShown(statusBarShown);
         setPageFlipMode(AppHelper.getPageFlipMode(this));
-        String typefaceName = AppHelper.getTypefaceName(context);
+        String typefaceName = AppHelper.getTypeFace(context);
         // The applied typeface name is cached. The costly relayout only runs when the setting
         // differs from the last applied value, which is always the case on the first call.
         if (this.typefaceName == null) {
@@ -2425,7 +2425,7 @@ public class BookReaderActivity extends BaseActivity
                         catalogCache.clearLastPosition(shelfBook.getBookid());
                     }
                 }
-                AppHolder.get(this).setShelfChanged(true);
+                AppHolder.getInstance(this).setShelfChanged(true);
             }
         } catch (Exception e) {
             LogUtil.i("BookReaderActivity.saveReadState exception");

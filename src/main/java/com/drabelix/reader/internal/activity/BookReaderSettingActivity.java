@@ -86,9 +86,9 @@ public class BookReaderSettingActivity extends BaseActivity implements View.OnCl
 	public final void onSwitchChanged(View view, boolean checked) {
 		// Views are compared by identity. Any other view reaching this method writes nothing.
 		if(fullScreenNextPageSwitch == view) {
-			AppHelper.getEditor(context).putInt("is_next_page_on_click_full_screen", checked ? 1 : 0).commit();
+			AppHelper.edit(context).putInt("is_next_page_on_click_full_screen", checked ? 1 : 0).commit();
 		} else if(volumeNextPageSwitch == view) {
-			AppHelper.getEditor(context).putInt("is_volume_key_next_page", checked ? 1 : 0).commit();
+			AppHelper.edit(context).putInt("is_volume_key_next_page", checked ? 1 : 0).commit();
 		}
 	}
 	

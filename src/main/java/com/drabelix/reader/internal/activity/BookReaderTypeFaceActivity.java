@@ -47,7 +47,7 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 			String key = item.key;
 			String url = item.url;
 			String filepath = DrawableUtil.getTypeFacePath(activity.context, key);
-			AppHolder.getInstance(activity.context).getDownloadManager().addTask(new DownloadTask(activity.context, url, filepath, key));
+			AppHolder.getInstance(activity.context).getTaskManager().addTask(new DownloadTask(activity.context, url, filepath, key));
 			activity.fontAdapter.notifyDataSetChanged();
 		}
 	}
@@ -67,7 +67,7 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 	 * are skipped, so true means a download is still pending.
 	 */
 	final boolean isFontDownloaded(String url) {
-		List<DownloadRecord> taskList = AppHolder.getInstance(context).getDownloadManager().getTasks("type_download_file");
+		List<DownloadRecord> taskList = AppHolder.getInstance(context).getTaskManager().getTasks("type_download_file");
 		if(taskList != null) {
 			for(int i=0; i<taskList.size(); i++) {
 				// Assumes every record of type "type_download_file" is a DownloadTask.
@@ -142,14 +142,14 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 		
 		// Registered here and removed in onDestroy, so the download manager stops calling back
 		// after this screen is destroyed.
-		AppHolder.getInstance(context).getDownloadManager().registerListener(this);
+		AppHolder.getInstance(context).getTaskManager().registerListener(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// Any failure to unregister is swallowed so super.onDestroy still runs.
 		try {
-			AppHolder.getInstance(context).getDownloadManager().unregisterListener(this);
+			AppHolder.getInstance(context).getTaskManager().unregisterListener(this);
 		} catch (Exception e) {
 			
 		}

@@ -133,7 +133,7 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 			if(menuItem.id == id) {
 				selectedSearchType = menuItem;
 				searchTypeView.setText(selectedSearchType.name);
-				AppHelper.getEditor(context).putInt("search_type", menuItem.id).commit();
+				AppHelper.edit(context).putInt("search_type", menuItem.id).commit();
 				break;
 			}
 		}

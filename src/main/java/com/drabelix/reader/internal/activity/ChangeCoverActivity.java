@@ -17,7 +17,7 @@ import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.ContentWidget;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.adapter.CoverAdapter;
-import com.drabelix.reader.internal.cache.BookCatalogCache;
+import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.util.DrawableUtil;
 
@@ -134,7 +134,7 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 			if (position != -1) {
 				String coverUrl = adapter.getItem(position);
 				if (!TextUtils.isEmpty(coverUrl)) {
-					BookCatalogCache.getInstance(context).putCover(shelfBook.getBookid(), "image", coverUrl);
+					BookCatalogCache.getInstance(context).updateField(shelfBook.getBookid(), "image", coverUrl);
 					AppHolder appHolder = AppHolder.getInstance(context);
 					appHolder.setShelfChanged(true);
 				}

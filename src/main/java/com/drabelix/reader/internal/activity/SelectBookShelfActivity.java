@@ -11,7 +11,7 @@ import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.ContentWidget;
 import com.drabelix.reader.internal.adapter.ShelfBookAdapter;
-import com.drabelix.reader.internal.core.BookCatalogCache;
+import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
 

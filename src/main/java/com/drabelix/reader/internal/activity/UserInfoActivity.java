@@ -132,7 +132,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceUtil.getLayoutId(context, "activity_user_info"));
-		if (!AppHelper.isLoggedIn(context)) {
+		if (!AppHelper.isSignedIn(context)) {
 			finish();
 			return;
 		}

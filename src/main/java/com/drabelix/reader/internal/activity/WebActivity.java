@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.lanlemex.util.LogUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.HostJsInterface;
-import com.drabelix.reader.internal.graphics.DrawableUtil;
+import com.drabelix.reader.internal.util.DrawableUtil;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class WebActivity extends BaseActivity {

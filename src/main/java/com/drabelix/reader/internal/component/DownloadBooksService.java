@@ -1,8 +1,14 @@
 package com.drabelix.reader.internal.component;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+
+import com.drabelix.reader.internal.AppHolder;
+import com.drabelix.reader.internal.download.BookDownloadRecord;
+import com.drabelix.reader.internal.download.DownloadStore;
+import com.drabelix.reader.internal.entity.ShelfBook;
 
 import java.util.ArrayList;
 
@@ -41,4 +47,45 @@ public class DownloadBooksService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+
+	/**
+	 * Takes up the given books' downloads one after the other (each book's record in the
+	 * download registry, added when missing) until cancelled, then stops the service.
+	 */
+	static final class BookDownloadTask implements Runnable {
+		private final Context context;
+		private final DownloadBooksService service;
+		private final ArrayList<ShelfBook> books;
+		private volatile boolean cancelled;
+
+		BookDownloadTask(Context context, DownloadBooksService service, ArrayList<ShelfBook> books) {
+			this.context = context;
+			this.service = service;
+			this.books = books;
+		}
+
+		void cancel() {
+			cancelled = true;
+		}
+
+		@Override
+		public void run() {
+			DownloadStore store = AppHolder.getInstance(context).getTaskManager();
+			for (ShelfBook book : books) {
+				if (cancelled || service.destroyed) return;
+				BookDownloadRecord record = null;
+				for (BookDownloadRecord r : store.<BookDownloadRecord>getTasks(BookDownloadRecord.TYPE)) {
+					if (r.bookId.equals(book.getBookid())) record = r;
+				}
+				if (record == null) {
+					record = new BookDownloadRecord(book);
+					store.addTask(record);
+				}
+				if (!record.isFinished() && record instanceof Runnable) {
+					((Runnable) record).run();
+				}
+			}
+			service.stopSelf();
+		}
+	}
 }

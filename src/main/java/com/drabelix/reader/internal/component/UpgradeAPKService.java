@@ -7,12 +7,17 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
+import com.lanlemex.util.APUtil;
 import com.lanlemex.util.LogUtil;
 import com.lanlemex.util.ResourceUtil;
 
@@ -155,5 +160,51 @@ public class UpgradeAPKService extends Service {
 			downloading = true;
 		}
 		return START_STICKY;
+	}
+
+	/* message 1: the APK is downloaded, 2: the download failed */
+	static final class UpgradeHandler extends Handler {
+		private final UpgradeAPKService service;
+
+		UpgradeHandler(UpgradeAPKService service) {
+			super(Looper.getMainLooper());
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			clearDownloading(service);
+			service.notificationManager.cancel(10001);
+			if (msg.what == 1) {
+				// offer the downloaded APK to the package installer
+				Intent install = new Intent(Intent.ACTION_VIEW);
+				install.setDataAndType(Uri.fromFile(service.apkFile), "application/vnd.android.package-archive");
+				install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				service.startActivity(install);
+			} else {
+				APUtil.toast(service, "更新下载失败", Toast.LENGTH_SHORT);
+			}
+			service.stopSelf();
+		}
+	}
+
+	static final class ApkDownloadTask implements Runnable {
+		private final UpgradeAPKService service;
+
+		ApkDownloadTask(UpgradeAPKService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			try {
+				service.downloadDir.mkdirs();
+				service.downloadFile(service.url, service.apkFile);
+				service.handler.sendEmptyMessage(1);
+			} catch (Exception e) {
+				LogUtil.x(e);
+				service.handler.sendEmptyMessage(2);
+			}
+		}
 	}
 }

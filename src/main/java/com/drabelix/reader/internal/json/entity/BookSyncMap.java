@@ -82,7 +82,7 @@ public class BookSyncMap {
 		GsonBuilder gsonB = new GsonBuilder();
 		Gson gson = gsonB.excludeFieldsWithoutExposeAnnotation().create();
 		String json = gson.toJson(this);
-		SharedPreferences.Editor editor = AppHelper.getSharedEditor(context);
+		SharedPreferences.Editor editor = AppHelper.edit(context);
 		editor.putString("book_sync_map", json).commit();
 	}
 }

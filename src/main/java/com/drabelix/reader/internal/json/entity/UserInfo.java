@@ -225,7 +225,7 @@ public class UserInfo {
         } catch (Exception e) {
         }
         String json = gson.toJson(this);
-        AppHelper.getPrefsEditor(context).putString("user_info", json).commit();
+        AppHelper.edit(context).putString("user_info", json).commit();
         setPassword(passwordBak);
     }
 }

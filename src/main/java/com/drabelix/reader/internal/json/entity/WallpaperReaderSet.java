@@ -67,6 +67,6 @@ public class WallpaperReaderSet {
     public void writeIntoLocal(Context context) {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         String json = gson.toJson(this);
-        AppHelper.getPrefsEditor(context).putString("wallpaper_set_external", json).commit();
+        AppHelper.edit(context).putString("wallpaper_set_external", json).commit();
     }
 }

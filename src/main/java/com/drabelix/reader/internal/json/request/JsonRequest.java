@@ -64,7 +64,7 @@ public abstract class JsonRequest {
                 if (!TextUtils.isEmpty(response.getToken())) {
                     //成功获取token
                     String token = response.getToken();
-                    AppHelper.getPrefsEditor(context).putString("token", token).commit();
+                    AppHelper.edit(context).putString("token", token).commit();
                 }
             }
         }

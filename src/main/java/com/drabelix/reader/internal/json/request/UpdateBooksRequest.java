@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
-import com.drabelix.reader.internal.cache.BookCatalogCache;
+import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.json.entity.BookUpdateInfo;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
@@ -32,7 +32,7 @@ public class UpdateBooksRequest extends SimpleRequest {
         BookCatalogCache catalogCache = BookCatalogCache.getInstance(context);
         for (int i = 0; i < booksinfo.size(); i++) {
             BookUpdateInfo bookUpdateInfo = booksinfo.get(i);
-            String catalogJson = catalogCache.getCatalog(bookUpdateInfo.getBookid());
+            String catalogJson = catalogCache.getCatalogContent(bookUpdateInfo.getBookid());
             if (TextUtils.isEmpty(catalogJson)) continue;
             try {
                 Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
