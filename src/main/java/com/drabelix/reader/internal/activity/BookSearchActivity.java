@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -246,5 +248,38 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 		}
 		menuPopup.dismiss();
 		menuPopup = null;
+	}
+
+	/** Searches on the keyboard's search action (or Enter). */
+	static class SearchEditorActionListener implements TextView.OnEditorActionListener {
+		final BookSearchActivity activity;
+
+		SearchEditorActionListener(BookSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
+					|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+				activity.startSearch(activity.searchEdit.getText().toString().trim());
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/** Searches again for the keyword of the tapped history row. */
+	static class HistoryItemClickListener implements ListLayout.OnItemClickListener {
+		final BookSearchActivity activity;
+
+		HistoryItemClickListener(BookSearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(ListLayout parent, int index, View view) {
+			activity.startSearch((String) parent.getAdapter().getItem(index));
+		}
 	}
 }
