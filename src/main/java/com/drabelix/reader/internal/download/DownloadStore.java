@@ -7,10 +7,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
+import com.lanlemex.util.APThreadPool;
 import com.lanlemex.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 
 /**
  * The registry of downloads and background tasks (AppHolder.getTaskManager). Every record is
@@ -21,6 +24,7 @@ public class DownloadStore extends SQLiteOpenHelper {
 
 	private final Gson gson = new Gson();
 	private final List<DownloadRecord> records = new ArrayList<DownloadRecord>();
+	private final List<DownloadListener> listeners = new CopyOnWriteArrayList<DownloadListener>();
 
 	public DownloadStore(Context context) {
 		super(context, "download.db", null, 1);
@@ -53,8 +57,23 @@ public class DownloadStore extends SQLiteOpenHelper {
 		}
 	}
 
-	/** Adds a record (replacing one of the same type and key) and saves it. */
-	public synchronized void addTask(DownloadRecord record) {
+	/**
+	 * Adds a record (replacing one of the same type and key), saves it and, when it is a task
+	 * (Runnable), runs it on the registry's pool.
+	 */
+	public void addTask(DownloadRecord record) {
+		submitTask(record, APThreadPool.getTaskInstance().getExecutor());
+	}
+
+	/** As addTask, running the task on the given executor. */
+	public void submitTask(DownloadRecord record, Executor executor) {
+		putRecord(record);
+		if (record instanceof Runnable) {
+			executor.execute((Runnable) record);
+		}
+	}
+
+	private synchronized void putRecord(DownloadRecord record) {
 		for (int i = 0; i < records.size(); i++) {
 			DownloadRecord old = records.get(i);
 			if (old.getType().equals(record.getType()) && old.getKey().equals(record.getKey())) {
@@ -76,6 +95,29 @@ public class DownloadStore extends SQLiteOpenHelper {
 			}
 		}
 		return list;
+	}
+
+	public void addListener(DownloadListener listener) {
+		if (!listeners.contains(listener)) listeners.add(listener);
+	}
+
+	public void removeListener(DownloadListener listener) {
+		listeners.remove(listener);
+	}
+
+	/** A task has finished: its state is saved and the listeners are told. */
+	public void notifyChanged(DownloadRecord record) {
+		updateRecord(record);
+		for (DownloadListener listener : listeners) {
+			listener.onDownloadChanged(record);
+		}
+	}
+
+	/** A task made progress (extra: its percent); the listeners are told. */
+	public void notifyProgress(DownloadRecord record, Object extra) {
+		for (DownloadListener listener : listeners) {
+			listener.onDownloadProgress(record, extra);
+		}
 	}
 
 	/** Saves the record's current state. */
