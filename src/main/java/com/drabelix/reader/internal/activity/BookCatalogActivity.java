@@ -86,7 +86,7 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 	 * The task manager reports every task to its listeners, so events for other books are ignored.
 	 */
 	static void onChapterDetected(BookCatalogActivity activity, ChapterDetectTask task) {
-		if (task.shelfBook.getBookid().equals(activity.shelfBook.getBookid())) {
+		if (task.book.getBookid().equals(activity.shelfBook.getBookid())) {
 			// 分章完成后取缓存目录
 			String catalogJson = BookCatalogCache.getInstance(activity).getCatalogContent(activity.shelfBook.getBookid());
 			if (!TextUtils.isEmpty(catalogJson)) {
@@ -254,7 +254,7 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 										.getTasks("type_detect_chapter");
 								for (int i = 0; i < downloadTasks.size(); i++) {
 									ChapterDetectTask task = (ChapterDetectTask) downloadTasks.get(i);
-									if (!task.isFinished() && task.shelfBook.getBookid().equals(shelfBook.getBookid())) {
+									if (!task.isFinished() && task.book.getBookid().equals(shelfBook.getBookid())) {
 										hasTask = true;
 										break;
 									}
@@ -341,7 +341,7 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	@Override
-	public void onDownloadEvent(DownloadRecord task) {
+	public void onDownloadChanged(DownloadRecord task) {
 		// Events arriving after finish are dropped. The rest go through the handler as what 0
 		// (chapter detection) or 1 (catalog download).
 		if (isFinishing()) {

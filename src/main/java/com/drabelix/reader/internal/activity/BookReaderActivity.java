@@ -1618,7 +1618,7 @@ public class BookReaderActivity extends BaseActivity
     }
 
     @Override
-    public final void onDownloadEvent(DownloadRecord record, Object extra) {
+    public final void onDownloadProgress(DownloadRecord record, Object extra) {
     }
 
     public final void resumeAutoRead(int speed) {
@@ -1764,7 +1764,7 @@ public class BookReaderActivity extends BaseActivity
             // "type_face_system" skips file lookup and uses the default typeface.
             if (!"type_face_system".equals(typefaceName)) {
                 try {
-                    String typefacePath = DrawableUtil.getFontPath(context, typefaceName);
+                    String typefacePath = DrawableUtil.getTypeFacePath(context, typefaceName);
                     File file = new File(typefacePath);
                     if (file.exists() && file.isFile()) {
                         typeface = Typeface.createFromFile(new File(typefacePath));

@@ -2,9 +2,16 @@ package com.drabelix.reader.internal.activity;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.drabelix.reader.internal.AppHelper;
@@ -84,8 +91,11 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 	}
 
 	@Override
-	public void onDownloadUpdate(DownloadRecord downloadRecord, Object obj) {
-		
+	public void onDownloadProgress(DownloadRecord downloadRecord, Object obj) {
+		// The row of the downloading font shows its percent.
+		if(!isFinishing() && "type_download_file".equals(downloadRecord.getType())) {
+			downloadHandler.sendEmptyMessage(2);
+		}
 	}
 
 	@Override
@@ -142,17 +152,116 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 		
 		// Registered here and removed in onDestroy, so the download manager stops calling back
 		// after this screen is destroyed.
-		AppHolder.getInstance(context).getTaskManager().registerListener(this);
+		AppHolder.getInstance(context).getTaskManager().addListener(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// Any failure to unregister is swallowed so super.onDestroy still runs.
 		try {
-			AppHolder.getInstance(context).getTaskManager().unregisterListener(this);
+			AppHolder.getInstance(context).getTaskManager().removeListener(this);
 		} catch (Exception e) {
 			
 		}
 		super.onDestroy();
+	}
+
+	static class FontItem {
+		String name;
+		String key;
+		String url;
+
+		FontItem(String name, String key, String url) {
+			this.name = name;
+			this.key = key;
+			this.url = url;
+		}
+	}
+
+	/**
+	 * Rows of the faces: the one in use, a downloaded one, the percent of one downloading, or one
+	 * to download. A tap picks the face (selectFont).
+	 */
+	static class FontListAdapter extends BaseAdapter {
+		private final BookReaderTypeFaceActivity activity;
+		private final List<FontItem> items;
+
+		FontListAdapter(BookReaderTypeFaceActivity activity, List<FontItem> items) {
+			this.activity = activity;
+			this.items = items;
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public FontItem getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(activity).inflate(
+						ResourceUtil.getLayoutId(activity, "item_list_font"), parent, false);
+			}
+			final FontItem item = items.get(position);
+			((TextView) convertView.findViewById(ResourceUtil.getId(activity, "text_name"))).setText(item.name);
+			((TextView) convertView.findViewById(ResourceUtil.getId(activity, "text_state"))).setText(stateOf(item));
+			convertView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					selectFont(activity, item);
+				}
+			});
+			return convertView;
+		}
+
+		private String stateOf(FontItem item) {
+			if (item.key.equals(AppHelper.getTypeFace(activity))) {
+				return "使用中";
+			}
+			if ("type_face_system".equals(item.key)) {
+				return "";
+			}
+			if (activity.isFontInstalled(item.key)) {
+				return "已下载";
+			}
+			List<DownloadRecord> tasks = AppHolder.getInstance(activity).getTaskManager().getTasks("type_download_file");
+			for (DownloadRecord record : tasks) {
+				DownloadTask task = (DownloadTask) record;
+				if (!task.isFinished() && item.key.equals(task.key)) {
+					return "下载中 " + task.percent + "%";
+				}
+			}
+			return "下载";
+		}
+	}
+
+	/** 0: a download finished, 1: it failed, 2: progress; each refreshes the rows. */
+	static class FontDownloadHandler extends Handler {
+		private final BookReaderTypeFaceActivity activity;
+
+		FontDownloadHandler(BookReaderTypeFaceActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (activity.isFinishing()) {
+				return;
+			}
+			if (msg.what == 1) {
+				APUtil.toast(activity, "字体下载失败", Toast.LENGTH_SHORT);
+			}
+			activity.fontAdapter.notifyDataSetChanged();
+		}
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
+import com.lanlemex.util.FileUtil;
+
 /**
  * Drawables, brightness, fonts and links used by the screens.
  */
@@ -15,5 +17,27 @@ public class DrawableUtil {
 		drawable.setColor(color);
 		drawable.setCornerRadius(4 * context.getResources().getDisplayMetrics().density);
 		return drawable;
+	}
+
+	/** The name the reader's settings show for a typeface key (type_face_system, …). */
+	public static String getTypeFaceName(String key) {
+		if ("type_face_huakangshaonv".equals(key)) return "华康少女";
+		if ("type_face_xingkai".equals(key)) return "行楷";
+		if ("type_face_kaiti".equals(key)) return "楷体";
+		if ("type_face_stkaiti".equals(key)) return "华文楷体";
+		if ("type_face_hyxiyuanj".equals(key)) return "汉仪细圆";
+		if ("type_face_tianshi".equals(key)) return "天使体";
+		return "系统字体";
+	}
+
+	/** Where the font file of a typeface key is downloaded: {@code <external package dir>/font/<key>.ttf}. */
+	public static String getTypeFacePath(Context context, String key) {
+		return FileUtil.concatPath(FileUtil.concatPath(FileUtil.getExternalPackageDir(context), "font"), key + ".ttf");
+	}
+
+	/** A book title from a search result without its markup (highlight tags) and outer spaces; null stays null. */
+	public static String normalizeTitle(String title) {
+		if (title == null) return null;
+		return title.replaceAll("<[^>]*>", "").trim();
 	}
 }
