@@ -137,6 +137,10 @@ public class AppHelper {
 		return getString(context, "brightness_wake_time", "brightness_wake_time_five_minutes");
 	}
 
+	public static void setBrightnessWakeTime(Context context, String wakeTime) {
+		setString(context, "brightness_wake_time", wakeTime);
+	}
+
 	/** Minutes the screen is held on while reading; negative means always. */
 	public static int getScreenOnMinutes(Context context) {
 		String wakeTime = getBrightnessWakeTime(context);
@@ -198,6 +202,10 @@ public class AppHelper {
 	/** page_flip_mode_curl or page_flip_mode_slide. */
 	public static String getPageFlipMode(Context context) {
 		return getString(context, "page_flip_mode", "page_flip_mode_curl");
+	}
+
+	public static void setPageFlipMode(Context context, String mode) {
+		setString(context, "page_flip_mode", mode);
 	}
 
 	public static String getTypeFace(Context context) {
