@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APActionDialog;
+import com.lanlemex.widget.APActionDialog$OnActionDialogListener;
 import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.util.DrawableUtil;
 import com.drabelix.reader.internal.widget.ToggleChangeListener;
@@ -166,5 +167,43 @@ public class BookReaderSettingActivity extends BaseActivity implements View.OnCl
 		// return.
 		String currentTypeFace = AppHelper.getTypeFace(context);
 		typeFaceDesc.setText(DrawableUtil.getTypeFaceName(currentTypeFace));
+	}
+
+	/** Flip animation: action 1 curl, 2 slide; stored, and the row shows it. */
+	static class ThemeDialogListener implements APActionDialog$OnActionDialogListener {
+		private final BookReaderSettingActivity activity;
+
+		ThemeDialogListener(BookReaderSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAction(APActionDialog dialog, int actionId) {
+			if (actionId == 1 || actionId == 2) {
+				AppHelper.setPageFlipMode(activity.context, actionId == 1 ? "page_flip_mode_curl" : "page_flip_mode_slide");
+				activity.pageFlipDesc.setText(activity.getString(ResourceUtil.getStringId(activity.context,
+						actionId == 1 ? "page_flip_curl" : "page_flip_slide")));
+			}
+		}
+	}
+
+	/** Screen-off time: actions 3..6 are 2, 5, 10 minutes and always on; stored, and the row shows it. */
+	static class WakeTimeDialogListener implements APActionDialog$OnActionDialogListener {
+		private static final String[] KEYS = { "brightness_wake_time_two_minutes", "brightness_wake_time_five_minutes",
+				"brightness_wake_time_ten_minutes", "brightness_wake_time_always" };
+		private final BookReaderSettingActivity activity;
+
+		WakeTimeDialogListener(BookReaderSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAction(APActionDialog dialog, int actionId) {
+			if (actionId >= 3 && actionId <= 6) {
+				String key = KEYS[actionId - 3];
+				AppHelper.setBrightnessWakeTime(activity.context, key);
+				activity.brightnessWakeTimeDesc.setText(activity.brightnessWakeTimeTexts.get(key));
+			}
+		}
 	}
 }

@@ -14,6 +14,8 @@ import com.drabelix.reader.internal.adapter.BookServerBranchAdapter;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.SouGouBook;
 import com.drabelix.reader.internal.json.response.SouGouSearchBookResponse;
+import com.drabelix.reader.internal.util.BookSearchUtil;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,4 +177,26 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
         APUtil.toast(activity.context, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), 0);
     }
 
+    /** Fetches the sougou sources of the book (by the md in use), then shows them. */
+    static class SourceListLoader implements Runnable {
+        private final BookServerBranchActivity activity;
+
+        SourceListLoader(BookServerBranchActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            final SouGouSearchBookResponse response = BookSearchUtil.fetch("http://book.sogou.example/sources?md="
+                    + BookSearchUtil.encode(activity.shelfBook.getBookmdUsed()), TypeToken.get(SouGouSearchBookResponse.class));
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!activity.isFinishing()) {
+                        onBooksLoaded(activity, response);
+                    }
+                }
+            });
+        }
+    }
 }

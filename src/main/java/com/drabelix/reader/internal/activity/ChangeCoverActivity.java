@@ -358,4 +358,32 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 	public void onAsyncTaskFinish(String taskCode, Object target) {
 		
 	}
+
+	/** Searches the five cover sites with the book's title, then shows what they found. */
+	static class LoadCoversRunnable implements Runnable {
+		private final ChangeCoverActivity activity;
+
+		LoadCoversRunnable(ChangeCoverActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			String title = activity.shelfBook.getTitle();
+			final List<String> covers = new ArrayList<String>();
+			covers.addAll(activity.searchQidianCovers(title));
+			covers.addAll(activity.search17kCovers(title));
+			covers.addAll(activity.searchZonghengCovers(title));
+			covers.addAll(activity.searchEasouCovers(title));
+			covers.addAll(activity.searchZhuishuCovers(title));
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!activity.isFinishing()) {
+						showCovers(activity, covers);
+					}
+				}
+			});
+		}
+	}
 }
