@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.drabelix.reader.internal.entity.BookShelfOrder;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
@@ -20,6 +21,7 @@ import java.util.List;
  */
 public class BookCatalogCache extends SQLiteOpenHelper {
 	private static final String TABLE = "shelf_book";
+	private static final String ORDER_TABLE = "shelf_order";
 	private static final String[] COLUMNS = { "bookid", "title", "servertag", "image", "star", "author",
 			"description", "wordtotal", "totalviews", "categoryname", "finishflag", "lastposition_char_index",
 			"lastposition_byte_index", "lastposition_chapter_id", "lastposition_chapter_title", "lastupdate",
@@ -53,6 +55,7 @@ public class BookCatalogCache extends SQLiteOpenHelper {
 		}
 		sql.append(", catalogcontent text)");
 		db.execSQL(sql.toString());
+		db.execSQL("CREATE TABLE " + ORDER_TABLE + " (bookid text primary key, on_top integer)");
 	}
 
 	@Override
@@ -153,6 +156,37 @@ public class BookCatalogCache extends SQLiteOpenHelper {
 		v.put("authormd5", book.getAuthormd5());
 		v.put("catalogcontent", book.getCatalogcontent());
 		getWritableDatabase().insertWithOnConflict(TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/** Takes the book (and its place on top) off the shelf. */
+	public synchronized void removeShelfBook(String bookid) {
+		getWritableDatabase().delete(TABLE, "bookid = ?", new String[] { bookid });
+		getWritableDatabase().delete(ORDER_TABLE, "bookid = ?", new String[] { bookid });
+	}
+
+	/** Sets the book on top of the shelf. */
+	public synchronized void setOnTop(String bookid) {
+		ContentValues v = new ContentValues();
+		v.put("bookid", bookid);
+		v.put("on_top", 1);
+		getWritableDatabase().insertWithOnConflict(ORDER_TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/** The books set on top. */
+	public synchronized List<BookShelfOrder> getShelfOrders() {
+		List<BookShelfOrder> orders = new ArrayList<BookShelfOrder>();
+		Cursor c = getReadableDatabase().query(ORDER_TABLE, new String[] { "bookid", "on_top" }, null, null, null, null, null);
+		try {
+			while (c.moveToNext()) {
+				BookShelfOrder order = new BookShelfOrder();
+				order.setBookId(c.getString(0));
+				order.setOnTop(c.getInt(1) == 1);
+				orders.add(order);
+			}
+		} finally {
+			c.close();
+		}
+		return orders;
 	}
 
 	/** One column of the book's row, or null when the book or the value is missing. */
