@@ -30,7 +30,7 @@ import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.adapter.CommentListAdapter;
 import com.drabelix.reader.internal.adapter.RelatedBookAdapter;
-import com.drabelix.reader.internal.data.ShelfManager;
+import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.Bookmark;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.BaiDuBookChapterInfo;
@@ -233,7 +233,7 @@ public class BookDetailActivity extends BaseActivity implements
 			} else {
 				activity.lastChapterButton.setVisibility(View.GONE);
 			}
-			if (ShelfManager.getInstance(activity).getBook(activity.storeBook.getBookid()) != null) {
+			if (BookCatalogCache.getInstance(activity).getShelfBook(activity.storeBook.getBookid()) != null) {
 				activity.favoriteButton.setText(activity.getString(ResourceUtil.getStringId(activity.context, "remove_from_bookshelf")));
 			} else {
 				activity.favoriteButton.setText(activity.getString(ResourceUtil.getStringId(activity.context, "insert_into_bookshelf")));
@@ -302,7 +302,7 @@ public class BookDetailActivity extends BaseActivity implements
 			} else {
 				activity.lastChapterButton.setVisibility(View.GONE);
 			}
-			if (ShelfManager.getInstance(activity).getBook(activity.storeBook.getBookid()) != null) {
+			if (BookCatalogCache.getInstance(activity).getShelfBook(activity.storeBook.getBookid()) != null) {
 				activity.favoriteButton.setText(activity.getString(ResourceUtil.getStringId(activity.context, "remove_from_bookshelf")));
 			} else {
 				activity.favoriteButton.setText(activity.getString(ResourceUtil.getStringId(activity.context, "insert_into_bookshelf")));
@@ -386,7 +386,7 @@ public class BookDetailActivity extends BaseActivity implements
 			} else {
 				activity.lastChapterButton.setVisibility(View.GONE);
 			}
-			if (ShelfManager.getInstance(activity).getBook(activity.storeBook.getBookid()) != null) {
+			if (BookCatalogCache.getInstance(activity).getShelfBook(activity.storeBook.getBookid()) != null) {
 				activity.favoriteButton.setText(activity.getString(ResourceUtil.getStringId(activity.context, "remove_from_bookshelf")));
 			} else {
 				activity.favoriteButton.setText(activity.getString(ResourceUtil.getStringId(activity.context, "insert_into_bookshelf")));
@@ -406,7 +406,7 @@ public class BookDetailActivity extends BaseActivity implements
 		// passed through the cache.
 		if (readButton == v) {
 			StoreBook sb = storeBook;
-			ShelfBook book = ShelfManager.getInstance(this).getBook(sb.getBookid());
+			ShelfBook book = BookCatalogCache.getInstance(this).getShelfBook(sb.getBookid());
 			if (book != null) {
 				Intent intent = new Intent(this, BookReaderActivity.class);
 				intent.putExtra("from", "from_book_shelf");
@@ -642,8 +642,8 @@ public class BookDetailActivity extends BaseActivity implements
 						recommendLayout.setVisibility(View.GONE);
 					}
 
-					ShelfManager shelfManager = ShelfManager.getInstance(this);
-					ShelfBook shelfBook = shelfManager.getBook(storeBook
+					BookCatalogCache shelfManager = BookCatalogCache.getInstance(this);
+					ShelfBook shelfBook = shelfManager.getShelfBook(storeBook
 							.getBookid());
 					if (shelfBook != null) {
 						favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
@@ -843,11 +843,11 @@ public class BookDetailActivity extends BaseActivity implements
 	}
 
 	private void toggleBookshelf() {
-		ShelfManager shelfManager = ShelfManager.getInstance(this);
+		BookCatalogCache shelfManager = BookCatalogCache.getInstance(this);
 
-		ShelfBook book = shelfManager.getBook(storeBook.getBookid());
+		ShelfBook book = shelfManager.getShelfBook(storeBook.getBookid());
 		if (book != null) {
-			shelfManager.removeBook(book.getBookid());
+			shelfManager.removeShelfBook(book.getBookid());
 
 			AppHolder.getInstance(this).setShelfChanged(true);
 
@@ -884,7 +884,7 @@ public class BookDetailActivity extends BaseActivity implements
 				LogUtil.x(e);
 			}
 		} else {
-			shelfManager.addBook(ShelfBook.fromStoreBook(storeBook));
+			shelfManager.addShelfBook(ShelfBook.fromStoreBook(storeBook));
 
 			AppHolder.getInstance(this).setShelfChanged(true);
 
@@ -901,8 +901,8 @@ public class BookDetailActivity extends BaseActivity implements
 
 	private void downloadBook() {
 		boolean enqueue = false;
-		ShelfManager shelfManager = ShelfManager.getInstance(this);
-		ShelfBook book = shelfManager.getBook(storeBook.getBookid());
+		BookCatalogCache shelfManager = BookCatalogCache.getInstance(this);
+		ShelfBook book = shelfManager.getShelfBook(storeBook.getBookid());
 		// Already on the shelf: a new download is queued only when none is running, and in that
 		// case two toasts are shown.
 		if (book != null) {
@@ -927,7 +927,7 @@ public class BookDetailActivity extends BaseActivity implements
 			// Not on the shelf yet: it is added, the shelf is flagged as changed and the download
 			// is always queued.
 			enqueue = true;
-			shelfManager.addBook(ShelfBook.fromStoreBook(storeBook));
+			shelfManager.addShelfBook(ShelfBook.fromStoreBook(storeBook));
 
 			AppHolder.getInstance(this).setShelfChanged(true);
 		}
@@ -1197,8 +1197,8 @@ public class BookDetailActivity extends BaseActivity implements
 					lastChapterButton.setVisibility(View.GONE);
 				}
 
-				ShelfManager shelfManager = ShelfManager.getInstance(this);
-				ShelfBook shelfBook = shelfManager.getBook(storeBook.getBookid());
+				BookCatalogCache shelfManager = BookCatalogCache.getInstance(this);
+				ShelfBook shelfBook = shelfManager.getShelfBook(storeBook.getBookid());
 				if (shelfBook != null) {
 					favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
 				} else {
