@@ -191,6 +191,14 @@ public class AppHelper {
 		return getInt(context, "custom_background_color", 0xFFF5F0E1);
 	}
 
+	public static void setCustomTextColor(Context context, int color) {
+		setInt(context, "custom_text_color", color);
+	}
+
+	public static void setCustomBackgroundColor(Context context, int color) {
+		setInt(context, "custom_background_color", color);
+	}
+
 	public static int getWallpaperIndex(Context context) {
 		return getInt(context, "wallpaper_index", 0);
 	}
