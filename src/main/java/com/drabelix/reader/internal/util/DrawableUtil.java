@@ -1,8 +1,13 @@
 package com.drabelix.reader.internal.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RectShape;
+
+import com.drabelix.reader.internal.activity.WebActivity;
 
 import com.lanlemex.util.FileUtil;
 
@@ -39,5 +44,17 @@ public class DrawableUtil {
 	public static String normalizeTitle(String title) {
 		if (title == null) return null;
 		return title.replaceAll("<[^>]*>", "").trim();
+	}
+
+	/** A rectangle the size of the view it is the background of; the caller sets its paint. */
+	public static ShapeDrawable createBorderDrawable(Context context) {
+		return new ShapeDrawable(new RectShape());
+	}
+
+	/** Opens the page at url in the app's browser screen. */
+	public static void openUrl(Context context, String url) {
+		Intent intent = new Intent(context, WebActivity.class);
+		intent.putExtra("url", url);
+		context.startActivity(intent);
 	}
 }

@@ -4,10 +4,16 @@ import com.lanlemex.util.APUtil;
 
 import java.io.File;
 
+import zspace.plus.reader.book.Book;
+
 /**
  * A local text file read as a book.
  */
-public class NativeBook {
+public class NativeBook extends Book {
+
+	public NativeBook(String key) {
+		super(key);
+	}
 
 	/** The book id of a local file: the MD5 of its path, so one file is one shelf book. */
 	public static String createKey(String path) {
