@@ -253,6 +253,14 @@ public class AppHelper {
 		return getFlag(context, "is_auto_download", true);
 	}
 
+	public static void setAutoUpdateEnabled(Context context, boolean enabled) {
+		setFlag(context, "is_auto_update", enabled);
+	}
+
+	public static void setAutoDownloadEnabled(Context context, boolean enabled) {
+		setFlag(context, "is_auto_download", enabled);
+	}
+
 	public static void setUpdateRunning(Context context, boolean running) {
 		setFlag(context, "is_run", running);
 	}
