@@ -11,6 +11,8 @@ import com.drabelix.reader.internal.activity.WebActivity;
 
 import com.lanlemex.util.FileUtil;
 
+import java.util.Map;
+
 /**
  * Drawables, brightness, fonts and links used by the screens.
  */
@@ -56,5 +58,18 @@ public class DrawableUtil {
 		Intent intent = new Intent(context, WebActivity.class);
 		intent.putExtra("url", url);
 		context.startActivity(intent);
+	}
+
+	/**
+	 * The server tag whose type number is type in the table (BookConverter.getDefault()); the
+	 * app's own server ("kuaiting") when none matches, as BookTypeUtil.getType defaults to it.
+	 */
+	public static String getServerTag(String type, Map<String, String> types) {
+		for (Map.Entry<String, String> entry : types.entrySet()) {
+			if (entry.getValue().equals(type)) {
+				return entry.getKey();
+			}
+		}
+		return "kuaiting";
 	}
 }
