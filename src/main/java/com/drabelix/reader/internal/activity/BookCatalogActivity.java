@@ -3,6 +3,7 @@ package com.drabelix.reader.internal.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APActionDialog;
+import com.lanlemex.widget.APActionDialog$OnActionDialogListener;
 import com.lanlemex.widget.ContentWidget;
 import com.lanlemex.widget.PTRListView;
 import com.google.gson.GsonBuilder;
@@ -24,7 +26,7 @@ import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.adapter.BookmarkAdapter;
 import com.drabelix.reader.internal.adapter.CatalogAdapter;
 import com.drabelix.reader.internal.db.BookCatalogCache;
-import com.drabelix.reader.internal.data.BookmarkStore;
+import com.drabelix.reader.internal.db.BookmarkStore;
 import com.drabelix.reader.internal.entity.Bookmark;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.task.ChapterDetectTask;
@@ -36,6 +38,7 @@ import com.drabelix.reader.internal.json.response.BookCatalogListResponse;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 import com.drabelix.reader.internal.reader.book.BookHelper;
+import com.drabelix.reader.internal.reader.impl.ForeignBookProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -486,5 +489,107 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 
 		// The task manager keeps its listeners, so this activity must be removed when destroyed.
 		AppHolder.getInstance(this).getTaskManager().removeListener(this);
+	}
+
+	/** what 0: a chapter detection task, what 1: a catalog download task; each once it has finished. */
+	static class CatalogHandler extends Handler {
+		private final BookCatalogActivity activity;
+
+		CatalogHandler(BookCatalogActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (activity.isFinishing() || !((DownloadRecord) msg.obj).isFinished()) return;
+			// a task of the other kind of book than the one shown is not this screen's
+			if (0 == msg.what && activity.shelfBook != null) {
+				onChapterDetected(activity, (ChapterDetectTask) msg.obj);
+			} else if (1 == msg.what && activity.storeBook != null) {
+				onCatalogDownloaded(activity, (CatalogDownloadTask) msg.obj);
+			}
+		}
+	}
+
+	/** Action 1 deletes the bookmark. */
+	static class BookmarkDialogListener implements APActionDialog$OnActionDialogListener {
+		private final BookCatalogActivity activity;
+		private final Bookmark bookmark;
+
+		BookmarkDialogListener(BookCatalogActivity activity, Bookmark bookmark) {
+			this.activity = activity;
+			this.bookmark = bookmark;
+		}
+
+		@Override
+		public void onAction(APActionDialog dialog, int actionId) {
+			if (1 == actionId) {
+				BookmarkStore.getInstance(activity).deleteBookmark(bookmark.getId());
+				activity.reloadBookmarks();
+			}
+		}
+	}
+
+	/** Fetches the catalog of a foreign source's book from its site. */
+	static class CatalogFetchTask implements Runnable {
+		private final BookCatalogActivity activity;
+
+		CatalogFetchTask(BookCatalogActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			final List<BookCatalogItem> list = activity.storeBook != null
+					? ForeignBookProvider.fetchCatalog(activity.storeBook.getServertag(), activity.storeBook.getBookid(),
+							activity.storeBook.getMd())
+					: ForeignBookProvider.fetchCatalog(activity.shelfBook.getServertag(), activity.shelfBook.getBookid(),
+							activity.shelfBook.getBookmdUsed());
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!activity.isFinishing()) {
+						onCatalogFetched(activity, list);
+					}
+				}
+			});
+		}
+	}
+
+	/** A tap returns the bookmark to the reader; a long press offers to delete it. */
+	static class BookmarkItemListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+		private final BookCatalogActivity activity;
+
+		BookmarkItemListener(BookCatalogActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Intent intent = new Intent();
+			intent.putExtra("bookmark", activity.bookmarks.get(position));
+			activity.setResult(4001, intent);
+			activity.finish();
+		}
+
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			showBookmarkDialog(activity, activity.bookmarks.get(position));
+			return true;
+		}
+	}
+
+	static class RadioGroupListener implements RadioGroup.OnCheckedChangeListener {
+		private final BookCatalogActivity activity;
+
+		RadioGroupListener(BookCatalogActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			activity.setContentShown(checkedId == activity.catalogRadio.getId());
+		}
 	}
 }

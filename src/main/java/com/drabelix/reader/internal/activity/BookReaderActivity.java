@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -17,12 +18,14 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -43,6 +46,7 @@ import com.lanlemex.util.FileUtil;
 import com.lanlemex.util.LogUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionDialog;
+import com.lanlemex.widget.APActionDialog$OnActionDialogListener;
 import com.lanlemex.widget.APDialog;
 import com.lanlemex.widget.APPromptDialog;
 import com.lanlemex.widget.ListLayout;
@@ -455,17 +459,17 @@ public class BookReaderActivity extends BaseActivity
         boolean isSystemBrightness = AppHelper.isSystemBrightness(this);
         int brightness = 0;
         if (isSystemBrightness) {
-            brightness = DrawableUtil.getSystemBrightness(this);
+            brightness = APUtil.getScreenBrightness(this);
         } else {
             brightness = AppHelper.getBrightness(this);
-            DrawableUtil.setWindowBrightness(this, brightness);
+            APUtil.setBrightness(this, brightness);
         }
         // Brightness is stored 1-based and the seek bar is 0-based, so brightness 1 maps to
         // progress 0.
         brightnessSeekBar.setProgress(brightness - 1);
         brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessChangeListener(this));
         systemBrightnessToggle.setChecked(isSystemBrightness);
-        systemBrightnessToggle.setOnToggleListener(this);
+        systemBrightnessToggle.setOnToggleChangeListener(this);
         
         //night mode day mode
         boolean nightMode = AppHelper.isNightMode(this);
@@ -1169,13 +1173,13 @@ public class BookReaderActivity extends BaseActivity
             // value or the stored one.
             boolean isSystemBrightness = AppHelper.isSystemBrightness(context);
             if (isSystemBrightness) {
-                int brightness1 = DrawableUtil.getSystemBrightness(this);
+                int brightness1 = APUtil.getScreenBrightness(this);
                 brightnessSeekBar.setProgress(brightness1 - 1);
-                DrawableUtil.setWindowBrightness(this, -1);
+                APUtil.setBrightness(this, -1);
             } else {
                 int brightness1 = AppHelper.getBrightness(this);
                 brightnessSeekBar.setProgress(brightness1 - 1);
-                DrawableUtil.setWindowBrightness(this, brightness1);
+                APUtil.setBrightness(this, brightness1);
             }
             systemBrightnessToggle.setChecked(isSystemBrightness);
             this.readerView.setNightMode(nightMode);           
@@ -1393,7 +1397,7 @@ public class BookReaderActivity extends BaseActivity
                     // The toggle listener is detached while unchecking so that onSwitchChanged,
                     // which reloads the stored brightness, does not run during this step. It is
                     // reattached after the new value is applied.
-                    systemBrightnessToggle.setOnToggleListener(null);
+                    systemBrightnessToggle.setOnToggleChangeListener(null);
                     systemBrightnessToggle.setChecked(false);
                     AppHelper.setSystemBrightness(BookReaderActivity.this, false);
                 }
@@ -1402,22 +1406,22 @@ public class BookReaderActivity extends BaseActivity
                 // The seek bar is 0-based and the stored brightness is 1-based. For example,
                 // progress 49 is stored and applied as brightness 50.
                 AppHelper.setBrightness(BookReaderActivity.this, progress + 1);
-                DrawableUtil.setWindowBrightness(BookReaderActivity.this, progress + 1);
-                systemBrightnessToggle.setOnToggleListener(this);
+                APUtil.setBrightness(BookReaderActivity.this, progress + 1);
+                systemBrightnessToggle.setOnToggleChangeListener(this);
             }
         } else if (brightnessPlus == v) {
             int progress = brightnessSeekBar.getProgress();
             if (progress < brightnessSeekBar.getMax()) {
                 if (systemBrightnessToggle.isChecked()) {
-                    systemBrightnessToggle.setOnToggleListener(null);
+                    systemBrightnessToggle.setOnToggleChangeListener(null);
                     systemBrightnessToggle.setChecked(false);
                     AppHelper.setSystemBrightness(BookReaderActivity.this, false);
                 }
                 progress = progress + 1;
                 brightnessSeekBar.setProgress(progress);
                 AppHelper.setBrightness(BookReaderActivity.this, progress + 1);
-                DrawableUtil.setWindowBrightness(BookReaderActivity.this, progress + 1);
-                systemBrightnessToggle.setOnToggleListener(this);
+                APUtil.setBrightness(BookReaderActivity.this, progress + 1);
+                systemBrightnessToggle.setOnToggleChangeListener(this);
             }
         } else if (fontSizeMinus == v) {
             // The current size comes from preferences, not from the paint, so the stored value
@@ -1593,13 +1597,13 @@ public class BookReaderActivity extends BaseActivity
         // Unchecking reapplies the stored value. The seek bar follows in both cases.
         if (buttonView == systemBrightnessToggle) {
             if (isChecked) {
-                int brightness1 = DrawableUtil.getSystemBrightness(BookReaderActivity.this);
+                int brightness1 = APUtil.getScreenBrightness(BookReaderActivity.this);
                 brightnessSeekBar.setProgress(brightness1 - 1); 
-                DrawableUtil.setWindowBrightness(BookReaderActivity.this, -1);
+                APUtil.setBrightness(BookReaderActivity.this, -1);
             } else {
                 int brightness1 = AppHelper.getBrightness(BookReaderActivity.this);
                 brightnessSeekBar.setProgress(brightness1 - 1); 
-                DrawableUtil.setWindowBrightness(BookReaderActivity.this, brightness1);
+                APUtil.setBrightness(BookReaderActivity.this, brightness1);
             }           
             AppHelper.setSystemBrightness(BookReaderActivity.this, isChecked);
         }
@@ -2621,5 +2625,423 @@ public class BookReaderActivity extends BaseActivity
             result = super.onKeyDown(keyCode, event);
         }
         return result;
+    }
+
+    /** Messages 2003 (speak timer), 2004 (screen-on timeout), 2006 (chapter detection record). */
+    static class ReaderHandler extends Handler {
+        private final BookReaderActivity activity;
+
+        ReaderHandler(BookReaderActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (2003 == msg.what) {
+                activity.stopSpeakingIfRunning();
+            } else if (2004 == msg.what) {
+                activity.releaseWakeLock();
+            } else if (2006 == msg.what && ((DownloadRecord)msg.obj).isFinished()) {
+                BookReaderActivity.onChapterDetected(activity, (ChapterDetectTask)msg.obj);
+            }
+        }
+    }
+
+    /** Hands the battery level to the page's status bar. */
+    static class BatteryReceiver extends BroadcastReceiver {
+        private final BookReaderActivity activity;
+
+        BatteryReceiver(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int scale = intent.getIntExtra("scale", 100);
+            if (scale > 0 && activity.pageView != null) {
+                activity.pageView.setBatteryLevel(intent.getIntExtra("level", 0) * 100 / scale);
+            }
+        }
+    }
+
+    /** A media button press (RemoteControlReceiver) starts or stops reading aloud. */
+    static class MediaButtonReceiver extends BroadcastReceiver {
+        private final BookReaderActivity activity;
+
+        MediaButtonReceiver(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            activity.toggleSpeaking();
+        }
+    }
+
+    /** A call that rings or is taken stops reading aloud. */
+    static class PhoneStateReceiver extends BroadcastReceiver {
+        private final BookReaderActivity activity;
+
+        PhoneStateReceiver(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!"com.drabelix.action.phone_state_idle".equals(intent.getAction())) {
+                activity.stopSpeakingIfRunning();
+            }
+        }
+    }
+
+    /** Unplugging the headset stops reading aloud. */
+    static class AudioNoisyReceiver extends BroadcastReceiver {
+        private final BookReaderActivity activity;
+
+        AudioNoisyReceiver(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            activity.stopSpeakingIfRunning();
+        }
+    }
+
+    /** Speed 1 to max + 1 for progress 0 to max. */
+    static class SpeakSpeedChangeListener implements SeekBar.OnSeekBarChangeListener {
+        private final BookReaderActivity activity;
+
+        SpeakSpeedChangeListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            activity.speakSpeedText.setText(Integer.toString(progress + 1));
+            if (fromUser) {
+                activity.speakHelper.setSpeed(progress + 1);
+                AppHelper.setSpeakSpeed(activity, progress + 1);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /** Minutes until reading aloud stops; 0 is no timer. */
+    static class SpeakTimerChangeListener implements SeekBar.OnSeekBarChangeListener {
+        private final BookReaderActivity activity;
+
+        SpeakTimerChangeListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            activity.timerText.setText(Integer.toString(progress));
+            if (fromUser) {
+                AppHelper.setSpeakTimerMinute(activity, progress);
+            }
+            if (activity.isSpeaking()) {
+                activity.startSpeakTimer();
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /** Auto-read speed is twice the progress. */
+    static class AutoReadSpeedChangeListener implements SeekBar.OnSeekBarChangeListener {
+        private final BookReaderActivity activity;
+
+        AutoReadSpeedChangeListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            activity.autoReadSpeedText.setText(Integer.toString(progress * 2));
+            if (fromUser) {
+                AppHelper.setAutoReadSpeed(activity, progress * 2);
+                activity.resumeAutoRead(progress * 2);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /** Moving the bar sets the reader's own brightness (1-based) and turns system brightness off. */
+    static class BrightnessChangeListener implements SeekBar.OnSeekBarChangeListener {
+        private final BookReaderActivity activity;
+
+        BrightnessChangeListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                activity.systemBrightnessToggle.setOnToggleChangeListener(null);
+                activity.systemBrightnessToggle.setChecked(false);
+                AppHelper.setSystemBrightness(activity, false);
+                AppHelper.setBrightness(activity, progress + 1);
+                APUtil.setBrightness(activity, progress + 1);
+                activity.systemBrightnessToggle.setOnToggleChangeListener(activity);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    static class BookmarkViewListener implements TextPageView.OnBookmarkViewListener {
+        private final BookReaderActivity activity;
+
+        BookmarkViewListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean hasBookmark() {
+            return BookReaderActivity.hasBookmarkHere(activity);
+        }
+    }
+
+    /** A touch on the page while the menu shows only closes the menu. */
+    static class PageTouchListener implements View.OnTouchListener {
+        private final BookReaderActivity activity;
+
+        PageTouchListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (activity.menuSetLayout.getVisibility() == View.VISIBLE) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    activity.hideMenu();
+                }
+                return true;
+            }
+            return false;
+        }
+    }
+
+    static class DeleteWallpaperConfirmListener extends APPromptDialog.OnDialogClickListener {
+        private final BookReaderActivity activity;
+
+        DeleteWallpaperConfirmListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            activity.deleteWallpaper(activity.pendingWallpaperIndex);
+        }
+    }
+
+    static class DeleteWallpaperCancelListener extends APPromptDialog.OnDialogClickListener {
+        DeleteWallpaperCancelListener(BookReaderActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /** The picked colour becomes the text or the background colour, as the radio button says. */
+    static class ColorPickedListener implements ColorPickerView.OnColorPickedListener {
+        private final BookReaderActivity activity;
+
+        ColorPickedListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onColorPicked(int color) {
+            if (activity.textColorRadio.isChecked()) {
+                activity.selectedColor = color;
+            } else {
+                activity.selectedBgColor = color;
+            }
+            activity.readerView.setColors(activity.selectedColor, activity.selectedBgColor);
+        }
+    }
+
+    static class ColorTargetChangedListener implements RadioGroup.OnCheckedChangeListener {
+        private final BookReaderActivity activity;
+
+        ColorTargetChangedListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            activity.colorPicker.setColor(activity.textColorRadio.isChecked()
+                    ? activity.selectedColor : activity.selectedBgColor);
+        }
+    }
+
+    /** Closing the colour picker keeps the colours picked. */
+    static class ColorPickerCancelListener implements DialogInterface.OnCancelListener {
+        private final BookReaderActivity activity;
+
+        ColorPickerCancelListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            AppHelper.setCustomTextColor(activity, activity.selectedColor);
+            AppHelper.setCustomBackgroundColor(activity, activity.selectedBgColor);
+        }
+    }
+
+    /** 1019 the next 50 chapters, 1020 all after the one read, 1021 all chapters. */
+    static class CacheChaptersListener implements APActionDialog$OnActionDialogListener {
+        private final BookReaderActivity activity;
+
+        CacheChaptersListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAction(APActionDialog dialog, int actionId) {
+            if (!(activity.currentBook instanceof OnlineBookProvider)) return;
+            OnlineBookProvider provider = (OnlineBookProvider)activity.currentBook;
+            List<BookCatalogItem> chapters = provider.book.getChapterList();
+            if (chapters == null || chapters.size() == 0) return;
+            int from = 1021 == actionId ? 0 : chapters.indexOf(currentCatalogItemOf(activity)) + 1;
+            int to = 1019 == actionId ? Math.min(from + 50, chapters.size()) : chapters.size();
+            provider.cacheChapters(new ArrayList<BookCatalogItem>(chapters.subList(from, Math.max(from, to))));
+        }
+    }
+
+    static class AutoReadStopListener implements TextPageView.OnAutoReadStopListener {
+        private final BookReaderActivity activity;
+
+        AutoReadStopListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAutoReadStop() {
+            activity.stopAutoRead();
+        }
+    }
+
+    static class AddToShelfConfirmListener extends APPromptDialog.OnDialogClickListener {
+        private final BookReaderActivity activity;
+
+        AddToShelfConfirmListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            BookReaderActivity.addToShelfAndFinish(activity);
+        }
+    }
+
+    static class AddToShelfCancelListener extends APPromptDialog.OnDialogClickListener {
+        private final BookReaderActivity activity;
+
+        AddToShelfCancelListener(BookReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            activity.finish();
+        }
+    }
+
+    static class ContinueReadingListener extends APPromptDialog.OnDialogClickListener {
+        ContinueReadingListener(BookReaderActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    static class OpenSourcePageListener extends APPromptDialog.OnDialogClickListener {
+        private final BookReaderActivity activity;
+        private final String url;
+
+        OpenSourcePageListener(BookReaderActivity activity, String url) {
+            this.activity = activity;
+            this.url = url;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            DrawableUtil.openUrl(activity, url);
+        }
+    }
+
+    /**
+     * The chapter opened has no text yet (event 2): fetches it from the book's source, then opens
+     * it again. A foreign chapter that cannot be fetched offers its source page.
+     */
+    static class ReaderErrorTask implements Runnable {
+        private final BookReaderActivity activity;
+        private final BookCatalogItem item;
+
+        ReaderErrorTask(BookReaderActivity activity) {
+            this.activity = activity;
+            this.item = currentCatalogItemOf(activity);
+        }
+
+        @Override
+        public void run() {
+            if (item == null || !(activity.currentBook instanceof OnlineBookProvider)) return;
+            final OnlineBookProvider provider = (OnlineBookProvider)activity.currentBook;
+            final boolean fetched = provider.downloadChapter(item);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.isFinishing() || provider != activity.currentBook) return;
+                    if (fetched) {
+                        // only when the reader still shows that chapter
+                        if (item == currentCatalogItemOf(activity)) provider.reopenChapter(item);
+                    } else if (activity.readerView.foreignServer) {
+                        activity.showSourcePage();
+                    } else {
+                        APUtil.toast(activity, "\u83B7\u53D6\u7AE0\u8282\u5931\u8D25", 0);
+                    }
+                }
+            });
+        }
     }
 }
