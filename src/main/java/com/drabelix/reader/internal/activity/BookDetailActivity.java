@@ -21,15 +21,18 @@ import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APActionBar.OnActionBarListener;
 import com.lanlemex.widget.APPromptDialog.Builder;
+import com.lanlemex.widget.APPromptDialog.OnDialogClickListener;
 import com.lanlemex.widget.ContentWidget;
 import com.lanlemex.widget.ContentWidget.OnContentListener;
 import com.lanlemex.widget.ListLayout;
 import com.lanlemex.widget.ListLayout.OnItemClickListener;
 import com.baidu.mobads.AdView;
+import com.baidu.mobads.AdViewListener;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.adapter.CommentListAdapter;
-import com.drabelix.reader.internal.adapter.RelatedBookAdapter;
+import com.drabelix.reader.internal.adapter.StoreBookAdapter;
+import com.drabelix.reader.internal.data.BookHistoryManager;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.Bookmark;
 import com.drabelix.reader.internal.entity.ShelfBook;
@@ -62,7 +65,9 @@ import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.task.BaseTask;
 import com.drabelix.reader.internal.task.DownloadBookTask;
 import com.drabelix.reader.internal.task.ShelfAddTask;
+import com.drabelix.reader.internal.util.BookConverter;
 import com.drabelix.reader.internal.util.BookDataUtil;
+import com.drabelix.reader.internal.util.BookSearchUtil;
 import com.drabelix.reader.internal.util.BookTypeUtil;
 import com.squareup.picasso.Picasso;
 
@@ -324,7 +329,7 @@ public class BookDetailActivity extends BaseActivity implements
 		if (response != null) {
 			List<StoreBook> books = null;
 			if (response.getList() != null) {
-				books = BookDataUtil.fromSouGouBooks(response.getList());
+				books = BookConverter.fromSouGouBooks(response.getList());
 				// keep only books by the same author
 				if (author != null) {
 					int i = 0;
@@ -344,7 +349,7 @@ public class BookDetailActivity extends BaseActivity implements
 			if (books != null && books.size() > 0) {
 				activity.relatedBooks = books;
 				activity.recommendLayout.setVisibility(View.VISIBLE);
-				activity.recommendList.setAdapter(new RelatedBookAdapter(activity, activity.relatedBooks));
+				activity.recommendList.setAdapter(new StoreBookAdapter(activity, activity.relatedBooks));
 			} else {
 				activity.recommendLayout.setVisibility(View.GONE);
 			}
@@ -637,7 +642,7 @@ public class BookDetailActivity extends BaseActivity implements
 					if (relatedBooks != null && relatedBooks.size() > 0) {
 						recommendLayout.setVisibility(View.VISIBLE);
 						recommendList
-								.setAdapter(new RelatedBookAdapter(this, relatedBooks));
+								.setAdapter(new StoreBookAdapter(this, relatedBooks));
 					} else {
 						recommendLayout.setVisibility(View.GONE);
 					}
@@ -930,6 +935,7 @@ public class BookDetailActivity extends BaseActivity implements
 			shelfManager.addShelfBook(ShelfBook.fromStoreBook(storeBook));
 
 			AppHolder.getInstance(this).setShelfChanged(true);
+			favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
 		}
 
 		if (enqueue) {
@@ -1241,7 +1247,7 @@ public class BookDetailActivity extends BaseActivity implements
         if (sb.isSouGouBook() && (!TextUtils.isEmpty(sb.getMd()))) {
             bookListItem.setId(sb.getMd());
         }
-        bookListItem.setType(BookTypeUtil.getType(sb.getServertag(), null, BookDataUtil.getBookTypes()));
+        bookListItem.setType(BookTypeUtil.getType(sb.getServertag(), null, BookConverter.getDefault()));
 
         List<UserBookListItem> bookListItems = new ArrayList<UserBookListItem>();
         bookListItems.add(bookListItem);
@@ -1270,4 +1276,151 @@ public class BookDetailActivity extends BaseActivity implements
                     catalog);
         }
     }
+
+	/**
+	 * Records the opened book in the browsing history. It runs before the views are found, so it
+	 * touches none.
+	 */
+	static class BookInfoLoader implements Runnable {
+		private final BookDetailActivity activity;
+
+		BookInfoLoader(BookDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BookHistoryManager.getInstance(activity).addBook(activity.storeBook);
+		}
+	}
+
+	/** Fetches the sougou directory of the book and hands it to onSouGouCatalogLoaded. */
+	static class SouGouDetailTask implements Runnable {
+		private final BookDetailActivity activity;
+
+		SouGouDetailTask(BookDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			final SouGouBookDirResponse response = BookDataUtil.getSouGouDir(
+					activity.storeBook.getBookid(), activity.storeBook.getMd());
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!activity.isFinishing()) {
+						onSouGouCatalogLoaded(activity, response);
+					}
+				}
+			});
+		}
+	}
+
+	/** Fetches the baidu catalog of the book and hands it to onBaiduCatalogLoaded. */
+	static class BaiduDetailTask implements Runnable {
+		private final BookDetailActivity activity;
+
+		BaiduDetailTask(BookDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			final BaiDuBookCatalogResponse response = BookDataUtil.getBaiduCatalog(activity.storeBook.getBookid());
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!activity.isFinishing()) {
+						onBaiduCatalogLoaded(activity, response);
+					}
+				}
+			});
+		}
+	}
+
+	/** Fetches the catalog of a book of another source and hands it to onCatalogLoaded. */
+	static class DefaultDetailTask implements Runnable {
+		private final BookDetailActivity activity;
+
+		DefaultDetailTask(BookDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			final List<BookCatalogItem> list = BookDataUtil.getSourceCatalog(
+					activity.storeBook.getServertag(), activity.storeBook.getBookid());
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!activity.isFinishing()) {
+						onCatalogLoaded(activity, list);
+					}
+				}
+			});
+		}
+	}
+
+	/** Searches sougou for the author's books and hands them to onSouGouSearchLoaded. */
+	static class AuthorSearchTask implements Runnable {
+		private final BookDetailActivity activity;
+		private final String author;
+
+		AuthorSearchTask(BookDetailActivity activity, String author) {
+			this.activity = activity;
+			this.author = author;
+		}
+
+		@Override
+		public void run() {
+			final SouGouSearchBookResponse response = BookSearchUtil.searchSouGou(author, 1);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!activity.isFinishing()) {
+						onSouGouSearchLoaded(activity, author, response);
+					}
+				}
+			});
+		}
+	}
+
+	/** The stand-in serves no ads; a failure leaves the container empty. */
+	static class AdListener implements AdViewListener {
+		AdListener(BookDetailActivity activity) {
+		}
+
+		@Override
+		public void onAdFailed(String reason) {
+		}
+	}
+
+	/** Offers the search results for the book's title in place of the detail that failed. */
+	static class SearchConfirmListener extends OnDialogClickListener {
+		private final BookDetailActivity activity;
+
+		SearchConfirmListener(BookDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+			Intent intent = new Intent(activity, BookSearchResultActivity.class);
+			intent.putExtra("key_search", activity.storeBook.getTitle());
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
+
+	static class SearchCancelListener extends OnDialogClickListener {
+		SearchCancelListener(BookDetailActivity activity) {
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
 }

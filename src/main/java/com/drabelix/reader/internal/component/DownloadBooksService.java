@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.drabelix.reader.internal.AppHolder;
-import com.drabelix.reader.internal.download.BookDownloadRecord;
 import com.drabelix.reader.internal.download.DownloadStore;
 import com.drabelix.reader.internal.entity.ShelfBook;
+import com.drabelix.reader.internal.task.DownloadBookTask;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 public class DownloadBooksService extends Service {
 	@Override
@@ -57,6 +58,7 @@ public class DownloadBooksService extends Service {
 		private final DownloadBooksService service;
 		private final ArrayList<ShelfBook> books;
 		private volatile boolean cancelled;
+		private volatile DownloadBookTask current;
 
 		BookDownloadTask(Context context, DownloadBooksService service, ArrayList<ShelfBook> books) {
 			this.context = context;
@@ -66,6 +68,10 @@ public class DownloadBooksService extends Service {
 
 		void cancel() {
 			cancelled = true;
+			DownloadBookTask task = current;
+			if (task != null) {
+				task.cancel();
+			}
 		}
 
 		@Override
@@ -73,16 +79,20 @@ public class DownloadBooksService extends Service {
 			DownloadStore store = AppHolder.getInstance(context).getTaskManager();
 			for (ShelfBook book : books) {
 				if (cancelled || service.destroyed) return;
-				BookDownloadRecord record = null;
-				for (BookDownloadRecord r : store.<BookDownloadRecord>getTasks(BookDownloadRecord.TYPE)) {
+				DownloadBookTask record = null;
+				for (DownloadBookTask r : store.<DownloadBookTask>getTasks(DownloadBookTask.TYPE)) {
 					if (r.bookId.equals(book.getBookid())) record = r;
 				}
-				if (record == null) {
-					record = new BookDownloadRecord(book);
-					store.addTask(record);
-				}
-				if (!record.isFinished() && record instanceof Runnable) {
-					((Runnable) record).run();
+				if (record == null || !record.isFinished()) {
+					// A record read back from the registry has no context, so a new task takes its
+					// place and runs on this thread.
+					current = new DownloadBookTask(context, book);
+					store.submitTask(current, new Executor() {
+						@Override
+						public void execute(Runnable task) {
+							task.run();
+						}
+					});
 				}
 			}
 			service.stopSelf();
