@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +20,7 @@ import com.baidu.mobads.SplashAd;
 import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.component.DownloadBooksService;
 import com.drabelix.reader.internal.core.AppInitializer;
-import com.drabelix.reader.internal.core.BookCatalogCache;
+import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.util.DrawableUtil;
 
@@ -147,5 +149,49 @@ public class SplashActivity extends BaseActivity {
 		super.onResume();
 		jumpToMain();
 		visible = true;
+	}
+
+	/* message 1001: the 3 second timer */
+	static final class SplashHandler extends Handler {
+		private final SplashActivity activity;
+
+		SplashHandler(SplashActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1001 && !activity.destroyed) {
+				activity.jumpToMain();
+			}
+		}
+	}
+
+	static final class JumpClickListener implements View.OnClickListener {
+		private final SplashActivity activity;
+
+		JumpClickListener(SplashActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.jumpToMain();
+		}
+	}
+
+	static final class SplashAdListener implements com.baidu.mobads.SplashAdListener {
+		private final SplashActivity activity;
+
+		SplashAdListener(SplashActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAdFailed(String reason) {
+			// no ad: the 3 second timer leads on
+			LogUtil.d("SplashActivity", "no splash ad: " + reason);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -151,9 +152,9 @@ public class TabHostActivity extends BaseActivity implements ExtRadioGroup.OnChe
         ArrayList<ShelfBook> bookList = new ArrayList<ShelfBook>();
 
         /* find download book records with no finish flag */
-        DownloadStore store = AppHolder.getInstance(this).getDownloadStore();
+        DownloadStore store = AppHolder.getInstance(this).getTaskManager();
         // Every record of this type must be a BookDownloadRecord, or the cast fails.
-        List<DownloadRecord> records = store.getRecords("type_download_book");
+        List<DownloadRecord> records = store.getTasks("type_download_book");
         BookDownloadRecord record;
         for (int i = 0; i < records.size(); i++) {
             record = (BookDownloadRecord) records.get(i);
@@ -348,6 +349,46 @@ public class TabHostActivity extends BaseActivity implements ExtRadioGroup.OnChe
         setIntent(intent);
         if (null != intent && "todo_start_bookshelf".equals(intent.getStringExtra("todo"))) {
             switchTab("tag_bookshelf");
+        }
+    }
+
+    /* tab bar shown or hidden as AppHolder's flag says */
+    static final class ToggleTabReceiver extends BroadcastReceiver {
+        private final TabHostActivity activity;
+
+        ToggleTabReceiver(TabHostActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateTabBottomVisibility(activity);
+        }
+    }
+
+    static final class UpgradeConfirmListener extends APPromptDialog.OnDialogClickListener {
+        private final TabHostActivity activity;
+        private final String url;
+
+        UpgradeConfirmListener(TabHostActivity activity, String url) {
+            this.activity = activity;
+            this.url = url;
+        }
+
+        @Override
+        public void onClick(View v) {
+            startUpgradeService(activity, url);
+            dialog.dismiss();
+        }
+    }
+
+    static final class UpgradeCancelListener extends APPromptDialog.OnDialogClickListener {
+        UpgradeCancelListener(TabHostActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
         }
     }
 }

@@ -12,7 +12,7 @@ public class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		LogUtil.d("BootReceiver", "BootReceiver complete");
-		if(AppHelper.isBookUpdateEnabled(context)){
+		if(AppHelper.isAutoUpdateEnabled(context)){
 		Intent serviceIntent = new Intent(context, UpdateBooksService.class);
 		serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startService(serviceIntent);}
