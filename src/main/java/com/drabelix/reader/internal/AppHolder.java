@@ -37,10 +37,6 @@ public class AppHolder {
 		sInstance = null;
 	}
 
-	public boolean isShelfChanged() {
-		return shelfChanged;
-	}
-
 	public void setShelfChanged(boolean changed) {
 		shelfChanged = changed;
 	}

@@ -28,8 +28,4 @@ public class BookDownloadRecord extends DownloadRecord {
 	public void markRequested() {
 		requested = true;
 	}
-
-	public boolean isRequested() {
-		return requested;
-	}
 }

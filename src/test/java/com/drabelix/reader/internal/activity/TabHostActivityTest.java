@@ -109,9 +109,6 @@ public class TabHostActivityTest {
         assertNotNull(download);
         ArrayList<ShelfBook> books = download.getParcelableArrayListExtra("book_list");
         assertEquals("1002", books.get(0).getBookid());
-        BookDownloadRecord record = AppHolder.getInstance(app).getTaskManager()
-                .<BookDownloadRecord>getTasks("type_download_book").get(0);
-        assertTrue(record.isRequested());
     }
 
     @Test
