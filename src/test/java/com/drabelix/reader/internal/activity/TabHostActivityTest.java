@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.component.DownloadBooksService;
@@ -23,9 +22,11 @@ import com.drabelix.reader.internal.component.PhoneStateService;
 import com.drabelix.reader.internal.component.UpgradeAPKService;
 import com.drabelix.reader.internal.download.BookDownloadRecord;
 import com.drabelix.reader.internal.entity.ShelfBook;
+import com.lanlemex.util.APThreadPool;
 import com.lanlemex.util.ResourceUtil;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -133,10 +134,12 @@ public class TabHostActivityTest {
     @Test
     public void sameVersionShowsNoPrompt() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) APThreadPool.getTaskInstance().getExecutor();
+        long done = tasks.getCompletedTaskCount();
         start();
-        // the answer arrives once the token it needs is saved; give it time to be shown
-        assertTrue(TestSupport.waitUntil(() -> !AppHelper.getToken(app).isEmpty(), 10000));
-        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 1500);
+        // the check has been answered (and its result posted) once its task is done
+        assertTrue(TestSupport.waitUntil(() -> tasks.getCompletedTaskCount() > done, 10000));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
     }
 }
