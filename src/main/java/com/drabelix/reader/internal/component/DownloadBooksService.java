@@ -47,10 +47,10 @@ public class DownloadBooksService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-
 	/**
-	 * Takes up the given books' downloads one after the other (each book's record in the
-	 * download registry, added when missing) until cancelled, then stops the service.
+	 * Takes up the given books' downloads one after the other until cancelled, then stops the
+	 * service: each book's record in the download registry (added when missing) is run when the
+	 * record is itself the runnable book download.
 	 */
 	static final class BookDownloadTask implements Runnable {
 		private final Context context;
