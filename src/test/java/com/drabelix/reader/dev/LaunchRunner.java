@@ -60,7 +60,7 @@ public class LaunchRunner {
             printTexts(dialog.getWindow().getDecorView());
         }
 
-        File out = new File(System.getProperty("launch.screenshot", "target/screenshots/launch.png"));
+        File out = new File("target/screenshots/launch.png");
         Screenshots.save(activity, out);
         System.out.println("[launch] screenshot: " + out.getAbsolutePath());
     }
