@@ -21,15 +21,18 @@ public class BookHistoryManager {
 
 	private static BookHistoryManager instance;
 
+	private final Context appContext;
 	private final SharedPreferences prefs;
 	private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
 	private BookHistoryManager(Context context) {
-		prefs = context.getApplicationContext().getSharedPreferences("book_history", Context.MODE_PRIVATE);
+		appContext = context.getApplicationContext();
+		prefs = appContext.getSharedPreferences("book_history", Context.MODE_PRIVATE);
 	}
 
+	/** One history per application. */
 	public static synchronized BookHistoryManager getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.appContext != context.getApplicationContext()) {
 			instance = new BookHistoryManager(context);
 		}
 		return instance;

@@ -1,16 +1,12 @@
 package com.drabelix.reader.internal.util;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.lanlemex.http.HttpHunter;
 import com.drabelix.reader.internal.json.entity.BaiDuBookChapterInfo;
 import com.drabelix.reader.internal.json.entity.ChapterInfo;
 import com.drabelix.reader.internal.json.response.BaiDuBookCatalogResponse;
 import com.drabelix.reader.internal.json.response.SouGouBookDirResponse;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,25 +15,26 @@ import java.util.List;
  * main thread, null on failure) and turning their chapters into catalog items.
  */
 public class BookDataUtil {
-	private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-
 	/** The sougou directory (book and chapters) of a book, by its md, else its id. */
 	public static SouGouBookDirResponse getSouGouDir(String bookid, String md) {
-		return fetch("http://book.sogou.example/dir?bookid=" + BookSearchUtil.encode(bookid)
-				+ "&md=" + BookSearchUtil.encode(md), SouGouBookDirResponse.class);
+		return BookSearchUtil.fetch("http://book.sogou.example/dir?bookid=" + BookSearchUtil.encode(bookid)
+				+ "&md=" + BookSearchUtil.encode(md), TypeToken.get(SouGouBookDirResponse.class));
 	}
 
 	/** The baidu catalog of a book. */
 	public static BaiDuBookCatalogResponse getBaiduCatalog(String bookid) {
-		return fetch("http://dushu.baidu.example/catalog?bookid=" + BookSearchUtil.encode(bookid),
-				BaiDuBookCatalogResponse.class);
+		return BookSearchUtil.fetch("http://dushu.baidu.example/catalog?bookid=" + BookSearchUtil.encode(bookid),
+				TypeToken.get(BaiDuBookCatalogResponse.class));
 	}
 
-	/** The catalog of a book of another source (biquge, luoqiu, …), served by www.<tag>.example. */
+	/**
+	 * The catalog of a book of another source (biquge, luoqiu, …), served by www.&lt;tag&gt;.example
+	 * as the "list" of its reply.
+	 */
 	public static List<BookCatalogItem> getSourceCatalog(String servertag, String bookid) {
-		return fetch("http://www." + servertag + ".example/catalog?bookid=" + BookSearchUtil.encode(bookid),
-				new TypeToken<List<BookCatalogItem>>() {
-				}.getType());
+		return BookSearchUtil.fetchList("http://www." + servertag + ".example/catalog?bookid="
+				+ BookSearchUtil.encode(bookid), new TypeToken<List<BookCatalogItem>>() {
+				});
 	}
 
 	/** Chapter id = cid, title = text, url = href. */
@@ -64,17 +61,5 @@ public class BookDataUtil {
 		item.setChapterTitle(title);
 		item.setUrl(url);
 		return item;
-	}
-
-	private static <T> T fetch(String url, Type type) {
-		String json = HttpHunter.get(url);
-		if (json == null) {
-			return null;
-		}
-		try {
-			return GSON.fromJson(json, type);
-		} catch (RuntimeException e) {
-			return null;
-		}
 	}
 }
