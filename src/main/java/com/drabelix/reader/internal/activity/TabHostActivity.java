@@ -28,7 +28,6 @@ import com.drabelix.reader.internal.component.DownloadBooksService;
 import com.drabelix.reader.internal.component.PhoneStateService;
 import com.drabelix.reader.internal.component.UpdateBooksService;
 import com.drabelix.reader.internal.component.UpgradeAPKService;
-import com.drabelix.reader.internal.download.BookDownloadRecord;
 import com.drabelix.reader.internal.download.DownloadRecord;
 import com.drabelix.reader.internal.download.DownloadStore;
 import com.drabelix.reader.internal.entity.ShelfBook;
@@ -39,6 +38,7 @@ import com.drabelix.reader.internal.fragment.UserFragment;
 import com.drabelix.reader.internal.json.request.ClientUpdateRequest;
 import com.drabelix.reader.internal.json.response.ClientUpdateResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
+import com.drabelix.reader.internal.task.DownloadBookTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,11 +153,11 @@ public class TabHostActivity extends BaseActivity implements ExtRadioGroup.OnChe
 
         /* find download book records with no finish flag */
         DownloadStore store = AppHolder.getInstance(this).getTaskManager();
-        // Every record of this type must be a BookDownloadRecord, or the cast fails.
+        // Every record of this type must be a DownloadBookTask, or the cast fails.
         List<DownloadRecord> records = store.getTasks("type_download_book");
-        BookDownloadRecord record;
+        DownloadBookTask record;
         for (int i = 0; i < records.size(); i++) {
-            record = (BookDownloadRecord) records.get(i);
+            record = (DownloadBookTask) records.get(i);
             if (!record.isFinished()) {
                 /* request not finished download record */
                 record.markRequested();

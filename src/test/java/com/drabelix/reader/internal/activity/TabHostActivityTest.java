@@ -20,8 +20,8 @@ import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.component.DownloadBooksService;
 import com.drabelix.reader.internal.component.PhoneStateService;
 import com.drabelix.reader.internal.component.UpgradeAPKService;
-import com.drabelix.reader.internal.download.BookDownloadRecord;
 import com.drabelix.reader.internal.entity.ShelfBook;
+import com.drabelix.reader.internal.task.DownloadBookTask;
 import com.lanlemex.util.APThreadPool;
 import com.lanlemex.util.ResourceUtil;
 
@@ -91,7 +91,8 @@ public class TabHostActivityTest {
         ShelfBook book = new ShelfBook();
         book.setBookid("1002");
         book.setTitle("青石巷");
-        AppHolder.getInstance(app).getTaskManager().addTask(new BookDownloadRecord(book));
+        // an unfinished download saved in the registry
+        AppHolder.getInstance(app).getTaskManager().updateRecord(new DownloadBookTask(app, book));
         AppHolder.release(); // the record is read back from its store, as after a restart
 
         TabHostActivity activity = start();
