@@ -37,6 +37,10 @@ public class AppHolder {
 		sInstance = null;
 	}
 
+	public boolean isShelfChanged() {
+		return shelfChanged;
+	}
+
 	public void setShelfChanged(boolean changed) {
 		shelfChanged = changed;
 	}
