@@ -50,8 +50,8 @@ public class DownloadBooksService extends Service {
 
 	/**
 	 * Takes up the given books' downloads one after the other until cancelled, then stops the
-	 * service: each book's record in the download registry (added when missing) is run when the
-	 * record is itself the runnable book download.
+	 * service: a book whose download record in the registry is missing or unfinished is downloaded
+	 * by a new DownloadBookTask, which replaces the record.
 	 */
 	static final class BookDownloadTask implements Runnable {
 		private final Context context;
