@@ -1,0 +1,269 @@
+package com.drabelix.reader.internal.activity;
+
+import static com.drabelix.reader.internal.activity.StoreTesting.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanlemex.util.ResourceUtil;
+import com.lanlemex.widget.APPromptDialog;
+import com.lanlemex.widget.ListLayout;
+import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.AppHolder;
+import com.drabelix.reader.internal.db.BookCatalogCache;
+import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.internal.reader.book.BookHelper;
+import com.drabelix.reader.internal.task.DownloadBookTask;
+import com.drabelix.reader.internal.util.BookConverter;
+import com.drabelix.reader.internal.util.BookSearchUtil;
+import com.drabelix.reader.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import zspace.plus.reader.db.ChapterTable;
+
+/** The detail screen of a store book the local server holds ("星河旅人", 1001, five reviews). */
+@RunWith(RobolectricTestRunner.class)
+public class BookDetailActivityTest {
+	private LocalServer server;
+	private Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.start();
+		server.useAsProxy();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static StoreBook book(String bookid, String title, String servertag) {
+		StoreBook book = new StoreBook();
+		book.setBookid(bookid);
+		book.setTitle(title);
+		book.setServertag(servertag);
+		return book;
+	}
+
+	/** The detail screen of the book, once its detail (and for 1001 its reviews) has loaded. */
+	private BookDetailActivity open(StoreBook book) throws Exception {
+		Intent intent = new Intent(app, BookDetailActivity.class);
+		intent.putExtra("store_book", book);
+		final BookDetailActivity activity = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+		waitUntil(() -> activity.lastChapterButton.getVisibility() == View.VISIBLE);
+		return activity;
+	}
+
+	private static View view(Activity activity, String id) {
+		return activity.findViewById(ResourceUtil.getId(activity, id));
+	}
+
+	private static String text(Activity activity, String id) {
+		return ((TextView) view(activity, id)).getText().toString();
+	}
+
+	private void signIn() {
+		app.getSharedPreferences("pref_local", 0).edit().putString("user_info", "{\"uid\":\"1\"}").commit();
+	}
+
+	@Test
+	public void theServerDetailShowsWithRelatedBooksAndReviews() throws Exception {
+		final BookDetailActivity activity = open(book("1001", "星河旅人", null));
+		waitUntil(() -> ((ListLayout) view(activity, "list_comment")).getChildCount() > 0);
+
+		assertEquals("林子墨", text(activity, "text_author"));
+		assertEquals("人气: 12800", text(activity, "text_totalviews"));
+		assertEquals("状态: 连载中", text(activity, "text_finishflag"));
+		assertEquals("点赞 120", text(activity, "text_like"));
+		assertEquals("扔鸡蛋 3", text(activity, "text_dislike"));
+		assertEquals("共5条", text(activity, "text_comment_count"));
+		assertTrue(text(activity, "text_description").startsWith("货运飞船"));
+		assertEquals(View.VISIBLE, view(activity, "layout_recommend").getVisibility());
+		assertTrue(((ListLayout) view(activity, "list_recommend")).getChildCount() > 0);
+		assertEquals(View.VISIBLE, view(activity, "layout_more_comment").getVisibility());
+	}
+
+	@Test
+	public void foreignBooksShowTheirSourceCatalogAndAFailedBaiduLoadOffersASearch() throws Exception {
+		// a sougou book as the search finds it (with its md)
+		StoreBook sougou = BookConverter.fromSouGouBooks(BookSearchUtil.searchSouGou("雾城夜话", 1).getList()).get(0);
+		BookDetailActivity activity = open(sougou);
+		assertEquals("沈青", text(activity, "text_author"));
+		assertEquals(activity.catalog.getChapterList().size(), Integer.parseInt(activity.lastChapterId));
+		assertEquals(View.GONE, view(activity, "layout_options").getVisibility());
+
+		activity = open(book("b01", "云海仙途", "baidu"));
+		assertTrue(text(activity, "text_star").startsWith("关键字: "));
+		activity = open(book("l01", "机关城", "luoqiu"));
+		assertEquals(activity.catalog.getChapterList().size(),
+				Integer.parseInt(activity.lastChapterId));
+
+		Intent intent = new Intent(app, BookDetailActivity.class);
+		intent.putExtra("store_book", book("nope", "不存在的书", "baidu"));
+		final BookDetailActivity failed = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getId(failed, "btn_left")).performClick();
+		Intent search = shadowOf(failed).getNextStartedActivity();
+		assertEquals(BookSearchResultActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals("不存在的书", search.getStringExtra("key_search"));
+	}
+
+	@Test
+	public void readOpensTheReaderOnline() throws Exception {
+		BookDetailActivity activity = open(book("1001", "星河旅人", null));
+		view(activity, "btn_book_read").performClick();
+		Intent reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookReaderActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals("from_book_online", reader.getStringExtra("from"));
+		assertEquals("1001", ((StoreBook) reader.getParcelableExtra("store_book")).getBookid());
+	}
+
+	@Test
+	public void theShelfButtonAddsWithItsCatalogAndRemoves() throws Exception {
+		BookDetailActivity activity = open(book("1002", "青石巷", null));
+		final BookCatalogCache shelf = BookCatalogCache.getInstance(app);
+		view(activity, "btn_book_favorite").performClick();
+		assertTrue(shelf.containsBook("1002"));
+		assertEquals("移出书架", text(activity, "btn_book_favorite"));
+		assertEquals("已加入书架", ShadowToast.getTextOfLatestToast());
+		// ShelfAddTask stores the catalog with the shelf book
+		waitUntil(() -> shelf.getCatalogContent("1002") != null && shelf.getCatalogContent("1002").contains("chapterid"));
+
+		view(activity, "btn_book_favorite").performClick();
+		assertFalse(shelf.containsBook("1002"));
+		assertEquals("加入书架", text(activity, "btn_book_favorite"));
+		assertEquals("已移出书架", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theWholeBookDownloadStoresEveryChapter() throws Exception {
+		final BookDetailActivity activity = open(book("1003", "刀客与酒", null));
+		view(activity, "btn_book_download").performClick();
+		assertTrue(BookCatalogCache.getInstance(app).containsBook("1003"));
+		assertEquals("移出书架", text(activity, "btn_book_favorite"));
+
+		final List<DownloadBookTask> tasks = AppHolder.getInstance(app).getTaskManager().getTasks(DownloadBookTask.TYPE);
+		assertEquals(1, tasks.size());
+		waitUntil(() -> tasks.get(0).isFinished());
+
+		ChapterTable table = ChapterTable.from(app, BookHelper.getBookDownloadDir(app), BookHelper.getBookDownloadName("1003"));
+		int chapters = Integer.parseInt(activity.lastChapterId);
+		for (int i = 1; i <= chapters; i++) {
+			assertFalse("chapter " + i, table.queryContent(String.valueOf(i)).isEmpty());
+		}
+		table.close();
+	}
+
+	@Test
+	public void aLikeRaisesTheCountOnceSignedIn() throws Exception {
+		final BookDetailActivity signedOut = open(book("1001", "星河旅人", null));
+		view(signedOut, "text_like").performClick();
+		assertEquals(SignActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+
+		signIn();
+		final BookDetailActivity activity = open(book("1001", "星河旅人", null));
+		view(activity, "text_like").performClick();
+		waitUntil(() -> "点赞 121".equals(text(activity, "text_like")));
+		assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
+		// 121 likes against 3 eggs: five stars
+		assertEquals(5f, activity.ratingBar.getRating(), 0f);
+	}
+
+	@Test
+	public void aPostedReviewAppearsInTheLists() throws Exception {
+		signIn();
+		final BookDetailActivity activity = open(book("1001", "星河旅人", null));
+		view(activity, "btn_add_comment").performClick();
+		Intent addIntent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AddCommentForBookActivity.class.getName(), addIntent.getComponent().getClassName());
+
+		final AddCommentForBookActivity add = Robolectric.buildActivity(AddCommentForBookActivity.class, addIntent).setup().get();
+		view(add, "btn_submit").performClick();
+		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+		((EditText) view(add, "editor_content")).setText("领航员好样的");
+		view(add, "btn_submit").performClick();
+		waitUntil(add::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		assertEquals("发表评论成功", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(activity).receiveResult(addIntent, Activity.RESULT_OK, null);
+		waitUntil(() -> "共6条".equals(text(activity, "text_comment_count")));
+		ListLayout comments = (ListLayout) view(activity, "list_comment");
+		assertEquals("领航员好样的", text((View) comments.getChildAt(0), "text_content"));
+
+		// 更多评论: the paged list, headed by the loaded detail
+		view(activity, "btn_more_comment").performClick();
+		Intent moreIntent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookCommentListActivity.class.getName(), moreIntent.getComponent().getClassName());
+		final BookCommentListActivity more = Robolectric.buildActivity(BookCommentListActivity.class, moreIntent).setup().get();
+		final PTRListView list = (PTRListView) view(more, "list_view");
+		waitUntil(() -> reviewRows(list) == 4);
+		assertEquals("作者: 林子墨", text(more, "text_author"));
+		assertEquals("共6条", text(more, "text_comment_count"));
+		list.setSelection(list.getCount() - 1);
+		waitUntil(() -> reviewRows(list) == 6);
+	}
+
+	private static int reviewRows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static String text(View view, String id) {
+		return ((TextView) view.findViewById(ResourceUtil.getId(view.getContext(), id))).getText().toString();
+	}
+
+	@Test
+	public void theAuthorOpensTheSearchForTheAuthor() throws Exception {
+		BookDetailActivity activity = open(book("1001", "星河旅人", null));
+		view(activity, "text_author").performClick();
+		Intent search = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookSearchResultActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals("林子墨", search.getStringExtra("key_search"));
+		assertEquals("1", search.getStringExtra("search_type"));
+	}
+
+	@Test
+	public void theHistoryListsOpenedBooksNewestFirstAndClears() throws Exception {
+		open(book("1001", "星河旅人", null));
+		open(book("1004", "月下长歌", null));
+
+		BookHistoryActivity history = Robolectric.buildActivity(BookHistoryActivity.class).setup().get();
+		ListView list = (ListView) view(history, "list_view");
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("月下长歌", ((StoreBook) list.getAdapter().getItem(0)).getTitle());
+		list.performItemClick(null, 1, 1);
+		assertEquals("1001", ((StoreBook) shadowOf(history).getNextStartedActivity().getParcelableExtra("store_book")).getBookid());
+
+		ListLayout actions = (ListLayout) view(history, "layout_actions");
+		actions.getChildAt(0).performClick();
+		APPromptDialog dialog = (APPromptDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(ResourceUtil.getId(history, "btn_left")).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("没有数据", text(history, "empty_text"));
+
+		history = Robolectric.buildActivity(BookHistoryActivity.class).setup().get();
+		assertEquals("没有数据", text(history, "empty_text"));
+	}
+}
