@@ -1,0 +1,203 @@
+package com.drabelix.reader.internal.activity;
+
+import static com.drabelix.reader.internal.activity.ForumTest.signInAsReader;
+import static com.drabelix.reader.internal.activity.ForumTest.view;
+import static com.drabelix.reader.internal.activity.ForumTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import com.lanlemex.util.ResourceUtil;
+import com.lanlemex.widget.ListLayout;
+import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.AppHelper;
+import com.drabelix.reader.internal.adapter.BookListAdapter;
+import com.drabelix.reader.internal.adapter.UserListAdapter;
+import com.drabelix.reader.internal.json.entity.UserInfo;
+import com.drabelix.reader.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The account jobs through the real screens, answered by the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private LocalServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        server = LocalServer.start();
+        server.useAsProxy();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void type(android.app.Activity activity, String id, String text) {
+        ((EditText) view(activity, id)).setText(text);
+    }
+
+    private static String text(android.app.Activity activity, String id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    private static <T> T wrapped(PTRListView list) {
+        return (T) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    @Test
+    public void signUpThenSignInStoresTheUser() throws Exception {
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
+        view(sign, "btn_sign_up").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(sign, "editor_username", "tester");
+        type(sign, "editor_password", "secret1");
+        type(sign, "editor_nickname", "测试员");
+        view(sign, "btn_sign_up").performClick();
+        waitUntil(sign::isFinishing);
+        UserInfo user = UserInfo.readFromLocal(context);
+        assertEquals("测试员", user.getNickname());
+        assertEquals("secret1", user.getPassword());
+        assertFalse(context.getSharedPreferences("pref_local", 0).getString("user_info", "").contains("secret1"));
+        String uid = user.getUid();
+
+        user.clear().writeIntoLocal(context);
+        SignActivity signIn = Robolectric.buildActivity(SignActivity.class).setup().get();
+        type(signIn, "editor_username", "tester");
+        type(signIn, "editor_password", "secret1");
+        view(signIn, "btn_sign_in").performClick();
+        waitUntil(signIn::isFinishing);
+        assertTrue(AppHelper.isSignedIn(context));
+        assertEquals(uid, UserInfo.readFromLocal(context).getUid());
+
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        view(tabs, "tab_user").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("测试员", text(tabs, "text_username"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerMessage() throws Exception {
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
+        view(sign, "btn_sign_in").performClick();
+        assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
+        type(sign, "editor_username", "reader");
+        type(sign, "editor_password", "wrong");
+        view(sign, "btn_sign_in").performClick();
+        waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sign.isFinishing());
+        assertFalse(AppHelper.isSignedIn(context));
+    }
+
+    @Test
+    public void profileEditChangesTheNickname() throws Exception {
+        signInAsReader();
+        Intent intent = new Intent(context, SignActivity.class).putExtra("todo", "todo_modify_user_info");
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class, intent).setup().get();
+        assertEquals("书虫小明", text(sign, "editor_nickname"));
+        type(sign, "editor_nickname", "小明同学");
+        view(sign, "btn_submit").performClick();
+        waitUntil(sign::isFinishing);
+        assertEquals("小明同学", UserInfo.readFromLocal(context).getNickname());
+
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        // the profile refreshes from the server (the fans count comes only from there), which has the new name too
+        waitUntil(() -> "2".equals(text(profile, "text_view_fans")));
+        assertEquals("小明同学", text(profile, "text_username"));
+    }
+
+    @Test
+    public void followThenUnfollowChangesStateAndLists() throws Exception {
+        signInAsReader();
+        Intent other = new Intent(context, OtherUserInfoActivity.class).putExtra("ouid", "3");
+        OtherUserInfoActivity profile = Robolectric.buildActivity(OtherUserInfoActivity.class, other).setup().get();
+        TextView follow = view(profile, "text_view_follow");
+        waitUntil(() -> follow.getVisibility() == View.VISIBLE);
+        assertEquals("加关注", follow.getText().toString());
+        follow.performClick();
+        waitUntil(() -> "已关注".equals(follow.getText().toString()));
+
+        Intent mine = new Intent(context, UserFollowListActivity.class).putExtra("mode", "mode_attention");
+        UserFollowListActivity list = Robolectric.buildActivity(UserFollowListActivity.class, mine).setup().get();
+        PTRListView listView = view(list, "list_view");
+        UserListAdapter adapter = wrapped(listView);
+        waitUntil(() -> adapter.getCount() == 2);
+        int row = "3".equals(adapter.getItem(0).getUid()) ? 0 : 1;
+        assertEquals("3", adapter.getItem(row).getUid());
+        View rowView = adapter.getView(row, null, listView);
+        rowView.findViewById(ResourceUtil.getId(list, "text_view_follow")).performClick();
+        waitUntil(() -> "0".equals(adapter.getItem(row).getIsattention()));
+
+        UserFollowListActivity again = Robolectric.buildActivity(UserFollowListActivity.class, mine).setup().get();
+        UserListAdapter after = wrapped((PTRListView) view(again, "list_view"));
+        waitUntil(() -> after.getCount() == 1);
+        assertEquals("2", after.getItem(0).getUid());
+    }
+
+    @Test
+    public void bookListRowIsRemovedInEditMode() throws Exception {
+        signInAsReader();
+        Intent intent = new Intent(context, UserBookListActivity.class).putExtra("uid", "1");
+        UserBookListActivity books = Robolectric.buildActivity(UserBookListActivity.class, intent).setup().get();
+        PTRListView listView = view(books, "list_view");
+        BookListAdapter adapter = wrapped(listView);
+        waitUntil(() -> adapter.getCount() == 2);
+        ListLayout actions = view(books, "layout_actions");
+        actions.getChildAt(0).performClick();
+        assertTrue(adapter.isEditMode());
+        listView.performItemClick(null, listView.getHeaderViewsCount(), 0);
+        assertTrue(adapter.getItem(0).isSelected);
+        ((ListLayout) view(books, "layout_actions")).getChildAt(0).performClick();
+        waitUntil(() -> adapter.getCount() == 1);
+    }
+
+    @Test
+    public void signOutClearsTheUser() throws Exception {
+        signInAsReader();
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        ListLayout rows = view(profile, "list_layout_one");
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView left = (TextView) rows.getChildAt(i).findViewById(ResourceUtil.getId(profile, "text_left"));
+            if (left != null && "注销".equals(left.getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull(prompt);
+        prompt.findViewById(ResourceUtil.getId(profile, "btn_left")).performClick();
+        assertTrue(profile.isFinishing());
+        assertFalse(AppHelper.isSignedIn(context));
+    }
+
+    @Test
+    public void aboutCheckOffersTheNewerVersion() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        view(about, "layout_check_new_version").performClick();
+        waitUntil(() -> about.dialog != null && about.dialog.isShowing());
+        TextView msg = (TextView) about.dialog.findViewById(ResourceUtil.getId(about, "text_msg"));
+        assertTrue(msg.getText().length() > 0);
+    }
+}

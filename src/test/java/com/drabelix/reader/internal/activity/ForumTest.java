@@ -1,0 +1,177 @@
+package com.drabelix.reader.internal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import com.lanlemex.util.ResourceUtil;
+import com.lanlemex.widget.ListLayout;
+import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.json.entity.DiscussionInfo;
+import com.drabelix.reader.internal.json.entity.UserInfo;
+import com.drabelix.reader.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The forum jobs through the real screens, answered by the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest {
+    private LocalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = LocalServer.start();
+        server.useAsProxy();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static <T extends View> T view(Activity activity, String id) {
+        return (T) activity.findViewById(ResourceUtil.getId(activity, id));
+    }
+
+    static void signInAsReader() {
+        new UserInfo().setUid("1").setUsername("reader").setNickname("书虫小明").writeIntoLocal(RuntimeEnvironment.getApplication());
+    }
+
+    private static PTRListView threadList(ForumActivity forum) {
+        return view(forum, "list_view");
+    }
+
+    private static int threadCount(PTRListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private static DiscussionInfo thread(PTRListView list, int index) {
+        return (DiscussionInfo) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(index);
+    }
+
+    @Test
+    public void forumListsThreadsNewestFirstAndOpensOne() throws Exception {
+        ForumActivity forum = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        PTRListView list = threadList(forum);
+        waitUntil(() -> threadCount(list) > 0);
+        for (int i = 1; i < threadCount(list); i++) {
+            assertTrue(Long.parseLong(thread(list, i - 1).getCreatedtime()) >= Long.parseLong(thread(list, i).getCreatedtime()));
+        }
+
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent opened = shadowOf(forum).getNextStartedActivity();
+        assertEquals(ThreadDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(thread(list, 0).getDisscussid(), opened.getStringExtra("thread_id"));
+    }
+
+    @Test
+    public void threadShowsBodyRepliesAndSearchableTitles() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadDetailActivity.class).putExtra("thread_id", "1");
+        ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class, intent).setup().get();
+        ListLayout replies = view(detail, "list_reply");
+        waitUntil(() -> replies.getChildCount() > 0);
+
+        TextView content = view(detail, "text_content");
+        assertTrue(content.getText().toString().startsWith("我最近在看《星河旅人》"));
+        assertEquals("楼主: 书虫小明", ((TextView) view(detail, "text_author")).getText().toString());
+        assertEquals("《青石巷》已经完本了，强烈推荐。", ((TextView) replies.getChildAt(0)
+                .findViewById(ResourceUtil.getId(detail, "text_content"))).getText().toString());
+        // five replies, four to a page: the rest are behind 更多回复
+        assertEquals(View.VISIBLE, view(detail, "layout_more_reply").getVisibility());
+
+        ClickableSpan[] titles = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
+        titles[0].onClick(content);
+        Intent search = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BookSearchResultActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("星河旅人", search.getStringExtra("key_search"));
+    }
+
+    @Test
+    public void postedThreadShowsInTheForumOnReturn() throws Exception {
+        signInAsReader();
+        ForumActivity forum = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        PTRListView list = threadList(forum);
+        waitUntil(() -> threadCount(list) > 0);
+        ListLayout actions = view(forum, "layout_actions");
+        actions.getChildAt(0).performClick();
+        Intent request = shadowOf(forum).getNextStartedActivity();
+        assertEquals(AddThreadActivity.class.getName(), request.getComponent().getClassName());
+
+        AddThreadActivity add = Robolectric.buildActivity(AddThreadActivity.class, request).setup().get();
+        ((EditText) view(add, "editor_title")).setText("周末读书会");
+        ((EditText) view(add, "editor_content")).setText("这周读《青石巷》");
+        view(add, "btn_submit").performClick();
+        waitUntil(add::isFinishing);
+        assertEquals("发表新帖成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+
+        shadowOf(forum).receiveResult(request, Activity.RESULT_OK, null);
+        waitUntil(() -> threadCount(list) > 0 && "周末读书会".equals(thread(list, 0).getTitle()));
+    }
+
+    @Test
+    public void emptyTitleIsRefused() {
+        signInAsReader();
+        AddThreadActivity add = Robolectric.buildActivity(AddThreadActivity.class).setup().get();
+        ((EditText) view(add, "editor_content")).setText("没有标题");
+        view(add, "btn_submit").performClick();
+        assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void replyShowsUnderTheThread() throws Exception {
+        signInAsReader();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadDetailActivity.class).putExtra("thread_id", "3");
+        ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class, intent).setup().get();
+        TextView content = view(detail, "text_content");
+        waitUntil(() -> content.length() > 0);
+        view(detail, "btn_add_reply").performClick();
+        Intent request = shadowOf(detail).getNextStartedActivity();
+        assertEquals(AddReplyForThreadActivity.class.getName(), request.getComponent().getClassName());
+
+        AddReplyForThreadActivity reply = Robolectric.buildActivity(AddReplyForThreadActivity.class, request).setup().get();
+        ((EditText) view(reply, "editor_content")).setText("加油，期待更新");
+        view(reply, "btn_submit").performClick();
+        waitUntil(reply::isFinishing);
+        assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(detail).receiveResult(request, Activity.RESULT_OK, null);
+        ListLayout replies = view(detail, "list_reply");
+        waitUntil(() -> replies.getChildCount() > 0);
+        assertEquals("加油，期待更新", ((TextView) replies.getChildAt(0)
+                .findViewById(ResourceUtil.getId(detail, "text_content"))).getText().toString());
+    }
+}
