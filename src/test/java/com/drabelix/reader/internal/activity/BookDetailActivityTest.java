@@ -19,7 +19,9 @@ import com.lanlemex.widget.APPromptDialog;
 import com.lanlemex.widget.ListLayout;
 import com.lanlemex.widget.PTRListView;
 import com.drabelix.reader.internal.AppHolder;
+import com.drabelix.reader.internal.component.DownloadBooksService;
 import com.drabelix.reader.internal.db.BookCatalogCache;
+import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.task.DownloadBookTask;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import zspace.plus.reader.db.ChapterTable;
@@ -173,6 +176,25 @@ public class BookDetailActivityTest {
 		for (int i = 1; i <= chapters; i++) {
 			assertFalse("chapter " + i, table.queryContent(String.valueOf(i)).isEmpty());
 		}
+		table.close();
+	}
+
+	@Test
+	public void booksLeftDownloadingAreDownloadedByTheService() throws Exception {
+		StoreBook book = book("1005", "山海异闻录", null);
+		BookCatalogCache.getInstance(app).addShelfBook(ShelfBook.fromStoreBook(book));
+		ArrayList<ShelfBook> books = new ArrayList<ShelfBook>();
+		books.add(ShelfBook.fromStoreBook(book));
+		Intent intent = new Intent(app, DownloadBooksService.class);
+		intent.putParcelableArrayListExtra("book_list", books);
+		final DownloadBooksService service = Robolectric.buildService(DownloadBooksService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		waitUntil(() -> shadowOf(service).isStoppedBySelf());
+
+		List<DownloadBookTask> tasks = AppHolder.getInstance(app).getTaskManager().getTasks(DownloadBookTask.TYPE);
+		assertTrue(tasks.get(0).isFinished());
+		ChapterTable table = ChapterTable.from(app, BookHelper.getBookDownloadDir(app), BookHelper.getBookDownloadName("1005"));
+		assertFalse(table.queryContent("1").isEmpty());
 		table.close();
 	}
 
