@@ -308,7 +308,7 @@ final class AppActions {
         }
         if (!s(req, "nickname").isEmpty()) u.nickname = s(req, "nickname");
         if (req.has("personalizedsignature")) u.signature = s(req, "personalizedsignature");
-        if (!s(req, "image").isEmpty()) u.image = s(req, "image");
+        if (!s(req, "image").isEmpty()) u.image = lib.upload(u, s(req, "image"));
         Map<String, Object> answer = profile(u, null);
         answer.put("ret", "1");
         answer.put("msg", "修改成功");

@@ -64,6 +64,8 @@ final class Library {
     final Map<String, Set<String>> votes = new HashMap<>();
     final Map<String, List<Map<String, Object>>> userBookLists = new HashMap<>();
     final Map<String, List<Map<String, Object>>> shelves = new HashMap<>();
+    /** Portraits sent with modifyuserinfo (base64 PNG), served under their image path. */
+    final Map<String, byte[]> uploads = new HashMap<>();
 
     static Library load() {
         try (Reader in = new InputStreamReader(Library.class.getResourceAsStream("data.json"), StandardCharsets.UTF_8)) {
@@ -156,6 +158,14 @@ final class Library {
 
     static String cover(Book b) {
         return IMAGES + "/cover/" + b.bookid + ".png";
+    }
+
+    /** A portrait as sent (an http URL, or base64 PNG, which is kept and served): its URL. */
+    String upload(User u, String image) {
+        if (image.startsWith("http")) return image;
+        String path = "/avatar/upload-" + u.uid + "-" + uploads.size() + ".png";
+        uploads.put(path, java.util.Base64.getDecoder().decode(image));
+        return IMAGES + path;
     }
 
     String avatar(User u) {

@@ -98,6 +98,8 @@ public final class LocalServer {
                 Optional<Path> font = font();
                 if (font.isPresent()) send(ex, 200, "font/ttf", Files.readAllBytes(font.get()));
                 else send(ex, 404, "text/plain", "no font on this machine".getBytes(StandardCharsets.UTF_8));
+            } else if (lib.uploads.containsKey(path)) {
+                send(ex, 200, "image/png", lib.uploads.get(path));
             } else if (path.matches("(?i).*\\.(png|jpe?g|gif|webp)")) {
                 send(ex, 200, "image/png", png(path.contains("avatar") ? 48 : 90, path.contains("avatar") ? 48 : 120, path.hashCode()));
             } else if (api && path.equals("/download/" + lib.version.apk)) {

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +29,9 @@ import com.drabelix.reader.internal.adapter.BookListAdapter;
 import com.drabelix.reader.internal.adapter.UserListAdapter;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.server.LocalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,14 +125,32 @@ public class AccountTest {
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, intent).setup().get();
         assertEquals("书虫小明", text(sign, "editor_nickname"));
         type(sign, "editor_nickname", "小明同学");
+
+        // a portrait picked from the gallery goes through the crop screen
+        view(sign, "image_portrait").performClick();
+        Intent pick = shadowOf(sign).getNextStartedActivity();
+        File picked = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(sign).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(sign).getNextStartedActivity();
+        MyCropImageActivity cropper = Robolectric.buildActivity(MyCropImageActivity.class, crop).setup().get();
+        ((ListLayout) view(cropper, "layout_actions")).getChildAt(0).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(sign).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
         view(sign, "btn_submit").performClick();
         waitUntil(sign::isFinishing);
         assertEquals("小明同学", UserInfo.readFromLocal(context).getNickname());
+        assertTrue(UserInfo.readFromLocal(context).getImage().startsWith("file:"));
 
         UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         // the profile refreshes from the server (the fans count comes only from there), which has the new name too
         waitUntil(() -> "2".equals(text(profile, "text_view_fans")));
         assertEquals("小明同学", text(profile, "text_username"));
+        // the server keeps the uploaded portrait and serves it
+        assertTrue(UserInfo.readFromLocal(context).getImage().startsWith("http://img.reader.example/avatar/upload-1"));
     }
 
     @Test
