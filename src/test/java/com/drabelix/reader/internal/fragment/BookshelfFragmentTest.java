@@ -1,0 +1,102 @@
+package com.drabelix.reader.internal.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.drabelix.reader.internal.TestSupport;
+import com.drabelix.reader.internal.activity.BookReaderActivity;
+import com.drabelix.reader.internal.activity.TabHostActivity;
+import com.drabelix.reader.internal.db.BookCatalogCache;
+import com.drabelix.reader.internal.entity.ShelfBook;
+import com.drabelix.reader.internal.reader.book.BookHelper;
+import com.lanlemex.util.ResourceUtil;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfFragmentTest {
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.startServer();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShelfBook book = new ShelfBook();
+        book.setBookid("1001");
+        book.setTitle("星河旅人");
+        BookCatalogCache.getInstance(app).addShelfBook(book);
+    }
+
+    private TabHostActivity startOnShelf() {
+        Intent intent = new Intent(app, TabHostActivity.class).putExtra("todo", "todo_book_shelf");
+        return Robolectric.buildActivity(TabHostActivity.class, intent).setup().get();
+    }
+
+    private static View view(View root, String id) {
+        return root.findViewById(ResourceUtil.getId(root.getContext(), id));
+    }
+
+    @Test
+    public void listsTheStoredBookAndOpensItInTheReader() {
+        TabHostActivity activity = startOnShelf();
+        View root = activity.getWindow().getDecorView();
+        GridView grid = (GridView) view(root, "grid_view");
+        assertEquals(2, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("星河旅人", ((TextView) view(cell, "text_title")).getText().toString());
+
+        grid.performItemClick(cell, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookReaderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("from_book_shelf", started.getStringExtra("from"));
+        assertEquals("1001", ((ShelfBook) started.getParcelableExtra("shelf_book")).getBookid());
+    }
+
+    @Test
+    public void editModeHidesTheTabBarRemovesABookAndBackRestores() throws Exception {
+        File content = new File(BookHelper.getBookDownloadDir(app), BookHelper.getBookDownloadName("1001"));
+        content.getParentFile().mkdirs();
+        content.createNewFile();
+        TabHostActivity activity = startOnShelf();
+        View root = activity.getWindow().getDecorView();
+        GridView grid = (GridView) view(root, "grid_view");
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view(root, "tab_group").getVisibility());
+
+        view(root, "text_view_remove").performClick();
+        assertNull(BookCatalogCache.getInstance(app).getShelfBook("1001"));
+        assertFalse(content.exists());
+        assertEquals(0, grid.getAdapter().getCount());
+
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(root, "tab_group").getVisibility());
+        assertFalse(activity.isFinishing());
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+}
