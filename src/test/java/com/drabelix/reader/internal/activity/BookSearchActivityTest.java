@@ -1,0 +1,45 @@
+package com.drabelix.reader.internal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.lanlemex.util.ResourceUtil;
+import com.lanlemex.widget.ListLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookSearchActivityTest {
+
+	@Test
+	public void anEmptyKeywordToastsAndAKeywordOpensTheResultsAndEntersTheHistory() {
+		BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
+		activity.findViewById(ResourceUtil.getId(activity, "image_search")).performClick();
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		EditText edit = (EditText) activity.findViewById(ResourceUtil.getId(activity, "edit_search"));
+		edit.setText(" 韩九 ");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Intent results = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookSearchResultActivity.class.getName(), results.getComponent().getClassName());
+		assertEquals("韩九", results.getStringExtra("key_search"));
+		assertTrue(activity.isFinishing());
+
+		BookSearchActivity again = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
+		ListLayout history = (ListLayout) again.findViewById(ResourceUtil.getId(again, "list_layout"));
+		assertEquals("韩九", history.getAdapter().getItem(0));
+		history.getChildAt(0).performClick();
+		assertEquals("韩九", shadowOf(again).getNextStartedActivity().getStringExtra("key_search"));
+	}
+}

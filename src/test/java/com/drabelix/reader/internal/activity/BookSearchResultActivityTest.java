@@ -1,0 +1,93 @@
+package com.drabelix.reader.internal.activity;
+
+import static com.drabelix.reader.internal.activity.StoreTesting.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lanlemex.util.ResourceUtil;
+import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookSearchResultActivityTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.start();
+		server.useAsProxy();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static BookSearchResultActivity search(String keyword) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookSearchResultActivity.class);
+		intent.putExtra("key_search", keyword);
+		intent.putExtra("search_type", "0");
+		return Robolectric.buildActivity(BookSearchResultActivity.class, intent).setup().get();
+	}
+
+	private static List<String> titles(BookSearchResultActivity activity) {
+		List<String> titles = new ArrayList<String>();
+		for (StoreBook book : activity.storeBooks) {
+			titles.add(book.getTitle());
+		}
+		return titles;
+	}
+
+	@Test
+	public void theMatchingBooksOfEverySourceAreListedAndATapOpensTheDetail() throws Exception {
+		final BookSearchResultActivity activity = search("韩九");
+		waitUntil(() -> activity.adapter.getCount() > 0);
+		// the sougou source's book first, then the server's; both by that author
+		assertEquals("[剑歌行, 刀客与酒]", titles(activity).toString());
+
+		ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
+		int position = list.getHeaderViewsCount() + 1;
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+		StoreBook book = detail.getParcelableExtra("store_book");
+		assertEquals("1003", book.getBookid());
+	}
+
+	@Test
+	public void whenExactModeFindsNothingTheFuzzyPromptSearchesAgain() throws Exception {
+		final BookSearchResultActivity activity = search("刀客");
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(0, activity.adapter.getCount());
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		prompt.findViewById(ResourceUtil.getId(activity, "btn_left")).performClick();
+		waitUntil(() -> activity.adapter.getCount() > 0);
+		assertTrue(titles(activity).contains("刀客与酒"));
+	}
+
+	@Test
+	public void aRefusedKeywordShowsTheServersMessage() throws Exception {
+		final BookSearchResultActivity activity = search("违禁小说");
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("搜索内容含有不允许的词语", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, activity.adapter.getCount());
+	}
+}

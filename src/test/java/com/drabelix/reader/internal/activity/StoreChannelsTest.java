@@ -1,0 +1,91 @@
+package com.drabelix.reader.internal.activity;
+
+import static com.drabelix.reader.internal.activity.StoreTesting.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lanlemex.util.ResourceUtil;
+import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The baidu and sougou channels, through their activities and fragments. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreChannelsTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.start();
+		server.useAsProxy();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static <T extends Activity> T start(Class<T> type, String... extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static Object click(Activity activity, ListView list, int row) {
+		int position = list.getHeaderViewsCount() + row;
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return list.getAdapter().getItem(position);
+	}
+
+	@Test
+	public void aBaiduCategoryListsItsBooks() throws Exception {
+		BookBaiDuChannelActivity channel = start(BookBaiDuChannelActivity.class, "channel", "channel_category");
+		final ListView categories = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
+		waitUntil(() -> rows(categories) > 0);
+		assertEquals("玄幻", click(channel, categories, 0));
+		Intent pick = shadowOf(channel).getNextStartedActivity();
+		assertEquals(BookCategoryActivity.class.getName(), pick.getComponent().getClassName());
+
+		BookCategoryActivity category = Robolectric.buildActivity(BookCategoryActivity.class, pick).setup().get();
+		final ListView books = (ListView) category.findViewById(ResourceUtil.getId(category, "list_view"));
+		waitUntil(() -> rows(books) > 0);
+		assertEquals(1, rows(books));
+		StoreBook book = (StoreBook) click(category, books, 0);
+		assertEquals("云海仙途", book.getTitle());
+		assertEquals("baidu", book.getServertag());
+		assertEquals(BookDetailActivity.class.getName(),
+				shadowOf(category).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSougouChannelListsAndPages() throws Exception {
+		BookSouGouChannelActivity channel = start(BookSouGouChannelActivity.class, "channel", "channel_new");
+		final ListView list = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
+		waitUntil(() -> rows(list) >= 4);
+		list.setSelection(list.getCount() - 1);
+		waitUntil(() -> rows(list) > 4);
+		StoreBook book = (StoreBook) click(channel, list, 0);
+		assertEquals("sougou", book.getServertag());
+		assertTrue(book.getLastChapter() != null);
+		assertEquals(BookDetailActivity.class.getName(),
+				shadowOf(channel).getNextStartedActivity().getComponent().getClassName());
+	}
+}
