@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.activity.StoreTesting.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,25 +8,48 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.HostJsInterface;
-import com.drabelix.reader.internal.util.DrawableUtil;
+import com.drabelix.reader.server.LocalServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.start();
+		server.useAsProxy();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
 
 	@Test
-	public void theSearchButtonSearchesTheAppForTheNameThePageGives() throws Exception {
-		BookSearchActivity opener = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
-		DrawableUtil.openUrl(opener, "http://ktxx.ikanshu.cn/book/z01.html");
-		Intent intent = shadowOf(opener).getNextStartedActivity();
-		WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+	public void aZwzxResultOpensInTheBrowserWhoseSearchButtonSearchesTheNameThePageGives() throws Exception {
+		Intent search = new Intent(RuntimeEnvironment.getApplication(), BookSearchResultActivity.class);
+		search.putExtra("key_search", "古镇来信");
+		final BookSearchResultActivity results = Robolectric.buildActivity(BookSearchResultActivity.class, search).setup().get();
+		waitUntil(() -> results.adapter.getCount() > 0);
+		assertEquals(1, results.adapter.getZwzxBookCount());
+		ListView list = (ListView) results.findViewById(ResourceUtil.getId(results, "list_view"));
+		int position = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Intent page = shadowOf(results).getNextStartedActivity();
+
+		WebActivity activity = Robolectric.buildActivity(WebActivity.class, page).setup().get();
 		WebView webView = (WebView) activity.findViewById(ResourceUtil.getId(activity, "webview"));
 		assertEquals("http://ktxx.ikanshu.cn/book/z01.html", shadowOf(webView).getLastLoadedUrl());
 		View searchButton = activity.findViewById(ResourceUtil.getId(activity, "image_view_search"));
@@ -40,8 +64,8 @@ public class WebActivityTest {
 
 		assertEquals(View.VISIBLE, searchButton.getVisibility());
 		searchButton.performClick();
-		Intent results = shadowOf(activity).getNextStartedActivity();
-		assertEquals(BookSearchResultActivity.class.getName(), results.getComponent().getClassName());
-		assertEquals("古镇来信", results.getStringExtra("key_search"));
+		Intent again = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookSearchResultActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals("古镇来信", again.getStringExtra("key_search"));
 	}
 }
