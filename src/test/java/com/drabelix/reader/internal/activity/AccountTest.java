@@ -103,6 +103,9 @@ public class AccountTest {
         view(tabs, "tab_user").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("测试员", text(tabs, "text_username"));
+        // the tab's switch turns off the automatic update check that TabHostActivity reads
+        view(tabs, "check_auto_update").performClick();
+        assertFalse(AppHelper.isAutoUpdateEnabled(context));
     }
 
     @Test
