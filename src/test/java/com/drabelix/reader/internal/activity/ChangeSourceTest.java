@@ -1,0 +1,106 @@
+package com.drabelix.reader.internal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.drabelix.reader.internal.TestSupport;
+import com.drabelix.reader.internal.db.BookCatalogCache;
+import com.drabelix.reader.internal.entity.ShelfBook;
+import com.drabelix.reader.internal.json.entity.SouGouBook;
+import com.drabelix.reader.internal.json.entity.SouGouBookContent;
+import com.drabelix.reader.internal.reader.book.BookCatalog;
+import com.drabelix.reader.internal.reader.book.BookCatalogItem;
+import com.drabelix.reader.internal.util.BookSearchUtil;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.lanlemex.util.ResourceUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import zspace.plus.reader.Page;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChangeSourceTest {
+    private BookReaderActivity reader;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.startServer();
+    }
+
+    /** The screen the reader asked for (with its real intent) and, after it closed, its result handed back. */
+    private <T extends Activity> T open(Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(reader).peekNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    private void back(Activity screen) {
+        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
+        shadowOf(reader).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void theReaderReadsTheChapterPickedFromTheNewSource() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SouGouBook found = BookSearchUtil.searchSouGou("雾城夜话", 1).getList().get(0);
+        ShelfBook book = new ShelfBook();
+        book.setBookid(found.getBookid());
+        book.setTitle(found.getBookname());
+        book.setServertag("sougou");
+        book.setBookmd(found.getMd());
+        BookCatalogCache.getInstance(app).addShelfBook(book);
+        reader = Robolectric.buildActivity(BookReaderActivity.class, new Intent(app, BookReaderActivity.class)
+                .putExtra("from", "from_book_shelf").putExtra("shelf_book", book)).setup().get();
+        assertTrue(TestSupport.waitUntil(() -> reader.readerView.pageState.state == 5, 20000));
+
+        reader.findViewById(ResourceUtil.getId(reader, "menu_huanyuan")).performClick();
+        final BookServerBranchActivity sources = open(BookServerBranchActivity.class);
+        final ListView sourceList = (ListView) sources.findViewById(ResourceUtil.getId(sources, "list_view"));
+        assertTrue(TestSupport.waitUntil(() -> sourceList.getAdapter().getCount() - sourceList.getHeaderViewsCount()
+                - sourceList.getFooterViewsCount() == 2, 20000));
+        int other = -1;
+        for (int i = 0; i < 2; i++) {
+            View row = sourceList.getAdapter().getView(sourceList.getHeaderViewsCount() + i, null, sourceList);
+            if (row.findViewById(ResourceUtil.getId(sources, "text_in_use")).getVisibility() != View.VISIBLE) other = i;
+        }
+        sourceList.performItemClick(null, sourceList.getHeaderViewsCount() + other, other);
+        String newMd = shadowOf(sources).getResultIntent().getStringExtra("md");
+        assertNotEquals(found.getMd(), newMd);
+        back(sources);
+        assertEquals(newMd, BookCatalogCache.getInstance(app).getField(book.getBookid(), "book_new_md"));
+
+        final BookCatalogActivity catalog = open(BookCatalogActivity.class);
+        final ListView chapters = (ListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view"));
+        assertTrue(TestSupport.waitUntil(() -> chapters.getAdapter().getCount() - chapters.getHeaderViewsCount()
+                - chapters.getFooterViewsCount() >= 2, 20000));
+        chapters.performItemClick(null, chapters.getHeaderViewsCount() + 1, 1);
+        back(catalog);
+
+        BookCatalogItem second = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(
+                BookCatalogCache.getInstance(app).getCatalogContent(book.getBookid()), BookCatalog.class).getChapterList().get(1);
+        assertTrue(second.getUrl().contains("md=" + newMd));
+        String text = BookSearchUtil.fetch(second.getUrl(), TypeToken.get(SouGouBookContent.class)).getBlock();
+        assertTrue(TestSupport.waitUntil(() -> {
+            Page page = reader.readerView.getCurrentPage();
+            return reader.readerView.pageState.state == 5 && page != null && !page.lines.isEmpty()
+                    && text.startsWith(new String(page.lines.get(0).node.chars).trim());
+        }, 20000));
+        assertFalse(reader.isFinishing());
+    }
+}
