@@ -1,0 +1,303 @@
+package com.drabelix.reader.internal.activity;
+
+import static com.drabelix.reader.internal.activity.StoreTesting.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.lanlemex.util.ResourceUtil;
+import com.lanlemex.widget.APPromptDialog;
+import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.AppHelper;
+import com.drabelix.reader.internal.component.RemoteControlReceiver;
+import com.drabelix.reader.internal.db.BookCatalogCache;
+import com.drabelix.reader.internal.entity.ShelfBook;
+import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.internal.reader.book.BookHelper;
+import com.drabelix.reader.internal.reader.book.ChapterBook;
+import com.drabelix.reader.internal.util.BookSearchUtil;
+import com.drabelix.reader.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import zspace.plus.reader.Page;
+import zspace.plus.reader.db.ChapterTable;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BookReaderActivityTest {
+	private LocalServer server;
+	private Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.start();
+		server.useAsProxy();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** A .txt of two chapters, each long enough for several pages. */
+	private File makeBook() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int chapter = 1; chapter <= 2; chapter++) {
+			text.append("第").append(chapter == 1 ? "一" : "二").append("章 雨夜\n");
+			for (int i = 1; i <= 30; i++) {
+				text.append("第").append(chapter).append("章第").append(i).append("段，雨一直下到天亮，街上的灯一盏盏熄了。\n");
+			}
+		}
+		File file = new File(app.getFilesDir(), "雨夜.txt");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return file;
+	}
+
+	private static ActivityController<BookReaderActivity> open(Intent intent) throws Exception {
+		ActivityController<BookReaderActivity> controller = Robolectric.buildActivity(BookReaderActivity.class, intent).setup();
+		final BookReaderActivity activity = controller.get();
+		waitUntil(() -> activity.readerView.pageState.state == 5);
+		return controller;
+	}
+
+	private ActivityController<BookReaderActivity> openFile(File file) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+		intent.setClass(app, BookReaderActivity.class);
+		return open(intent);
+	}
+
+	private ActivityController<BookReaderActivity> openShelfBook(ShelfBook book) throws Exception {
+		BookCatalogCache.getInstance(app).addShelfBook(book);
+		Intent intent = new Intent(app, BookReaderActivity.class);
+		intent.putExtra("from", "from_book_shelf");
+		intent.putExtra("shelf_book", book);
+		return open(intent);
+	}
+
+	private static ShelfBook shelfBook(String bookid, String title) {
+		ShelfBook book = new ShelfBook();
+		book.setBookid(bookid);
+		book.setTitle(title);
+		return book;
+	}
+
+	private static String pageText(BookReaderActivity activity) {
+		StringBuilder text = new StringBuilder();
+		for (Page.Line line : activity.readerView.getCurrentPage().lines) {
+			text.append(line.node.chars, line.start, line.end - line.start);
+		}
+		return text.toString();
+	}
+
+	private static String chapterId(BookReaderActivity activity) {
+		return ((ChapterBook) activity.readerView.pageState.chapter.book).getChapterId();
+	}
+
+	private static View view(BookReaderActivity activity, String id) {
+		return activity.findViewById(ResourceUtil.getId(activity, id));
+	}
+
+	/** A tap at the given fraction of the page's width. */
+	private static void tap(BookReaderActivity activity, float xFraction) {
+		View page = view(activity, "view_text_page");
+		float x = page.getWidth() * xFraction, y = page.getHeight() / 2f;
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aTextFileHandedOverOpensOnItsFirstPageAndTurnsByTouchAndVolumeKeys() throws Exception {
+		AppHelper.edit(app).putInt("is_volume_key_next_page", 1).commit();
+		BookReaderActivity activity = openFile(makeBook()).get();
+		String first = pageText(activity);
+		assertTrue(first.startsWith("第一章 雨夜第1章第1段"));
+		assertTrue(BookCatalogCache.getInstance(app).containsBook(activity.shelfBook.getBookid()));
+
+		tap(activity, 0.1f);
+		assertEquals("已经是第一页", ShadowToast.getTextOfLatestToast());
+		tap(activity, 0.9f);
+		assertEquals(2, activity.readerView.getPageNumber());
+		assertTrue(activity.readerView.pageState.start.node.byteIndex > 0);
+		assertFalse(first.contains(pageText(activity)));
+
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(first, pageText(activity));
+	}
+
+	@Test
+	public void aServerBookFetchesItsCatalogAndMissingChapterAndStoresThem() throws Exception {
+		BookReaderActivity activity = openShelfBook(shelfBook("1001", "星河旅人")).get();
+		assertEquals("1", chapterId(activity));
+		assertTrue(pageText(activity).startsWith("港口的灯一盏接一盏地亮起来"));
+		ChapterTable table = ChapterTable.from(app, BookHelper.getBookDownloadDir(app), BookHelper.getBookDownloadName("1001"));
+		assertTrue(table.queryContent("1").startsWith("港口的灯"));
+		table.close();
+		assertNotNull(BookCatalogCache.getInstance(app).getCatalogContent("1001"));
+
+		// the next chapter, turned to from the menu, is fetched the same way
+		view(activity, "menu_chapter_next_in_bottom_set").performClick();
+		waitUntil(() -> activity.readerView.pageState.state == 5 && "2".equals(chapterId(activity)));
+	}
+
+	@Test
+	public void aForeignSourcesChapterIsReadFromItsPage() throws Exception {
+		ShelfBook book = shelfBook("s01", "雾城夜话");
+		book.setServertag("sougou");
+		book.setBookmd(BookSearchUtil.searchSouGou("雾城夜话", 1).getList().get(0).getMd());
+		BookReaderActivity activity = openShelfBook(book).get();
+		assertEquals("1", chapterId(activity));
+		assertTrue(activity.readerView.foreignServer);
+		assertFalse(pageText(activity).isEmpty());
+	}
+
+	@Test
+	public void theCatalogJumpsToAChapterAndMarksTheStoredOnes() throws Exception {
+		BookReaderActivity activity = openShelfBook(shelfBook("1003", "刀客与酒")).get();
+		view(activity, "menu_catalog").performClick();
+		Intent catalogIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
+		PTRListView list = (PTRListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view"));
+		int header = list.getHeaderViewsCount();
+		assertEquals(4, list.getCount() - header - list.getFooterViewsCount());
+		View first = list.getAdapter().getView(header, null, list);
+		View third = list.getAdapter().getView(header + 2, null, list);
+		assertEquals(View.VISIBLE, first.findViewById(ResourceUtil.getId(catalog, "text_downloaded")).getVisibility());
+		assertEquals(View.GONE, third.findViewById(ResourceUtil.getId(catalog, "text_downloaded")).getVisibility());
+
+		catalog.onAction(null, 1009, null);
+		assertEquals("4", catalog.chapters.get(0).getChapterId());
+		catalog.onAction(null, 1010, null);
+
+		list.performItemClick(third, header + 2, header + 2);
+		assertEquals(4001, shadowOf(catalog).getResultCode());
+		shadowOf(activity).receiveResult(catalogIntent, 4001, shadowOf(catalog).getResultIntent());
+		waitUntil(() -> activity.readerView.pageState.state == 5 && "3".equals(chapterId(activity)));
+	}
+
+	@Test
+	public void aBookmarkAddedIsListedAndJumpsBack() throws Exception {
+		BookReaderActivity activity = openFile(makeBook()).get();
+		tap(activity, 0.9f);
+		view(activity, "menu_add_bookmark").performClick();
+		assertEquals("已加入书签", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, view(activity, "image_view_has_bookmark").getVisibility());
+		tap(activity, 0.1f);
+		assertEquals(View.GONE, view(activity, "image_view_has_bookmark").getVisibility());
+
+		view(activity, "menu_catalog").performClick();
+		Intent catalogIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
+		((RadioButton) catalog.findViewById(ResourceUtil.getId(catalog, "radio_bookmark"))).setChecked(true);
+		ListView bookmarks = (ListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view_bookmark"));
+		assertEquals(View.VISIBLE, bookmarks.getVisibility());
+		assertEquals(1, bookmarks.getCount());
+		bookmarks.performItemClick(bookmarks.getAdapter().getView(0, null, bookmarks), 0, 0);
+		shadowOf(activity).receiveResult(catalogIntent, 4001, shadowOf(catalog).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, activity.readerView.getPageNumber());
+		assertEquals(View.VISIBLE, view(activity, "image_view_has_bookmark").getVisibility());
+	}
+
+	@Test
+	public void fontSizeAndNightModeChangeWhatIsDrawn() throws Exception {
+		BookReaderActivity activity = openFile(makeBook()).get();
+		int pages = activity.readerView.getPageCount();
+		int background = activity.readerView.getBackgroundColor();
+		for (int i = 0; i < 4; i++) view(activity, "menu_font_size_plus").performClick();
+		assertEquals(22, AppHelper.getTextSize(activity));
+		assertTrue(activity.readerView.getPageCount() > pages);
+
+		view(activity, "menu_night_mode").performClick();
+		assertNotEquals(background, activity.readerView.getBackgroundColor());
+		assertEquals("日间", ((TextView) view(activity, "menu_night_mode")).getText().toString());
+		view(activity, "menu_night_mode").performClick();
+		assertEquals(background, activity.readerView.getBackgroundColor());
+	}
+
+	@Test
+	public void theReadingPositionIsRestoredOnReopening() throws Exception {
+		ActivityController<BookReaderActivity> controller = openFile(makeBook());
+		BookReaderActivity activity = controller.get();
+		tap(activity, 0.9f);
+		tap(activity, 0.9f);
+		int byteIndex = activity.readerView.pageState.start.node.byteIndex;
+		String text = pageText(activity);
+		controller.pause().stop().destroy();
+
+		ShelfBook book = BookCatalogCache.getInstance(app).getShelfBook(activity.shelfBook.getBookid());
+		Intent intent = new Intent(app, BookReaderActivity.class);
+		intent.putExtra("from", "from_book_shelf");
+		intent.putExtra("shelf_book", book);
+		BookReaderActivity reopened = open(intent).get();
+		assertEquals(byteIndex, reopened.readerView.pageState.start.node.byteIndex);
+		assertEquals(text, pageText(reopened));
+	}
+
+	@Test
+	public void readingAloudTurnsThePageUntilAMediaButtonStopsIt() throws Exception {
+		BookReaderActivity activity = openFile(makeBook()).get();
+		view(activity, "menu_speak").performClick();
+		assertTrue(activity.isSpeaking());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertTrue(activity.readerView.getPageNumber() > 1);
+
+		Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		press.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		new RemoteControlReceiver().onReceive(app, press);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isSpeaking());
+	}
+
+	@Test
+	public void leavingAStoreBookOffersTheShelfAndAddsItThere() throws Exception {
+		StoreBook book = new StoreBook();
+		book.setBookid("1002");
+		book.setTitle("青石巷");
+		Intent intent = new Intent(app, BookReaderActivity.class);
+		intent.putExtra("from", "from_book_online");
+		intent.putExtra("store_book", book);
+		BookReaderActivity activity = open(intent).get();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		APPromptDialog dialog = (APPromptDialog) ShadowDialog.getLatestDialog();
+		assertEquals("是否加入书架?", ((TextView) dialog.findViewById(ResourceUtil.getId(activity, "text_msg"))).getText().toString());
+		dialog.findViewById(ResourceUtil.getId(activity, "btn_left")).performClick();
+		assertTrue(activity.isFinishing());
+		ShelfBook added = BookCatalogCache.getInstance(app).getShelfBook("1002");
+		assertEquals("1", added.getLastpositionChapterId());
+		assertNotNull(BookCatalogCache.getInstance(app).getCatalogContent("1002"));
+	}
+}
