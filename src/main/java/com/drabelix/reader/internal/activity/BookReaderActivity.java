@@ -2847,6 +2847,12 @@ public class BookReaderActivity extends BaseActivity
                 }
                 return true;
             }
+            // 点击全屏翻页: a tap on the left side turns to the next page too.
+            if (event.getAction() == MotionEvent.ACTION_UP && AppHelper.isFullScreenNextPage(activity)
+                    && event.getX() < v.getWidth() / 3f) {
+                activity.pageView.flipPage(true);
+                return true;
+            }
             return false;
         }
     }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -123,6 +124,17 @@ public class ReaderSettingsTest {
         view(settings, "switch_volume_next_page").performClick();
         back(settings);
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(2, reader.readerView.getPageNumber());
+    }
+
+    @Test
+    public void aTapOnTheLeftTurnsForwardWhenFullScreenPagingIsOn() {
+        BookReaderSettingActivity settings = open("menu_more", BookReaderSettingActivity.class);
+        view(settings, "switch_full_screen_next_page").performClick();
+        back(settings);
+        View page = view(reader, "view_text_page");
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 100, 0));
         assertEquals(2, reader.readerView.getPageNumber());
     }
 
