@@ -162,7 +162,8 @@ public class AccountTest {
         Intent other = new Intent(context, OtherUserInfoActivity.class).putExtra("ouid", "3");
         OtherUserInfoActivity profile = Robolectric.buildActivity(OtherUserInfoActivity.class, other).setup().get();
         TextView follow = view(profile, "text_view_follow");
-        waitUntil(() -> follow.getVisibility() == View.VISIBLE);
+        // the profile (which shows the button) and the follow state arrive by two requests, in either order
+        waitUntil(() -> follow.getVisibility() == View.VISIBLE && follow.getText().length() > 0);
         assertEquals("加关注", follow.getText().toString());
         follow.performClick();
         waitUntil(() -> "已关注".equals(follow.getText().toString()));
