@@ -19,6 +19,7 @@ import com.drabelix.reader.internal.activity.BookReaderActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
+import com.drabelix.reader.internal.entity.StateShelfBook;
 import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.lanlemex.util.ResourceUtil;
 
@@ -73,6 +74,25 @@ public class BookshelfFragmentTest {
         assertEquals(BookReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("from_book_shelf", started.getStringExtra("from"));
         assertEquals("1001", ((ShelfBook) started.getParcelableExtra("shelf_book")).getBookid());
+    }
+
+    @Test
+    public void aBookSetOnTopComesFirst() {
+        ShelfBook newer = new ShelfBook();
+        newer.setBookid("1002");
+        newer.setTitle("青石巷");
+        BookCatalogCache.getInstance(app).addShelfBook(newer);
+        BookCatalogCache.getInstance(app).updateField("1001", "lastmodify", "0");
+        TabHostActivity activity = startOnShelf();
+        View root = activity.getWindow().getDecorView();
+        GridView grid = (GridView) view(root, "grid_view");
+        int older = "1001".equals(((StateShelfBook) grid.getAdapter().getItem(0)).shelfBook.getBookid()) ? 0 : 1;
+        assertEquals(1, older);
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, older, older);
+        view(root, "text_view_top").performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("1001", ((StateShelfBook) grid.getAdapter().getItem(0)).shelfBook.getBookid());
     }
 
     @Test
