@@ -22,6 +22,11 @@ public final class TestSupport {
         server.useAsProxy();
     }
 
+    /** Runs the main looper until the condition holds, and fails the test when it doesn't within 20 s. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        if (!waitUntil(condition, 20000)) throw new AssertionError("timed out waiting");
+    }
+
     /** Runs the main looper until the condition holds (what background threads post arrives there). */
     public static boolean waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -2,7 +2,7 @@ package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.activity.ForumTest.signInAsReader;
 import static com.drabelix.reader.internal.activity.ForumTest.view;
-import static com.drabelix.reader.internal.activity.ForumTest.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
-import static com.drabelix.reader.internal.activity.StoreTesting.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
