@@ -144,6 +144,62 @@ public class BookDetailActivityTest {
 	}
 
 	@Test
+	public void theNewestChapterAndTheChapterPickedInTheCatalogOpenTheReaderThere() throws Exception {
+		BookDetailActivity activity = open(book("1001", "星河旅人", null));
+		view(activity, "btn_last_chapter").performClick();
+		Intent newest = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookReaderActivity.class.getName(), newest.getComponent().getClassName());
+		assertEquals(activity.lastChapterId, newest.getStringExtra("chapter_id"));
+
+		view(activity, "btn_catalog").performClick();
+		Intent catalogIntent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookCatalogActivity.class.getName(), catalogIntent.getComponent().getClassName());
+		BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
+		final ListView chapters = (ListView) view(catalog, "list_view");
+		waitUntil(() -> reviewRows(chapters) > 1);
+		int position = chapters.getHeaderViewsCount() + 1;
+		chapters.performItemClick(chapters.getAdapter().getView(position, null, chapters), position, position);
+		assertEquals(4001, shadowOf(catalog).getResultCode());
+
+		shadowOf(activity).receiveResult(catalogIntent, 4001, shadowOf(catalog).getResultIntent());
+		Intent reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookReaderActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals("2", reader.getStringExtra("chapter_id"));
+	}
+
+	@Test
+	public void shareOffersTheShareText() throws Exception {
+		BookDetailActivity activity = open(book("1001", "星河旅人", null));
+		view(activity, "text_share").performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(activity.getString(ResourceUtil.getStringId(activity, "share_content")),
+				share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aRelatedBookOpensItsDetail() throws Exception {
+		BookDetailActivity activity = open(book("1001", "星河旅人", null));
+		ListLayout related = (ListLayout) view(activity, "list_recommend");
+		related.getChildAt(0).performClick();
+		StoreBook book = shadowOf(activity).getNextStartedActivity().getParcelableExtra("store_book");
+		assertEquals(activity.relatedBooks.get(0).getBookid(), book.getBookid());
+	}
+
+	@Test
+	public void addingToTheOwnBookListSignsInFirst() throws Exception {
+		BookDetailActivity activity = open(book("1002", "青石巷", null));
+		view(activity, "text_add_book_list").performClick();
+		Intent sign = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SignActivity.class.getName(), sign.getComponent().getClassName());
+
+		signIn();
+		shadowOf(activity).receiveResult(sign, Activity.RESULT_OK, null);
+		waitUntil(() -> "加入书单成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void theShelfButtonAddsWithItsCatalogAndRemoves() throws Exception {
 		BookDetailActivity activity = open(book("1002", "青石巷", null));
 		final BookCatalogCache shelf = BookCatalogCache.getInstance(app);
