@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.ListLayout;
@@ -41,5 +43,30 @@ public class BookSearchActivityTest {
 		assertEquals("韩九", history.getAdapter().getItem(0));
 		history.getChildAt(0).performClick();
 		assertEquals("韩九", shadowOf(again).getNextStartedActivity().getStringExtra("key_search"));
+	}
+
+	@Test
+	public void theSearchTypePickedIsKeptAndClearingEmptiesTheHistory() {
+		BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
+		TextView type = (TextView) activity.findViewById(ResourceUtil.getId(activity, "action_search_type"));
+		assertEquals("精确搜索", type.getText().toString());
+		type.performClick();
+		ListView menu = (ListView) activity.menuPopup.getContentView().findViewById(ResourceUtil.getId(activity, "list_view"));
+		menu.performItemClick(null, 1, 1);
+		assertEquals("模糊搜索", type.getText().toString());
+
+		BookSearchActivity again = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
+		assertEquals("模糊搜索", ((TextView) again.findViewById(ResourceUtil.getId(again, "action_search_type"))).getText().toString());
+		((EditText) again.findViewById(ResourceUtil.getId(again, "edit_search"))).setText("林");
+		again.findViewById(ResourceUtil.getId(again, "image_search")).performClick();
+		assertTrue(shadowOf(again).getNextStartedActivity().getBooleanExtra("is_fuzzy", false));
+
+		BookSearchActivity third = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
+		ListLayout history = (ListLayout) third.findViewById(ResourceUtil.getId(third, "list_layout"));
+		assertEquals(1, history.getChildCount());
+		third.findViewById(ResourceUtil.getId(third, "text_view_clear_history")).performClick();
+		assertEquals(0, history.getChildCount());
+		assertEquals(0, ((ListLayout) Robolectric.buildActivity(BookSearchActivity.class).setup().get()
+				.findViewById(ResourceUtil.getId(activity, "list_layout"))).getChildCount());
 	}
 }

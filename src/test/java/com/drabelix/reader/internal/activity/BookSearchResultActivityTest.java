@@ -2,6 +2,7 @@ package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,21 @@ public class BookSearchResultActivityTest {
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		StoreBook book = detail.getParcelableExtra("store_book");
 		assertEquals("1003", book.getBookid());
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextSougouPage() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookSearchResultActivity.class);
+		intent.putExtra("key_search", "林");
+		intent.putExtra("is_fuzzy", true);
+		final BookSearchResultActivity activity = Robolectric.buildActivity(BookSearchResultActivity.class, intent).setup().get();
+		waitUntil(() -> activity.adapter.getCount() > 0);
+		// the sougou source holds five books for it, four a page
+		assertTrue(titles(activity).contains("灯下书"));
+		assertFalse(titles(activity).contains("渡口"));
+
+		activity.listView.setSelection(activity.listView.getCount() - 1);
+		waitUntil(() -> titles(activity).contains("渡口"));
 	}
 
 	@Test

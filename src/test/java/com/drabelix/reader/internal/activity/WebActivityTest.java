@@ -2,11 +2,14 @@ package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
@@ -67,5 +71,50 @@ public class WebActivityTest {
 		Intent again = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BookSearchResultActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals("古镇来信", again.getStringExtra("key_search"));
+	}
+
+	@Test
+	public void theBrowserShowsProgressAndTitleWalksItsHistoryAndClosesClearingCookiesWhenAsked() {
+		String first = "http://ktxx.ikanshu.cn/book/z01.html", second = "http://ktxx.ikanshu.cn/";
+		CookieManager.getInstance().setCookie(first, "session=1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class);
+		intent.putExtra("url", first);
+		intent.putExtra("clear_cookie", true);
+		WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		WebView webView = (WebView) activity.findViewById(ResourceUtil.getId(activity, "webview"));
+		ShadowWebView web = shadowOf(webView);
+		web.pushEntryToHistory(first);
+
+		// a link on the page opens in the browser, which reports its progress and title
+		web.performSuccessfulPageLoadClientCallbacks();
+		web.getWebViewClient().shouldOverrideUrlLoading(webView, second);
+		web.pushEntryToHistory(second);
+		// (the page's own script calls, loaded when a page finishes, load nothing more)
+		web.performNoPageLoadClientCallbacks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(second, activity.titleView.getText().toString());
+		assertEquals(100, activity.progressBar.getProgress());
+		assertEquals(View.GONE, activity.progressBar.getVisibility());
+
+		activity.refreshButton.performClick();
+		assertEquals(1, web.getReloadInvocations());
+		activity.backButton.performClick();
+		assertEquals(first, webView.getUrl());
+		activity.forwardButton.performClick();
+		assertEquals(second, webView.getUrl());
+		activity.backButton.performClick();
+		assertFalse(activity.isFinishing());
+		assertTrue(CookieManager.getInstance().hasCookies());
+		// back on the first page closes, clearing the cookies as asked
+		activity.backButton.performClick();
+		assertTrue(activity.isFinishing());
+		assertFalse(CookieManager.getInstance().hasCookies());
+
+		CookieManager.getInstance().setCookie(first, "session=2");
+		intent.removeExtra("clear_cookie");
+		activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		activity.closeButton.performClick();
+		assertTrue(activity.isFinishing());
+		assertTrue(CookieManager.getInstance().hasCookies());
 	}
 }
