@@ -10,9 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanlemex.util.ResourceUtil;
-import com.drabelix.reader.server.LocalServer;
+import com.drabelix.reader.internal.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,17 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookCategoryQiDianActivityTest {
-	private LocalServer server;
-
 	@Before
 	public void startServer() throws Exception {
-		server = LocalServer.start();
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		TestSupport.startServer();
 	}
 
 	/** The filter choice with that text. */

@@ -9,9 +9,8 @@ import android.widget.ListView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.json.entity.StoreBook;
-import com.drabelix.reader.server.LocalServer;
+import com.drabelix.reader.internal.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,17 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookRankActivityTest {
-	private LocalServer server;
-
 	@Before
 	public void startServer() throws Exception {
-		server = LocalServer.start();
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		TestSupport.startServer();
 	}
 
 	@Test

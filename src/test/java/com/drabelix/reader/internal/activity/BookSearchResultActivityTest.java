@@ -12,9 +12,8 @@ import android.widget.ListView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.json.entity.StoreBook;
-import com.drabelix.reader.server.LocalServer;
+import com.drabelix.reader.internal.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +28,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookSearchResultActivityTest {
-	private LocalServer server;
-
 	@Before
 	public void startServer() throws Exception {
-		server = LocalServer.start();
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		TestSupport.startServer();
 	}
 
 	private static BookSearchResultActivity search(String keyword) {

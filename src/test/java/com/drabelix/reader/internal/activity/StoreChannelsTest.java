@@ -11,9 +11,8 @@ import android.widget.ListView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.json.entity.StoreBook;
-import com.drabelix.reader.server.LocalServer;
+import com.drabelix.reader.internal.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 /** The baidu and sougou channels, through their activities and fragments. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreChannelsTest {
-	private LocalServer server;
-
 	@Before
 	public void startServer() throws Exception {
-		server = LocalServer.start();
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		TestSupport.startServer();
 	}
 
 	private static <T extends Activity> T start(Class<T> type, String... extras) {

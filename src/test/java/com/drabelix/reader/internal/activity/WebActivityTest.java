@@ -15,9 +15,8 @@ import android.widget.ListView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.HostJsInterface;
-import com.drabelix.reader.server.LocalServer;
+import com.drabelix.reader.internal.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +27,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
-	private LocalServer server;
-
 	@Before
 	public void startServer() throws Exception {
-		server = LocalServer.start();
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		TestSupport.startServer();
 	}
 
 	@Test
