@@ -79,4 +79,32 @@ public class StoreChannelsTest {
 		assertEquals(BookDetailActivity.class.getName(),
 				shadowOf(channel).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void theBaiduRecommendedBooksOpenTheirBaiduDetail() throws Exception {
+		BookBaiDuChannelActivity channel = start(BookBaiDuChannelActivity.class, "channel", "channel_recommend");
+		final ListView list = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
+		waitUntil(() -> rows(list) > 0);
+		StoreBook book = (StoreBook) click(channel, list, 0);
+		assertEquals("baidu", book.getServertag());
+		Intent detail = shadowOf(channel).getNextStartedActivity();
+		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(book.getBookid(), ((StoreBook) detail.getParcelableExtra("store_book")).getBookid());
+	}
+
+	@Test
+	public void aSougouCategoryPickListsThatCategorysBooks() throws Exception {
+		BookSouGouChannelActivity channel = start(BookSouGouChannelActivity.class, "channel", "channel_category");
+		final ListView categories = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
+		waitUntil(() -> rows(categories) > 0);
+		assertEquals("武侠", click(channel, categories, 2));
+		Intent pick = shadowOf(channel).getNextStartedActivity();
+		assertEquals("channel_sub_category", pick.getStringExtra("channel"));
+
+		BookSouGouChannelActivity category = Robolectric.buildActivity(BookSouGouChannelActivity.class, pick).setup().get();
+		final ListView books = (ListView) category.findViewById(ResourceUtil.getId(category, "list_view"));
+		waitUntil(() -> rows(books) > 0);
+		assertEquals(2, rows(books));
+		assertEquals("剑歌行", ((StoreBook) books.getAdapter().getItem(books.getHeaderViewsCount())).getTitle());
+	}
 }
