@@ -308,7 +308,9 @@ final class Sites {
         if (!path.startsWith("/book/") || !path.endsWith(".html")) return null;
         Book b = lib.book(path.substring(6, path.length() - 5));
         if (b == null || !b.sources.contains("zwzx")) return null;
-        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + esc(b.title) + "</title></head><body><h1>"
+        // the page names its book in a .bookname element, found by the app's script through $
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + esc(b.title)
+                + "</title><script>function $(s) { return document.querySelectorAll(s); }</script></head><body><h1 class=\"bookname\">"
                 + esc(b.title) + "</h1><p>" + esc(b.author) + "</p><p>" + esc(b.description) + "</p>");
         for (Chapter c : b.chapters) html.append("<h2>").append(esc(c.title)).append("</h2><p>").append(esc(c.text).replace("\n", "<br>")).append("</p>");
         return new Reply("text/html; charset=utf-8", html.append("</body></html>").toString());

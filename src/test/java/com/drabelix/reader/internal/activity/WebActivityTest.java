@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.HostJsInterface;
 import com.drabelix.reader.internal.TestSupport;
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
@@ -50,9 +54,12 @@ public class WebActivityTest {
 		View searchButton = activity.findViewById(ResourceUtil.getId(activity, "image_view_search"));
 		assertEquals(View.GONE, searchButton.getVisibility());
 
-		// the page's script reports the book's name from its own thread
+		// the page names the book in its .bookname element, which the app's script reports from its own thread
+		String html = HttpHunter.get("http://ktxx.ikanshu.cn/book/z01.html");
+		Matcher element = Pattern.compile("class=\"bookname\">(.*?)<").matcher(html);
+		assertTrue(element.find());
 		final HostJsInterface js = (HostJsInterface) shadowOf(webView).getJavascriptInterface("kt_jsi_kt");
-		Thread script = new Thread(() -> js.search_book_name_reg("bookname: \"古镇来信\""));
+		Thread script = new Thread(() -> js.search_book_name(element.group(1)));
 		script.start();
 		script.join();
 		shadowOf(Looper.getMainLooper()).idle();
