@@ -236,6 +236,16 @@ public class BookDetailActivityTest {
 	}
 
 	@Test
+	public void aSecondDownloadTapWhileTheFirstIsUnfinishedSaysSo() throws Exception {
+		BookDetailActivity activity = open(book("1004", "月下长歌", null));
+		// no server any more: the download can't complete, so it stays unfinished
+		System.setProperty("http.proxyPort", "1");
+		view(activity, "btn_book_download").performClick();
+		view(activity, "btn_book_download").performClick();
+		assertEquals("正在下载", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void booksLeftDownloadingAreDownloadedByTheService() throws Exception {
 		StoreBook book = book("1005", "山海异闻录", null);
 		BookCatalogCache.getInstance(app).addShelfBook(ShelfBook.fromStoreBook(book));
