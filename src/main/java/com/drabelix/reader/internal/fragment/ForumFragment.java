@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.lanlemex.adapter.OnItemBlockClickListener;
 import com.lanlemex.model.APMenu;
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
@@ -17,7 +18,10 @@ import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APFragment;
 import com.lanlemex.widget.ContentWidget;
 import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.activity.AddThreadActivity;
+import com.drabelix.reader.internal.activity.OtherUserInfoActivity;
+import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.activity.ThreadDetailActivity;
 import com.drabelix.reader.internal.adapter.DiscussionAdapter;
 import com.drabelix.reader.internal.json.entity.DiscussionInfo;
@@ -30,11 +34,11 @@ import java.util.List;
 
 /**
  * The main screen's forum tab (TabHostActivity, tag "tag_forum"; also in ForumActivity): the
- * threads newest first, paged, each opening ThreadDetailActivity; action 1030 posts a new thread,
- * after which the list reloads.
+ * threads newest first, paged, each opening ThreadDetailActivity, its author's portrait or name
+ * opening that user; action 1030 posts a new thread, after which the list reloads.
  */
 public class ForumFragment extends APFragment implements APActionBar.OnActionBarListener,
-		ContentWidget.OnContentListener, PTRListView.OnRefreshListener, AdapterView.OnItemClickListener {
+		ContentWidget.OnContentListener, PTRListView.OnRefreshListener, AdapterView.OnItemClickListener, OnItemBlockClickListener {
 	static final int REQUEST_ADD_THREAD = 3001;
 
 	private ContentWidget contentWidget;
@@ -59,6 +63,7 @@ public class ForumFragment extends APFragment implements APActionBar.OnActionBar
 		contentWidget.setOnContentListener(this);
 		threads = new ArrayList<DiscussionInfo>();
 		adapter = new DiscussionAdapter(getActivity(), threads);
+		adapter.setOnItemBlockClickListener(this);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 		listView.setEnableRefresh(true);
@@ -139,6 +144,21 @@ public class ForumFragment extends APFragment implements APActionBar.OnActionBar
 		Intent intent = new Intent(getActivity(), ThreadDetailActivity.class);
 		intent.putExtra("thread_id", threads.get(position).getDisscussid());
 		startActivity(intent);
+	}
+
+	/**
+	 * Block 1, the author: like a reply's author in ThreadDetailActivity, sign in first when signed out.
+	 */
+	@Override
+	public void onItemBlockClick(View parent, View block, int position, int blockId) {
+		if (1 == blockId && position < threads.size() && threads.get(position).getAuthor() != null) {
+			String uid = threads.get(position).getAuthor().getUid();
+			if (!AppHelper.isSignedIn(getActivity())) {
+				startActivity(new Intent(getActivity(), SignActivity.class));
+			} else if (!TextUtils.isEmpty(uid)) {
+				startActivity(new Intent(getActivity(), OtherUserInfoActivity.class).putExtra("ouid", uid));
+			}
+		}
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -58,10 +59,6 @@ public class ForumTest {
         new UserInfo().setUid("1").setUsername("reader").setNickname("书虫小明").writeIntoLocal(RuntimeEnvironment.getApplication());
     }
 
-    private static PTRListView threadList(ForumActivity forum) {
-        return view(forum, "list_view");
-    }
-
     private static int threadCount(PTRListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
@@ -71,18 +68,35 @@ public class ForumTest {
     }
 
     @Test
-    public void forumListsThreadsNewestFirstAndOpensOne() throws Exception {
-        ForumActivity forum = Robolectric.buildActivity(ForumActivity.class).setup().get();
-        PTRListView list = threadList(forum);
-        waitUntil(() -> threadCount(list) > 0);
+    public void forumTabListsThreadsNewestFirstAndOpensOne() throws Exception {
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        view(tabs, "tab_forum").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PTRListView list = (PTRListView) tabs.getSupportFragmentManager().findFragmentByTag("tag_forum").getView()
+                .findViewById(ResourceUtil.getId(tabs, "list_view"));
+        waitUntil(() -> threadCount(list) >= 4);
+        // five threads, four to a page: the list's end asks for the second page
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> threadCount(list) == 5);
         for (int i = 1; i < threadCount(list); i++) {
             assertTrue(Long.parseLong(thread(list, i - 1).getCreatedtime()) >= Long.parseLong(thread(list, i).getCreatedtime()));
         }
 
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
-        Intent opened = shadowOf(forum).getNextStartedActivity();
+        Intent opened = shadowOf(tabs).getNextStartedActivity();
         assertEquals(ThreadDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(thread(list, 0).getDisscussid(), opened.getStringExtra("thread_id"));
+
+        // the author's portrait asks to sign in first, then opens the author
+        View portrait = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list)
+                .findViewById(ResourceUtil.getId(tabs, "image_portrait"));
+        portrait.performClick();
+        assertEquals(SignActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        signInAsReader();
+        portrait.performClick();
+        Intent author = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(OtherUserInfoActivity.class.getName(), author.getComponent().getClassName());
+        assertEquals(thread(list, 0).getAuthor().getUid(), author.getStringExtra("ouid"));
     }
 
     @Test
@@ -105,13 +119,27 @@ public class ForumTest {
         Intent search = shadowOf(detail).getNextStartedActivity();
         assertEquals(BookSearchResultActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("星河旅人", search.getStringExtra("key_search"));
+
+        // the author's portrait: sign in first, then the author's profile
+        view(detail, "image_portrait").performClick();
+        Intent signIn = shadowOf(detail).getNextStartedActivity();
+        assertEquals(SignActivity.class.getName(), signIn.getComponent().getClassName());
+        signInAsReader();
+        shadowOf(detail).receiveResult(signIn, Activity.RESULT_OK, null);
+        assertEquals(OtherUserInfoActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        view(detail, "btn_more_reply").performClick();
+        Intent more = shadowOf(detail).getNextStartedActivity();
+        ThreadReplyListActivity all = Robolectric.buildActivity(ThreadReplyListActivity.class, more).setup().get();
+        PTRListView allReplies = view(all, "list_view");
+        waitUntil(() -> threadCount(allReplies) == 5);
     }
 
     @Test
     public void postedThreadShowsInTheForumOnReturn() throws Exception {
         signInAsReader();
         ForumActivity forum = Robolectric.buildActivity(ForumActivity.class).setup().get();
-        PTRListView list = threadList(forum);
+        PTRListView list = view(forum, "list_view");
         waitUntil(() -> threadCount(list) > 0);
         ListLayout actions = view(forum, "layout_actions");
         actions.getChildAt(0).performClick();
