@@ -19,9 +19,13 @@ import android.widget.TextView;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.ListLayout;
 import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.DiscussionInfo;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.server.LocalServer;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,7 +152,17 @@ public class ForumTest {
 
         AddThreadActivity add = Robolectric.buildActivity(AddThreadActivity.class, request).setup().get();
         ((EditText) view(add, "editor_title")).setText("周末读书会");
-        ((EditText) view(add, "editor_content")).setText("这周读《青石巷》");
+        // 拷贝书架 appends the picked shelf books to the text
+        ((ListLayout) view(add, "layout_actions")).getChildAt(0).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        assertEquals(SelectBookShelfActivity.class.getName(), pick.getComponent().getClassName());
+        ShelfBook picked = new ShelfBook();
+        picked.setTitle("青石巷");
+        picked.setAuthor("林一");
+        ArrayList<ShelfBook> books = new ArrayList<ShelfBook>(Collections.singletonList(picked));
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("book_list", books));
+        EditText text = view(add, "editor_content");
+        assertEquals("《青石巷》作者:林一\n", text.getText().toString());
         view(add, "btn_submit").performClick();
         waitUntil(add::isFinishing);
         assertEquals("发表新帖成功", ShadowToast.getTextOfLatestToast());
