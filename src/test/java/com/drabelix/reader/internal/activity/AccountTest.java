@@ -16,6 +16,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.ClipboardManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -27,6 +31,8 @@ import com.lanlemex.widget.PTRListView;
 import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.adapter.BookListAdapter;
 import com.drabelix.reader.internal.adapter.UserListAdapter;
+import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.internal.json.entity.UserBookListItem;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.server.LocalServer;
 
@@ -40,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +83,19 @@ public class AccountTest {
 
     @Test
     public void signUpThenSignInStoresTheUser() throws Exception {
-        SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
+        ActivityController<TabHostActivity> controller = Robolectric.buildActivity(TabHostActivity.class).setup();
+        TabHostActivity tabs = controller.get();
+        view(tabs, "tab_user").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // signed out, the user tab offers sign in
+        view(tabs, "layout_sign_in").performClick();
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        view(sign, "btn_sign_up").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // back on sign up returns to sign in
+        sign.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(view(sign, "btn_sign_in"));
         view(sign, "btn_sign_up").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         type(sign, "editor_username", "tester");
@@ -99,13 +118,20 @@ public class AccountTest {
         assertTrue(AppHelper.isSignedIn(context));
         assertEquals(uid, UserInfo.readFromLocal(context).getUid());
 
-        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
-        view(tabs, "tab_user").performClick();
+        controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("测试员", text(tabs, "text_username"));
-        // the tab's switch turns off the automatic update check that TabHostActivity reads
+        view(tabs, "layout_user").performClick();
+        assertEquals(UserInfoActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        view(tabs, "layout_history").performClick();
+        assertEquals(BookHistoryActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        view(tabs, "layout_about").performClick();
+        assertEquals(AboutActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        // the tab's switches turn off what TabHostActivity reads: the update check and the download at exit
         view(tabs, "check_auto_update").performClick();
         assertFalse(AppHelper.isAutoUpdateEnabled(context));
+        view(tabs, "check_auto_download").performClick();
+        assertFalse(AppHelper.isAutoDownloadEnabled(context));
     }
 
     @Test
@@ -162,11 +188,16 @@ public class AccountTest {
         Intent other = new Intent(context, OtherUserInfoActivity.class).putExtra("ouid", "3");
         OtherUserInfoActivity profile = Robolectric.buildActivity(OtherUserInfoActivity.class, other).setup().get();
         TextView follow = view(profile, "text_view_follow");
-        // the profile (which shows the button) and the follow state arrive by two requests, in either order
+        // the profile (ktuserinfo) brings the follow state
         waitUntil(() -> follow.getVisibility() == View.VISIBLE && follow.getText().length() > 0);
         assertEquals("加关注", follow.getText().toString());
         follow.performClick();
         waitUntil(() -> "已关注".equals(follow.getText().toString()));
+        // the counts open that user's lists
+        view(profile, "layout_fans").performClick();
+        Intent fans = shadowOf(profile).getNextStartedActivity();
+        assertEquals("mode_fans", fans.getStringExtra("mode"));
+        assertEquals("3", fans.getStringExtra("ouid"));
 
         Intent mine = new Intent(context, UserFollowListActivity.class).putExtra("mode", "mode_attention");
         UserFollowListActivity list = Robolectric.buildActivity(UserFollowListActivity.class, mine).setup().get();
@@ -175,6 +206,8 @@ public class AccountTest {
         waitUntil(() -> adapter.getCount() == 2);
         int row = "3".equals(adapter.getItem(0).getUid()) ? 0 : 1;
         assertEquals("3", adapter.getItem(row).getUid());
+        listView.performItemClick(null, listView.getHeaderViewsCount() + row, 0);
+        assertEquals("3", shadowOf(list).getNextStartedActivity().getStringExtra("ouid"));
         View rowView = adapter.getView(row, null, listView);
         rowView.findViewById(ResourceUtil.getId(list, "text_view_follow")).performClick();
         waitUntil(() -> "0".equals(adapter.getItem(row).getIsattention()));
@@ -193,6 +226,10 @@ public class AccountTest {
         PTRListView listView = view(books, "list_view");
         BookListAdapter adapter = wrapped(listView);
         waitUntil(() -> adapter.getCount() == 2);
+        listView.performItemClick(null, listView.getHeaderViewsCount(), 0);
+        Intent detail = shadowOf(books).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(((UserBookListItem) adapter.getItem(0).item).getBookid(), ((StoreBook) detail.getParcelableExtra("store_book")).getBookid());
         ListLayout actions = view(books, "layout_actions");
         actions.getChildAt(0).performClick();
         assertTrue(adapter.isEditMode());
@@ -202,17 +239,30 @@ public class AccountTest {
         waitUntil(() -> adapter.getCount() == 1);
     }
 
+    private static View row(UserInfoActivity profile, String title) {
+        ListLayout rows = view(profile, "list_layout_one");
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView left = (TextView) rows.getChildAt(i).findViewById(ResourceUtil.getId(profile, "text_left"));
+            if (left != null && title.equals(left.getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
     @Test
     public void signOutClearsTheUser() throws Exception {
         signInAsReader();
         UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        ListLayout rows = view(profile, "list_layout_one");
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView left = (TextView) rows.getChildAt(i).findViewById(ResourceUtil.getId(profile, "text_left"));
-            if (left != null && "注销".equals(left.getText().toString())) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        // the counts open the own lists, 修改个人资料 the editor
+        view(profile, "layout_fans").performClick();
+        assertEquals("mode_fans", shadowOf(profile).getNextStartedActivity().getStringExtra("mode"));
+        view(profile, "layout_book_list").performClick();
+        assertEquals("1", shadowOf(profile).getNextStartedActivity().getStringExtra("uid"));
+        row(profile, "修改个人资料").performClick();
+        assertEquals("todo_modify_user_info", shadowOf(profile).getNextStartedActivity().getStringExtra("todo"));
+
+        row(profile, "注销").performClick();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertNotNull(prompt);
         prompt.findViewById(ResourceUtil.getId(profile, "btn_left")).performClick();
@@ -227,5 +277,16 @@ public class AccountTest {
         waitUntil(() -> about.dialog != null && about.dialog.isShowing());
         TextView msg = (TextView) about.dialog.findViewById(ResourceUtil.getId(about, "text_msg"));
         assertTrue(msg.getText().length() > 0);
+
+        // a QQ group is copied after the prompt
+        TextView qq = view(about, "text_qq");
+        ((Spanned) qq.getText()).getSpans(0, qq.length(), ClickableSpan.class)[0].onClick(qq);
+        about.dialog.findViewById(ResourceUtil.getId(about, "btn_left")).performClick();
+        assertEquals("10000001", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        // the site link opens in the in-app browser
+        view(about, "text_host").performClick();
+        Intent site = shadowOf(about).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), site.getComponent().getClassName());
+        assertEquals("http://www.reader.example", site.getStringExtra("url"));
     }
 }
