@@ -271,13 +271,10 @@ public class AboutActivity extends BaseActivity implements APActionBar.OnActionB
         }
     }
 
-    static class AboutCopyCancelListener extends APPromptDialog.OnDialogClickListener {
+    /** Closes the copy prompt like the update prompt. */
+    static class AboutCopyCancelListener extends AboutUpdateLaterListener {
         AboutCopyCancelListener(AboutActivity activity) {
-        }
-
-        @Override
-        public void onClick(View v) {
-            dialog.dismiss();
+            super(activity);
         }
     }
 }

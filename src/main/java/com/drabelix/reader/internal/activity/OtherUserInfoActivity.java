@@ -329,18 +329,10 @@ APActionBar.OnActionBarListener, ContentWidget.OnContentListener {
 		}
 	}
 
-	static class DelAttentionCallback implements APAsyncTask.OnAsyncTaskListener {
-		private final OtherUserInfoActivity activity;
-
+	/** An unfollow is answered like a follow. */
+	static class DelAttentionCallback extends AddAttentionCallback {
 		DelAttentionCallback(OtherUserInfoActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onAsyncTaskFinish(String name, Object result) {
-			if (!activity.isFinishing()) {
-				onAttentionChanged(activity, (JsonResponse) result);
-			}
+			super(activity);
 		}
 	}
 

@@ -326,18 +326,10 @@ public class UserFollowListActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
-	static class FansListLoadCallback implements APAsyncTask.OnAsyncTaskListener {
-		private final UserFollowListActivity activity;
-
+	/** The fans list refreshes like the follow list. */
+	static class FansListLoadCallback extends AttentionListLoadCallback {
 		FansListLoadCallback(UserFollowListActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onAsyncTaskFinish(String name, Object result) {
-			if (!activity.isFinishing()) {
-				onUserListRefreshed(activity, (UserListResponse) result);
-			}
+			super(activity);
 		}
 	}
 
@@ -356,18 +348,10 @@ public class UserFollowListActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
-	static class FansListMoreCallback implements APAsyncTask.OnAsyncTaskListener {
-		private final UserFollowListActivity activity;
-
+	/** The fans list pages like the follow list. */
+	static class FansListMoreCallback extends AttentionListMoreCallback {
 		FansListMoreCallback(UserFollowListActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onAsyncTaskFinish(String name, Object result) {
-			if (!activity.isFinishing()) {
-				onUserListMoreLoaded(activity, (UserListResponse) result);
-			}
+			super(activity);
 		}
 	}
 
@@ -388,20 +372,10 @@ public class UserFollowListActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
-	static class DelAttentionCallback implements APAsyncTask.OnAsyncTaskListener {
-		private final UserFollowListActivity activity;
-		private final UserListResponse.UserInfo info;
-
+	/** An unfollow is answered like a follow. */
+	static class DelAttentionCallback extends AddAttentionCallback {
 		DelAttentionCallback(UserFollowListActivity activity, UserListResponse.UserInfo info) {
-			this.activity = activity;
-			this.info = info;
-		}
-
-		@Override
-		public void onAsyncTaskFinish(String name, Object result) {
-			if (!activity.isFinishing()) {
-				onAttentionChanged(activity, info, (JsonResponse) result);
-			}
+			super(activity, info);
 		}
 	}
 }
