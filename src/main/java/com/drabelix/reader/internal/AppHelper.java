@@ -5,9 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.drabelix.reader.internal.json.entity.UserInfo;
 
 /**
  * The app's settings and small saved values, all in the preferences file "pref_local". Flags are
@@ -52,17 +50,9 @@ public class AppHelper {
 		return getString(context, "token", "");
 	}
 
-	/** Signed in when the saved user info ("user_info") holds a user id. */
+	/** Signed in when the saved user info ("user_info") holds a user id (UserInfo.isLogin). */
 	public static boolean isSignedIn(Context context) {
-		String json = getString(context, "user_info", "");
-		if (TextUtils.isEmpty(json)) return false;
-		try {
-			JsonObject user = JsonParser.parseString(json).getAsJsonObject();
-			JsonElement uid = user.get("uid");
-			return uid != null && !uid.isJsonNull() && !TextUtils.isEmpty(uid.getAsString());
-		} catch (Exception e) {
-			return false;
-		}
+		return UserInfo.readFromLocal(context).isLogin();
 	}
 
 	/** Reads an object saved by saveObject, or null when there is none. */
