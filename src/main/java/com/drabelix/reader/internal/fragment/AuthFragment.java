@@ -35,6 +35,20 @@ public abstract class AuthFragment extends APFragment implements APActionBar.OnA
 	}
 
 	/**
+	 * Refuses an empty user name or password with its toast; true when both are given.
+	 */
+	protected boolean checkNameAndPassword(String username, String password) {
+		if (TextUtils.isEmpty(username)) {
+			toast("请输入用户名");
+		} else if (TextUtils.isEmpty(password)) {
+			toast("请输入密码");
+		} else {
+			return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Shows the server's message (or net_error) unless the answer is a success; true on success.
 	 */
 	protected boolean checkResponse(JsonResponse response) {

@@ -1,7 +1,6 @@
 package com.drabelix.reader.internal.fragment;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,11 +40,7 @@ public class SignInFragment extends AuthFragment implements View.OnClickListener
 		} else if (signInButton == v) {
 			String username = textOf(root, "editor_username").trim();
 			password = textOf(root, "editor_password");
-			if (TextUtils.isEmpty(username)) {
-				toast("请输入用户名");
-			} else if (TextUtils.isEmpty(password)) {
-				toast("请输入密码");
-			} else {
+			if (checkNameAndPassword(username, password)) {
 				LoginKuaiTingRequest request = new LoginKuaiTingRequest(getActivity());
 				request.setUsername(username);
 				request.setPassword(password);

@@ -1,7 +1,6 @@
 package com.drabelix.reader.internal.fragment;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,11 +33,7 @@ public class SignUpFragment extends AuthFragment implements View.OnClickListener
 	public void onClick(View v) {
 		String username = textOf(root, "editor_username").trim();
 		password = textOf(root, "editor_password");
-		if (TextUtils.isEmpty(username)) {
-			toast("请输入用户名");
-		} else if (TextUtils.isEmpty(password)) {
-			toast("请输入密码");
-		} else {
+		if (checkNameAndPassword(username, password)) {
 			UnionRegKuaiTingRequest request = new UnionRegKuaiTingRequest(getActivity());
 			request.setUsername(username);
 			request.setPassword(password);
