@@ -174,9 +174,12 @@ public class ForumTest {
 
     @Test
     public void emptyTitleIsRefused() {
-        signInAsReader();
         AddThreadActivity add = Robolectric.buildActivity(AddThreadActivity.class).setup().get();
         ((EditText) view(add, "editor_content")).setText("没有标题");
+        // signed out, posting goes to sign in first
+        view(add, "btn_submit").performClick();
+        assertEquals(SignActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        signInAsReader();
         view(add, "btn_submit").performClick();
         assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
