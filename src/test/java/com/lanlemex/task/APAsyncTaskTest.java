@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.drabelix.reader.internal.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,7 @@ public class APAsyncTaskTest {
 			}
 		}.execute();
 
-		for (int i = 0; i < 500 && results.size() < 2; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(2, results.size());
+		TestSupport.waitUntil(() -> results.size() == 2);
 		assertEquals("book 42", results.get("detail"));
 		assertNull(results.get(null));
 		assertNotSame(mainThread, workers.get("detail"));

@@ -116,7 +116,7 @@ public class TabHostActivityTest {
     @Test
     public void newerVersionOnTheServerIsOffered() throws Exception {
         TabHostActivity activity = start();
-        assertTrue(TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View update = null;
         for (View v : dialog.getWindow().getDecorView().getTouchables()) {
@@ -139,7 +139,7 @@ public class TabHostActivityTest {
         long done = tasks.getCompletedTaskCount();
         start();
         // the check has been answered (and its result posted) once its task is done
-        assertTrue(TestSupport.waitUntil(() -> tasks.getCompletedTaskCount() > done, 10000));
+        TestSupport.waitUntil(() -> tasks.getCompletedTaskCount() > done);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -1,7 +1,6 @@
 package com.drabelix.reader.internal.component;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -54,12 +53,12 @@ public class UpdateBooksServiceTest {
         shelve(cache, "1002", "99");    // no chapter after this one on the server
 
         service.handler.sendEmptyMessage(2); // what the 21:00 check sends
-        assertTrue(TestSupport.waitUntil(() -> "1".equals(cache.getField("1001", "hasnew")), 10000));
+        TestSupport.waitUntil(() -> "1".equals(cache.getField("1001", "hasnew")));
         assertEquals(1, service.getSharedPreferences("pref_local", Context.MODE_PRIVATE).getInt("is_run", 0));
         assertEquals("0", cache.getField("1002", "hasnew"));
 
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(TestSupport.waitUntil(() -> shadowOf(manager).getNotification(10002) != null, 5000));
+        TestSupport.waitUntil(() -> shadowOf(manager).getNotification(10002) != null);
         Notification notification = shadowOf(manager).getNotification(10002);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(TabHostActivity.class.getName(), open.getComponent().getClassName());

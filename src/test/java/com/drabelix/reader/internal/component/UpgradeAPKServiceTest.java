@@ -38,7 +38,7 @@ public class UpgradeAPKServiceTest {
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull("progress notification", shadowOf(manager).getNotification(10001));
 
-        assertTrue(TestSupport.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 10000));
+        TestSupport.waitUntil(() -> shadowOf(service).isStoppedBySelf());
         Intent install = shadowOf(service).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
