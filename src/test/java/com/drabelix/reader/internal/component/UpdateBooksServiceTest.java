@@ -1,13 +1,17 @@
 package com.drabelix.reader.internal.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.db.BookCatalogCache;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +69,18 @@ public class UpdateBooksServiceTest {
         assertEquals(TabHostActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("todo_start_bookshelf", open.getStringExtra("todo"));
         controller.destroy();
+    }
+
+    @Test
+    public void bootStartsTheCheckWhenAutoUpdateIsOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UpdateBooksService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        AppHelper.setAutoUpdateEnabled(app, false);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
