@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeAPKServiceTest {
@@ -46,5 +47,16 @@ public class UpgradeAPKServiceTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "ktreader/ktreader-up.apk"), apk);
         assertTrue(apk.length() > 0);
         assertNull(shadowOf(manager).getNotification(10001));
+    }
+
+    @Test
+    public void aFailedDownloadSaysSoAndOffersNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent start = new Intent().putExtra("url", "http://api.reader.example/download/gone.apk");
+        UpgradeAPKService service = Robolectric.buildService(UpgradeAPKService.class, start).create().startCommand(0, 1).get();
+
+        TestSupport.waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals("更新下载失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(service).getNextStartedActivity());
     }
 }
