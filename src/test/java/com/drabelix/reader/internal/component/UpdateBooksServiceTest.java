@@ -2,6 +2,7 @@ package com.drabelix.reader.internal.component;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,12 @@ public class UpdateBooksServiceTest {
         assertEquals(TabHostActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("todo_start_bookshelf", open.getStringExtra("todo"));
         controller.destroy();
+
+        // the running main screen (on the store tab) turns to the shelf
+        ActivityController<TabHostActivity> tabs = Robolectric.buildActivity(TabHostActivity.class).setup();
+        assertTrue(tabs.get().getSupportFragmentManager().findFragmentByTag("tag_bookstore").isVisible());
+        tabs.newIntent(open);
+        assertTrue(tabs.get().getSupportFragmentManager().findFragmentByTag("tag_bookshelf").isVisible());
     }
 
     @Test
