@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.drabelix.reader.internal.AppHelper;
@@ -22,6 +23,8 @@ import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 import com.google.gson.GsonBuilder;
 
 import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,18 +54,39 @@ public class UpdateBooksServiceTest {
         cache.updateCatalogContent(bookid, new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog), null);
     }
 
+    /** Sets the default time zone so that the clock reads the given time of day now. */
+    private static void clockAt(int hour, int minute) {
+        long day = 24 * 3600 * 1000L;
+        long offset = ((hour * 60 + minute) * 60000L - System.currentTimeMillis() % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
+    }
+
     @Test
     public void nightlyCheckMarksBooksWithNewChapters() throws Exception {
-        ServiceController<UpdateBooksService> controller = Robolectric.buildService(UpdateBooksService.class).create();
-        UpdateBooksService service = controller.get();
-        BookCatalogCache cache = BookCatalogCache.getInstance(service);
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            checkAtNine();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void checkAtNine() throws Exception {
+        BookCatalogCache cache = BookCatalogCache.getInstance(RuntimeEnvironment.getApplication());
         shelve(cache, "1001", "1");     // the server has more chapters
         shelve(cache, "1002", "99");    // no chapter after this one on the server
-
-        service.handler.sendEmptyMessage(2); // what the 21:00 check sends
+        clockAt(21, 30);
+        // the service's own check finds it is 21:xx and runs the update once
+        ServiceController<UpdateBooksService> controller = Robolectric.buildService(UpdateBooksService.class).create();
+        UpdateBooksService service = controller.get();
         TestSupport.waitUntil(() -> "1".equals(cache.getField("1001", "hasnew")));
-        assertEquals(1, service.getSharedPreferences("pref_local", Context.MODE_PRIVATE).getInt("is_run", 0));
+        SharedPreferences prefs = service.getSharedPreferences("pref_local", Context.MODE_PRIVATE);
+        assertEquals(1, prefs.getInt("is_run", 0));
         assertEquals("0", cache.getField("1002", "hasnew"));
+        // after that hour the flag is cleared, so the next evening checks again
+        clockAt(22, 30);
+        UpdateBooksService.checkSchedule(service);
+        assertEquals(0, prefs.getInt("is_run", 1));
 
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.waitUntil(() -> shadowOf(manager).getNotification(10002) != null);
