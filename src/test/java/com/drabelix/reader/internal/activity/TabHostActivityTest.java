@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.component.DownloadBooksService;
@@ -117,6 +118,8 @@ public class TabHostActivityTest {
     public void newerVersionOnTheServerIsOffered() throws Exception {
         TabHostActivity activity = start();
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        // the first request registered the install and keeps its token for the next ones
+        assertFalse(AppHelper.getToken(app).isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View update = null;
         for (View v : dialog.getWindow().getDecorView().getTouchables()) {
