@@ -97,6 +97,7 @@ public class TabHostActivityTest {
         AppHolder.release(); // the record is read back from its store, as after a restart
 
         TabHostActivity activity = start();
+        assertEquals(PhoneStateService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertFalse(activity.isFinishing());
