@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drabelix.reader.internal.TestSupport;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -48,11 +50,7 @@ public class LaunchRunner {
         activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
 
         // the upgrade check answers in the background
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         print(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
