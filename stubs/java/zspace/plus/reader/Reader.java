@@ -264,6 +264,15 @@ public class Reader {
 		setBackground(bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap));
 	}
 
+	/** Whether the page shows a link to the page the text comes from (see {@link #openSourceLink}). */
+	public boolean hasSourceLink() {
+		return false;
+	}
+
+	/** The page's source link was tapped. */
+	public void openSourceLink() {
+	}
+
 	public void setNightMode(boolean nightMode) {
 		this.nightMode = nightMode;
 		changed();

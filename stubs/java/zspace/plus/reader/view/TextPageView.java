@@ -30,7 +30,8 @@ import zspace.plus.reader.ReaderCallback;
  * Stand-in for the page engine's page view: draws the reader's page (background, text lines and,
  * when shown, a status bar with title, time, battery and page number), turns pages on taps at the
  * sides or swipes (with a short slide or curl animation) and reads on by itself page by page.
- * A tap in the middle reports event 1, a turn 4, the ends 5 and 6.
+ * A tap in the middle reports event 1, a turn 4, the ends 5 and 6. When the reader has a source
+ * link, it shows at the top right and a tap on it goes to the reader.
  */
 public class TextPageView extends View {
 	/** Told when auto-read stops by itself at the end of the book. */
@@ -44,6 +45,8 @@ public class TextPageView extends View {
 	}
 
 	private static final long ANIMATION_MILLIS = 300;
+	/** The link at the top right to the page the text comes from, when the reader has one. */
+	private static final String SOURCE_LINK = "源网页";
 
 	private final List<ReaderCallback> callbacks = new CopyOnWriteArrayList<ReaderCallback>();
 	private final Paint fillPaint = new Paint();
@@ -142,7 +145,7 @@ public class TextPageView extends View {
 		if (getWidth() <= 0 || getHeight() <= 0) return false;
 		int sideMargin = (int) (16 * density);
 		int topMargin = (int) (12 * density);
-		if (statusBarShown && controller != null) topMargin += (int) (statusLineHeight() + 8 * density);
+		if ((statusBarShown || hasSourceLink()) && controller != null) topMargin += (int) (statusLineHeight() + 8 * density);
 		area.set(sideMargin, topMargin, getWidth() - sideMargin, getHeight() - topMargin);
 		return area.width() > 0 && area.height() > 0;
 	}
@@ -223,7 +226,10 @@ public class TextPageView extends View {
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			float x = event.getX();
 			float dx = x - downX;
-			if (Math.abs(dx) > 3 * ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+			if (hasSourceLink() && event.getY() < statusLineHeight() + 16 * density
+					&& x > getWidth() - 16 * density - controller.style.titlePaint.measureText(SOURCE_LINK)) {
+				reader().openSourceLink();
+			} else if (Math.abs(dx) > 3 * ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
 				flipPage(dx < 0);
 			} else if (x < getWidth() / 3f) {
 				flipPage(false);
@@ -270,6 +276,19 @@ public class TextPageView extends View {
 		}
 		if (animationFrom != null) postInvalidateOnAnimation();
 		if (statusBarShown) drawStatusBar(canvas, reader);
+		if (hasSourceLink()) {
+			TextPaint paint = controller.style.titlePaint;
+			paint.setColor(reader.getTextColor());
+			paint.setUnderlineText(true);
+			canvas.drawText(SOURCE_LINK, getWidth() - 16 * density - paint.measureText(SOURCE_LINK),
+					8 * density + statusLineHeight(), paint);
+			paint.setUnderlineText(false);
+		}
+	}
+
+	private boolean hasSourceLink() {
+		Reader reader = reader();
+		return reader != null && reader.hasSourceLink();
 	}
 
 	private void drawPage(Canvas canvas, Reader reader, Page page) {

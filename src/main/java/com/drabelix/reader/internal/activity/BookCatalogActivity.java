@@ -164,7 +164,7 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 			}
 			activity.catalogAdapter.setSelectedIndex(index);
 			activity.catalogAdapter.notifyDataSetChanged();
-			activity.listView.setSelection(index);
+			activity.listView.setSelection(index + activity.listView.getHeaderViewsCount());
 		} else {
 			activity.contentWidget.showEmpty("获取目录失败", false);
 		}
@@ -215,7 +215,7 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 			}
 			catalogAdapter.setSelectedIndex(index);
 			catalogAdapter.notifyDataSetChanged();
-			listView.setSelection(index);
+			listView.setSelection(index + listView.getHeaderViewsCount());
 		} else {
 			if ("from_book_detail".equals(fromSource)) {
 				// 列表目录加载

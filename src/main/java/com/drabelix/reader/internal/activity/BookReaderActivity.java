@@ -3018,7 +3018,7 @@ public class BookReaderActivity extends BaseActivity
 
     /**
      * The chapter opened has no text yet (event 2): fetches it from the book's source, then opens
-     * it again. A foreign chapter that cannot be fetched offers its source page.
+     * it again.
      */
     static class ReaderErrorTask implements Runnable {
         private final BookReaderActivity activity;
@@ -3041,8 +3041,6 @@ public class BookReaderActivity extends BaseActivity
                     if (fetched) {
                         // only when the reader still shows that chapter
                         if (item == currentCatalogItemOf(activity)) provider.reopenChapter(item);
-                    } else if (activity.readerView.foreignServer) {
-                        activity.showSourcePage();
                     } else {
                         APUtil.toast(activity, "\u83B7\u53D6\u7AE0\u8282\u5931\u8D25", 0);
                     }

@@ -8,25 +8,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APPromptDialog;
+import com.lanlemex.widget.ListLayout;
 import com.lanlemex.widget.PTRListView;
 import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.component.RemoteControlReceiver;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.internal.json.entity.WallpaperReaderSet;
 import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.reader.book.ChapterBook;
 import com.drabelix.reader.internal.util.BookSearchUtil;
@@ -39,9 +53,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,6 +79,7 @@ public class BookReaderActivityTest {
 		server = LocalServer.start();
 		server.useAsProxy();
 		app = RuntimeEnvironment.getApplication();
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
 	}
 
 	@After
@@ -130,10 +147,14 @@ public class BookReaderActivityTest {
 		return activity.findViewById(ResourceUtil.getId(activity, id));
 	}
 
-	/** A tap at the given fraction of the page's width. */
+	/** A tap at the given fraction of the page's width, halfway down. */
 	private static void tap(BookReaderActivity activity, float xFraction) {
+		tap(activity, xFraction, 0.5f);
+	}
+
+	private static void tap(BookReaderActivity activity, float xFraction, float yFraction) {
 		View page = view(activity, "view_text_page");
-		float x = page.getWidth() * xFraction, y = page.getHeight() / 2f;
+		float x = page.getWidth() * xFraction, y = page.getHeight() * yFraction;
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -156,6 +177,13 @@ public class BookReaderActivityTest {
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(first, pageText(activity));
+
+		// a tap in the middle opens the menu, back closes it and stays in the book
+		tap(activity, 0.5f);
+		assertEquals(View.VISIBLE, view(activity, "menubar_set").getVisibility());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNotEquals(View.VISIBLE, view(activity, "menubar_set").getVisibility());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
@@ -171,6 +199,22 @@ public class BookReaderActivityTest {
 		// the next chapter, turned to from the menu, is fetched the same way
 		view(activity, "menu_chapter_next_in_bottom_set").performClick();
 		waitUntil(() -> activity.readerView.pageState.state == 5 && "2".equals(chapterId(activity)));
+
+		// pre-download: all chapters (the third action; dividers lie between them)
+		view(activity, "menu_cache").performClick();
+		Dialog cache = ShadowDialog.getLatestDialog();
+		((ListLayout) cache.findViewById(ResourceUtil.getId(activity, "list_layout"))).getChildAt(4).performClick();
+		waitUntil(() -> "预读完成".equals(ShadowToast.getTextOfLatestToast()));
+		table = ChapterTable.from(app, BookHelper.getBookDownloadDir(app), BookHelper.getBookDownloadName("1001"));
+		assertFalse(table.queryContent("3").isEmpty());
+		table.close();
+
+		view(activity, "menu_refresh").performClick();
+		waitUntil(() -> "目录已更新".equals(ShadowToast.getTextOfLatestToast()));
+		view(activity, "menu_info").performClick();
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookDetailActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("1001", ((StoreBook) details.getParcelableExtra("store_book")).getBookid());
 	}
 
 	@Test
@@ -182,9 +226,18 @@ public class BookReaderActivityTest {
 		assertEquals("1", chapterId(activity));
 		assertTrue(activity.readerView.foreignServer);
 		assertFalse(pageText(activity).isEmpty());
+
+		// the source link at the top right offers the chapter's page
+		tap(activity, 0.98f, 0.01f);
+		APPromptDialog dialog = (APPromptDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(ResourceUtil.getId(activity, "btn_right")).performClick();
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(((ChapterBook) activity.readerView.pageState.chapter.book).getUrl(), web.getStringExtra("url"));
 	}
 
 	@Test
+	@Config(qualifiers = "h240dp")
 	public void theCatalogJumpsToAChapterAndMarksTheStoredOnes() throws Exception {
 		BookReaderActivity activity = openShelfBook(shelfBook("1003", "刀客与酒")).get();
 		view(activity, "menu_catalog").performClick();
@@ -192,6 +245,9 @@ public class BookReaderActivityTest {
 		BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
 		PTRListView list = (PTRListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view"));
 		int header = list.getHeaderViewsCount();
+		// the chapter read is shown first, below the pull-to-refresh header
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(header, list.getFirstVisiblePosition());
 		assertEquals(4, list.getCount() - header - list.getFooterViewsCount());
 		View first = list.getAdapter().getView(header, null, list);
 		View third = list.getAdapter().getView(header + 2, null, list);
@@ -248,6 +304,67 @@ public class BookReaderActivityTest {
 		assertEquals(background, activity.readerView.getBackgroundColor());
 	}
 
+	/** The page as drawn. */
+	private static Bitmap drawn(BookReaderActivity activity) {
+		View page = view(activity, "view_text_page");
+		Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void anOwnPictureBecomesTheBackgroundUntilItIsDeleted() throws Exception {
+		BookReaderActivity activity = openFile(makeBook()).get();
+		ListLayout wallpapers = (ListLayout) view(activity, "list_layout_wallpaper");
+		wallpapers.getChildAt(18).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+		// the picture is kept as a file of the app's and drawn under the text
+		String saved = WallpaperReaderSet.readFromLocal(app).getWallpaperList().get(0).path;
+		assertEquals(BitmapFactory.decodeFile(saved).getPixel(0, 0), drawn(activity).getPixel(2, 2));
+		assertEquals(21, wallpapers.getChildCount());
+
+		wallpapers.getChildAt(18).performLongClick();
+		((APPromptDialog) ShadowDialog.getLatestDialog()).findViewById(ResourceUtil.getId(activity, "btn_left")).performClick();
+		assertEquals(Color.parseColor("#efe7cf"), drawn(activity).getPixel(2, 2));
+		assertEquals(20, wallpapers.getChildCount());
+		assertTrue(WallpaperReaderSet.readFromLocal(app).getWallpaperList().isEmpty());
+	}
+
+	@Test
+	public void theScreenStaysOnForTheTimeSetAndTheStatusBarShowsTheBattery() throws Exception {
+		AppHelper.setBrightnessWakeTime(app, "brightness_wake_time_two_minutes");
+		BookReaderActivity activity = openFile(makeBook()).get();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+		tap(activity, 0.9f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+		assertTrue(lock.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertFalse(lock.isHeld());
+
+		// the battery level follows the time at the bottom left
+		Bitmap before = drawn(activity);
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		activity.sendBroadcast(battery.putExtra("level", 40).putExtra("scale", 100));
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap after = drawn(activity);
+		float density = activity.getResources().getDisplayMetrics().density;
+		Paint paint = new Paint();
+		paint.setTextSize(12 * density);
+		int left = (int) (16 * density + paint.measureText("00:00 ")), bottom = (int) (after.getHeight() - 8 * density);
+		boolean changed = false;
+		for (int x = left; x < after.getWidth() / 2; x++) {
+			for (int y = bottom - (int) (12 * density); y < bottom; y++) {
+				changed |= before.getPixel(x, y) != after.getPixel(x, y);
+			}
+		}
+		assertTrue(changed);
+	}
+
 	@Test
 	public void theReadingPositionIsRestoredOnReopening() throws Exception {
 		ActivityController<BookReaderActivity> controller = openFile(makeBook());
@@ -280,6 +397,38 @@ public class BookReaderActivityTest {
 		new RemoteControlReceiver().onReceive(app, press);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isSpeaking());
+
+		// unplugging the headset stops it too
+		view(activity, "menu_speak").performClick();
+		assertTrue(activity.isSpeaking());
+		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isSpeaking());
+	}
+
+	@Test
+	public void theMenuSetsBrightnessFullScreenOrientationAndAutoRead() throws Exception {
+		BookReaderActivity activity = openFile(makeBook()).get();
+		view(activity, "menu_brightness_plus").performClick();
+		assertFalse(AppHelper.isSystemBrightness(app));
+		assertEquals(101 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+		view(activity, "menu_switch_system_brightness").performClick();
+		assertTrue(AppHelper.isSystemBrightness(app));
+		assertTrue(activity.getWindow().getAttributes().screenBrightness < 0);
+
+		view(activity, "menu_fullscreen").performClick();
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		view(activity, "menu_orientation").performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+		// auto-read turns a page at once, then one every 5 s at the default speed, until stopped
+		view(activity, "menu_auto_read").performClick();
+		assertEquals(2, activity.readerView.getPageNumber());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(3, activity.readerView.getPageNumber());
+		view(activity, "menu_stop_auto_read").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals(3, activity.readerView.getPageNumber());
 	}
 
 	@Test

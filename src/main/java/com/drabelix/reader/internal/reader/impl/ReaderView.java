@@ -2,13 +2,14 @@ package com.drabelix.reader.internal.reader.impl;
 
 import android.content.Context;
 
+import com.drabelix.reader.internal.activity.BookReaderActivity;
 import com.drabelix.reader.internal.json.entity.WallpaperReader;
 
 import zspace.plus.reader.Reader;
 
 /**
  * The page engine's reader as the book reader uses it: it also knows whether the book comes from
- * a foreign source and takes the reader's backgrounds.
+ * a foreign source (whose pages link to the source page) and takes the reader's backgrounds.
  */
 public class ReaderView extends Reader {
 	private static final int TEXT_COLOR = 0xFF333333;
@@ -18,6 +19,17 @@ public class ReaderView extends Reader {
 
 	public ReaderView(Context context) {
 		super(context);
+	}
+
+	/** A foreign source's chapter links to the page it comes from. */
+	@Override
+	public boolean hasSourceLink() {
+		return foreignServer;
+	}
+
+	@Override
+	public void openSourceLink() {
+		if (context instanceof BookReaderActivity) ((BookReaderActivity) context).showSourcePage();
 	}
 
 	public void setWallpaper(WallpaperReader wallpaper) {
