@@ -2831,9 +2831,10 @@ public class BookReaderActivity extends BaseActivity
         }
     }
 
-    /** A touch on the page while the menu shows only closes the menu. */
+    /** A touch on the page while the menu shows only closes the menu; 点击全屏翻页 takes every tap. */
     static class PageTouchListener implements View.OnTouchListener {
         private final BookReaderActivity activity;
+        private float downX;
 
         PageTouchListener(BookReaderActivity activity) {
             this.activity = activity;
@@ -2847,9 +2848,12 @@ public class BookReaderActivity extends BaseActivity
                 }
                 return true;
             }
-            // 点击全屏翻页: a tap on the left side turns to the next page too.
-            if (event.getAction() == MotionEvent.ACTION_UP && AppHelper.isFullScreenNextPage(activity)
-                    && event.getX() < v.getWidth() / 3f) {
+            // 点击全屏翻页: a tap anywhere on the page turns to the next page; a swipe stays the page's.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                downX = event.getX();
+            } else if (event.getAction() == MotionEvent.ACTION_UP && AppHelper.isFullScreenNextPage(activity)
+                    && Math.abs(event.getX() - downX)
+                    <= 3 * android.view.ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
                 activity.pageView.flipPage(true);
                 return true;
             }

@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +29,7 @@ import com.lanlemex.util.ResourceUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import zspace.plus.reader.Page;
@@ -45,6 +51,7 @@ import zspace.plus.reader.PageController;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSettingsTest {
     private Application app;
+    private ActivityController<BookReaderActivity> readerController;
     private BookReaderActivity reader;
 
     @BeforeClass
@@ -63,8 +70,9 @@ public class ReaderSettingsTest {
         out.close();
         ShelfBook book = ShelfBook.fromNativeBook(file.getPath());
         BookCatalogCache.getInstance(app).addShelfBook(book);
-        reader = Robolectric.buildActivity(BookReaderActivity.class, new Intent(app, BookReaderActivity.class)
-                .putExtra("from", "from_book_shelf").putExtra("shelf_book", book)).setup().get();
+        readerController = Robolectric.buildActivity(BookReaderActivity.class, new Intent(app, BookReaderActivity.class)
+                .putExtra("from", "from_book_shelf").putExtra("shelf_book", book)).setup();
+        reader = readerController.get();
         assertTrue(TestSupport.waitUntil(() -> reader.readerView.getPageCount() > 1, 10000));
     }
 
@@ -128,14 +136,33 @@ public class ReaderSettingsTest {
     }
 
     @Test
-    public void aTapOnTheLeftTurnsForwardWhenFullScreenPagingIsOn() {
+    public void theScreenStaysOnForTheTimePicked() {
+        BookReaderSettingActivity settings = open("menu_more", BookReaderSettingActivity.class);
+        view(settings, "layout_brightness_wake_time").performClick();
+        pickAction("2分钟");
+        assertEquals("2分钟", ((TextView) view(settings, "text_desc_brightness_wake_time")).getText().toString());
+        back(settings);
+        readerController.pause().resume();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
+        assertTrue(lock.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void aTapAnywhereTurnsForwardWhenFullScreenPagingIsOn() {
         BookReaderSettingActivity settings = open("menu_more", BookReaderSettingActivity.class);
         view(settings, "switch_full_screen_next_page").performClick();
         back(settings);
         View page = view(reader, "view_text_page");
-        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 100, 0));
-        assertEquals(2, reader.readerView.getPageNumber());
+        for (float x : new float[] { 10, page.getWidth() / 2f }) {
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 100, 0));
+        }
+        assertEquals(3, reader.readerView.getPageNumber());
+        assertNotEquals(View.VISIBLE, view(reader, "menubar_set").getVisibility());
     }
 
     @Test
