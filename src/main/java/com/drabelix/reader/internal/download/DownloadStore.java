@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
 
 /**
  * The registry of downloads and background tasks (AppHolder.getTaskManager). Every record is
- * also saved in SQLite (download.db), so records that have not finished survive a restart.
+ * also saved in SQLite (download.db), so book downloads that have not finished survive a restart.
  */
 public class DownloadStore extends SQLiteOpenHelper {
 	private static final String TABLE = "download_record";
@@ -47,7 +47,10 @@ public class DownloadStore extends SQLiteOpenHelper {
 			while (cursor.moveToNext()) {
 				try {
 					Class<?> cls = Class.forName(cursor.getString(0));
-					records.add((DownloadRecord) gson.fromJson(cursor.getString(1), cls));
+					DownloadRecord record = (DownloadRecord) gson.fromJson(cursor.getString(1), cls);
+					// Only a book download is taken up again (TabHostActivity, at exit); any other
+					// unfinished task ended with the process and would look as if it still ran.
+					if (record.isFinished() || "type_download_book".equals(record.getType())) records.add(record);
 				} catch (Exception e) {
 					LogUtil.x(e);
 				}

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.activity.BookReaderActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
@@ -21,6 +22,7 @@ import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
 import com.drabelix.reader.internal.reader.book.BookHelper;
+import com.drabelix.reader.internal.task.ChapterDetectTask;
 import com.lanlemex.util.ResourceUtil;
 
 import java.io.File;
@@ -74,6 +76,20 @@ public class BookshelfFragmentTest {
         assertEquals(BookReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("from_book_shelf", started.getStringExtra("from"));
         assertEquals("1001", ((ShelfBook) started.getParcelableExtra("shelf_book")).getBookid());
+    }
+
+    @Test
+    public void aTaskThatEndedWithTheAppShowsNoMoreAsWaiting() {
+        ShelfBook book = BookCatalogCache.getInstance(app).getShelfBook("1001");
+        AppHolder.getInstance(app).getTaskManager().submitTask(new ChapterDetectTask(app, book), task -> { });
+        TabHostActivity activity = startOnShelf();
+        GridView grid = (GridView) view(activity.getWindow().getDecorView(), "grid_view");
+        assertEquals(View.VISIBLE, view(grid.getAdapter().getView(0, null, grid), "text_state").getVisibility());
+
+        AppHolder.release();
+        activity = startOnShelf();
+        grid = (GridView) view(activity.getWindow().getDecorView(), "grid_view");
+        assertEquals(View.GONE, view(grid.getAdapter().getView(0, null, grid), "text_state").getVisibility());
     }
 
     @Test
