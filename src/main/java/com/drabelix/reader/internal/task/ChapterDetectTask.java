@@ -3,7 +3,7 @@ package com.drabelix.reader.internal.task;
 import android.content.Context;
 
 import com.google.gson.GsonBuilder;
-import com.lanlemex.util.LogUtil;
+import com.lanlemex.util.IOUtil;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.download.DownloadRecord;
@@ -13,9 +13,6 @@ import com.drabelix.reader.internal.reader.book.BookCatalog;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
@@ -55,16 +52,15 @@ public class ChapterDetectTask extends DownloadRecord implements Runnable {
 	@Override
 	public void run() {
 		DownloadStore registry = AppHolder.getInstance(context).getTaskManager();
-		try {
-			byte[] data = readFile(new File(book.getPath()));
+		// Null when the file can't be read: no catalog is stored.
+		byte[] data = IOUtil.readBytesFromFile(new File(book.getPath()));
+		if (data != null) {
 			List<BookCatalogItem> chapters = detectChapters(data, registry);
 			BookCatalog catalog = new BookCatalog();
 			catalog.setChapterList(chapters);
 			String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
 			String lastTitle = chapters.isEmpty() ? null : chapters.get(chapters.size() - 1).getChapterTitle();
 			BookCatalogCache.getInstance(context).updateCatalogContent(book.getBookid(), json, lastTitle);
-		} catch (IOException e) {
-			LogUtil.x(e);
 		}
 		finished = true;
 		registry.notifyChanged(this);
@@ -112,22 +108,6 @@ public class ChapterDetectTask extends DownloadRecord implements Runnable {
 			return true;
 		} catch (CharacterCodingException e) {
 			return false;
-		}
-	}
-
-	private static byte[] readFile(File file) throws IOException {
-		InputStream in = new FileInputStream(file);
-		try {
-			byte[] data = new byte[(int) file.length()];
-			int read = 0;
-			while (read < data.length) {
-				int n = in.read(data, read, data.length - read);
-				if (n < 0) break;
-				read += n;
-			}
-			return data;
-		} finally {
-			in.close();
 		}
 	}
 }
