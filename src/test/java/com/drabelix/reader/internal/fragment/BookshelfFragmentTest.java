@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.activity.BookReaderActivity;
+import com.drabelix.reader.internal.activity.ChangeCoverActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfFragmentTest {
@@ -53,9 +56,12 @@ public class BookshelfFragmentTest {
         BookCatalogCache.getInstance(app).addShelfBook(book);
     }
 
+    private ActivityController<TabHostActivity> shelf;
+
     private TabHostActivity startOnShelf() {
         Intent intent = new Intent(app, TabHostActivity.class).putExtra("todo", "todo_book_shelf");
-        return Robolectric.buildActivity(TabHostActivity.class, intent).setup().get();
+        shelf = Robolectric.buildActivity(TabHostActivity.class, intent).setup();
+        return shelf.get();
     }
 
     private static View view(View root, String id) {
@@ -76,6 +82,29 @@ public class BookshelfFragmentTest {
         assertEquals(BookReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("from_book_shelf", started.getStringExtra("from"));
         assertEquals("1001", ((ShelfBook) started.getParcelableExtra("shelf_book")).getBookid());
+    }
+
+    @Test
+    public void aCoverPickedInEditModeShowsOnTheShelf() throws Exception {
+        TabHostActivity activity = startOnShelf();
+        View root = activity.getWindow().getDecorView();
+        GridView grid = (GridView) view(root, "grid_view");
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        view(root, "text_view_cover").performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChangeCoverActivity.class.getName(), started.getComponent().getClassName());
+        ChangeCoverActivity covers = Robolectric.buildActivity(ChangeCoverActivity.class, started).setup().get();
+        final GridView coverGrid = (GridView) view(covers.getWindow().getDecorView(), "grid_view");
+
+        // one cover from each of the five sites
+        TestSupport.waitUntil(() -> coverGrid.getAdapter().getCount() == 5);
+        coverGrid.performItemClick(null, 2, 2);
+        String picked = (String) coverGrid.getAdapter().getItem(2);
+        ((ViewGroup) view(covers.getWindow().getDecorView(), "layout_actions")).getChildAt(0).performClick();
+        assertTrue(covers.isFinishing());
+
+        shelf.pause().resume();
+        assertEquals(picked, ((StateShelfBook) grid.getAdapter().getItem(0)).shelfBook.getImage());
     }
 
     @Test
