@@ -108,17 +108,21 @@ public class BookshelfFragmentTest {
     }
 
     @Test
-    public void aTaskThatEndedWithTheAppShowsNoMoreAsWaiting() {
+    public void aRunningTaskShowsItsPercentAndOneThatEndedWithTheAppNothing() throws Exception {
         ShelfBook book = BookCatalogCache.getInstance(app).getShelfBook("1001");
-        AppHolder.getInstance(app).getTaskManager().submitTask(new ChapterDetectTask(app, book), task -> { });
+        ChapterDetectTask detection = new ChapterDetectTask(app, book);
+        AppHolder.getInstance(app).getTaskManager().submitTask(detection, task -> { });
         TabHostActivity activity = startOnShelf();
-        GridView grid = (GridView) view(activity.getWindow().getDecorView(), "grid_view");
-        assertEquals(View.VISIBLE, view(grid.getAdapter().getView(0, null, grid), "text_state").getVisibility());
+        final GridView grid = (GridView) view(activity.getWindow().getDecorView(), "grid_view");
+        assertEquals("等待中", ((TextView) view(grid.getAdapter().getView(0, null, grid), "text_state")).getText().toString());
+        AppHolder.getInstance(app).getTaskManager().notifyProgress(detection, 40);
+        TestSupport.waitUntil(() -> "40%".equals(((TextView) view(grid.getAdapter().getView(0, null, grid), "text_state"))
+                .getText().toString()));
 
         AppHolder.release();
         activity = startOnShelf();
-        grid = (GridView) view(activity.getWindow().getDecorView(), "grid_view");
-        assertEquals(View.GONE, view(grid.getAdapter().getView(0, null, grid), "text_state").getVisibility());
+        GridView restarted = (GridView) view(activity.getWindow().getDecorView(), "grid_view");
+        assertEquals(View.GONE, view(restarted.getAdapter().getView(0, null, restarted), "text_state").getVisibility());
     }
 
     @Test
