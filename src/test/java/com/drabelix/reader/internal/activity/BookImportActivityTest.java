@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,16 @@ public class BookImportActivityTest {
         assertTrue(AppHolder.getInstance(app).isShelfChanged());
         assertEquals(1, AppHolder.getInstance(app).getTaskManager().getTasks("type_detect_chapter").size());
         assertTrue(activity.isFinishing());
+
+        // a book already on the shelf just opens
+        AppHolder.getInstance(app).setShelfChanged(false);
+        activity = Robolectric.buildActivity(BookImportActivity.class, new Intent(app, BookImportActivity.class)).setup().get();
+        list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
+        tap(list, "novels");
+        tap(list, "雨夜.txt");
+        assertEquals(book.getBookid(), ((ShelfBook) shadowOf(activity).getNextStartedActivity()
+                .getParcelableExtra("shelf_book")).getBookid());
+        assertFalse(AppHolder.getInstance(app).isShelfChanged());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.TestSupport;
+import com.drabelix.reader.internal.activity.BookImportActivity;
 import com.drabelix.reader.internal.activity.BookReaderActivity;
 import com.drabelix.reader.internal.activity.ChangeCoverActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
@@ -82,6 +83,9 @@ public class BookshelfFragmentTest {
         assertEquals(BookReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("from_book_shelf", started.getStringExtra("from"));
         assertEquals("1001", ((ShelfBook) started.getParcelableExtra("shelf_book")).getBookid());
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals(BookImportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
