@@ -11,16 +11,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.TestSupport;
+import com.drabelix.reader.internal.activity.BookImportActivity;
 import com.drabelix.reader.internal.activity.BookReaderActivity;
+import com.drabelix.reader.internal.activity.ChangeCoverActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
 import com.drabelix.reader.internal.reader.book.BookHelper;
+import com.drabelix.reader.internal.task.ChapterDetectTask;
 import com.lanlemex.util.ResourceUtil;
 
 import java.io.File;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfFragmentTest {
@@ -51,9 +57,12 @@ public class BookshelfFragmentTest {
         BookCatalogCache.getInstance(app).addShelfBook(book);
     }
 
+    private ActivityController<TabHostActivity> shelf;
+
     private TabHostActivity startOnShelf() {
         Intent intent = new Intent(app, TabHostActivity.class).putExtra("todo", "todo_book_shelf");
-        return Robolectric.buildActivity(TabHostActivity.class, intent).setup().get();
+        shelf = Robolectric.buildActivity(TabHostActivity.class, intent).setup();
+        return shelf.get();
     }
 
     private static View view(View root, String id) {
@@ -74,6 +83,50 @@ public class BookshelfFragmentTest {
         assertEquals(BookReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("from_book_shelf", started.getStringExtra("from"));
         assertEquals("1001", ((ShelfBook) started.getParcelableExtra("shelf_book")).getBookid());
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals(BookImportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCoverPickedInEditModeShowsOnTheShelf() throws Exception {
+        TabHostActivity activity = startOnShelf();
+        View root = activity.getWindow().getDecorView();
+        GridView grid = (GridView) view(root, "grid_view");
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        view(root, "text_view_cover").performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChangeCoverActivity.class.getName(), started.getComponent().getClassName());
+        ChangeCoverActivity covers = Robolectric.buildActivity(ChangeCoverActivity.class, started).setup().get();
+        final GridView coverGrid = (GridView) view(covers.getWindow().getDecorView(), "grid_view");
+
+        // one cover from each of the five sites
+        TestSupport.waitUntil(() -> coverGrid.getAdapter().getCount() == 5);
+        coverGrid.performItemClick(null, 2, 2);
+        String picked = (String) coverGrid.getAdapter().getItem(2);
+        ((ViewGroup) view(covers.getWindow().getDecorView(), "layout_actions")).getChildAt(0).performClick();
+        assertTrue(covers.isFinishing());
+
+        shelf.pause().resume();
+        assertEquals(picked, ((StateShelfBook) grid.getAdapter().getItem(0)).shelfBook.getImage());
+    }
+
+    @Test
+    public void aRunningTaskShowsItsPercentAndOneThatEndedWithTheAppNothing() throws Exception {
+        ShelfBook book = BookCatalogCache.getInstance(app).getShelfBook("1001");
+        ChapterDetectTask detection = new ChapterDetectTask(app, book);
+        AppHolder.getInstance(app).getTaskManager().submitTask(detection, task -> { });
+        TabHostActivity activity = startOnShelf();
+        final GridView grid = (GridView) view(activity.getWindow().getDecorView(), "grid_view");
+        assertEquals("等待中", ((TextView) view(grid.getAdapter().getView(0, null, grid), "text_state")).getText().toString());
+        AppHolder.getInstance(app).getTaskManager().notifyProgress(detection, 40);
+        TestSupport.waitUntil(() -> "40%".equals(((TextView) view(grid.getAdapter().getView(0, null, grid), "text_state"))
+                .getText().toString()));
+
+        AppHolder.release();
+        activity = startOnShelf();
+        GridView restarted = (GridView) view(activity.getWindow().getDecorView(), "grid_view");
+        assertEquals(View.GONE, view(restarted.getAdapter().getView(0, null, restarted), "text_state").getVisibility());
     }
 
     @Test
