@@ -2831,9 +2831,10 @@ public class BookReaderActivity extends BaseActivity
         }
     }
 
-    /** A touch on the page while the menu shows only closes the menu. */
+    /** A touch on the page while the menu shows only closes the menu; 点击全屏翻页 takes every tap. */
     static class PageTouchListener implements View.OnTouchListener {
         private final BookReaderActivity activity;
+        private float downX;
 
         PageTouchListener(BookReaderActivity activity) {
             this.activity = activity;
@@ -2847,9 +2848,12 @@ public class BookReaderActivity extends BaseActivity
                 }
                 return true;
             }
-            // 点击全屏翻页: a tap on the left side turns to the next page too.
-            if (event.getAction() == MotionEvent.ACTION_UP && AppHelper.isFullScreenNextPage(activity)
-                    && event.getX() < v.getWidth() / 3f) {
+            // 点击全屏翻页: a tap anywhere on the page turns to the next page; a swipe stays the page's.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                downX = event.getX();
+            } else if (event.getAction() == MotionEvent.ACTION_UP && AppHelper.isFullScreenNextPage(activity)
+                    && Math.abs(event.getX() - downX)
+                    <= 3 * android.view.ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
                 activity.pageView.flipPage(true);
                 return true;
             }
@@ -3018,7 +3022,7 @@ public class BookReaderActivity extends BaseActivity
 
     /**
      * The chapter opened has no text yet (event 2): fetches it from the book's source, then opens
-     * it again. A foreign chapter that cannot be fetched offers its source page.
+     * it again.
      */
     static class ReaderErrorTask implements Runnable {
         private final BookReaderActivity activity;
@@ -3041,8 +3045,6 @@ public class BookReaderActivity extends BaseActivity
                     if (fetched) {
                         // only when the reader still shows that chapter
                         if (item == currentCatalogItemOf(activity)) provider.reopenChapter(item);
-                    } else if (activity.readerView.foreignServer) {
-                        activity.showSourcePage();
                     } else {
                         APUtil.toast(activity, "\u83B7\u53D6\u7AE0\u8282\u5931\u8D25", 0);
                     }

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.component.DownloadBooksService;
@@ -96,6 +97,7 @@ public class TabHostActivityTest {
         AppHolder.release(); // the record is read back from its store, as after a restart
 
         TabHostActivity activity = start();
+        assertEquals(PhoneStateService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertFalse(activity.isFinishing());
@@ -116,7 +118,9 @@ public class TabHostActivityTest {
     @Test
     public void newerVersionOnTheServerIsOffered() throws Exception {
         TabHostActivity activity = start();
-        assertTrue(TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        // the first request registered the install and keeps its token for the next ones
+        assertFalse(AppHelper.getToken(app).isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View update = null;
         for (View v : dialog.getWindow().getDecorView().getTouchables()) {
@@ -139,7 +143,7 @@ public class TabHostActivityTest {
         long done = tasks.getCompletedTaskCount();
         start();
         // the check has been answered (and its result posted) once its task is done
-        assertTrue(TestSupport.waitUntil(() -> tasks.getCompletedTaskCount() > done, 10000));
+        TestSupport.waitUntil(() -> tasks.getCompletedTaskCount() > done);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
     }
