@@ -69,4 +69,17 @@ public class BookSearchActivityTest {
 		assertEquals(0, ((ListLayout) Robolectric.buildActivity(BookSearchActivity.class).setup().get()
 				.findViewById(ResourceUtil.getId(activity, "list_layout"))).getChildCount());
 	}
+
+	@Test
+	public void theHistoryKeepsTheTenNewestKeywordsEachOnce() {
+		for (String keyword : new String[] {"书0", "书1", "书2", "书3", "书4", "书5", "书6", "书7", "书8", "书9", "书10", "书5"}) {
+			Robolectric.buildActivity(BookSearchActivity.class).setup().get().startSearch(keyword);
+		}
+		BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
+		ListLayout history = (ListLayout) activity.findViewById(ResourceUtil.getId(activity, "list_layout"));
+		assertEquals(10, history.getChildCount());
+		assertEquals("书5", history.getAdapter().getItem(0));
+		assertEquals("书10", history.getAdapter().getItem(1));
+		assertEquals("书1", history.getAdapter().getItem(9));
+	}
 }
