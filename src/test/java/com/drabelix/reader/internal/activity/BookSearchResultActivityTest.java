@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,7 @@ public class BookSearchResultActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h300dp") // the end of the first page stays out of sight until scrolled to
 	public void scrollingToTheEndLoadsTheNextSougouPage() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookSearchResultActivity.class);
 		intent.putExtra("key_search", "林");
