@@ -109,6 +109,13 @@ public class BookDetailActivityTest {
 	}
 
 	@Test
+	public void countsOverTenThousandShowInWholeWan() throws Exception {
+		BookDetailActivity activity = open(book("1002", "青石巷", null));
+		assertEquals("点赞 2万", text(activity, "text_like"));
+		assertEquals("扔鸡蛋 8", text(activity, "text_dislike"));
+	}
+
+	@Test
 	public void foreignBooksShowTheirSourceCatalogAndAFailedBaiduLoadOffersASearch() throws Exception {
 		// a sougou book as the search finds it (with its md)
 		StoreBook sougou = BookConverter.fromSouGouBooks(BookSearchUtil.searchSouGou("雾城夜话", 1).getList()).get(0);
