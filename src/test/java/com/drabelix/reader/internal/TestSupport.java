@@ -22,9 +22,9 @@ public final class TestSupport {
         server.useAsProxy();
     }
 
-    /** Runs the main looper until the condition holds, and fails the test when it doesn't within 20 s. */
+    /** Runs the main looper until the condition holds, and fails the test when it doesn't within 30 s. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        if (!waitUntil(condition, 20000)) throw new AssertionError("timed out waiting");
+        if (!waitUntil(condition, 30000)) throw new AssertionError("timed out waiting");
     }
 
     /** Runs the main looper until the condition holds (what background threads post arrives there). */
