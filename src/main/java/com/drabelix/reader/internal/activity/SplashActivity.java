@@ -191,7 +191,6 @@ public class SplashActivity extends BaseActivity {
 		@Override
 		public void onAdFailed(String reason) {
 			// no ad: the 3 second timer leads on
-			LogUtil.d("SplashActivity", "no splash ad: " + reason);
 		}
 	}
 }

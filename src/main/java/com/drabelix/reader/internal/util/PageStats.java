@@ -2,11 +2,8 @@ package com.drabelix.reader.internal.util;
 
 import android.content.Context;
 
-import com.lanlemex.util.LogUtil;
-
 /**
- * Page statistics: logs when each page starts and ends being shown (the stats service itself is
- * not part of the app).
+ * Stand-in for the page statistics service (not part of the app): it records nothing.
  */
 public class PageStats {
 	private static PageStats sInstance;
@@ -19,10 +16,8 @@ public class PageStats {
 	}
 
 	public void onPageStart(Context context, Object page) {
-		LogUtil.d("PageStats", "start " + page.getClass().getSimpleName());
 	}
 
 	public void onPageEnd(Context context, Object page) {
-		LogUtil.d("PageStats", "end " + page.getClass().getSimpleName());
 	}
 }
