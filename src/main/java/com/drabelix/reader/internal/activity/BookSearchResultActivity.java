@@ -423,15 +423,9 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
         @Override
         public void run() {
             final SouGouSearchBookResponse souGouResponse = BookSearchUtil.searchSouGou(activity.keyword, activity.currentPage);
-            SearchBookListResponse response;
-            try {
-                SearchBookListRequest request = new SearchBookListRequest(activity);
-                request.setKeyword(activity.keyword);
-                response = request.performRequest(SearchBookListResponse.class);
-            } catch (Exception e) {
-                response = null;
-            }
-            final SearchBookListResponse serverResponse = response;
+            SearchBookListRequest request = new SearchBookListRequest(activity);
+            request.setKeyword(activity.keyword);
+            final SearchBookListResponse serverResponse = request.performRequest(SearchBookListResponse.class);
             final List extraBooks = searchByKeyword(activity);
             final List<ZWZXBook> found = new ArrayList<ZWZXBook>();
             List<ZWZXBook> zwzx = BookSearchUtil.searchZwzx(activity.keyword);
