@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The bookmarks of every book, in SQLite (bookmark.db). A book is its id with its server tag; an
- * empty tag is the app's own server ("kuaiting"), as Bookmark.getServertag has it.
+ * empty tag is the app's own server, as Bookmark.getServertag has it.
  */
 public class BookmarkStore extends SQLiteOpenHelper {
 	private static final String TABLE = "bookmark";

@@ -13,7 +13,7 @@ import com.drabelix.reader.internal.json.response.LoginKuaiTingResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 
 /**
- * Sign in with user name and password (loginkuaiting); a link leads to sign up.
+ * Sign in with user name and password; a link leads to sign up.
  */
 public class SignInFragment extends AuthFragment implements View.OnClickListener {
 	private View root;

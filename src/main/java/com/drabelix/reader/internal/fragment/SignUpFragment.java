@@ -14,7 +14,7 @@ import com.drabelix.reader.internal.json.response.UnionRegKuaiTingResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 
 /**
- * Creates an account (unionregkuaiting) and signs it in; up returns to sign in.
+ * Creates an account and signs it in; up returns to sign in.
  */
 public class SignUpFragment extends AuthFragment implements View.OnClickListener {
 	private View root;

@@ -62,7 +62,7 @@ public class BookSearchUtil {
 
 	/** The zwzx books for the keyword; null on failure. */
 	public static List<ZWZXBook> searchZwzx(String keyword) {
-		return fetchList("http://ktxx.ikanshu.cn/search?keyword=" + encode(keyword), new TypeToken<List<ZWZXBook>>() {
+		return fetchList("http://zwzx.example/search?keyword=" + encode(keyword), new TypeToken<List<ZWZXBook>>() {
 		});
 	}
 
