@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanlemex.task.APAsyncTask.OnAsyncTaskListener;
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
@@ -23,7 +24,6 @@ import com.drabelix.reader.internal.json.request.ClientUpdateRequest;
 import com.drabelix.reader.internal.json.response.ClientUpdateResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 import com.drabelix.reader.internal.util.LinkTextBuilder;
-import com.lanlemex.task.APAsyncTask.OnAsyncTaskListener;
 
 /**
  * About screen. It shows the version, a clickable list of service groups and the site link, and

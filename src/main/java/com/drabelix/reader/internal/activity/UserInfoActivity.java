@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APActionBar.OnActionBarListener;
+import com.lanlemex.widget.APPromptDialog;
 import com.lanlemex.widget.APPromptDialog.Builder;
 import com.lanlemex.widget.ListLayout;
 import com.lanlemex.widget.ListLayout.OnItemClickListener;
@@ -26,7 +27,6 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
-import com.lanlemex.widget.APPromptDialog;
 
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener,
 		OnActionBarListener, OnItemClickListener {
