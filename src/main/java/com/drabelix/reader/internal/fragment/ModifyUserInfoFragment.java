@@ -79,10 +79,6 @@ public class ModifyUserInfoFragment extends AuthFragment implements View.OnClick
 			toast("请输入昵称");
 			return;
 		}
-		if (!TextUtils.isEmpty(newPassword) && TextUtils.isEmpty(oldPassword)) {
-			toast("请输入原密码");
-			return;
-		}
 		request = new ModifyUserInfoRequest(getActivity());
 		request.setUid(user.getUid());
 		request.setUtype(user.getUtype());
