@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class BookTypeUtil {
 	/**
-	 * The type number of the server tag; an empty tag is the app's own server ("kuaiting"). A tag
+	 * The type number of the server tag; an empty tag is the app's own server. A tag
 	 * the table lacks gives defaultType.
 	 */
 	public static String getType(String servertag, String defaultType, Map<String, String> types) {

@@ -14,7 +14,7 @@ import com.lanlemex.util.FileUtil;
 import java.util.Map;
 
 /**
- * Drawables, brightness, fonts and links used by the screens.
+ * Drawables, fonts and links used by the screens.
  */
 public class DrawableUtil {
 
@@ -62,7 +62,7 @@ public class DrawableUtil {
 
 	/**
 	 * The server tag whose type number is type in the table (BookConverter.getDefault()); the
-	 * app's own server ("kuaiting") when none matches, as BookTypeUtil.getType defaults to it.
+	 * app's own server's tag when none matches, as BookTypeUtil.getType defaults to it.
 	 */
 	public static String getServerTag(String type, Map<String, String> types) {
 		for (Map.Entry<String, String> entry : types.entrySet()) {
