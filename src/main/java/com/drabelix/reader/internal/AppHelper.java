@@ -59,11 +59,7 @@ public class AppHelper {
 	public static <T> T loadObject(Context context, String key, Class<T> clazz) {
 		String json = getString(context, key, null);
 		if (TextUtils.isEmpty(json)) return null;
-		try {
-			return new Gson().fromJson(json, clazz);
-		} catch (Exception e) {
-			return null;
-		}
+		return new Gson().fromJson(json, clazz);
 	}
 
 	/** Saves an object as JSON under key; null removes it. */
