@@ -92,7 +92,10 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 
 	@Override
 	public void onDownloadProgress(DownloadRecord downloadRecord, Object obj) {
-		
+		// The row of the downloading font shows its percent.
+		if(!isFinishing() && "type_download_file".equals(downloadRecord.getType())) {
+			downloadHandler.sendEmptyMessage(2);
+		}
 	}
 
 	@Override
@@ -176,7 +179,7 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 	}
 
 	/**
-	 * Rows of the faces: the one in use, a downloaded one, one downloading, or one
+	 * Rows of the faces: the one in use, a downloaded one, the percent of one downloading, or one
 	 * to download. A tap picks the face (selectFont).
 	 */
 	static class FontListAdapter extends BaseAdapter {
@@ -235,14 +238,14 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 			for (DownloadRecord record : tasks) {
 				DownloadTask task = (DownloadTask) record;
 				if (!task.isFinished() && item.key.equals(task.key)) {
-					return "下载中";
+					return "下载中 " + task.percent + "%";
 				}
 			}
 			return "下载";
 		}
 	}
 
-	/** 0: a download finished, 1: it failed; each refreshes the rows. */
+	/** 0: a download finished, 1: it failed, 2: progress; each refreshes the rows. */
 	static class FontDownloadHandler extends Handler {
 		private final BookReaderTypeFaceActivity activity;
 
