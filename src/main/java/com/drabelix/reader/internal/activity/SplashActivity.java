@@ -191,6 +191,7 @@ public class SplashActivity extends BaseActivity {
 		@Override
 		public void onAdFailed(String reason) {
 			// no ad: the 3 second timer leads on
+			LogUtil.d("SplashActivity", "no splash ad: " + reason);
 		}
 	}
 }

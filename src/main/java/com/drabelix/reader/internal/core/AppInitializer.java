@@ -3,6 +3,7 @@ package com.drabelix.reader.internal.core;
 import android.app.Activity;
 import android.content.Context;
 
+import com.lanlemex.util.LogUtil;
 import com.squareup.picasso.DiskCache;
 import com.squareup.picasso.Picasso;
 import com.drabelix.reader.internal.AppHelper;
@@ -19,6 +20,7 @@ public class AppInitializer {
 			Picasso.setSingletonInstance(new Picasso.Builder(context).memoryCache(new DiskCache(context)).build());
 		} catch (IllegalStateException e) {
 			// already set up by an earlier start in this process
+			LogUtil.d("AppInitializer", "picasso already set up");
 		}
 		if (context.getSharedPreferences("pref_local", Context.MODE_PRIVATE).getInt("is_first_install", 1) == 1) {
 			// the reader shows its guide on the first book read after installing

@@ -2,8 +2,11 @@ package com.drabelix.reader.internal.util;
 
 import android.content.Context;
 
+import com.lanlemex.util.LogUtil;
+
 /**
- * Stand-in for the page statistics service (not part of the app): it records nothing.
+ * Page statistics: logs when each page starts and ends being shown (the stats service itself is
+ * not part of the app).
  */
 public class PageStats {
 	private static PageStats sInstance;
@@ -16,8 +19,10 @@ public class PageStats {
 	}
 
 	public void onPageStart(Context context, Object page) {
+		LogUtil.d("PageStats", "start " + page.getClass().getSimpleName());
 	}
 
 	public void onPageEnd(Context context, Object page) {
+		LogUtil.d("PageStats", "end " + page.getClass().getSimpleName());
 	}
 }
