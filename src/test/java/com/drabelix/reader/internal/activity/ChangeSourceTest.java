@@ -67,13 +67,13 @@ public class ChangeSourceTest {
         BookCatalogCache.getInstance(app).addShelfBook(book);
         reader = Robolectric.buildActivity(BookReaderActivity.class, new Intent(app, BookReaderActivity.class)
                 .putExtra("from", "from_book_shelf").putExtra("shelf_book", book)).setup().get();
-        assertTrue(TestSupport.waitUntil(() -> reader.readerView.pageState.state == 5, 20000));
+        TestSupport.waitUntil(() -> reader.readerView.pageState.state == 5);
 
         reader.findViewById(ResourceUtil.getId(reader, "menu_huanyuan")).performClick();
         final BookServerBranchActivity sources = open(BookServerBranchActivity.class);
         final ListView sourceList = (ListView) sources.findViewById(ResourceUtil.getId(sources, "list_view"));
-        assertTrue(TestSupport.waitUntil(() -> sourceList.getAdapter().getCount() - sourceList.getHeaderViewsCount()
-                - sourceList.getFooterViewsCount() == 2, 20000));
+        TestSupport.waitUntil(() -> sourceList.getAdapter().getCount() - sourceList.getHeaderViewsCount()
+                - sourceList.getFooterViewsCount() == 2);
         int other = -1;
         for (int i = 0; i < 2; i++) {
             View row = sourceList.getAdapter().getView(sourceList.getHeaderViewsCount() + i, null, sourceList);
@@ -87,8 +87,8 @@ public class ChangeSourceTest {
 
         final BookCatalogActivity catalog = open(BookCatalogActivity.class);
         final ListView chapters = (ListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view"));
-        assertTrue(TestSupport.waitUntil(() -> chapters.getAdapter().getCount() - chapters.getHeaderViewsCount()
-                - chapters.getFooterViewsCount() >= 2, 20000));
+        TestSupport.waitUntil(() -> chapters.getAdapter().getCount() - chapters.getHeaderViewsCount()
+                - chapters.getFooterViewsCount() >= 2);
         chapters.performItemClick(null, chapters.getHeaderViewsCount() + 1, 1);
         back(catalog);
 
@@ -96,11 +96,11 @@ public class ChangeSourceTest {
                 BookCatalogCache.getInstance(app).getCatalogContent(book.getBookid()), BookCatalog.class).getChapterList().get(1);
         assertTrue(second.getUrl().contains("md=" + newMd));
         String text = BookSearchUtil.fetch(second.getUrl(), TypeToken.get(SouGouBookContent.class)).getBlock();
-        assertTrue(TestSupport.waitUntil(() -> {
+        TestSupport.waitUntil(() -> {
             Page page = reader.readerView.getCurrentPage();
             return reader.readerView.pageState.state == 5 && page != null && !page.lines.isEmpty()
                     && text.startsWith(new String(page.lines.get(0).node.chars).trim());
-        }, 20000));
+        });
         assertFalse(reader.isFinishing());
     }
 }

@@ -73,7 +73,7 @@ public class ReaderSettingsTest {
         readerController = Robolectric.buildActivity(BookReaderActivity.class, new Intent(app, BookReaderActivity.class)
                 .putExtra("from", "from_book_shelf").putExtra("shelf_book", book)).setup();
         reader = readerController.get();
-        assertTrue(TestSupport.waitUntil(() -> reader.readerView.getPageCount() > 1, 10000));
+        TestSupport.waitUntil(() -> reader.readerView.getPageCount() > 1);
     }
 
     private View view(Activity activity, String id) {
@@ -175,9 +175,9 @@ public class ReaderSettingsTest {
         final File font = new File(DrawableUtil.getTypeFacePath(app, "type_face_kaiti"));
 
         list.getAdapter().getView(3, null, list).performClick();
-        assertTrue(TestSupport.waitUntil(() -> font.isFile(), 20000));
-        assertTrue(TestSupport.waitUntil(() -> "已下载".equals(((TextView) list.getAdapter().getView(3, null, list)
-                .findViewById(ResourceUtil.getId(faces, "text_state"))).getText().toString()), 5000));
+        TestSupport.waitUntil(() -> "已下载".equals(((TextView) list.getAdapter().getView(3, null, list)
+                .findViewById(ResourceUtil.getId(faces, "text_state"))).getText().toString()));
+        assertTrue(font.isFile());
         list.getAdapter().getView(3, null, list).performClick();
         assertEquals("type_face_kaiti", AppHelper.getTypeFace(app));
         assertTrue(faces.isFinishing());

@@ -142,8 +142,8 @@ public class TabHostActivityTest {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) APThreadPool.getTaskInstance().getExecutor();
         long done = tasks.getCompletedTaskCount();
         start();
-        // the check has been answered (and its result posted) once its task is done
-        TestSupport.waitUntil(() -> tasks.getCompletedTaskCount() > done);
+        // the check has been answered (and its result posted) once every task started so far is done
+        TestSupport.waitUntil(() -> tasks.getCompletedTaskCount() > done && tasks.getCompletedTaskCount() == tasks.getTaskCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
     }

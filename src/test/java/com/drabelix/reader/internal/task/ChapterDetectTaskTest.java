@@ -1,7 +1,6 @@
 package com.drabelix.reader.internal.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -55,7 +54,7 @@ public class ChapterDetectTaskTest {
         });
 
         AppHolder.getInstance(app).getTaskManager().addTask(new ChapterDetectTask(app, book));
-        assertTrue(TestSupport.waitUntil(() -> !done.isEmpty(), 10000));
+        TestSupport.waitUntil(() -> !done.isEmpty());
 
         BookCatalog catalog = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                 .fromJson(BookCatalogCache.getInstance(app).getCatalogContent(book.getBookid()), BookCatalog.class);
