@@ -26,10 +26,9 @@ import java.util.UUID;
  * Actions whose request class the first commit lacks take these fields (the app's classes follow
  * them): searchbooklist {keyword, searchtype "1" = author, page}; bookcataloglist {bookid};
  * chaptercontent {bookid, chapterid} (or GET each catalog entry's url for the plain text);
- * srclist {} = the ranks and categories that srcbooklist takes as id; discusslist {page} = the forum
- * threads, each with its "disscussid"; regkuaiting {username, password, nickname};
- * loginkuaiting {username, password}; unionregkuaiting {openid, nickname, image, utype};
- * getbookshelflist {uid}.
+ * discusslist {page} = the forum threads, each with its "disscussid"; regkuaiting {username,
+ * password, nickname}; loginkuaiting {username, password}; unionregkuaiting {openid, nickname,
+ * image, utype}.
  */
 final class AppActions {
     private final Library lib;
@@ -48,7 +47,6 @@ final class AppActions {
             case "bookdetail": return bookDetail(s(req, "bookid"));
             case "bookcataloglist": return catalog(s(req, "bookid"));
             case "chaptercontent": return chapter(s(req, "bookid"), s(req, "chapterid"));
-            case "srclist": return srcList();
             case "srcbooklist": return srcBookList(s(req, "id"), s(req, "page"));
             case "estimateillegal": return estimateIllegal(s(req, "bookname"));
             case "searchbooklist": return search(req);
@@ -71,7 +69,7 @@ final class AppActions {
             case "attentionlist": case "fanslist": return userList(req, "attentionlist".equals(action));
             case "getbooklist": return bookList(req);
             case "addbooklist": case "delbooklist": return editBookList(req, "addbooklist".equals(action));
-            case "getbookshelflist": case "synchronizebookshelflist": case "updatebookshelflist": return shelf(req, action);
+            case "synchronizebookshelflist": case "updatebookshelflist": return shelf(req, action);
             default: return error("unknown action: " + action);
         }
     }
@@ -143,31 +141,14 @@ final class AppActions {
         }
     }
 
-    private Map<String, Object> srcList() {
-        List<Object> ranks = new ArrayList<>();
-        for (Rank r : lib.ranks) ranks.add(obj("id", r.id, "title", r.title));
-        List<Object> categories = new ArrayList<>();
-        for (Library.Category c : lib.categories) {
-            int n = lib.books("kuaiting", b -> b.category.equals(c.id)).size();
-            categories.add(obj("id", "c" + c.id, "title", c.name, "count", String.valueOf(n)));
-        }
-        return ok("srclistinfo", ranks, "categorylistinfo", categories);
-    }
-
-    /** A rank (its id) or a category ("c" + its id), sorted by the rank's order, a page at a time. */
+    /** A rank (its id), sorted by the rank's order, a page at a time. */
     private Map<String, Object> srcBookList(String id, String page) {
-        List<Book> list;
-        if (id.startsWith("c")) {
-            list = lib.books("kuaiting", b -> b.category.equals(id.substring(1)));
-            list.sort(Library.order("totalviews"));
-        } else {
-            Rank rank = null;
-            for (Rank r : lib.ranks) if (r.id.equals(id)) rank = r;
-            if (rank == null) return error("榜单不存在");
-            String finish = rank.finishflag;
-            list = lib.books("kuaiting", b -> finish == null || finish.equals(b.finishflag));
-            list.sort(Library.order(rank.sort));
-        }
+        Rank rank = null;
+        for (Rank r : lib.ranks) if (r.id.equals(id)) rank = r;
+        if (rank == null) return error("榜单不存在");
+        String finish = rank.finishflag;
+        List<Book> list = lib.books("kuaiting", b -> finish == null || finish.equals(b.finishflag));
+        list.sort(Library.order(rank.sort));
         return ok("srcbooklistinfo", storeBooks(lib.page(list, page)), "nextpage", lib.nextPage(list, page));
     }
 
@@ -416,7 +397,7 @@ final class AppActions {
     }
 
     /**
-     * The account's shelf: getbookshelflist reads it, synchronizebookshelflist merges the given
+     * The account's shelf: synchronizebookshelflist merges the given
      * bookshelf entries into it (same bookid replaced), updatebookshelflist adds ("add") and removes
      * ("del") the app's server books by id. Each answers the shelf.
      */
