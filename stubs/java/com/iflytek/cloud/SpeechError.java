@@ -14,12 +14,4 @@ public class SpeechError {
 		this.errorCode = errorCode;
 		this.description = description;
 	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
-
-	public String getErrorDescription() {
-		return description;
-	}
 }

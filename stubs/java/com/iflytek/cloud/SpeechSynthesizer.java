@@ -20,12 +20,11 @@ public class SpeechSynthesizer {
 	private SynthesizerListener listener;
 	private int spoken;
 	private boolean speaking;
-	private boolean paused;
 
 	private final Runnable tick = new Runnable() {
 		@Override
 		public void run() {
-			if (!speaking || paused) return;
+			if (!speaking) return;
 			int begin = spoken;
 			spoken = Math.min(text.length(), spoken + stepLength());
 			listener.onSpeakProgress(spoken * 100 / text.length(), begin, spoken);
@@ -75,7 +74,6 @@ public class SpeechSynthesizer {
 		listener = newListener;
 		spoken = 0;
 		speaking = true;
-		paused = false;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -88,25 +86,10 @@ public class SpeechSynthesizer {
 
 	public void stopSpeaking() {
 		speaking = false;
-		paused = false;
 		handler.removeCallbacks(tick);
 	}
 
-	public void pauseSpeaking() {
-		if (speaking && !paused) {
-			paused = true;
-			handler.removeCallbacks(tick);
-		}
-	}
-
-	public void resumeSpeaking() {
-		if (speaking && paused) {
-			paused = false;
-			handler.postDelayed(tick, stepMillis());
-		}
-	}
-
-	/** True from startSpeaking until the text is done or stopSpeaking is called, paused or not. */
+	/** True from startSpeaking until the text is done or stopSpeaking is called. */
 	public boolean isSpeaking() {
 		return speaking;
 	}

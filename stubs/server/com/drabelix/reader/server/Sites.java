@@ -79,8 +79,6 @@ final class Sites {
                 return json(obj("books", covers(q.get("query"), b -> obj("cover", "/agent/" + Library.cover(b), "title", b.title))));
             case "tieba.baidu.com":
                 return tieba(q.getOrDefault("kw", ""));
-            case "www.reader.example": // the app's site (AboutActivity's link)
-                return new Reply("text/html; charset=utf-8", "<html><head><title>Reader</title></head><body><h1>Reader</h1></body></html>");
             default:
         }
         String base = "http://" + host;
