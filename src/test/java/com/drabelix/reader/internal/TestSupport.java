@@ -2,13 +2,21 @@ package com.drabelix.reader.internal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.server.LocalServer;
+import com.lanlemex.util.ResourceUtil;
 
 import java.util.function.BooleanSupplier;
 
-/** Starts the local server once (the app reaches it as its http proxy) and waits on background work. */
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the local server (the app reaches it as its http proxy), waits on background work, finds views. */
 public final class TestSupport {
     private static LocalServer server;
 
@@ -20,6 +28,24 @@ public final class TestSupport {
             server = LocalServer.start();
         }
         server.useAsProxy();
+    }
+
+    /** A server of each test's own (@Rule), so that what one test's users write is gone for the next. */
+    public static ExternalResource freshServer() {
+        return new ExternalResource() {
+            private LocalServer own;
+
+            @Override
+            protected void before() throws Throwable {
+                own = LocalServer.start();
+                own.useAsProxy();
+            }
+
+            @Override
+            protected void after() {
+                own.stop();
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds, and fails the test when it doesn't within 30 s. */
@@ -37,5 +63,23 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(Activity activity, String id) {
+        return (T) activity.findViewById(ResourceUtil.getId(activity, id));
+    }
+
+    public static String text(Activity activity, String id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    public static String text(View root, String id) {
+        return ((TextView) root.findViewById(ResourceUtil.getId(root.getContext(), id))).getText().toString();
+    }
+
+    /** Signs in as the data's user 1, "reader". */
+    public static void signInAsReader() {
+        new UserInfo().setUid("1").setUsername("reader").setNickname("书虫小明").writeIntoLocal(RuntimeEnvironment.getApplication());
     }
 }

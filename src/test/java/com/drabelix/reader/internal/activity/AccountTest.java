@@ -1,7 +1,8 @@
 package com.drabelix.reader.internal.activity;
 
-import static com.drabelix.reader.internal.activity.ForumTest.signInAsReader;
-import static com.drabelix.reader.internal.activity.ForumTest.view;
+import static com.drabelix.reader.internal.TestSupport.view;
+import static com.drabelix.reader.internal.TestSupport.text;
+import static com.drabelix.reader.internal.TestSupport.signInAsReader;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,20 +29,20 @@ import android.widget.TextView;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.ListLayout;
 import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.adapter.BookListAdapter;
 import com.drabelix.reader.internal.adapter.UserListAdapter;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.json.entity.UserBookListItem;
 import com.drabelix.reader.internal.json.entity.UserInfo;
-import com.drabelix.reader.server.LocalServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,26 +56,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private LocalServer server;
+    @Rule
+    public final ExternalResource server = TestSupport.freshServer();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = LocalServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private static void type(android.app.Activity activity, String id, String text) {
         ((EditText) view(activity, id)).setText(text);
-    }
-
-    private static String text(android.app.Activity activity, String id) {
-        return ((TextView) view(activity, id)).getText().toString();
     }
 
     private static <T> T wrapped(PTRListView list) {

@@ -1,5 +1,8 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
+import static com.drabelix.reader.internal.TestSupport.text;
+import static com.drabelix.reader.internal.TestSupport.signInAsReader;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +21,7 @@ import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APPromptDialog;
 import com.lanlemex.widget.ListLayout;
 import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.component.DownloadBooksService;
 import com.drabelix.reader.internal.db.BookCatalogCache;
@@ -27,11 +31,10 @@ import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.task.DownloadBookTask;
 import com.drabelix.reader.internal.util.BookConverter;
 import com.drabelix.reader.internal.util.BookSearchUtil;
-import com.drabelix.reader.server.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +50,9 @@ import zspace.plus.reader.db.ChapterTable;
 /** The detail screen of a store book the local server holds ("星河旅人", 1001, five reviews). */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailActivityTest {
-	private LocalServer server;
-	private Application app;
-
-	@Before
-	public void startServer() throws Exception {
-		server = LocalServer.start();
-		server.useAsProxy();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final ExternalResource server = TestSupport.freshServer();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	private static StoreBook book(String bookid, String title, String servertag) {
 		StoreBook book = new StoreBook();
@@ -77,18 +69,6 @@ public class BookDetailActivityTest {
 		final BookDetailActivity activity = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
 		waitUntil(() -> activity.lastChapterButton.getVisibility() == View.VISIBLE);
 		return activity;
-	}
-
-	private static View view(Activity activity, String id) {
-		return activity.findViewById(ResourceUtil.getId(activity, id));
-	}
-
-	private static String text(Activity activity, String id) {
-		return ((TextView) view(activity, id)).getText().toString();
-	}
-
-	private void signIn() {
-		app.getSharedPreferences("pref_local", 0).edit().putString("user_info", "{\"uid\":\"1\"}").commit();
 	}
 
 	@Test
@@ -201,7 +181,7 @@ public class BookDetailActivityTest {
 		Intent sign = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SignActivity.class.getName(), sign.getComponent().getClassName());
 
-		signIn();
+		signInAsReader();
 		shadowOf(activity).receiveResult(sign, Activity.RESULT_OK, null);
 		waitUntil(() -> "加入书单成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -277,7 +257,7 @@ public class BookDetailActivityTest {
 		view(signedOut, "text_like").performClick();
 		assertEquals(SignActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
 
-		signIn();
+		signInAsReader();
 		final BookDetailActivity activity = open(book("1001", "星河旅人", null));
 		view(activity, "text_like").performClick();
 		waitUntil(() -> "点赞 121".equals(text(activity, "text_like")));
@@ -288,7 +268,7 @@ public class BookDetailActivityTest {
 
 	@Test
 	public void aPostedReviewAppearsInTheLists() throws Exception {
-		signIn();
+		signInAsReader();
 		final BookDetailActivity activity = open(book("1001", "星河旅人", null));
 		view(activity, "btn_add_comment").performClick();
 		Intent addIntent = shadowOf(activity).getNextStartedActivity();
@@ -323,10 +303,6 @@ public class BookDetailActivityTest {
 
 	private static int reviewRows(ListView list) {
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static String text(View view, String id) {
-		return ((TextView) view.findViewById(ResourceUtil.getId(view.getContext(), id))).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,10 +142,6 @@ public class BookReaderActivityTest {
 
 	private static String chapterId(BookReaderActivity activity) {
 		return ((ChapterBook) activity.readerView.pageState.chapter.book).getChapterId();
-	}
-
-	private static View view(BookReaderActivity activity, String id) {
-		return activity.findViewById(ResourceUtil.getId(activity, id));
 	}
 
 	/** A tap at the given fraction of the page's width, halfway down. */

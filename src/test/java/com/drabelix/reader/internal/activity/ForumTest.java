@@ -1,5 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
+import static com.drabelix.reader.internal.TestSupport.signInAsReader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,49 +21,29 @@ import android.widget.TextView;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.ListLayout;
 import com.lanlemex.widget.PTRListView;
+import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.DiscussionInfo;
-import com.drabelix.reader.internal.json.entity.UserInfo;
-import com.drabelix.reader.server.LocalServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-
 /**
  * The forum jobs through the real screens, answered by the local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = LocalServer.start();
-        server.useAsProxy();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static <T extends View> T view(Activity activity, String id) {
-        return (T) activity.findViewById(ResourceUtil.getId(activity, id));
-    }
-
-    static void signInAsReader() {
-        new UserInfo().setUid("1").setUsername("reader").setNickname("书虫小明").writeIntoLocal(RuntimeEnvironment.getApplication());
-    }
+    @Rule
+    public final ExternalResource server = TestSupport.freshServer();
 
     private static int threadCount(PTRListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();

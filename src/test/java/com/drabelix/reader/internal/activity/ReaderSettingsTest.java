@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -74,10 +75,6 @@ public class ReaderSettingsTest {
                 .putExtra("from", "from_book_shelf").putExtra("shelf_book", book)).setup();
         reader = readerController.get();
         TestSupport.waitUntil(() -> reader.readerView.getPageCount() > 1);
-    }
-
-    private View view(Activity activity, String id) {
-        return activity.findViewById(ResourceUtil.getId(activity, id));
     }
 
     /** Clicks the reader's menu entry and starts the screen it asked for, with its real intent. */

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,10 +56,6 @@ public class TabHostActivityTest {
 
     private TabHostActivity start() {
         return Robolectric.buildActivity(TabHostActivity.class, new Intent(app, TabHostActivity.class)).setup().get();
-    }
-
-    private static View view(TabHostActivity activity, String id) {
-        return activity.findViewById(ResourceUtil.getId(activity, id));
     }
 
     @Test
