@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,7 @@ public class HttpHunterTest {
 
 	@Test
 	public void repliesTextAndNullWhenTheCallFails() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -51,7 +52,7 @@ public class HttpHunterTest {
 			}
 		});
 		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		String base = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
 		try {
 			assertEquals("书名 key=1", HttpHunter.get(base + "/search?key=1"));
 			assertEquals("封面 PacificHttpClient", HttpHunter.get(base + "/gbk"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -61,13 +63,20 @@ public class TabHostActivityTest {
     @Test
     public void tabClickSwitchesAndRecolours() {
         TabHostActivity activity = start();
+        Fragment store = activity.getSupportFragmentManager().findFragmentByTag("tag_bookstore");
         view(activity, "tab_forum").performClick();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tag_forum").isVisible());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tag_bookstore").isDetached());
+        assertTrue(store.isDetached());
         int selected = activity.getResources().getColor(ResourceUtil.getColorId(activity, "bg_actionbar"));
         assertEquals(selected, ((TextView) view(activity, "text_forum")).getCurrentTextColor());
         assertEquals(0xFF4D4D4D, ((TextView) view(activity, "text_bookstore")).getCurrentTextColor());
+
+        // back on the first tab, its fragment is attached again, not made anew
+        view(activity, "tab_bookstore").performClick();
+        assertSame(store, activity.getSupportFragmentManager().findFragmentByTag("tag_bookstore"));
+        assertTrue(store.isVisible());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tag_forum").isDetached());
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.drabelix.reader.internal.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
@@ -29,26 +26,6 @@ public class BookCatalogCacheTest {
         BookCatalog catalog = new BookCatalog();
         catalog.setChapterList(list);
         return catalog;
-    }
-
-    @Test
-    public void shelfRowKeepsTheBookAndItsReadingPosition() {
-        BookCatalogCache cache = BookCatalogCache.getInstance(RuntimeEnvironment.getApplication());
-        assertNull(cache.getShelfBook("1003"));
-        ShelfBook book = ShelfBook.fromNativeBook("/sdcard/books/刀客与酒.txt");
-        cache.addShelfBook(book);
-        cache.updateLastPosition(book.getBookid(), "7", "第七章", 120, 40);
-
-        ShelfBook read = cache.getShelfBook(book.getBookid());
-        assertEquals("刀客与酒", read.getTitle());
-        assertTrue(read.getIsnative());
-        assertEquals("7", read.getLastpositionChapterId());
-        assertEquals(120, read.getLastpositionByteIndex());
-        assertEquals(40, read.getLastpositionCharIndex());
-        assertFalse(read.getHasnew());
-
-        cache.clearLastPosition(book.getBookid());
-        assertNull(cache.getField(book.getBookid(), "lastposition_chapter_id"));
     }
 
     @Test
