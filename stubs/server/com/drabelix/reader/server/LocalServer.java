@@ -81,11 +81,6 @@ public final class LocalServer {
         System.setProperty("http.proxyPort", String.valueOf(port()));
     }
 
-    /** Runs the server alone until the process is stopped, for trying it by hand (curl -x). */
-    public static void main(String[] args) throws IOException {
-        System.out.println("local server on 127.0.0.1:" + start().port());
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
@@ -128,14 +123,10 @@ public final class LocalServer {
         }
     }
 
-    /** The JSON body (raw, or as the value of a form field) answered by AppActions; bad JSON gets an error answer. */
+    /** The JSON body answered by AppActions; bad JSON gets an error answer. */
     private Map<String, Object> appPhp(String body) {
-        String json = body.trim();
-        if (!json.startsWith("{")) {
-            for (String value : form(json).values()) if (value.trim().startsWith("{")) json = value.trim();
-        }
         try {
-            JsonElement req = JsonParser.parseString(json);
+            JsonElement req = JsonParser.parseString(body);
             if (req.isJsonObject()) return actions.answer(req.getAsJsonObject());
         } catch (RuntimeException ignored) {
         }
