@@ -133,11 +133,6 @@ final class Library {
         return n;
     }
 
-    /** Chapters come out a day apart, the last one at the book's update time. */
-    static long chapterTime(Book b, int index) {
-        return b.updatetime - (b.chapters.size() - 1 - index) * 86400L;
-    }
-
     static String date(long seconds) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(seconds * 1000));
     }
