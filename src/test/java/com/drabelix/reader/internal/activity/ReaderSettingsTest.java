@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -73,11 +74,7 @@ public class ReaderSettingsTest {
         readerController = Robolectric.buildActivity(BookReaderActivity.class, new Intent(app, BookReaderActivity.class)
                 .putExtra("from", "from_book_shelf").putExtra("shelf_book", book)).setup();
         reader = readerController.get();
-        assertTrue(TestSupport.waitUntil(() -> reader.readerView.getPageCount() > 1, 10000));
-    }
-
-    private View view(Activity activity, String id) {
-        return activity.findViewById(ResourceUtil.getId(activity, id));
+        TestSupport.waitUntil(() -> reader.readerView.getPageCount() > 1);
     }
 
     /** Clicks the reader's menu entry and starts the screen it asked for, with its real intent. */
@@ -175,9 +172,9 @@ public class ReaderSettingsTest {
         final File font = new File(DrawableUtil.getTypeFacePath(app, "type_face_kaiti"));
 
         list.getAdapter().getView(3, null, list).performClick();
-        assertTrue(TestSupport.waitUntil(() -> font.isFile(), 20000));
-        assertTrue(TestSupport.waitUntil(() -> "已下载".equals(((TextView) list.getAdapter().getView(3, null, list)
-                .findViewById(ResourceUtil.getId(faces, "text_state"))).getText().toString()), 5000));
+        TestSupport.waitUntil(() -> "已下载".equals(((TextView) list.getAdapter().getView(3, null, list)
+                .findViewById(ResourceUtil.getId(faces, "text_state"))).getText().toString()));
+        assertTrue(font.isFile());
         list.getAdapter().getView(3, null, list).performClick();
         assertEquals("type_face_kaiti", AppHelper.getTypeFace(app));
         assertTrue(faces.isFinishing());
