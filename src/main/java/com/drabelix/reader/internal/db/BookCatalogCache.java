@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.google.gson.GsonBuilder;
+
 import com.drabelix.reader.internal.entity.BookShelfOrder;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
@@ -220,6 +222,19 @@ public class BookCatalogCache extends SQLiteOpenHelper {
 		v.put("catalogcontent", catalogJson);
 		v.put("last_chapter_title", lastChapterTitle);
 		update(bookid, v);
+	}
+
+	/**
+	 * Stores the chapters as the book's catalog JSON (BookCatalog, @Expose fields) with the last
+	 * one's title (null for none), and returns that catalog.
+	 */
+	public BookCatalog updateCatalog(String bookid, List<BookCatalogItem> chapters) {
+		BookCatalog catalog = new BookCatalog();
+		catalog.setChapterList(chapters);
+		String lastTitle = chapters.isEmpty() ? null : chapters.get(chapters.size() - 1).getChapterTitle();
+		updateCatalogContent(bookid, new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog),
+				lastTitle);
+		return catalog;
 	}
 
 	/**

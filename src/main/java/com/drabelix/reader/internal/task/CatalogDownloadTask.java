@@ -2,7 +2,6 @@ package com.drabelix.reader.internal.task;
 
 import android.content.Context;
 
-import com.google.gson.GsonBuilder;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.download.DownloadRecord;
@@ -56,11 +55,8 @@ public class CatalogDownloadTask extends DownloadRecord implements Runnable {
 			chapters = response != null && "0".equals(response.getRet()) ? response.getBookcataloglistinfo() : null;
 		}
 		if (shelfBook != null && chapters != null && chapters.size() > 0) {
-			BookCatalog catalog = new BookCatalog();
-			catalog.setChapterList(chapters);
 			BookCatalogCache cache = BookCatalogCache.getInstance(context);
-			cache.updateCatalogContent(bookId, new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-					.toJson(catalog), chapters.get(chapters.size() - 1).getChapterTitle());
+			BookCatalog catalog = cache.updateCatalog(bookId, chapters);
 			cache.updateReadingCatalog(bookId, cache.getField(bookId, "lastposition_chapter_id"), catalog);
 		}
 		finished = true;

@@ -2,14 +2,12 @@ package com.drabelix.reader.internal.task;
 
 import android.content.Context;
 
-import com.google.gson.GsonBuilder;
 import com.lanlemex.util.IOUtil;
 import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.download.DownloadRecord;
 import com.drabelix.reader.internal.download.DownloadStore;
 import com.drabelix.reader.internal.entity.ShelfBook;
-import com.drabelix.reader.internal.reader.book.BookCatalog;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 
 import java.io.File;
@@ -55,12 +53,7 @@ public class ChapterDetectTask extends DownloadRecord implements Runnable {
 		// Null when the file can't be read: no catalog is stored.
 		byte[] data = IOUtil.readBytesFromFile(new File(book.getPath()));
 		if (data != null) {
-			List<BookCatalogItem> chapters = detectChapters(data, registry);
-			BookCatalog catalog = new BookCatalog();
-			catalog.setChapterList(chapters);
-			String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
-			String lastTitle = chapters.isEmpty() ? null : chapters.get(chapters.size() - 1).getChapterTitle();
-			BookCatalogCache.getInstance(context).updateCatalogContent(book.getBookid(), json, lastTitle);
+			BookCatalogCache.getInstance(context).updateCatalog(book.getBookid(), detectChapters(data, registry));
 		}
 		finished = true;
 		registry.notifyChanged(this);

@@ -2,12 +2,10 @@ package com.drabelix.reader.internal.task;
 
 import android.content.Context;
 
-import com.google.gson.GsonBuilder;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.request.BookCatalogListRequest;
 import com.drabelix.reader.internal.json.response.BookCatalogListResponse;
-import com.drabelix.reader.internal.reader.book.BookCatalog;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 import com.drabelix.reader.internal.reader.impl.ForeignBookProvider;
 
@@ -43,10 +41,7 @@ public class ShelfAddTask extends BaseTask {
 		BookCatalogCache cache = BookCatalogCache.getInstance(context);
 		// A book taken off the shelf meanwhile keeps no catalog.
 		if (cache.containsBook(bookId) && chapters.size() > 0) {
-			BookCatalog catalog = new BookCatalog();
-			catalog.setChapterList(chapters);
-			String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
-			cache.updateCatalogContent(bookId, json, chapters.get(chapters.size() - 1).getChapterTitle());
+			cache.updateCatalog(bookId, chapters);
 		}
 		return true;
 	}

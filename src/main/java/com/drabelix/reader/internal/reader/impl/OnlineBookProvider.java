@@ -6,10 +6,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.google.gson.GsonBuilder;
 import com.lanlemex.util.APUtil;
 import com.drabelix.reader.internal.db.BookCatalogCache;
-import com.drabelix.reader.internal.reader.book.BookCatalog;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.reader.book.ChapterBook;
@@ -177,11 +175,7 @@ public abstract class OnlineBookProvider implements BookProvider {
 	private void storeCatalog(List<BookCatalogItem> chapters) {
 		BookCatalogCache cache = BookCatalogCache.getInstance(context);
 		if (cache.containsBook(book.getBookId())) {
-			BookCatalog catalog = new BookCatalog();
-			catalog.setChapterList(chapters);
-			cache.updateCatalogContent(book.getBookId(),
-					new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog),
-					chapters.get(chapters.size() - 1).getChapterTitle());
+			cache.updateCatalog(book.getBookId(), chapters);
 			cache.updateField(book.getBookId(), "need_update", "0");
 		}
 	}
