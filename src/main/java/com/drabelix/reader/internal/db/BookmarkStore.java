@@ -83,7 +83,7 @@ public class BookmarkStore extends SQLiteOpenHelper {
 		bookmark.setCreateTimeMillis(System.currentTimeMillis());
 		ContentValues v = new ContentValues();
 		v.put("bookid", bookmark.getBookid());
-		v.put("servertag", tagOf(bookmark.getServertag()));
+		v.put("servertag", bookmark.getServertag());
 		v.put("digest", bookmark.getDigest());
 		v.put("chapter_id", bookmark.getLastpositionChapterId());
 		v.put("chapter_title", bookmark.getLastpositionChapterTitle());
