@@ -4,9 +4,8 @@ import android.content.Context;
 
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
-import com.drabelix.reader.internal.json.request.BookCatalogListRequest;
-import com.drabelix.reader.internal.json.response.BookCatalogListResponse;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
+import com.drabelix.reader.internal.reader.impl.DefaultBookProvider;
 import com.drabelix.reader.internal.reader.impl.ForeignBookProvider;
 
 import java.util.List;
@@ -48,12 +47,8 @@ public class ShelfAddTask extends BaseTask {
 
 	/** The catalog of the book from the app's server or its foreign source, or null. Blocks. */
 	static List<BookCatalogItem> fetchCatalog(Context context, ShelfBook book) {
-		if (book.isForeignServer()) {
-			return ForeignBookProvider.fetchCatalog(book.getServertag(), book.getBookid(), book.getBookmdUsed());
-		}
-		BookCatalogListRequest request = new BookCatalogListRequest(context);
-		request.setBookid(book.getBookid());
-		BookCatalogListResponse response = request.performRequest(BookCatalogListResponse.class);
-		return response != null && "0".equals(response.getRet()) ? response.getBookcataloglistinfo() : null;
+		return book.isForeignServer()
+				? ForeignBookProvider.fetchCatalog(book.getServertag(), book.getBookid(), book.getBookmdUsed())
+				: DefaultBookProvider.fetchCatalog(context, book.getBookid());
 	}
 }

@@ -28,8 +28,13 @@ public class DefaultBookProvider extends OnlineBookProvider {
 
 	@Override
 	protected List<BookCatalogItem> fetchCatalog() {
+		return fetchCatalog(context, book.getBookId());
+	}
+
+	/** The catalog of a book of the app's server, or null. Blocks. */
+	public static List<BookCatalogItem> fetchCatalog(Context context, String bookid) {
 		BookCatalogListRequest request = new BookCatalogListRequest(context);
-		request.setBookid(book.getBookId());
+		request.setBookid(bookid);
 		BookCatalogListResponse response = request.performRequest(BookCatalogListResponse.class);
 		return response != null && "0".equals(response.getRet()) ? response.getBookcataloglistinfo() : null;
 	}
