@@ -2,8 +2,6 @@ package com.drabelix.reader.internal.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
+import com.lanlemex.task.APAsyncTask;
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APFragment;
@@ -60,7 +59,12 @@ public class CategoryFragment extends APFragment implements ContentWidget.OnCont
 	public void onContentReload() {
 		if (APUtil.isNetConnected(getActivity())) {
 			contentWidget.showLoading();
-			new Thread(new CategoryLoader(this)).start();
+			new APAsyncTask("categories", this) {
+				@Override
+				protected Object doInBackground() {
+					return fetchCategories();
+				}
+			}.execute();
 		} else {
 			contentWidget.showEmpty();
 			APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(), "net_error")), Toast.LENGTH_SHORT);
@@ -78,6 +82,12 @@ public class CategoryFragment extends APFragment implements ContentWidget.OnCont
 		intent.putExtra("id", category.getCateid());
 		intent.putExtra("title", category.getCatename());
 		return intent;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void onAsyncTaskFinishSafely(String key, Object data) {
+		onCategoriesLoaded(this, (List<BaiDuBookCateItem>) data);
 	}
 
 	static void onCategoriesLoaded(CategoryFragment fragment, List<BaiDuBookCateItem> list) {
@@ -100,27 +110,5 @@ public class CategoryFragment extends APFragment implements ContentWidget.OnCont
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		startActivity(getCategoryIntent(categories.get(position)));
-	}
-
-	/** Fetches the categories and hands them (null on failure) to onCategoriesLoaded on the main thread. */
-	static class CategoryLoader implements Runnable {
-		final CategoryFragment fragment;
-
-		CategoryLoader(CategoryFragment fragment) {
-			this.fragment = fragment;
-		}
-
-		@Override
-		public void run() {
-			final List<BaiDuBookCateItem> list = fragment.fetchCategories();
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					if (fragment.isAdded()) {
-						onCategoriesLoaded(fragment, list);
-					}
-				}
-			});
-		}
 	}
 }

@@ -2,8 +2,6 @@ package com.drabelix.reader.internal.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
+import com.lanlemex.task.APAsyncTask;
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APFragment;
@@ -97,10 +96,21 @@ public class ChannelBookFragment extends APFragment implements ContentWidget.OnC
 
 	final void loadPage(int page) {
 		Bundle args = getArguments();
-		String url = "http://book.sogou.example/channel?channel=" + BookSearchUtil.encode(args.getString("channel"))
+		final String url = "http://book.sogou.example/channel?channel=" + BookSearchUtil.encode(args.getString("channel"))
 				+ "&cid=" + BookSearchUtil.encode(args.getString("cid"))
 				+ "&page=" + page;
-		new Thread(new ChannelLoader(this, url, page)).start();
+		// The task's name carries the page it loads.
+		new APAsyncTask(String.valueOf(page), this) {
+			@Override
+			protected Object doInBackground() {
+				return BookSearchUtil.fetch(url, TypeToken.get(SouGouSearchBookResponse.class));
+			}
+		}.execute();
+	}
+
+	@Override
+	public void onAsyncTaskFinishSafely(String key, Object data) {
+		onPageLoaded(this, (SouGouSearchBookResponse) data, Integer.parseInt(key));
 	}
 
 	/** Page 1 replaces the list, a later page is appended. */
@@ -174,32 +184,5 @@ public class ChannelBookFragment extends APFragment implements ContentWidget.OnC
 		Intent intent = new Intent(getActivity(), BookDetailActivity.class);
 		intent.putExtra("store_book", books.get(position));
 		startActivity(intent);
-	}
-
-	/** Fetches one page and hands it (null on failure) to onPageLoaded on the main thread. */
-	static class ChannelLoader implements Runnable {
-		final ChannelBookFragment fragment;
-		final String url;
-		final int page;
-
-		ChannelLoader(ChannelBookFragment fragment, String url, int page) {
-			this.fragment = fragment;
-			this.url = url;
-			this.page = page;
-		}
-
-		@Override
-		public void run() {
-			final SouGouSearchBookResponse response = BookSearchUtil.fetch(url,
-					TypeToken.get(SouGouSearchBookResponse.class));
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					if (fragment.isAdded()) {
-						onPageLoaded(fragment, response, page);
-					}
-				}
-			});
-		}
 	}
 }

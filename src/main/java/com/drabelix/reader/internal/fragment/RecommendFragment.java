@@ -2,8 +2,6 @@ package com.drabelix.reader.internal.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
+import com.lanlemex.task.APAsyncTask;
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APFragment;
@@ -61,7 +60,13 @@ public class RecommendFragment extends APFragment implements ContentWidget.OnCon
 	public void onContentReload() {
 		if (APUtil.isNetConnected(getActivity())) {
 			contentWidget.showLoading();
-			new Thread(new BaiduLoader(this, getUrl())).start();
+			final String url = getUrl();
+			new APAsyncTask("books", this) {
+				@Override
+				protected Object doInBackground() {
+					return BookSearchUtil.fetch(url, TypeToken.get(BaiDuBookResult.class));
+				}
+			}.execute();
 		} else {
 			contentWidget.showEmpty();
 			APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(), "net_error")), Toast.LENGTH_SHORT);
@@ -74,6 +79,11 @@ public class RecommendFragment extends APFragment implements ContentWidget.OnCon
 
 	List<BaiDuBook> getBooks(BaiDuBookResult result) {
 		return result.getRecommend();
+	}
+
+	@Override
+	public void onAsyncTaskFinishSafely(String key, Object data) {
+		onBooksLoaded(this, (BaiDuBookResult) data);
 	}
 
 	static void onBooksLoaded(RecommendFragment fragment, BaiDuBookResult result) {
@@ -98,29 +108,5 @@ public class RecommendFragment extends APFragment implements ContentWidget.OnCon
 		Intent intent = new Intent(getActivity(), BookDetailActivity.class);
 		intent.putExtra("store_book", books.get(position));
 		startActivity(intent);
-	}
-
-	/** Fetches the channel reply and hands it (null on failure) to onBooksLoaded on the main thread. */
-	static class BaiduLoader implements Runnable {
-		final RecommendFragment fragment;
-		final String url;
-
-		BaiduLoader(RecommendFragment fragment, String url) {
-			this.fragment = fragment;
-			this.url = url;
-		}
-
-		@Override
-		public void run() {
-			final BaiDuBookResult result = BookSearchUtil.fetch(url, TypeToken.get(BaiDuBookResult.class));
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					if (fragment.isAdded()) {
-						onBooksLoaded(fragment, result);
-					}
-				}
-			});
-		}
 	}
 }
