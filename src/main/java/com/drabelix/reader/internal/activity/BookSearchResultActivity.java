@@ -488,10 +488,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
     }
 
     static class FuzzySearchCancelListener extends OnDialogClickListener {
-        final BookSearchResultActivity activity;
-
         FuzzySearchCancelListener(BookSearchResultActivity activity) {
-            this.activity = activity;
         }
 
         @Override
