@@ -428,8 +428,7 @@ final class AppActions {
     // ---- helpers
 
     private Book ownBook(String bookid) {
-        Book b = lib.book(bookid);
-        return b != null && b.sources.contains("kuaiting") ? b : null;
+        return lib.book(bookid, "kuaiting");
     }
 
     private List<Object> storeBooks(List<Book> books) {

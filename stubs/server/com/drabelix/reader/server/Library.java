@@ -88,6 +88,12 @@ final class Library {
         return null;
     }
 
+    /** The book with that id if the given source carries it, else null. */
+    Book book(String id, String source) {
+        Book b = book(id);
+        return b != null && b.sources.contains(source) ? b : null;
+    }
+
     /** The books that the given source (kuaiting = the app's own server, sougou, baidu, ...) carries. */
     List<Book> books(String source, Predicate<Book> filter) {
         List<Book> out = new ArrayList<>();

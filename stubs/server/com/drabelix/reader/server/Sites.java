@@ -205,7 +205,7 @@ final class Sites {
                         "cate", baiduBooks(lib.page(cate, q.getOrDefault("page", "1")))));
             }
             case "/catalog": {
-                Book b = baiduBook(q.get("bookid"));
+                Book b = lib.book(q.get("bookid"), "baidu");
                 if (b == null) return null;
                 List<Object> group = new ArrayList<>();
                 for (int i = 0; i < b.chapters.size(); i++) {
@@ -216,18 +216,13 @@ final class Sites {
                         "total_wordsum", String.valueOf(Library.wordtotal(b)))));
             }
             case "/chapter": {
-                Book b = baiduBook(q.get("bookid"));
+                Book b = lib.book(q.get("bookid"), "baidu");
                 Chapter c = b == null ? null : AppActions.chapterOf(b, q.get("cid"));
                 return c == null ? null : json(obj("data", obj("title", c.title, "content", c.text)));
             }
             default:
                 return null;
         }
-    }
-
-    private Book baiduBook(String bookid) {
-        Book b = lib.book(bookid == null ? "" : bookid);
-        return b != null && b.sources.contains("baidu") ? b : null;
     }
 
     private List<Object> baiduBooks(List<Book> books) {
@@ -277,8 +272,8 @@ final class Sites {
             for (Book b : lib.books(source, b -> Library.matches(b, q.get("keyword"), false))) list.add(lib.storeBook(b, source));
             return json(obj("list", list));
         }
-        Book b = lib.book(q.getOrDefault("bookid", ""));
-        if (b == null || !b.sources.contains(source)) return null;
+        Book b = lib.book(q.get("bookid"), source);
+        if (b == null) return null;
         if ("/catalog".equals(path)) {
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < b.chapters.size(); i++) {
@@ -304,8 +299,8 @@ final class Sites {
             return json(obj("list", list, "pageTotal", lib.pageTotal(found)));
         }
         if (!path.startsWith("/book/") || !path.endsWith(".html")) return null;
-        Book b = lib.book(path.substring(6, path.length() - 5));
-        if (b == null || !b.sources.contains("zwzx")) return null;
+        Book b = lib.book(path.substring(6, path.length() - 5), "zwzx");
+        if (b == null) return null;
         // the page names its book in a .bookname element, found by the app's script through $
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + esc(b.title)
                 + "</title><script>function $(s) { return document.querySelectorAll(s); }</script></head><body><h1 class=\"bookname\">"
