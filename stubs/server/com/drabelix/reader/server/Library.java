@@ -231,22 +231,22 @@ final class Library {
 
     /** The page ("1", "2", ...) of a list, with the next page's number, empty on the last page. */
     <T> List<T> page(List<T> all, String page) {
-        int n = 1;
-        try {
-            n = Math.max(1, Integer.parseInt(page));
-        } catch (NumberFormatException ignored) {
-        }
-        int from = Math.min(all.size(), (n - 1) * pagesize);
+        int from = Math.min(all.size(), (pageNumber(page) - 1) * pagesize);
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + pagesize)));
     }
 
     String nextPage(List<?> all, String page) {
-        int n = 1;
-        try {
-            n = Math.max(1, Integer.parseInt(page));
-        } catch (NumberFormatException ignored) {
-        }
+        int n = pageNumber(page);
         return n * pagesize < all.size() ? String.valueOf(n + 1) : "";
+    }
+
+    /** The page asked for; 1 when it is missing or not a number. */
+    private static int pageNumber(String page) {
+        try {
+            return Math.max(1, Integer.parseInt(page));
+        } catch (NumberFormatException e) {
+            return 1;
+        }
     }
 
     String pageTotal(List<?> all) {
