@@ -118,6 +118,8 @@ public class SplashActivity extends BaseActivity {
 		firstInstall = getSharedPreferences("pref_local", Context.MODE_PRIVATE).getInt("is_first_install", 1) == 1;
 		if (firstInstall) {
 			AppHelper.edit(this).putInt("is_first_install", 0).commit();
+			// the reader shows its guide on the first book read after installing
+			AppHelper.edit(this).putInt("is_first_read", 1).commit();
 		}
 		stopService(new Intent(this, DownloadBooksService.class));
 

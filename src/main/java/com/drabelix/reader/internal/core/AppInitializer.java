@@ -6,11 +6,9 @@ import android.content.Context;
 import com.lanlemex.util.LogUtil;
 import com.squareup.picasso.DiskCache;
 import com.squareup.picasso.Picasso;
-import com.drabelix.reader.internal.AppHelper;
 
 /**
- * One-time set-up at start: Picasso with the image cache on external storage (DiskCache), and
- * the first-run flags of a fresh install.
+ * One-time set-up at start: Picasso with the image cache on external storage (DiskCache).
  */
 public class AppInitializer {
 
@@ -21,10 +19,6 @@ public class AppInitializer {
 		} catch (IllegalStateException e) {
 			// already set up by an earlier start in this process
 			LogUtil.d("AppInitializer", "picasso already set up");
-		}
-		if (context.getSharedPreferences("pref_local", Context.MODE_PRIVATE).getInt("is_first_install", 1) == 1) {
-			// the reader shows its guide on the first book read after installing
-			AppHelper.edit(context).putInt("is_first_read", 1).commit();
 		}
 	}
 }
