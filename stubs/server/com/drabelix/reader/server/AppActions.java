@@ -116,13 +116,7 @@ final class AppActions {
     private Map<String, Object> catalog(String bookid) {
         Book b = ownBook(bookid);
         if (b == null) return error("书籍不存在");
-        List<Object> items = new ArrayList<>();
-        for (int i = 0; i < b.chapters.size(); i++) {
-            items.add(obj("chapterid", String.valueOf(i + 1), "chaptertitile", b.chapters.get(i).title,
-                    "wordcount", String.valueOf(b.chapters.get(i).text.length()),
-                    "url", Library.API + "/chapter?bookid=" + b.bookid + "&chapterid=" + (i + 1)));
-        }
-        return ok("bookid", b.bookid, "bookcataloglistinfo", items);
+        return ok("bookid", b.bookid, "bookcataloglistinfo", Library.catalog(b, Library.API, true));
     }
 
     private Map<String, Object> chapter(String bookid, String chapterid) {

@@ -208,6 +208,21 @@ final class Library {
                         "name", b.chapters.get(last).title));
     }
 
+    /**
+     * A book's catalog as the app's server and the biquge/luoqiu sources give it (wordcount only
+     * where asked), each chapter's url on base: base/chapter?bookid=B&amp;chapterid=C.
+     */
+    static List<Object> catalog(Book b, String base, boolean wordcount) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < b.chapters.size(); i++) {
+            Chapter c = b.chapters.get(i);
+            items.add(obj("chapterid", String.valueOf(i + 1), "chaptertitile", c.title,
+                    "wordcount", wordcount ? String.valueOf(c.text.length()) : null,
+                    "url", base + "/chapter?bookid=" + b.bookid + "&chapterid=" + (i + 1)));
+        }
+        return items;
+    }
+
     /** A book-list entry (UserBookListItem) for one of the data's books. */
     Map<String, Object> listItem(Book b) {
         String source = b.sources.get(0);

@@ -274,14 +274,7 @@ final class Sites {
         }
         Book b = lib.book(q.get("bookid"), source);
         if (b == null) return null;
-        if ("/catalog".equals(path)) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < b.chapters.size(); i++) {
-                list.add(obj("chapterid", String.valueOf(i + 1), "chaptertitile", b.chapters.get(i).title,
-                        "url", base + "/chapter?bookid=" + b.bookid + "&chapterid=" + (i + 1)));
-            }
-            return json(obj("list", list));
-        }
+        if ("/catalog".equals(path)) return json(obj("list", Library.catalog(b, base, false)));
         Chapter c = "/chapter".equals(path) ? AppActions.chapterOf(b, q.get("chapterid")) : null;
         return c == null ? null : json(obj("title", c.title, "content", c.text));
     }
