@@ -157,6 +157,11 @@ final class Library {
         return md5(source + ":" + b.bookid).substring(0, 16);
     }
 
+    /** The finish state as text, as the app's server and Baidu give it. */
+    static String status(Book b) {
+        return "1".equals(b.finishflag) ? "已完结" : "连载中";
+    }
+
     static String cover(Book b) {
         return IMAGES + "/cover/" + b.bookid + ".png";
     }
@@ -201,7 +206,7 @@ final class Library {
                 "star", b.star, "totalviews", b.totalviews, "wordcount", String.valueOf(wordtotal(b)),
                 "wordtotal", String.valueOf(wordtotal(b)), "lastupdate", date(b.updatetime),
                 "md", "kuaiting".equals(source) ? null : md(b, source), "servertag", source,
-                "status", "1".equals(b.finishflag) ? "已完结" : "连载中",
+                "status", status(b),
                 "namemd5", md5(b.title), "authormd5", md5(b.author),
                 "lastChapter", last < 0 ? null : obj("chapterid", String.valueOf(last + 1),
                         "chaptertitle", b.chapters.get(last).title, "cmd", String.valueOf(last + 1),

@@ -230,7 +230,7 @@ final class Sites {
         for (Book b : books) {
             out.add(obj("bookid", b.bookid, "title", b.title, "author", b.author, "image", Library.cover(b),
                     "description", b.description, "categoryname", lib.categoryName(b.category),
-                    "status", "1".equals(b.finishflag) ? "已完结" : "连载中", "totalviews", b.totalviews));
+                    "status", Library.status(b), "totalviews", b.totalviews));
         }
         return out;
     }
