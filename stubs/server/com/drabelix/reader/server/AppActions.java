@@ -31,6 +31,8 @@ import java.util.UUID;
  * image, utype}.
  */
 final class AppActions {
+    private static final Comparator<Post> NEWEST_FIRST = Comparator.comparingLong((Post p) -> p.time).reversed();
+
     private final Library lib;
 
     AppActions(Library lib) {
@@ -163,7 +165,7 @@ final class AppActions {
     private Map<String, Object> reviews(String bookid, String page) {
         List<Post> list = new ArrayList<>();
         for (Post p : lib.reviews) if (p.bookid.equals(bookid)) list.add(p);
-        list.sort(Comparator.comparingLong((Post p) -> p.time).reversed());
+        list.sort(NEWEST_FIRST);
         return ok("bookreviewtotoal", String.valueOf(list.size()), "bookreviewlistinfo", posts(lib.page(list, page)),
                 "nextpage", lib.nextPage(list, page));
     }
@@ -195,7 +197,7 @@ final class AppActions {
     /** Threads, newest first; each carries its id as "disscussid". */
     private Map<String, Object> threads(String page) {
         List<Post> list = new ArrayList<>(lib.threads);
-        list.sort(Comparator.comparingLong((Post p) -> p.time).reversed());
+        list.sort(NEWEST_FIRST);
         return ok("discusslist", posts(lib.page(list, page)), "nextpage", lib.nextPage(list, page));
     }
 
