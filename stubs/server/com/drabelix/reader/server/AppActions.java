@@ -31,6 +31,8 @@ import java.util.UUID;
  * image, utype}.
  */
 final class AppActions {
+    private static final Comparator<Post> NEWEST_FIRST = Comparator.comparingLong((Post p) -> p.time).reversed();
+
     private final Library lib;
 
     AppActions(Library lib) {
@@ -116,13 +118,7 @@ final class AppActions {
     private Map<String, Object> catalog(String bookid) {
         Book b = ownBook(bookid);
         if (b == null) return error("书籍不存在");
-        List<Object> items = new ArrayList<>();
-        for (int i = 0; i < b.chapters.size(); i++) {
-            items.add(obj("chapterid", String.valueOf(i + 1), "chaptertitile", b.chapters.get(i).title,
-                    "wordcount", String.valueOf(b.chapters.get(i).text.length()),
-                    "url", Library.API + "/chapter?bookid=" + b.bookid + "&chapterid=" + (i + 1)));
-        }
-        return ok("bookid", b.bookid, "bookcataloglistinfo", items);
+        return ok("bookid", b.bookid, "bookcataloglistinfo", Library.catalog(b, Library.API, true));
     }
 
     private Map<String, Object> chapter(String bookid, String chapterid) {
@@ -169,7 +165,7 @@ final class AppActions {
     private Map<String, Object> reviews(String bookid, String page) {
         List<Post> list = new ArrayList<>();
         for (Post p : lib.reviews) if (p.bookid.equals(bookid)) list.add(p);
-        list.sort(Comparator.comparingLong((Post p) -> p.time).reversed());
+        list.sort(NEWEST_FIRST);
         return ok("bookreviewtotoal", String.valueOf(list.size()), "bookreviewlistinfo", posts(lib.page(list, page)),
                 "nextpage", lib.nextPage(list, page));
     }
@@ -201,7 +197,7 @@ final class AppActions {
     /** Threads, newest first; each carries its id as "disscussid". */
     private Map<String, Object> threads(String page) {
         List<Post> list = new ArrayList<>(lib.threads);
-        list.sort(Comparator.comparingLong((Post p) -> p.time).reversed());
+        list.sort(NEWEST_FIRST);
         return ok("discusslist", posts(lib.page(list, page)), "nextpage", lib.nextPage(list, page));
     }
 
@@ -428,8 +424,7 @@ final class AppActions {
     // ---- helpers
 
     private Book ownBook(String bookid) {
-        Book b = lib.book(bookid);
-        return b != null && b.sources.contains("kuaiting") ? b : null;
+        return lib.book(bookid, "kuaiting");
     }
 
     private List<Object> storeBooks(List<Book> books) {

@@ -88,6 +88,12 @@ final class Library {
         return null;
     }
 
+    /** The book with that id if the given source carries it, else null. */
+    Book book(String id, String source) {
+        Book b = book(id);
+        return b != null && b.sources.contains(source) ? b : null;
+    }
+
     /** The books that the given source (kuaiting = the app's own server, sougou, baidu, ...) carries. */
     List<Book> books(String source, Predicate<Book> filter) {
         List<Book> out = new ArrayList<>();
@@ -151,6 +157,11 @@ final class Library {
         return md5(source + ":" + b.bookid).substring(0, 16);
     }
 
+    /** The finish state as text, as the app's server and Baidu give it. */
+    static String status(Book b) {
+        return "1".equals(b.finishflag) ? "已完结" : "连载中";
+    }
+
     static String cover(Book b) {
         return IMAGES + "/cover/" + b.bookid + ".png";
     }
@@ -195,11 +206,26 @@ final class Library {
                 "star", b.star, "totalviews", b.totalviews, "wordcount", String.valueOf(wordtotal(b)),
                 "wordtotal", String.valueOf(wordtotal(b)), "lastupdate", date(b.updatetime),
                 "md", "kuaiting".equals(source) ? null : md(b, source), "servertag", source,
-                "status", "1".equals(b.finishflag) ? "已完结" : "连载中",
+                "status", status(b),
                 "namemd5", md5(b.title), "authormd5", md5(b.author),
                 "lastChapter", last < 0 ? null : obj("chapterid", String.valueOf(last + 1),
                         "chaptertitle", b.chapters.get(last).title, "cmd", String.valueOf(last + 1),
                         "name", b.chapters.get(last).title));
+    }
+
+    /**
+     * A book's catalog as the app's server and the biquge/luoqiu sources give it (wordcount only
+     * where asked), each chapter's url on base: base/chapter?bookid=B&amp;chapterid=C.
+     */
+    static List<Object> catalog(Book b, String base, boolean wordcount) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < b.chapters.size(); i++) {
+            Chapter c = b.chapters.get(i);
+            items.add(obj("chapterid", String.valueOf(i + 1), "chaptertitile", c.title,
+                    "wordcount", wordcount ? String.valueOf(c.text.length()) : null,
+                    "url", base + "/chapter?bookid=" + b.bookid + "&chapterid=" + (i + 1)));
+        }
+        return items;
     }
 
     /** A book-list entry (UserBookListItem) for one of the data's books. */
@@ -225,22 +251,22 @@ final class Library {
 
     /** The page ("1", "2", ...) of a list, with the next page's number, empty on the last page. */
     <T> List<T> page(List<T> all, String page) {
-        int n = 1;
-        try {
-            n = Math.max(1, Integer.parseInt(page));
-        } catch (NumberFormatException ignored) {
-        }
-        int from = Math.min(all.size(), (n - 1) * pagesize);
+        int from = Math.min(all.size(), (pageNumber(page) - 1) * pagesize);
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + pagesize)));
     }
 
     String nextPage(List<?> all, String page) {
-        int n = 1;
-        try {
-            n = Math.max(1, Integer.parseInt(page));
-        } catch (NumberFormatException ignored) {
-        }
+        int n = pageNumber(page);
         return n * pagesize < all.size() ? String.valueOf(n + 1) : "";
+    }
+
+    /** The page asked for; 1 when it is missing or not a number. */
+    private static int pageNumber(String page) {
+        try {
+            return Math.max(1, Integer.parseInt(page));
+        } catch (NumberFormatException e) {
+            return 1;
+        }
     }
 
     String pageTotal(List<?> all) {

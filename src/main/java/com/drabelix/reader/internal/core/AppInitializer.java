@@ -6,25 +6,25 @@ import android.content.Context;
 import com.lanlemex.util.LogUtil;
 import com.squareup.picasso.DiskCache;
 import com.squareup.picasso.Picasso;
-import com.drabelix.reader.internal.AppHelper;
 
 /**
- * One-time set-up at start: Picasso with the image cache on external storage (DiskCache), and
- * the first-run flags of a fresh install.
+ * One-time set-up at start: Picasso with the image cache on external storage (DiskCache).
  */
 public class AppInitializer {
+	/* a later start in this process builds no second Picasso (with its threads) only to have it refused */
+	private static boolean picassoSetUp;
 
 	public AppInitializer(Activity activity) {
+		if (picassoSetUp) {
+			return;
+		}
+		picassoSetUp = true;
 		Context context = activity.getApplicationContext();
 		try {
 			Picasso.setSingletonInstance(new Picasso.Builder(context).memoryCache(new DiskCache(context)).build());
 		} catch (IllegalStateException e) {
-			// already set up by an earlier start in this process
+			// Picasso was already used, and so set up with its defaults, before this start
 			LogUtil.d("AppInitializer", "picasso already set up");
-		}
-		if (context.getSharedPreferences("pref_local", Context.MODE_PRIVATE).getInt("is_first_install", 1) == 1) {
-			// the reader shows its guide on the first book read after installing
-			AppHelper.edit(context).putInt("is_first_read", 1).commit();
 		}
 	}
 }
