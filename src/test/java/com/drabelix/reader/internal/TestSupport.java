@@ -74,8 +74,13 @@ public final class TestSupport {
         return ((TextView) view(activity, id)).getText().toString();
     }
 
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(View root, String id) {
+        return (T) root.findViewById(ResourceUtil.getId(root.getContext(), id));
+    }
+
     public static String text(View root, String id) {
-        return ((TextView) root.findViewById(ResourceUtil.getId(root.getContext(), id))).getText().toString();
+        return ((TextView) view(root, id)).getText().toString();
     }
 
     /** Signs in as the data's user 1, "reader". */

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.fragment;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,6 @@ import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
 import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.task.ChapterDetectTask;
-import com.lanlemex.util.ResourceUtil;
 
 import java.io.File;
 
@@ -63,10 +63,6 @@ public class BookshelfFragmentTest {
         Intent intent = new Intent(app, TabHostActivity.class).putExtra("todo", "todo_book_shelf");
         shelf = Robolectric.buildActivity(TabHostActivity.class, intent).setup();
         return shelf.get();
-    }
-
-    private static View view(View root, String id) {
-        return root.findViewById(ResourceUtil.getId(root.getContext(), id));
     }
 
     @Test
