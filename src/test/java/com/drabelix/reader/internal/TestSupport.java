@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabelix.reader.internal.json.entity.UserInfo;
@@ -81,6 +82,18 @@ public final class TestSupport {
 
     public static String text(View root, String id) {
         return ((TextView) view(root, id)).getText().toString();
+    }
+
+    /** The list's own rows, its header and footer views left out. */
+    public static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Clicks the list's row (counted after its headers) with the view its adapter makes, and gives the row's item. */
+    public static Object clickRow(ListView list, int row) {
+        int position = list.getHeaderViewsCount() + row;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return list.getAdapter().getItem(position);
     }
 
     /** Signs in as the data's user 1, "reader". */

@@ -4,6 +4,8 @@ import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.text;
 import static com.drabelix.reader.internal.TestSupport.signInAsReader;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.clickRow;
+import static com.drabelix.reader.internal.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -143,9 +145,8 @@ public class BookDetailActivityTest {
 		assertEquals(BookCatalogActivity.class.getName(), catalogIntent.getComponent().getClassName());
 		BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
 		final ListView chapters = (ListView) view(catalog, "list_view");
-		waitUntil(() -> reviewRows(chapters) > 1);
-		int position = chapters.getHeaderViewsCount() + 1;
-		chapters.performItemClick(chapters.getAdapter().getView(position, null, chapters), position, position);
+		waitUntil(() -> rows(chapters) > 1);
+		clickRow(chapters, 1);
 		assertEquals(4001, shadowOf(catalog).getResultCode());
 
 		shadowOf(activity).receiveResult(catalogIntent, 4001, shadowOf(catalog).getResultIntent());
@@ -294,15 +295,11 @@ public class BookDetailActivityTest {
 		assertEquals(BookCommentListActivity.class.getName(), moreIntent.getComponent().getClassName());
 		final BookCommentListActivity more = Robolectric.buildActivity(BookCommentListActivity.class, moreIntent).setup().get();
 		final PTRListView list = (PTRListView) view(more, "list_view");
-		waitUntil(() -> reviewRows(list) == 4);
+		waitUntil(() -> rows(list) == 4);
 		assertEquals("作者: 林子墨", text(more, "text_author"));
 		assertEquals("共6条", text(more, "text_comment_count"));
 		list.setSelection(list.getCount() - 1);
-		waitUntil(() -> reviewRows(list) == 6);
-	}
-
-	private static int reviewRows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+		waitUntil(() -> rows(list) == 6);
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.clickRow;
+import static com.drabelix.reader.internal.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,14 +38,13 @@ public class BookRankActivityTest {
 		intent.putExtra("title", "人气榜");
 		BookRankActivity activity = Robolectric.buildActivity(BookRankActivity.class, intent).setup().get();
 		final ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
-		waitUntil(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 4);
+		waitUntil(() -> rows(list) == 4);
 
 		// the end of the list asks for the next page
 		list.setSelection(list.getCount() - 1);
-		waitUntil(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 6);
+		waitUntil(() -> rows(list) == 6);
 
-		int position = list.getHeaderViewsCount();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		clickRow(list, 0);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		StoreBook first = detail.getParcelableExtra("store_book");
@@ -56,7 +57,7 @@ public class BookRankActivityTest {
 		pull(list, MotionEvent.ACTION_MOVE, 40);
 		pull(list, MotionEvent.ACTION_MOVE, 400);
 		pull(list, MotionEvent.ACTION_UP, 400);
-		waitUntil(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 4);
+		waitUntil(() -> rows(list) == 4);
 	}
 
 	private static void pull(ListView list, int action, int y) {

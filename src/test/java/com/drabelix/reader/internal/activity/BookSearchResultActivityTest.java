@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,8 +58,7 @@ public class BookSearchResultActivityTest {
 		assertEquals("[剑歌行, 刀客与酒]", titles(activity).toString());
 
 		ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
-		int position = list.getHeaderViewsCount() + 1;
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		clickRow(list, 1);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		StoreBook book = detail.getParcelableExtra("store_book");

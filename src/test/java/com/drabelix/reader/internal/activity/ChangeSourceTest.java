@@ -72,8 +72,7 @@ public class ChangeSourceTest {
         reader.findViewById(ResourceUtil.getId(reader, "menu_huanyuan")).performClick();
         final BookServerBranchActivity sources = open(BookServerBranchActivity.class);
         final ListView sourceList = (ListView) sources.findViewById(ResourceUtil.getId(sources, "list_view"));
-        TestSupport.waitUntil(() -> sourceList.getAdapter().getCount() - sourceList.getHeaderViewsCount()
-                - sourceList.getFooterViewsCount() == 2);
+        TestSupport.waitUntil(() -> TestSupport.rows(sourceList) == 2);
         int other = -1;
         for (int i = 0; i < 2; i++) {
             View row = sourceList.getAdapter().getView(sourceList.getHeaderViewsCount() + i, null, sourceList);
@@ -87,8 +86,7 @@ public class ChangeSourceTest {
 
         final BookCatalogActivity catalog = open(BookCatalogActivity.class);
         final ListView chapters = (ListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view"));
-        TestSupport.waitUntil(() -> chapters.getAdapter().getCount() - chapters.getHeaderViewsCount()
-                - chapters.getFooterViewsCount() >= 2);
+        TestSupport.waitUntil(() -> TestSupport.rows(chapters) >= 2);
         chapters.performItemClick(null, chapters.getHeaderViewsCount() + 1, 1);
         back(catalog);
 

@@ -1,6 +1,8 @@
 package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.clickRow;
+import static com.drabelix.reader.internal.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,22 +38,12 @@ public class StoreChannelsTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static Object click(Activity activity, ListView list, int row) {
-		int position = list.getHeaderViewsCount() + row;
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		return list.getAdapter().getItem(position);
-	}
-
 	@Test
 	public void aBaiduCategoryListsItsBooks() throws Exception {
 		BookBaiDuChannelActivity channel = start(BookBaiDuChannelActivity.class, "channel", "channel_category");
 		final ListView categories = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
 		waitUntil(() -> rows(categories) > 0);
-		assertEquals("玄幻", click(channel, categories, 0));
+		assertEquals("玄幻", clickRow(categories, 0));
 		Intent pick = shadowOf(channel).getNextStartedActivity();
 		assertEquals(BookCategoryActivity.class.getName(), pick.getComponent().getClassName());
 
@@ -59,7 +51,7 @@ public class StoreChannelsTest {
 		final ListView books = (ListView) category.findViewById(ResourceUtil.getId(category, "list_view"));
 		waitUntil(() -> rows(books) > 0);
 		assertEquals(1, rows(books));
-		StoreBook book = (StoreBook) click(category, books, 0);
+		StoreBook book = (StoreBook) clickRow(books, 0);
 		assertEquals("云海仙途", book.getTitle());
 		assertEquals("baidu", book.getServertag());
 		assertEquals(BookDetailActivity.class.getName(),
@@ -73,7 +65,7 @@ public class StoreChannelsTest {
 		waitUntil(() -> rows(list) >= 4);
 		list.setSelection(list.getCount() - 1);
 		waitUntil(() -> rows(list) > 4);
-		StoreBook book = (StoreBook) click(channel, list, 0);
+		StoreBook book = (StoreBook) clickRow(list, 0);
 		assertEquals("sougou", book.getServertag());
 		assertTrue(book.getLastChapter() != null);
 		assertEquals(BookDetailActivity.class.getName(),
@@ -85,7 +77,7 @@ public class StoreChannelsTest {
 		BookBaiDuChannelActivity channel = start(BookBaiDuChannelActivity.class, "channel", "channel_recommend");
 		final ListView list = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
 		waitUntil(() -> rows(list) > 0);
-		StoreBook book = (StoreBook) click(channel, list, 0);
+		StoreBook book = (StoreBook) clickRow(list, 0);
 		assertEquals("baidu", book.getServertag());
 		Intent detail = shadowOf(channel).getNextStartedActivity();
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -97,7 +89,7 @@ public class StoreChannelsTest {
 		BookSouGouChannelActivity channel = start(BookSouGouChannelActivity.class, "channel", "channel_category");
 		final ListView categories = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
 		waitUntil(() -> rows(categories) > 0);
-		assertEquals("武侠", click(channel, categories, 2));
+		assertEquals("武侠", clickRow(categories, 2));
 		Intent pick = shadowOf(channel).getNextStartedActivity();
 		assertEquals("channel_sub_category", pick.getStringExtra("channel"));
 

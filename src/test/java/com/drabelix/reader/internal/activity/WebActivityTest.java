@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +45,7 @@ public class WebActivityTest {
 		waitUntil(() -> results.adapter.getCount() > 0);
 		assertEquals(1, results.adapter.getZwzxBookCount());
 		ListView list = (ListView) results.findViewById(ResourceUtil.getId(results, "list_view"));
-		int position = list.getHeaderViewsCount();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		clickRow(list, 0);
 		Intent page = shadowOf(results).getNextStartedActivity();
 
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class, page).setup().get();
