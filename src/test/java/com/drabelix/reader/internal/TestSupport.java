@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.server.LocalServer;
 import com.lanlemex.util.ResourceUtil;
@@ -94,6 +95,13 @@ public final class TestSupport {
         int position = list.getHeaderViewsCount() + row;
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return list.getAdapter().getItem(position);
+    }
+
+    public static ShelfBook shelfBook(String bookid, String title) {
+        ShelfBook book = new ShelfBook();
+        book.setBookid(bookid);
+        book.setTitle(title);
+        return book;
     }
 
     /** Signs in as the data's user 1, "reader". */

@@ -2,6 +2,7 @@ package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.shelfBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -123,13 +124,6 @@ public class BookReaderActivityTest {
 		intent.putExtra("from", "from_book_shelf");
 		intent.putExtra("shelf_book", book);
 		return open(intent);
-	}
-
-	private static ShelfBook shelfBook(String bookid, String title) {
-		ShelfBook book = new ShelfBook();
-		book.setBookid(bookid);
-		book.setTitle(title);
-		return book;
 	}
 
 	private static String pageText(BookReaderActivity activity) {

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.shelfBook;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,9 +38,7 @@ public class ChangeCoverActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ShelfBook book = new ShelfBook();
-        book.setBookid("1003");
-        book.setTitle("刀客与酒");
+        ShelfBook book = shelfBook("1003", "刀客与酒");
         BookCatalogCache.getInstance(app).addShelfBook(book);
         ChangeCoverActivity activity = Robolectric.buildActivity(ChangeCoverActivity.class,
                 new Intent(app, ChangeCoverActivity.class).putExtra("item", book)).setup().get();

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.shelfBook;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,7 @@ public class SelectBookShelfActivityTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         for (String[] b : new String[][] { { "1001", "星河旅人" }, { "1002", "青石巷" } }) {
-            ShelfBook book = new ShelfBook();
-            book.setBookid(b[0]);
-            book.setTitle(b[1]);
-            BookCatalogCache.getInstance(app).addShelfBook(book);
+            BookCatalogCache.getInstance(app).addShelfBook(shelfBook(b[0], b[1]));
         }
         activity = Robolectric.buildActivity(SelectBookShelfActivity.class,
                 new Intent(app, SelectBookShelfActivity.class)).setup().get();

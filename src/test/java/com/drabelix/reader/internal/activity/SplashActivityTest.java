@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.shelfBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.db.BookCatalogCache;
-import com.drabelix.reader.internal.entity.ShelfBook;
 import com.lanlemex.util.ResourceUtil;
 
 import java.time.Duration;
@@ -73,10 +73,7 @@ public class SplashActivityTest {
 
     @Test
     public void shelfWithABookOpensTheShelfTab() {
-        ShelfBook book = new ShelfBook();
-        book.setBookid("1001");
-        book.setTitle("星河旅人");
-        BookCatalogCache.getInstance(RuntimeEnvironment.getApplication()).addShelfBook(book);
+        BookCatalogCache.getInstance(RuntimeEnvironment.getApplication()).addShelfBook(shelfBook("1001", "星河旅人"));
 
         Intent next = launch();
         assertEquals("todo_book_shelf", next.getStringExtra("todo"));

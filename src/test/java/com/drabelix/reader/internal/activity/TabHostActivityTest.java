@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.shelfBook;
 import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,9 +96,7 @@ public class TabHostActivityTest {
 
     @Test
     public void backTwiceFinishesAndHandsPendingDownloadsOn() {
-        ShelfBook book = new ShelfBook();
-        book.setBookid("1002");
-        book.setTitle("青石巷");
+        ShelfBook book = shelfBook("1002", "青石巷");
         // an unfinished download saved in the registry
         AppHolder.getInstance(app).getTaskManager().updateRecord(new DownloadBookTask(app, book));
         AppHolder.release(); // the record is read back from its store, as after a restart

@@ -17,7 +17,6 @@ import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.db.BookCatalogCache;
-import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 import com.google.gson.GsonBuilder;
@@ -44,10 +43,7 @@ public class UpdateBooksServiceTest {
     }
 
     private static void shelve(BookCatalogCache cache, String bookid, String lastChapterId) {
-        ShelfBook book = new ShelfBook();
-        book.setBookid(bookid);
-        book.setTitle("book " + bookid);
-        cache.addShelfBook(book);
+        cache.addShelfBook(TestSupport.shelfBook(bookid, "book " + bookid));
         BookCatalogItem chapter = new GsonBuilder().create().fromJson("{\"chapterid\":\"" + lastChapterId + "\"}", BookCatalogItem.class);
         BookCatalog catalog = new BookCatalog();
         catalog.setChapterList(Collections.singletonList(chapter));

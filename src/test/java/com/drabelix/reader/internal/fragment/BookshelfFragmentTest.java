@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.fragment;
 
 import static com.drabelix.reader.internal.TestSupport.view;
+import static com.drabelix.reader.internal.TestSupport.shelfBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,10 +52,7 @@ public class BookshelfFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShelfBook book = new ShelfBook();
-        book.setBookid("1001");
-        book.setTitle("星河旅人");
-        BookCatalogCache.getInstance(app).addShelfBook(book);
+        BookCatalogCache.getInstance(app).addShelfBook(shelfBook("1001", "星河旅人"));
     }
 
     private ActivityController<TabHostActivity> shelf;
@@ -127,10 +125,7 @@ public class BookshelfFragmentTest {
 
     @Test
     public void aBookSetOnTopComesFirst() {
-        ShelfBook newer = new ShelfBook();
-        newer.setBookid("1002");
-        newer.setTitle("青石巷");
-        BookCatalogCache.getInstance(app).addShelfBook(newer);
+        BookCatalogCache.getInstance(app).addShelfBook(shelfBook("1002", "青石巷"));
         BookCatalogCache.getInstance(app).updateField("1001", "lastmodify", "0");
         TabHostActivity activity = startOnShelf();
         View root = activity.getWindow().getDecorView();
