@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,9 @@ import com.lanlemex.util.ResourceUtil;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Starts the local server (the app reaches it as its http proxy), waits on background work, finds views. */
 public final class TestSupport {
@@ -102,6 +105,19 @@ public final class TestSupport {
         book.setBookid(bookid);
         book.setTitle(title);
         return book;
+    }
+
+    /** Starts, with its real intent, the screen that the activity asked a result of (the request stays for returnResult). */
+    public static <T extends Activity> T startedForResult(Activity from, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    /** Hands the screen's result to the activity that asked for it. */
+    public static void returnResult(Activity from, Activity screen) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Signs in as the data's user 1, "reader". */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import zspace.plus.reader.Page;
 
@@ -41,18 +39,6 @@ public class ChangeSourceTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestSupport.startServer();
-    }
-
-    /** The screen the reader asked for (with its real intent) and, after it closed, its result handed back. */
-    private <T extends Activity> T open(Class<T> screen) {
-        ShadowActivity.IntentForResult started = shadowOf(reader).peekNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started.intent).setup().get();
-    }
-
-    private void back(Activity screen) {
-        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
-        shadowOf(reader).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test
@@ -70,7 +56,7 @@ public class ChangeSourceTest {
         TestSupport.waitUntil(() -> reader.readerView.pageState.state == 5);
 
         reader.findViewById(ResourceUtil.getId(reader, "menu_huanyuan")).performClick();
-        final BookServerBranchActivity sources = open(BookServerBranchActivity.class);
+        final BookServerBranchActivity sources = TestSupport.startedForResult(reader, BookServerBranchActivity.class);
         final ListView sourceList = (ListView) sources.findViewById(ResourceUtil.getId(sources, "list_view"));
         TestSupport.waitUntil(() -> TestSupport.rows(sourceList) == 2);
         int other = -1;
@@ -81,14 +67,14 @@ public class ChangeSourceTest {
         sourceList.performItemClick(null, sourceList.getHeaderViewsCount() + other, other);
         String newMd = shadowOf(sources).getResultIntent().getStringExtra("md");
         assertNotEquals(found.getMd(), newMd);
-        back(sources);
+        TestSupport.returnResult(reader, sources);
         assertEquals(newMd, BookCatalogCache.getInstance(app).getField(book.getBookid(), "book_new_md"));
 
-        final BookCatalogActivity catalog = open(BookCatalogActivity.class);
+        final BookCatalogActivity catalog = TestSupport.startedForResult(reader, BookCatalogActivity.class);
         final ListView chapters = (ListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view"));
         TestSupport.waitUntil(() -> TestSupport.rows(chapters) >= 2);
         chapters.performItemClick(null, chapters.getHeaderViewsCount() + 1, 1);
-        back(catalog);
+        TestSupport.returnResult(reader, catalog);
 
         BookCatalogItem second = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(
                 BookCatalogCache.getInstance(app).getCatalogContent(book.getBookid()), BookCatalog.class).getChapterList().get(1);

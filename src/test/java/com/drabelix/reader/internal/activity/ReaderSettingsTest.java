@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,16 +79,13 @@ public class ReaderSettingsTest {
     /** Clicks the reader's menu entry and starts the screen it asked for, with its real intent. */
     private <T extends Activity> T open(String menuId, Class<T> screen) {
         view(reader, menuId).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(reader).peekNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started.intent).setup().get();
+        return TestSupport.startedForResult(reader, screen);
     }
 
     /** The screen closes and its result reaches the reader. */
     private void back(Activity screen) {
-        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
         screen.finish();
-        shadowOf(reader).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        TestSupport.returnResult(reader, screen);
     }
 
     /** Picks the action with the text in the dialog shown last. */
