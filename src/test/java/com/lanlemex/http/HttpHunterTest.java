@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 
+import com.lanlemex.util.IOUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -12,9 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,7 +32,7 @@ public class HttpHunterTest {
 				String charset = "UTF-8";
 				int status = 200;
 				if ("POST".equals(exchange.getRequestMethod())) {
-					reply = "posted " + readAll(exchange.getRequestBody());
+					reply = "posted " + new String(IOUtil.convertInputStreamToBytes(exchange.getRequestBody()), "UTF-8");
 				} else if ("/gbk".equals(path)) {
 					reply = "封面 " + exchange.getRequestHeaders().getFirst("User-Agent");
 					charset = "GBK";
@@ -64,15 +63,5 @@ public class HttpHunterTest {
 		}
 		assertNull(HttpHunter.get(base + "/search?key=1"));
 		assertNull(HttpHunter.postString(base + "/app.php", "{}"));
-	}
-
-	private static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
 	}
 }
