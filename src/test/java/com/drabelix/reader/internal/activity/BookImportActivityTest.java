@@ -17,10 +17,10 @@ import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.local.file.FileItem;
+import com.lanlemex.util.IOUtil;
 import com.lanlemex.util.ResourceUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -43,9 +43,7 @@ public class BookImportActivityTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "novels");
         dir.mkdirs();
         txt = new File(dir, "雨夜.txt");
-        FileOutputStream out = new FileOutputStream(txt);
-        out.write("第一章 雨\n雨下了一夜。\n第二章 夜\n夜很长。\n".getBytes(StandardCharsets.UTF_8));
-        out.close();
+        IOUtil.writeBytesToFile("第一章 雨\n雨下了一夜。\n第二章 夜\n夜很长。\n".getBytes(StandardCharsets.UTF_8), txt);
     }
 
     private static void tap(ListView list, String name) {

@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.lanlemex.util.IOUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APPromptDialog;
 import com.lanlemex.widget.ListLayout;
@@ -63,7 +64,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -99,9 +99,7 @@ public class BookReaderActivityTest {
 			}
 		}
 		File file = new File(app.getFilesDir(), "雨夜.txt");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-		out.close();
+		IOUtil.writeBytesToFile(text.toString().getBytes(StandardCharsets.UTF_8), file);
 		return file;
 	}
 

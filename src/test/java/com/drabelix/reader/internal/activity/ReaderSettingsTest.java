@@ -25,10 +25,10 @@ import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.util.DrawableUtil;
+import com.lanlemex.util.IOUtil;
 import com.lanlemex.util.ResourceUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -65,9 +65,7 @@ public class ReaderSettingsTest {
         File file = new File(app.getFilesDir(), "长夜.txt");
         StringBuilder text = new StringBuilder("第一章 长夜\n");
         for (int i = 0; i < 300; i++) text.append("这是第").append(i).append("行，夜还很长，路也很长。\n");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
+        IOUtil.writeBytesToFile(text.toString().getBytes(StandardCharsets.UTF_8), file);
         ShelfBook book = ShelfBook.fromNativeBook(file.getPath());
         BookCatalogCache.getInstance(app).addShelfBook(book);
         readerController = Robolectric.buildActivity(BookReaderActivity.class, new Intent(app, BookReaderActivity.class)

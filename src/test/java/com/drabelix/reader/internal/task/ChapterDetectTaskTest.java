@@ -13,9 +13,9 @@ import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 import com.google.gson.GsonBuilder;
+import com.lanlemex.util.IOUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,9 +36,7 @@ public class ChapterDetectTaskTest {
         Application app = RuntimeEnvironment.getApplication();
         Charset cs = Charset.forName(charset);
         File file = new File(app.getFilesDir(), charset + ".txt");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write((HEAD + ONE + TWO).getBytes(cs));
-        out.close();
+        IOUtil.writeBytesToFile((HEAD + ONE + TWO).getBytes(cs), file);
         ShelfBook book = ShelfBook.fromNativeBook(file.getPath());
         BookCatalogCache.getInstance(app).addShelfBook(book);
         final List<DownloadRecord> done = new CopyOnWriteArrayList<DownloadRecord>();

@@ -14,6 +14,7 @@ import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.reader.book.ChapterBook;
 import com.drabelix.reader.internal.reader.book.NativeBook;
 import com.drabelix.reader.internal.reader.book.OfflineBook;
+import com.lanlemex.util.IOUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,9 +57,7 @@ public class ReaderViewTest {
 
 	private File write(String text, String charset) throws Exception {
 		File file = new File(app.getFilesDir(), charset + ".txt");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(text.getBytes(charset));
-		out.close();
+		IOUtil.writeBytesToFile(text.getBytes(charset), file);
 		return file;
 	}
 
