@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.TestSupport;
 
 import org.junit.Before;
@@ -47,8 +47,8 @@ public class BookCategoryQiDianActivityTest {
 		waitUntil(() -> activity.books.size() > 0);
 		assertEquals("北境狼烟", activity.books.get(0).getTitle());
 
-		activity.findViewById(ResourceUtil.getId(activity, "radio_female")).performClick();
-		View filters = activity.findViewById(ResourceUtil.getId(activity, "layout_filter_param"));
+		view(activity, "radio_female").performClick();
+		View filters = view(activity, "layout_filter_param");
 		choice(filters, "言情").performClick();
 		waitUntil(() -> "花间集梦".equals(activity.books.get(0).getTitle()));
 		assertEquals(1, activity.books.size());

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.local.file.FileItem;
 import com.lanlemex.util.IOUtil;
-import com.lanlemex.util.ResourceUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -60,8 +60,8 @@ public class BookImportActivityTest {
     public void importingATextFilePutsItOnTheShelfAndOpensTheReader() {
         BookImportActivity activity = Robolectric.buildActivity(BookImportActivity.class,
                 new Intent(app, BookImportActivity.class)).setup().get();
-        ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
-        TextView path = (TextView) activity.findViewById(ResourceUtil.getId(activity, "text_path"));
+        ListView list = (ListView) view(activity, "list_view");
+        TextView path = (TextView) view(activity, "text_path");
         String root = Environment.getExternalStorageDirectory().getPath();
 
         tap(list, "novels");
@@ -84,7 +84,7 @@ public class BookImportActivityTest {
         // a book already on the shelf just opens
         AppHolder.getInstance(app).setShelfChanged(false);
         activity = Robolectric.buildActivity(BookImportActivity.class, new Intent(app, BookImportActivity.class)).setup().get();
-        list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
+        list = (ListView) view(activity, "list_view");
         tap(list, "novels");
         tap(list, "雨夜.txt");
         assertEquals(book.getBookid(), ((ShelfBook) shadowOf(activity).getNextStartedActivity()

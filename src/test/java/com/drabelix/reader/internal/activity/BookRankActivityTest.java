@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static com.drabelix.reader.internal.TestSupport.clickRow;
 import static com.drabelix.reader.internal.TestSupport.rows;
@@ -11,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.TestSupport;
 
@@ -37,7 +37,7 @@ public class BookRankActivityTest {
 		intent.putExtra("id", "1");
 		intent.putExtra("title", "人气榜");
 		BookRankActivity activity = Robolectric.buildActivity(BookRankActivity.class, intent).setup().get();
-		final ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
+		final ListView list = (ListView) view(activity, "list_view");
 		waitUntil(() -> rows(list) == 4);
 
 		// the end of the list asks for the next page

@@ -232,7 +232,7 @@ public class BookReaderActivityTest {
 		view(activity, "menu_catalog").performClick();
 		Intent catalogIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
-		PTRListView list = (PTRListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view"));
+		PTRListView list = (PTRListView) view(catalog, "list_view");
 		int header = list.getHeaderViewsCount();
 		// the chapter read is shown first, below the pull-to-refresh header
 		shadowOf(Looper.getMainLooper()).idle();
@@ -266,8 +266,8 @@ public class BookReaderActivityTest {
 		view(activity, "menu_catalog").performClick();
 		Intent catalogIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
-		((RadioButton) catalog.findViewById(ResourceUtil.getId(catalog, "radio_bookmark"))).setChecked(true);
-		ListView bookmarks = (ListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view_bookmark"));
+		((RadioButton) view(catalog, "radio_bookmark")).setChecked(true);
+		ListView bookmarks = (ListView) view(catalog, "list_view_bookmark");
 		assertEquals(View.VISIBLE, bookmarks.getVisibility());
 		assertEquals(1, bookmarks.getCount());
 		bookmarks.performItemClick(bookmarks.getAdapter().getView(0, null, bookmarks), 0, 0);

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.widget.ListView;
 
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.util.DrawableUtil;
-import com.lanlemex.util.ResourceUtil;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,7 +35,7 @@ public class BookReaderTypeFaceActivityTest {
         try {
             BookReaderTypeFaceActivity faces = Robolectric.buildActivity(BookReaderTypeFaceActivity.class,
                     new Intent(app, BookReaderTypeFaceActivity.class)).setup().get();
-            final ListView list = (ListView) faces.findViewById(ResourceUtil.getId(faces, "list_view"));
+            final ListView list = (ListView) view(faces, "list_view");
             list.getAdapter().getView(3, null, list).performClick();
             // the screen tells of the end half a second after it
             TestSupport.waitUntil(() -> {

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,11 +27,11 @@ public class BookSearchActivityTest {
 	@Test
 	public void anEmptyKeywordToastsAndAKeywordOpensTheResultsAndEntersTheHistory() {
 		BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
-		activity.findViewById(ResourceUtil.getId(activity, "image_search")).performClick();
+		view(activity, "image_search").performClick();
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		EditText edit = (EditText) activity.findViewById(ResourceUtil.getId(activity, "edit_search"));
+		EditText edit = (EditText) view(activity, "edit_search");
 		edit.setText(" 韩九 ");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Intent results = shadowOf(activity).getNextStartedActivity();
@@ -39,7 +40,7 @@ public class BookSearchActivityTest {
 		assertTrue(activity.isFinishing());
 
 		BookSearchActivity again = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
-		ListLayout history = (ListLayout) again.findViewById(ResourceUtil.getId(again, "list_layout"));
+		ListLayout history = (ListLayout) view(again, "list_layout");
 		assertEquals("韩九", history.getAdapter().getItem(0));
 		history.getChildAt(0).performClick();
 		assertEquals("韩九", shadowOf(again).getNextStartedActivity().getStringExtra("key_search"));
@@ -48,7 +49,7 @@ public class BookSearchActivityTest {
 	@Test
 	public void theSearchTypePickedIsKeptAndClearingEmptiesTheHistory() {
 		BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
-		TextView type = (TextView) activity.findViewById(ResourceUtil.getId(activity, "action_search_type"));
+		TextView type = (TextView) view(activity, "action_search_type");
 		assertEquals("精确搜索", type.getText().toString());
 		type.performClick();
 		ListView menu = (ListView) activity.menuPopup.getContentView().findViewById(ResourceUtil.getId(activity, "list_view"));
@@ -56,15 +57,15 @@ public class BookSearchActivityTest {
 		assertEquals("模糊搜索", type.getText().toString());
 
 		BookSearchActivity again = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
-		assertEquals("模糊搜索", ((TextView) again.findViewById(ResourceUtil.getId(again, "action_search_type"))).getText().toString());
-		((EditText) again.findViewById(ResourceUtil.getId(again, "edit_search"))).setText("林");
-		again.findViewById(ResourceUtil.getId(again, "image_search")).performClick();
+		assertEquals("模糊搜索", ((TextView) view(again, "action_search_type")).getText().toString());
+		((EditText) view(again, "edit_search")).setText("林");
+		view(again, "image_search").performClick();
 		assertTrue(shadowOf(again).getNextStartedActivity().getBooleanExtra("is_fuzzy", false));
 
 		BookSearchActivity third = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
-		ListLayout history = (ListLayout) third.findViewById(ResourceUtil.getId(third, "list_layout"));
+		ListLayout history = (ListLayout) view(third, "list_layout");
 		assertEquals(1, history.getChildCount());
-		third.findViewById(ResourceUtil.getId(third, "text_view_clear_history")).performClick();
+		view(third, "text_view_clear_history").performClick();
 		assertEquals(0, history.getChildCount());
 		assertEquals(0, ((ListLayout) Robolectric.buildActivity(BookSearchActivity.class).setup().get()
 				.findViewById(ResourceUtil.getId(activity, "list_layout"))).getChildCount());
@@ -76,7 +77,7 @@ public class BookSearchActivityTest {
 			Robolectric.buildActivity(BookSearchActivity.class).setup().get().startSearch(keyword);
 		}
 		BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
-		ListLayout history = (ListLayout) activity.findViewById(ResourceUtil.getId(activity, "list_layout"));
+		ListLayout history = (ListLayout) view(activity, "list_layout");
 		assertEquals(10, history.getChildCount());
 		assertEquals("书5", history.getAdapter().getItem(0));
 		assertEquals("书10", history.getAdapter().getItem(1));

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static com.drabelix.reader.internal.TestSupport.clickRow;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,7 @@ public class BookSearchResultActivityTest {
 		// the sougou source's book first, then the server's; both by that author
 		assertEquals("[剑歌行, 刀客与酒]", titles(activity).toString());
 
-		ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
+		ListView list = (ListView) view(activity, "list_view");
 		clickRow(list, 1);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());

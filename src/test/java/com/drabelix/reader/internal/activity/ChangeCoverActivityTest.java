@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.shelfBook;
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,12 +44,12 @@ public class ChangeCoverActivityTest {
         ChangeCoverActivity activity = Robolectric.buildActivity(ChangeCoverActivity.class,
                 new Intent(app, ChangeCoverActivity.class).putExtra("item", book)).setup().get();
         assertEquals(app.getString(ResourceUtil.getStringId(app, "net_error")), ShadowToast.getTextOfLatestToast());
-        View empty = activity.findViewById(ResourceUtil.getId(activity, "content_empty"));
+        View empty = view(activity, "content_empty");
         assertEquals(View.VISIBLE, empty.getVisibility());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         empty.performClick();
-        final GridView grid = (GridView) activity.findViewById(ResourceUtil.getId(activity, "grid_view"));
+        final GridView grid = (GridView) view(activity, "grid_view");
         TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 5);
         assertEquals(View.VISIBLE, grid.getVisibility());
     }

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -55,9 +56,9 @@ public class ChangeSourceTest {
                 .putExtra("from", "from_book_shelf").putExtra("shelf_book", book)).setup().get();
         TestSupport.waitUntil(() -> reader.readerView.pageState.state == 5);
 
-        reader.findViewById(ResourceUtil.getId(reader, "menu_huanyuan")).performClick();
+        view(reader, "menu_huanyuan").performClick();
         final BookServerBranchActivity sources = TestSupport.startedForResult(reader, BookServerBranchActivity.class);
-        final ListView sourceList = (ListView) sources.findViewById(ResourceUtil.getId(sources, "list_view"));
+        final ListView sourceList = (ListView) view(sources, "list_view");
         TestSupport.waitUntil(() -> TestSupport.rows(sourceList) == 2);
         int other = -1;
         for (int i = 0; i < 2; i++) {
@@ -71,7 +72,7 @@ public class ChangeSourceTest {
         assertEquals(newMd, BookCatalogCache.getInstance(app).getField(book.getBookid(), "book_new_md"));
 
         final BookCatalogActivity catalog = TestSupport.startedForResult(reader, BookCatalogActivity.class);
-        final ListView chapters = (ListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view"));
+        final ListView chapters = (ListView) view(catalog, "list_view");
         TestSupport.waitUntil(() -> TestSupport.rows(chapters) >= 2);
         chapters.performItemClick(null, chapters.getHeaderViewsCount() + 1, 1);
         TestSupport.returnResult(reader, catalog);

@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.shelfBook;
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.widget.ListView;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
-import com.lanlemex.util.ResourceUtil;
 
 import java.util.ArrayList;
 
@@ -38,14 +38,14 @@ public class SelectBookShelfActivityTest {
     }
 
     private ArrayList<ShelfBook> complete() {
-        activity.findViewById(ResourceUtil.getId(activity, "text_view_complete")).performClick();
+        view(activity, "text_view_complete").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent().getParcelableArrayListExtra("book_list");
     }
 
     @Test
     public void aPickedBookIsReturned() {
-        ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
+        ListView list = (ListView) view(activity, "list_view");
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 1);
         list.performItemClick(null, 0, 0);
@@ -57,7 +57,7 @@ public class SelectBookShelfActivityTest {
 
     @Test
     public void selectAllReturnsTheWholeShelf() {
-        activity.findViewById(ResourceUtil.getId(activity, "text_view_select_all")).performClick();
+        view(activity, "text_view_select_all").performClick();
         assertEquals(2, complete().size());
     }
 }

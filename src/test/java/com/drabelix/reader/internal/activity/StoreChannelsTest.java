@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static com.drabelix.reader.internal.TestSupport.clickRow;
 import static com.drabelix.reader.internal.TestSupport.rows;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.TestSupport;
 
@@ -41,14 +41,14 @@ public class StoreChannelsTest {
 	@Test
 	public void aBaiduCategoryListsItsBooks() throws Exception {
 		BookBaiDuChannelActivity channel = start(BookBaiDuChannelActivity.class, "channel", "channel_category");
-		final ListView categories = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
+		final ListView categories = (ListView) view(channel, "list_view");
 		waitUntil(() -> rows(categories) > 0);
 		assertEquals("玄幻", clickRow(categories, 0));
 		Intent pick = shadowOf(channel).getNextStartedActivity();
 		assertEquals(BookCategoryActivity.class.getName(), pick.getComponent().getClassName());
 
 		BookCategoryActivity category = Robolectric.buildActivity(BookCategoryActivity.class, pick).setup().get();
-		final ListView books = (ListView) category.findViewById(ResourceUtil.getId(category, "list_view"));
+		final ListView books = (ListView) view(category, "list_view");
 		waitUntil(() -> rows(books) > 0);
 		assertEquals(1, rows(books));
 		StoreBook book = (StoreBook) clickRow(books, 0);
@@ -61,7 +61,7 @@ public class StoreChannelsTest {
 	@Test
 	public void aSougouChannelListsAndPages() throws Exception {
 		BookSouGouChannelActivity channel = start(BookSouGouChannelActivity.class, "channel", "channel_new");
-		final ListView list = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
+		final ListView list = (ListView) view(channel, "list_view");
 		waitUntil(() -> rows(list) >= 4);
 		list.setSelection(list.getCount() - 1);
 		waitUntil(() -> rows(list) > 4);
@@ -75,7 +75,7 @@ public class StoreChannelsTest {
 	@Test
 	public void theBaiduRecommendedBooksOpenTheirBaiduDetail() throws Exception {
 		BookBaiDuChannelActivity channel = start(BookBaiDuChannelActivity.class, "channel", "channel_recommend");
-		final ListView list = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
+		final ListView list = (ListView) view(channel, "list_view");
 		waitUntil(() -> rows(list) > 0);
 		StoreBook book = (StoreBook) clickRow(list, 0);
 		assertEquals("baidu", book.getServertag());
@@ -87,14 +87,14 @@ public class StoreChannelsTest {
 	@Test
 	public void aSougouCategoryPickListsThatCategorysBooks() throws Exception {
 		BookSouGouChannelActivity channel = start(BookSouGouChannelActivity.class, "channel", "channel_category");
-		final ListView categories = (ListView) channel.findViewById(ResourceUtil.getId(channel, "list_view"));
+		final ListView categories = (ListView) view(channel, "list_view");
 		waitUntil(() -> rows(categories) > 0);
 		assertEquals("武侠", clickRow(categories, 2));
 		Intent pick = shadowOf(channel).getNextStartedActivity();
 		assertEquals("channel_sub_category", pick.getStringExtra("channel"));
 
 		BookSouGouChannelActivity category = Robolectric.buildActivity(BookSouGouChannelActivity.class, pick).setup().get();
-		final ListView books = (ListView) category.findViewById(ResourceUtil.getId(category, "list_view"));
+		final ListView books = (ListView) view(category, "list_view");
 		waitUntil(() -> rows(books) > 0);
 		assertEquals(2, rows(books));
 		assertEquals("剑歌行", ((StoreBook) books.getAdapter().getItem(books.getHeaderViewsCount())).getTitle());

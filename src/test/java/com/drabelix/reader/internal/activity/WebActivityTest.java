@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
 import static com.drabelix.reader.internal.TestSupport.clickRow;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.lanlemex.http.HttpHunter;
-import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.HostJsInterface;
 import com.drabelix.reader.internal.TestSupport;
 
@@ -44,14 +44,14 @@ public class WebActivityTest {
 		final BookSearchResultActivity results = Robolectric.buildActivity(BookSearchResultActivity.class, search).setup().get();
 		waitUntil(() -> results.adapter.getCount() > 0);
 		assertEquals(1, results.adapter.getZwzxBookCount());
-		ListView list = (ListView) results.findViewById(ResourceUtil.getId(results, "list_view"));
+		ListView list = (ListView) view(results, "list_view");
 		clickRow(list, 0);
 		Intent page = shadowOf(results).getNextStartedActivity();
 
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class, page).setup().get();
-		WebView webView = (WebView) activity.findViewById(ResourceUtil.getId(activity, "webview"));
+		WebView webView = (WebView) view(activity, "webview");
 		assertEquals("http://ktxx.ikanshu.cn/book/z01.html", shadowOf(webView).getLastLoadedUrl());
-		View searchButton = activity.findViewById(ResourceUtil.getId(activity, "image_view_search"));
+		View searchButton = view(activity, "image_view_search");
 		assertEquals(View.GONE, searchButton.getVisibility());
 
 		// the page names the book in its .bookname element, which the app's script reports from its own thread
@@ -79,7 +79,7 @@ public class WebActivityTest {
 		intent.putExtra("url", first);
 		intent.putExtra("clear_cookie", true);
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-		WebView webView = (WebView) activity.findViewById(ResourceUtil.getId(activity, "webview"));
+		WebView webView = (WebView) view(activity, "webview");
 		ShadowWebView web = shadowOf(webView);
 		web.pushEntryToHistory(first);
 
