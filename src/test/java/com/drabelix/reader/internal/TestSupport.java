@@ -1,12 +1,15 @@
 package com.drabelix.reader.internal;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.server.LocalServer;
 import com.lanlemex.util.ResourceUtil;
@@ -14,7 +17,9 @@ import com.lanlemex.util.ResourceUtil;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Starts the local server (the app reaches it as its http proxy), waits on background work, finds views. */
 public final class TestSupport {
@@ -74,8 +79,45 @@ public final class TestSupport {
         return ((TextView) view(activity, id)).getText().toString();
     }
 
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(View root, String id) {
+        return (T) root.findViewById(ResourceUtil.getId(root.getContext(), id));
+    }
+
     public static String text(View root, String id) {
-        return ((TextView) root.findViewById(ResourceUtil.getId(root.getContext(), id))).getText().toString();
+        return ((TextView) view(root, id)).getText().toString();
+    }
+
+    /** The list's own rows, its header and footer views left out. */
+    public static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Clicks the list's row (counted after its headers) with the view its adapter makes, and gives the row's item. */
+    public static Object clickRow(ListView list, int row) {
+        int position = list.getHeaderViewsCount() + row;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return list.getAdapter().getItem(position);
+    }
+
+    public static ShelfBook shelfBook(String bookid, String title) {
+        ShelfBook book = new ShelfBook();
+        book.setBookid(bookid);
+        book.setTitle(title);
+        return book;
+    }
+
+    /** Starts, with its real intent, the screen that the activity asked a result of (the request stays for returnResult). */
+    public static <T extends Activity> T startedForResult(Activity from, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    /** Hands the screen's result to the activity that asked for it. */
+    public static void returnResult(Activity from, Activity screen) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Signs in as the data's user 1, "reader". */

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,10 +18,9 @@ import com.drabelix.reader.internal.AppHolder;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.local.file.FileItem;
-import com.lanlemex.util.ResourceUtil;
+import com.lanlemex.util.IOUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -43,9 +43,7 @@ public class BookImportActivityTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "novels");
         dir.mkdirs();
         txt = new File(dir, "雨夜.txt");
-        FileOutputStream out = new FileOutputStream(txt);
-        out.write("第一章 雨\n雨下了一夜。\n第二章 夜\n夜很长。\n".getBytes(StandardCharsets.UTF_8));
-        out.close();
+        IOUtil.writeBytesToFile("第一章 雨\n雨下了一夜。\n第二章 夜\n夜很长。\n".getBytes(StandardCharsets.UTF_8), txt);
     }
 
     private static void tap(ListView list, String name) {
@@ -62,8 +60,8 @@ public class BookImportActivityTest {
     public void importingATextFilePutsItOnTheShelfAndOpensTheReader() {
         BookImportActivity activity = Robolectric.buildActivity(BookImportActivity.class,
                 new Intent(app, BookImportActivity.class)).setup().get();
-        ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
-        TextView path = (TextView) activity.findViewById(ResourceUtil.getId(activity, "text_path"));
+        ListView list = (ListView) view(activity, "list_view");
+        TextView path = (TextView) view(activity, "text_path");
         String root = Environment.getExternalStorageDirectory().getPath();
 
         tap(list, "novels");
@@ -86,7 +84,7 @@ public class BookImportActivityTest {
         // a book already on the shelf just opens
         AppHolder.getInstance(app).setShelfChanged(false);
         activity = Robolectric.buildActivity(BookImportActivity.class, new Intent(app, BookImportActivity.class)).setup().get();
-        list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
+        list = (ListView) view(activity, "list_view");
         tap(list, "novels");
         tap(list, "雨夜.txt");
         assertEquals(book.getBookid(), ((ShelfBook) shadowOf(activity).getNextStartedActivity()

@@ -2,6 +2,7 @@ package com.drabelix.reader.internal.activity;
 
 import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.shelfBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,6 +33,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.lanlemex.util.IOUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APPromptDialog;
 import com.lanlemex.widget.ListLayout;
@@ -62,7 +64,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -98,9 +99,7 @@ public class BookReaderActivityTest {
 			}
 		}
 		File file = new File(app.getFilesDir(), "雨夜.txt");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-		out.close();
+		IOUtil.writeBytesToFile(text.toString().getBytes(StandardCharsets.UTF_8), file);
 		return file;
 	}
 
@@ -123,13 +122,6 @@ public class BookReaderActivityTest {
 		intent.putExtra("from", "from_book_shelf");
 		intent.putExtra("shelf_book", book);
 		return open(intent);
-	}
-
-	private static ShelfBook shelfBook(String bookid, String title) {
-		ShelfBook book = new ShelfBook();
-		book.setBookid(bookid);
-		book.setTitle(title);
-		return book;
 	}
 
 	private static String pageText(BookReaderActivity activity) {
@@ -240,7 +232,7 @@ public class BookReaderActivityTest {
 		view(activity, "menu_catalog").performClick();
 		Intent catalogIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
-		PTRListView list = (PTRListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view"));
+		PTRListView list = (PTRListView) view(catalog, "list_view");
 		int header = list.getHeaderViewsCount();
 		// the chapter read is shown first, below the pull-to-refresh header
 		shadowOf(Looper.getMainLooper()).idle();
@@ -274,8 +266,8 @@ public class BookReaderActivityTest {
 		view(activity, "menu_catalog").performClick();
 		Intent catalogIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, catalogIntent).setup().get();
-		((RadioButton) catalog.findViewById(ResourceUtil.getId(catalog, "radio_bookmark"))).setChecked(true);
-		ListView bookmarks = (ListView) catalog.findViewById(ResourceUtil.getId(catalog, "list_view_bookmark"));
+		((RadioButton) view(catalog, "radio_bookmark")).setChecked(true);
+		ListView bookmarks = (ListView) view(catalog, "list_view_bookmark");
 		assertEquals(View.VISIBLE, bookmarks.getVisibility());
 		assertEquals(1, bookmarks.getCount());
 		bookmarks.performItemClick(bookmarks.getAdapter().getView(0, null, bookmarks), 0, 0);

@@ -1,6 +1,8 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.view;
 import static com.drabelix.reader.internal.TestSupport.waitUntil;
+import static com.drabelix.reader.internal.TestSupport.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,9 +58,8 @@ public class BookSearchResultActivityTest {
 		// the sougou source's book first, then the server's; both by that author
 		assertEquals("[剑歌行, 刀客与酒]", titles(activity).toString());
 
-		ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
-		int position = list.getHeaderViewsCount() + 1;
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		ListView list = (ListView) view(activity, "list_view");
+		clickRow(list, 1);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		StoreBook book = detail.getParcelableExtra("store_book");

@@ -1,5 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.shelfBook;
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,19 +39,17 @@ public class ChangeCoverActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ShelfBook book = new ShelfBook();
-        book.setBookid("1003");
-        book.setTitle("刀客与酒");
+        ShelfBook book = shelfBook("1003", "刀客与酒");
         BookCatalogCache.getInstance(app).addShelfBook(book);
         ChangeCoverActivity activity = Robolectric.buildActivity(ChangeCoverActivity.class,
                 new Intent(app, ChangeCoverActivity.class).putExtra("item", book)).setup().get();
         assertEquals(app.getString(ResourceUtil.getStringId(app, "net_error")), ShadowToast.getTextOfLatestToast());
-        View empty = activity.findViewById(ResourceUtil.getId(activity, "content_empty"));
+        View empty = view(activity, "content_empty");
         assertEquals(View.VISIBLE, empty.getVisibility());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         empty.performClick();
-        final GridView grid = (GridView) activity.findViewById(ResourceUtil.getId(activity, "grid_view"));
+        final GridView grid = (GridView) view(activity, "grid_view");
         TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 5);
         assertEquals(View.VISIBLE, grid.getVisibility());
     }

@@ -25,10 +25,10 @@ import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.util.DrawableUtil;
+import com.lanlemex.util.IOUtil;
 import com.lanlemex.util.ResourceUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,9 +65,7 @@ public class ReaderSettingsTest {
         File file = new File(app.getFilesDir(), "长夜.txt");
         StringBuilder text = new StringBuilder("第一章 长夜\n");
         for (int i = 0; i < 300; i++) text.append("这是第").append(i).append("行，夜还很长，路也很长。\n");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
+        IOUtil.writeBytesToFile(text.toString().getBytes(StandardCharsets.UTF_8), file);
         ShelfBook book = ShelfBook.fromNativeBook(file.getPath());
         BookCatalogCache.getInstance(app).addShelfBook(book);
         readerController = Robolectric.buildActivity(BookReaderActivity.class, new Intent(app, BookReaderActivity.class)
@@ -80,16 +77,13 @@ public class ReaderSettingsTest {
     /** Clicks the reader's menu entry and starts the screen it asked for, with its real intent. */
     private <T extends Activity> T open(String menuId, Class<T> screen) {
         view(reader, menuId).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(reader).peekNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started.intent).setup().get();
+        return TestSupport.startedForResult(reader, screen);
     }
 
     /** The screen closes and its result reaches the reader. */
     private void back(Activity screen) {
-        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
         screen.finish();
-        shadowOf(reader).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        TestSupport.returnResult(reader, screen);
     }
 
     /** Picks the action with the text in the dialog shown last. */

@@ -1,5 +1,7 @@
 package com.drabelix.reader.internal.activity;
 
+import static com.drabelix.reader.internal.TestSupport.shelfBook;
+import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,6 @@ import android.widget.ListView;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
-import com.lanlemex.util.ResourceUtil;
 
 import java.util.ArrayList;
 
@@ -30,24 +31,21 @@ public class SelectBookShelfActivityTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         for (String[] b : new String[][] { { "1001", "星河旅人" }, { "1002", "青石巷" } }) {
-            ShelfBook book = new ShelfBook();
-            book.setBookid(b[0]);
-            book.setTitle(b[1]);
-            BookCatalogCache.getInstance(app).addShelfBook(book);
+            BookCatalogCache.getInstance(app).addShelfBook(shelfBook(b[0], b[1]));
         }
         activity = Robolectric.buildActivity(SelectBookShelfActivity.class,
                 new Intent(app, SelectBookShelfActivity.class)).setup().get();
     }
 
     private ArrayList<ShelfBook> complete() {
-        activity.findViewById(ResourceUtil.getId(activity, "text_view_complete")).performClick();
+        view(activity, "text_view_complete").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent().getParcelableArrayListExtra("book_list");
     }
 
     @Test
     public void aPickedBookIsReturned() {
-        ListView list = (ListView) activity.findViewById(ResourceUtil.getId(activity, "list_view"));
+        ListView list = (ListView) view(activity, "list_view");
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 1);
         list.performItemClick(null, 0, 0);
@@ -59,7 +57,7 @@ public class SelectBookShelfActivityTest {
 
     @Test
     public void selectAllReturnsTheWholeShelf() {
-        activity.findViewById(ResourceUtil.getId(activity, "text_view_select_all")).performClick();
+        view(activity, "text_view_select_all").performClick();
         assertEquals(2, complete().size());
     }
 }
