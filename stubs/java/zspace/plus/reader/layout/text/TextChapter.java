@@ -1,8 +1,9 @@
 package zspace.plus.reader.layout.text;
 
-import com.lanlemex.util.IOUtil;
-
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
@@ -32,13 +33,33 @@ public class TextChapter {
 		byte[] data = null;
 		if (book.state != Book.STATE_NO_CONTENT) {
 			if (book.getFilePath() != null) {
-				data = IOUtil.readBytesFromFile(new File(book.getFilePath()));
+				try {
+					data = readFile(new File(book.getFilePath()));
+				} catch (IOException e) {
+					data = null;
+				}
 			} else if (book.getText() != null) {
 				data = book.getText().getBytes(StandardCharsets.UTF_8);
 			}
 		}
 		if (data != null) chapter.split(data, isUtf8(data) ? StandardCharsets.UTF_8 : Charset.forName("GBK"));
 		return chapter;
+	}
+
+	private static byte[] readFile(File file) throws IOException {
+		InputStream in = new FileInputStream(file);
+		try {
+			byte[] data = new byte[(int) file.length()];
+			int read = 0;
+			while (read < data.length) {
+				int n = in.read(data, read, data.length - read);
+				if (n < 0) break;
+				read += n;
+			}
+			return data;
+		} finally {
+			in.close();
+		}
 	}
 
 	private static boolean isUtf8(byte[] data) {
