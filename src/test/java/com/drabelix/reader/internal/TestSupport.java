@@ -14,6 +14,8 @@ import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.server.LocalServer;
 import com.lanlemex.util.ResourceUtil;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** Starts the local server (the app reaches it as its http proxy), waits on background work, finds views. */
 public final class TestSupport {
     private static LocalServer server;
+    /** The request each screen that startedForResult started answers. */
+    private static final Map<Activity, ShadowActivity.IntentForResult> requests = new IdentityHashMap<>();
 
     private TestSupport() {
     }
@@ -107,16 +111,18 @@ public final class TestSupport {
         return book;
     }
 
-    /** Starts, with its real intent, the screen that the activity asked a result of (the request stays for returnResult). */
+    /** Starts, with its real intent, the screen that the activity asked a result of last (the request is kept for returnResult). */
     public static <T extends Activity> T startedForResult(Activity from, Class<T> screen) {
-        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started.intent).setup().get();
+        T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+        requests.put(activity, started);
+        return activity;
     }
 
-    /** Hands the screen's result to the activity that asked for it. */
+    /** Hands the screen's result to the very request that startedForResult opened it for. */
     public static void returnResult(Activity from, Activity screen) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = requests.remove(screen);
         shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 

@@ -4,6 +4,7 @@ import static com.drabelix.reader.internal.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,9 +174,10 @@ public class ReaderSettingsTest {
         assertEquals("type_face_kaiti", AppHelper.getTypeFace(app));
         assertTrue(faces.isFinishing());
 
-        settings.finish();
         back(settings);
         PageController controller = ReflectionHelpers.getField(reader, "pageController");
-        assertNotEquals(Typeface.defaultFromStyle(Typeface.NORMAL), controller.style.textPaint.getTypeface());
+        Typeface face = controller.style.textPaint.getTypeface();
+        assertNotNull(face);
+        assertNotEquals(Typeface.defaultFromStyle(Typeface.NORMAL), face);
     }
 }
