@@ -103,7 +103,7 @@ public class Reader {
 		}
 	}
 
-	/** Shows the page that holds the given place of the open chapter. */
+	/** Shows a page that begins at the given place of the open chapter. */
 	public synchronized void jumpTo(ByteIndex at) {
 		if (pageState.chapter == null || pageState.chapter.nodes.isEmpty()) return;
 		pageState.start = pageState.chapter.find(at);
@@ -134,12 +134,12 @@ public class Reader {
 		return true;
 	}
 
-	/** Lays the open chapter out again (after a change of size, style or spacing), keeping the place shown. */
+	/** Lays the open chapter out again (after a change of size, style or spacing), its page beginning at the place shown. */
 	public synchronized void relayout() {
 		if (pageState.chapter == null || pageState.chapter.nodes.isEmpty()) return;
 		Rect area = new Rect();
 		if (controller == null || controller.pageView == null || !controller.pageView.getTextArea(area)) return;
-		pages = paginate(pageState.chapter, area, controller.style.textPaint);
+		pages = paginate(pageState.chapter, area, controller.style.textPaint, openAtEnd ? null : pageState.start);
 		int target = 0;
 		if (openAtEnd) {
 			target = pages.size() - 1;
@@ -163,7 +163,8 @@ public class Reader {
 		changed();
 	}
 
-	private List<Page> paginate(TextChapter chapter, Rect area, TextPaint paint) {
+	/** Pages of the chapter; one begins at the given place (when not null), and the others run on from it both ways. */
+	private List<Page> paginate(TextChapter chapter, Rect area, TextPaint paint, TextPosition place) {
 		Paint.FontMetrics metrics = paint.getFontMetrics();
 		float ascent = metrics.ascent;
 		float fontHeight = metrics.descent - metrics.ascent;
@@ -178,14 +179,16 @@ public class Reader {
 		for (TextNode node : chapter.nodes) {
 			char[] chars = node.chars;
 			int i = 0;
+			int breakAt = place != null && place.node == node ? place.charIndex : -1;
 			while (i < chars.length) {
-				if (y + fontHeight > area.bottom && !page.lines.isEmpty()) {
+				if ((y + fontHeight > area.bottom || i == breakAt) && !page.lines.isEmpty()) {
 					result.add(close(chapter, page));
 					page = new Page();
 					y = area.top;
 				}
 				int count = Math.max(1, paint.breakText(chars, i, chars.length - i, area.width(), null));
 				count = wordBreak(chars, i, count);
+				if (i < breakAt) count = Math.min(count, breakAt - i);
 				page.lines.add(new Page.Line(node, i, i + count, y - ascent));
 				y += lineHeight;
 				i += count;

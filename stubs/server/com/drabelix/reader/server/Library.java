@@ -198,12 +198,13 @@ final class Library {
         return m;
     }
 
-    /** A book as the app's StoreBook reads it. */
+    /** A book as the app's StoreBook reads it; the other sources send the finish state as text. */
     Map<String, Object> storeBook(Book b, String source) {
         int last = b.chapters.size() - 1;
         return obj("bookid", b.bookid, "title", b.title, "author", b.author, "description", b.description,
-                "image", cover(b), "finishflag", b.finishflag, "categoryname", categoryName(b.category),
-                "star", b.star, "totalviews", b.totalviews, "wordcount", String.valueOf(wordtotal(b)),
+                "image", cover(b), "finishflag", "kuaiting".equals(source) ? b.finishflag : status(b),
+                "categoryname", categoryName(b.category), "star", b.star, "totalviews", b.totalviews,
+                "wordcount", String.valueOf(wordtotal(b)),
                 "wordtotal", String.valueOf(wordtotal(b)), "lastupdate", date(b.updatetime),
                 "md", "kuaiting".equals(source) ? null : md(b, source), "servertag", source,
                 "status", status(b),

@@ -360,6 +360,8 @@ public class BookReaderActivity extends BaseActivity
                         this.shelfBook = catalogCache.getShelfBook(shelfBook1.getBookid());
                         this.shelfBook.setCatalogcontent(catalogCache.getCatalogContent(this.shelfBook.getBookid()));
                     }
+                    // The catalog stored for the file, read as the shelf branch reads it.
+                    loadNativeCatalog(this);
                     // From here on, a file opened from outside is treated exactly like a native
                     // shelf book. This affects the menus, bookmarks and saveReadState.
                     fromSource = "from_book_shelf";
@@ -586,22 +588,27 @@ public class BookReaderActivity extends BaseActivity
         // Results for other books are ignored.
         if (task != null && "from_book_shelf".equals(activity.fromSource) && activity.isNativeBook
                 && task.book.getBookid().equals(activity.shelfBook.getBookid())) {
-            String catalogcontent = BookCatalogCache.getInstance(activity).getCatalogContent(activity.shelfBook.getBookid());
-            // The catalog is cleared before reparsing, so an empty or unreadable result leaves no
-            // catalog rather than the old one.
-            activity.nativeCatalog = null;
-            if (!TextUtils.isEmpty(catalogcontent)) {
-                try {
-                    Gson gson = new GsonBuilder()
-                    .excludeFieldsWithoutExposeAnnotation()
-                    .create();
-                    BookCatalog catalog = gson.fromJson(catalogcontent, BookCatalog.class);
-                    if (catalog != null && catalog.getChapterList() != null
-                            && catalog.getChapterList().size() > 0) {
-                        activity.nativeCatalog = catalog;
-                    }
-                } catch (Exception e) {}
-            }
+            loadNativeCatalog(activity);
+        }
+    }
+
+    /** Reads the open native book's catalog, as BookCatalogCache stores it, into nativeCatalog. */
+    static void loadNativeCatalog(BookReaderActivity activity) {
+        String catalogcontent = BookCatalogCache.getInstance(activity).getCatalogContent(activity.shelfBook.getBookid());
+        // The catalog is cleared before reparsing, so an empty or unreadable result leaves no
+        // catalog rather than the old one.
+        activity.nativeCatalog = null;
+        if (!TextUtils.isEmpty(catalogcontent)) {
+            try {
+                Gson gson = new GsonBuilder()
+                .excludeFieldsWithoutExposeAnnotation()
+                .create();
+                BookCatalog catalog = gson.fromJson(catalogcontent, BookCatalog.class);
+                if (catalog != null && catalog.getChapterList() != null
+                        && catalog.getChapterList().size() > 0) {
+                    activity.nativeCatalog = catalog;
+                }
+            } catch (Exception e) {}
         }
     }
   
@@ -701,8 +708,10 @@ public class BookReaderActivity extends BaseActivity
         // Every view and the bookmark list must exist before loadFromIntent, because it attaches
         // listeners and reloads bookmarks.
         bookmarks = new ArrayList<Bookmark>();
-        loadFromIntent(getIntent());
+        // The registry is listened to before that: chapter detection that loadFromIntent queues, or
+        // that an import queued, may end while the book is laid out.
         AppHolder.getInstance(this).getTaskManager().addListener(this);
+        loadFromIntent(getIntent());
     }
 
     @Override

@@ -97,9 +97,10 @@ public class BookshelfFragment extends APFragment implements AdapterView.OnItemC
 
 	@Override
 	public void handleTabChanged(String tabId) {
+		// Before the view is made (as the main tabs open), onCreateView loads the books.
 		if (editMode) {
 			setEditMode(false);
-		} else if ("tag_bookshelf".equals(tabId) && AppHolder.getInstance(getActivity()).isShelfChanged()) {
+		} else if ("tag_bookshelf".equals(tabId) && adapter != null && AppHolder.getInstance(getActivity()).isShelfChanged()) {
 			loadBooks();
 		}
 	}

@@ -108,9 +108,13 @@ public class BookDetailActivityTest {
 
 		activity = open(book("b01", "云海仙途", "baidu"));
 		assertTrue(text(activity, "text_star").startsWith("关键字: "));
-		activity = open(book("l01", "机关城", "luoqiu"));
+		// a luoqiu book as the search finds it, its finish state in words
+		StoreBook luoqiu = null;
+		for (StoreBook found : BookSearchUtil.search("机关城")) if ("luoqiu".equals(found.getServertag())) luoqiu = found;
+		activity = open(luoqiu);
 		assertEquals(activity.catalog.getChapterList().size(),
 				Integer.parseInt(activity.lastChapterId));
+		assertEquals("状态: 连载中", text(activity, "text_totalviews"));
 
 		Intent intent = new Intent(app, BookDetailActivity.class);
 		intent.putExtra("store_book", book("nope", "不存在的书", "baidu"));

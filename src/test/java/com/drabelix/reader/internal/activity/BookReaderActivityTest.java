@@ -39,6 +39,7 @@ import com.lanlemex.widget.APPromptDialog;
 import com.lanlemex.widget.ListLayout;
 import com.lanlemex.widget.PTRListView;
 import com.drabelix.reader.internal.AppHelper;
+import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.component.RemoteControlReceiver;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
@@ -89,13 +90,13 @@ public class BookReaderActivityTest {
 		server.stop();
 	}
 
-	/** A .txt of two chapters, each long enough for several pages. */
+	/** A .txt of three chapters, each long enough for several pages. */
 	private File makeBook() throws Exception {
 		StringBuilder text = new StringBuilder();
-		for (int chapter = 1; chapter <= 2; chapter++) {
-			text.append("第").append(chapter == 1 ? "一" : "二").append("章 雨夜\n");
+		for (int chapter = 1; chapter <= 3; chapter++) {
+			text.append("第").append("一二三".charAt(chapter - 1)).append("章 雨夜\n");
 			for (int i = 1; i <= 30; i++) {
-				text.append("第").append(chapter).append("章第").append(i).append("段，雨一直下到天亮，街上的灯一盏盏熄了。\n");
+				text.append("这是第").append(chapter).append("章第").append(i).append("段，雨一直下到天亮，街上的灯一盏盏熄了。\n");
 			}
 		}
 		File file = new File(app.getFilesDir(), "雨夜.txt");
@@ -154,7 +155,7 @@ public class BookReaderActivityTest {
 		AppHelper.edit(app).putInt("is_volume_key_next_page", 1).commit();
 		BookReaderActivity activity = openFile(makeBook()).get();
 		String first = pageText(activity);
-		assertTrue(first.startsWith("第一章 雨夜第1章第1段"));
+		assertTrue(first.startsWith("第一章 雨夜这是第1章第1段"));
 		assertTrue(BookCatalogCache.getInstance(app).containsBook(activity.shelfBook.getBookid()));
 
 		tap(activity, 0.1f);
@@ -173,6 +174,40 @@ public class BookReaderActivityTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNotEquals(View.VISIBLE, view(activity, "menubar_set").getVisibility());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void theChaptersFoundInAFileSeenFirstAreTurnedToFromTheMenu() throws Exception {
+		BookReaderActivity activity = openFile(makeBook()).get();
+		// the chapter detection queued for the new file reports to the open reader
+		waitUntil(() -> activity.nativeCatalog != null);
+		view(activity, "menu_chapter_next_in_bottom_set").performClick();
+		assertTrue(pageText(activity).startsWith("第二章 雨夜"));
+		view(activity, "menu_chapter_next_in_bottom_set").performClick();
+		assertTrue(pageText(activity).startsWith("第三章 雨夜"));
+		// page turns go on from the chapter's first page: back to the end of chapter 2
+		tap(activity, 0.1f);
+		assertTrue(pageText(activity).endsWith("第2章第30段，雨一直下到天亮，街上的灯一盏盏熄了。"));
+		tap(activity, 0.9f);
+		assertTrue(pageText(activity).startsWith("第三章 雨夜"));
+	}
+
+	@Test
+	public void aFileHandedOverAgainHasItsCatalogAndJumpsToAChaptersHeading() throws Exception {
+		File file = makeBook();
+		ActivityController<BookReaderActivity> first = openFile(file);
+		waitUntil(() -> first.get().nativeCatalog != null);
+		first.pause().stop().destroy();
+
+		BookReaderActivity activity = openFile(file).get();
+		view(activity, "menu_catalog").performClick();
+		BookCatalogActivity catalog = TestSupport.startedForResult(activity, BookCatalogActivity.class);
+		TestSupport.clickRow((ListView) view(catalog, "list_view"), 1);
+		TestSupport.returnResult(activity, catalog);
+		assertTrue(pageText(activity).startsWith("第二章 雨夜"));
+		// the stored catalog serves the menu's chapter turns too
+		view(activity, "menu_chapter_next_in_bottom_set").performClick();
+		assertTrue(pageText(activity).startsWith("第三章 雨夜"));
 	}
 
 	@Test

@@ -65,6 +65,8 @@ public class BookshelfFragmentTest {
 
     @Test
     public void listsTheStoredBookAndOpensItInTheReader() {
+        // as a file handed over earlier in the same process leaves it
+        AppHolder.getInstance(app).setShelfChanged(true);
         TabHostActivity activity = startOnShelf();
         View root = activity.getWindow().getDecorView();
         GridView grid = (GridView) view(root, "grid_view");
