@@ -457,10 +457,13 @@ public class APUtil {
      */
     public static int uncompressGzip(File zipFile, File outFile) {
         int ret = 0;
+        FileInputStream in = null;
+        GZIPInputStream gzipin = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            GZIPInputStream gzipin = new GZIPInputStream(new FileInputStream(
-                    zipFile));
-            FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+            in = new FileInputStream(zipFile);
+            gzipin = new GZIPInputStream(in);
+            fileOutputStream = new FileOutputStream(outFile);
             byte[] buffer = new byte[1024];// 定义数据缓冲区
             int len;
             while ((len = gzipin.read(buffer)) > 0) {
@@ -471,6 +474,10 @@ public class APUtil {
         } catch (IOException e) {
             LogUtil.x(e);
             ret = -1;
+        } finally {
+            IOUtil.closeInputStream(gzipin);
+            IOUtil.closeInputStream(in);
+            IOUtil.closeOutputStream(fileOutputStream);
         }
         return ret;
     }
@@ -485,8 +492,9 @@ public class APUtil {
         String targetFolder = zipFile.getParent();
         int success = -1;
         InputStream is = null;
+        ZipFile zFile = null;
         try {
-            ZipFile zFile = new ZipFile(zipFile);
+            zFile = new ZipFile(zipFile);
             Enumeration entries = zFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry enrty = (ZipEntry) entries.nextElement();
@@ -497,7 +505,7 @@ public class APUtil {
                         zFile.close();
                         return -1;
                     }
-                    dir.mkdir();
+                    dir.mkdirs();
                     continue;
                 }
                 is = new BufferedInputStream(zFile.getInputStream(enrty));
@@ -510,17 +518,28 @@ public class APUtil {
                     if (file.exists()) {
                         file.delete();
                     }
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
-                    IOUtil.writeStreamToFile(is, file);
+                    if (!IOUtil.writeStreamToFile(is, file)) {
+                        throw new IOException(enrty.getName());
+                    }
                     is.close();
                 } catch (Exception e) {
                     IOUtil.closeInputStream(is);
+                    zFile.close();
                     return -1;
                 }
             }
             zFile.close();
             success = 0;
         } catch (Exception e) {
+            LogUtil.x(e);
+            try {
+                if (null != zFile) {
+                    zFile.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         IOUtil.closeInputStream(is);
         return success;
@@ -534,21 +553,26 @@ public class APUtil {
     public static int uncompressZip2(File zipFile) {
         int success = -1;
         String outputDirectory = zipFile.getParent();
+        ZipInputStream zin = null;
+        OutputStream out = null;
         try {
             FileInputStream in = new FileInputStream(zipFile);
             // Open the ZIP file
-            ZipInputStream zin = new ZipInputStream(in);
+            zin = new ZipInputStream(in);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 // Open the file for writing and write to it
-                String basePath = new File(String.valueOf(outputDirectory)).getCanonicalPath();
-                String entryPath = new File(outputDirectory + ze.getName()).getCanonicalPath();
-                if (!entryPath.startsWith(basePath)) {
+                File file = new File(concatPath(outputDirectory, ze.getName()));
+                if (!isInFolder(outputDirectory, file)) {
                     zin.close();
                     return success;
                 }
-                OutputStream out = new FileOutputStream(outputDirectory
-                        + ze.getName());
+                if (ze.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                out = new FileOutputStream(file);
                 int read = zin.read();
                 while (read != -1) {
                     out.write(read);
@@ -560,6 +584,10 @@ public class APUtil {
             zin.close();
             success = 0;
         } catch (Exception e) {
+            LogUtil.x(e);
+        } finally {
+            IOUtil.closeQuietly(zin);
+            IOUtil.closeOutputStream(out);
         }
         return success;
     }
