@@ -335,6 +335,23 @@ public class PTRListView extends ListView implements AbsListView.OnScrollListene
 	 * {@inheritDoc}
 	 */
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		// A child that takes the down keeps it from onTouchEvent, so a drag intercepted later
+		// starts from here.
+		if (MotionEvent.ACTION_DOWN == ev.getAction()) {
+			hasMoved = false;
+			hasReachedTop = false;
+			downY = (int)ev.getY();
+			lastY = downY;
+			updateHeaderStatus();
+		}
+		return super.onInterceptTouchEvent(ev);
+	} // end method onInterceptTouchEvent
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		ListAdapter adapter = getAdapter();
@@ -406,6 +423,7 @@ public class PTRListView extends ListView implements AbsListView.OnScrollListene
 			lastY = currentY;
 			updateHeaderStatus();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: // 松开时
 			onRelease();
 			break;

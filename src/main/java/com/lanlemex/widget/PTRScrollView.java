@@ -343,6 +343,23 @@ public class PTRScrollView extends ScrollView {
 	 * {@inheritDoc}
 	 */
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		// A child that takes the down keeps it from onTouchEvent, so a drag intercepted later
+		// starts from here.
+		if (MotionEvent.ACTION_DOWN == ev.getAction()) {
+			hasMoved = false;
+			hasReachedTop = false;
+			downY = (int)ev.getY();
+			lastY = downY;
+			updateHeaderStatus();
+		}
+		return super.onInterceptTouchEvent(ev);
+	} // end method onInterceptTouchEvent
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean retVal = false;
 		int currentY = (int)ev.getY();
@@ -354,6 +371,7 @@ public class PTRScrollView extends ScrollView {
 			lastY = currentY;
 			updateHeaderStatus();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: // 松开时
 			onRelease();
 			break;

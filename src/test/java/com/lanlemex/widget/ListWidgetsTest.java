@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -94,12 +95,59 @@ public class ListWidgetsTest {
 		assertEquals(activity.getString(ResourceUtil.getStringId(activity, "ptr_refreshing")),
 				indicator.getText().toString());
 		list.notifyRefreshComplete();
+		// A short pull begun on a row's button, which took the down, starts where that down was.
+		intercept(list, 380);
+		touch(list, MotionEvent.ACTION_MOVE, 400);
+		touch(list, MotionEvent.ACTION_UP, 400);
+		assertEquals(1, refreshes[0]);
+		touch(list, MotionEvent.ACTION_DOWN, 10);
+		touch(list, MotionEvent.ACTION_MOVE, 40);
+		touch(list, MotionEvent.ACTION_MOVE, 400);
+		touch(list, MotionEvent.ACTION_CANCEL, 400);
+		assertEquals(2, refreshes[0]);
+		list.notifyRefreshComplete();
 
 		list.notifyMoreComplete();
 		list.setHasMore(true);
 		list.requestLayout();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, mores[0]);
+	}
+
+	@Test
+	public void aScrollViewPullBegunOnAChildOrCancelledIsReleased() {
+		PTRScrollView scroll = new PTRScrollView(activity);
+		final int[] refreshes = { 0 };
+		scroll.setOnRefreshListener(new PTRScrollView.OnRefreshListener() {
+			@Override
+			public void onPTRRefresh() {
+				refreshes[0]++;
+			}
+		});
+		scroll.setEnableRefresh(true);
+		// A tap, then a pull begun on a child that took the down.
+		touch(scroll, MotionEvent.ACTION_DOWN, 380);
+		touch(scroll, MotionEvent.ACTION_UP, 380);
+		intercept(scroll, 10);
+		touch(scroll, MotionEvent.ACTION_MOVE, 40);
+		touch(scroll, MotionEvent.ACTION_MOVE, 400);
+		touch(scroll, MotionEvent.ACTION_UP, 400);
+		assertEquals(1, refreshes[0]);
+		scroll.notifyRefreshComplete();
+
+		touch(scroll, MotionEvent.ACTION_DOWN, 10);
+		touch(scroll, MotionEvent.ACTION_MOVE, 40);
+		touch(scroll, MotionEvent.ACTION_MOVE, 400);
+		touch(scroll, MotionEvent.ACTION_CANCEL, 400);
+		assertEquals(2, refreshes[0]);
+	}
+
+	/** The down as a parent sees it when a child takes it. */
+	private static void intercept(ViewGroup view, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, y, 0);
+		view.onInterceptTouchEvent(event);
+		event.recycle();
 	}
 
 	private static void touch(View view, int action, int y) {
