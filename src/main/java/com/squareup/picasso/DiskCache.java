@@ -113,6 +113,7 @@ public class DiskCache extends RequestHandler implements Cache {
         File file = new File(imagePath, createTempName() + "_" + APUtil.md5(key));
 
         BufferedOutputStream bos = null;
+        boolean written = false;
         try {
             if (file.exists()) {
                 file.delete();
@@ -122,17 +123,21 @@ public class DiskCache extends RequestHandler implements Cache {
             file.createNewFile();
 
             bos = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            bos.flush();
         } catch (IOException e) {
-            // do nothing
+            written = false;
         } finally {
             IOUtil.closeQuietly(bos);
         }
 
         File cacheFile = new File(imagePath, APUtil.md5(key));
-        // An existing entry for the key is kept rather than replaced.
-        if (!cacheFile.exists()) {
+        // An existing entry for the key is kept rather than replaced; then, as after a failed
+        // write, the temporary file is deleted.
+        if (written && !cacheFile.exists()) {
             file.renameTo(cacheFile);
+        } else {
+            file.delete();
         }
 
         trimToSize(MAX_SIZE);
@@ -150,8 +155,7 @@ public class DiskCache extends RequestHandler implements Cache {
 
     /**
      * Deletes the oldest file (by lastModified) one at a time until the total is not above maxSize
-     * MB. The size is truncated to whole MB: 500.9 MB counts as 500 and is not trimmed at a cap of
-     * 500.
+     * MB.
      */
     public void trimToSize(int maxSize) {
         File dir = new File(imagePath);
@@ -182,7 +186,7 @@ public class DiskCache extends RequestHandler implements Cache {
                 }
 
                 // A total of 0 also ends the loop, which covers an empty directory.
-                if ((size != 0) && ((size / 1024 / 1024) > maxSize)) {
+                if ((size != 0) && (size > maxSize * 1024 * 1024)) {
                     if (lastFile != null) {
                         lastFile.delete();
                     }
@@ -199,7 +203,7 @@ public class DiskCache extends RequestHandler implements Cache {
 
     @Override
     public void clear() {
-        // With a limit of 0, the oldest files are deleted until less than 1 MB remains in total.
+        // With a limit of 0, the oldest files are deleted until those left hold no bytes.
         trimToSize(0);
     }
 
