@@ -149,10 +149,13 @@ public class BitmapUtil {
             String[] columns = {MediaStore.Images.ImageColumns.ORIENTATION};
             Cursor cursor = resolver.query(uri, columns, null, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    rotationAngle = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
+                try {
+                    if (cursor.moveToFirst()) {
+                        rotationAngle = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         }
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
@@ -207,8 +210,9 @@ public class BitmapUtil {
      * JPEG to File
      *
      * @param quality 0-100
+     * @throws IOException when the folder or the file cannot be created or opened
      */
-    public static void saveIntoFile(Bitmap bitmap, File file, int quality) {
+    public static void saveIntoFile(Bitmap bitmap, File file, int quality) throws IOException {
         if (file.exists()) {
             file.delete();
         }
@@ -218,7 +222,6 @@ public class BitmapUtil {
             file.createNewFile();
             stream = new BufferedOutputStream(new FileOutputStream(file));
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-        } catch (IOException e) {
         } finally {
             IOUtil.closeQuietly(stream);
         }
