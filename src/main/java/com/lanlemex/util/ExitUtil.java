@@ -1,6 +1,7 @@
 package com.lanlemex.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -10,7 +11,7 @@ public class ExitUtil {
     private static final int TIME_INTERVAL_MS = 2 * 1000;
 
     private static ExitUtil sInstance;
-    Activity activity;
+    Context context;
     private Handler handler = new Handler() {
 
         @Override
@@ -26,7 +27,7 @@ public class ExitUtil {
     }
 
     private void attach(Activity activity) {
-        this.activity = activity;
+        this.context = activity.getApplicationContext();
         canExit = false;
     }
 
@@ -42,7 +43,7 @@ public class ExitUtil {
         if (canExit == false) {
             // 设置为true
             canExit = true;
-            Toast.makeText(activity, activity.getString(ResourceUtil.getStringId(activity, "hint_exit")), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(ResourceUtil.getStringId(context, "hint_exit")), Toast.LENGTH_SHORT).show();
             handler.sendEmptyMessageDelayed(0, TIME_INTERVAL_MS);
             return true;
         } else {

@@ -103,7 +103,7 @@ public class LogUtil {
 	 * Writes to <external storage>/<PROJECT_NAME>/log/yyyy-MM-dd.txt, one line per call, starting
 	 * with an "MM-dd HH:mm:ss" time and the tag.
 	 */
-	public static void logFile(int priority, String tag, String msg) {
+	public static synchronized void logFile(int priority, String tag, String msg) {
 		Date currentDate = Calendar.getInstance().getTime();
 		String fileName = getDateFormat().format(currentDate) + ".txt";
 		String time = getTimeFormat().format(currentDate);
