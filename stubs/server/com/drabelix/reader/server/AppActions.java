@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The app's own server, http://api.reader.example/app.php (part of the stand-in, see LocalServer):
+ * The app's own server, https://api.reader.example/app.php (part of the stand-in, see LocalServer):
  * one POST of JSON dispatched on its "action" field. Success is ret "0", except for the four account
  * actions (regkuaiting, loginkuaiting, unionregkuaiting, modifyuserinfo) whose success is ret "1";
  * a failure is ret "-1" with a msg. Lists page by "page" ("1", "2", ...) and answer "nextpage"

@@ -6,18 +6,26 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,13 +37,18 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Stand-in for the app's server and the outside sites it calls; not part of the app. One small
  * com.sun.net.httpserver program on 127.0.0.1 that the app reaches as its HTTP proxy (useAsProxy),
  * so the app's URLs stay as written and every request arrives with its absolute URI. It answers:
  * <ul>
- * <li>http://api.reader.example/app.php: the app's own server, POST of JSON dispatched on "action"
- * (AppActions); /chapter?bookid=B&amp;chapterid=C gives a chapter's plain text (the catalog's url);
+ * <li>https://api.reader.example/app.php: the app's own server, POST of JSON dispatched on "action"
+ * (AppActions), over https only; /chapter?bookid=B&amp;chapterid=C gives a chapter's plain text (the catalog's url);
  * /download/&lt;apk&gt; the APK that clientupdate offers (a few bytes in a zip);</li>
  * <li>any *.png / *.jpg: a small generated cover image (book covers, avatars, the covers found by
  * the cover-search sites);</li>
@@ -43,28 +56,106 @@ import java.util.zip.ZipOutputStream;
  * machine (/usr/share/fonts), served under every name;</li>
  * <li>the cover-search sites, Baidu Tieba, and the foreign book sources (Sites).</li>
  * </ul>
+ * The app's server is reached over https: the proxy takes its CONNECT on a port of its own and joins
+ * the tunnel to an https server holding a certificate for api.reader.example, made at the first
+ * start by the JDK's keytool and trusted by this JVM's https connections (useAsProxy).
  * Every answer is computed from the request and the data (data.json beside it, read by Library);
  * what users write is kept in memory until the server stops.
  */
 public final class LocalServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
+    private static SSLContext tls;
+
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket tunnel;
     private final Library lib = Library.load();
     private final AppActions actions = new AppActions(lib);
     private final Sites sites = new Sites(lib);
 
-    private LocalServer(HttpServer server) {
+    private LocalServer(HttpServer server, HttpsServer secure, ServerSocket tunnel) {
         this.server = server;
+        this.secure = secure;
+        this.tunnel = tunnel;
     }
 
-    /** Binds 127.0.0.1 on a free port (loopback only) and starts answering. */
+    /** Binds 127.0.0.1 on free ports (loopback only) and starts answering. */
     public static LocalServer start() throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        LocalServer local = new LocalServer(http);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        LocalServer local = new LocalServer(http, https, new ServerSocket(0, 50, loopback));
         http.createContext("/", local::handle);
+        https.createContext("/", local::handle);
         http.start();
+        https.start();
+        daemon(local::acceptTunnels);
         return local;
+    }
+
+    /** The certificate of api.reader.example (and the key to it), made once by the JDK's keytool. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        Path store = Files.createTempDirectory("local-server").resolve("tls.p12");
+        try {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "localserver",
+                    "-alias", "api", "-keyalg", "EC", "-validity", "30", "-dname", "CN=api.reader.example",
+                    "-ext", "SAN=dns:api.reader.example").redirectErrorStream(true).start();
+            keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, "localserver".toCharArray());
+            }
+            KeyManagerFactory mine = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            mine.init(keys, "localserver".toCharArray());
+            TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trusted.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(mine.getKeyManagers(), trusted.getTrustManagers(), null);
+            return tls = context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Each CONNECT: its head is read and answered, then the tunnel is joined to the https server. */
+    private void acceptTunnels() {
+        while (true) {
+            Socket client;
+            try {
+                client = tunnel.accept();
+            } catch (IOException closed) {
+                return;
+            }
+            daemon(() -> {
+                try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
+                    InputStream in = c.getInputStream();
+                    for (int b, last = 0; (b = in.read()) != -1 && !(b == '\n' && last == '\n'); ) {
+                        if (b != '\r') last = b;
+                    }
+                    c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    daemon(() -> {
+                        try {
+                            in.transferTo(s.getOutputStream());
+                            s.shutdownOutput();
+                        } catch (IOException ignored) {
+                        }
+                    });
+                    s.getInputStream().transferTo(c.getOutputStream());
+                } catch (IOException ignored) {
+                }
+            });
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work, "local-server");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public int port() {
@@ -73,12 +164,20 @@ public final class LocalServer {
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
     }
 
-    /** Makes this server the JVM's HTTP proxy, so the app's http:// URLs reach it unchanged. */
+    /** Makes this server the JVM's HTTP(S) proxy, so the app's URLs reach it unchanged, and trusts its certificate. */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -99,7 +198,7 @@ public final class LocalServer {
                 send(ex, 200, "image/png", png(path.contains("avatar") ? 48 : 90, path.contains("avatar") ? 48 : 120, path.hashCode()));
             } else if (api && path.equals("/download/" + lib.version.apk)) {
                 send(ex, 200, "application/vnd.android.package-archive", apk());
-            } else if (api && path.equals("/app.php")) {
+            } else if (api && path.equals("/app.php") && ex instanceof HttpsExchange) {
                 String answer;
                 synchronized (lib) {
                     answer = GSON.toJson(appPhp(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

@@ -17,7 +17,7 @@ public final class LaunchApp {
         }
         LocalServer server = LocalServer.start();
         server.useAsProxy();
-        System.out.println("[launch] local server on 127.0.0.1:" + server.port() + " (used as http proxy)");
+        System.out.println("[launch] local server on 127.0.0.1:" + server.port() + " (used as http and https proxy)");
         Result result;
         try {
             result = new JUnitCore().run(LaunchRunner.class);

@@ -46,7 +46,7 @@ public abstract class JsonRequest {
         onPreExecute();
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         String jsonRequest = gson.toJson(this);
-        String jsonResult = HttpHunter.postString("http://api.reader.example/app.php", jsonRequest);
+        String jsonResult = HttpHunter.postString("https://api.reader.example/app.php", jsonRequest);
         if (jsonResult == null) return null;
         T responseObj = gson.fromJson(jsonResult, clazz);
         if (responseObj != null && responseObj instanceof JsonResponse) {
