@@ -13,6 +13,7 @@ import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.server.LocalServer;
 import com.lanlemex.util.ResourceUtil;
+import com.google.gson.GsonBuilder;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -124,6 +125,11 @@ public final class TestSupport {
     public static void returnResult(Activity from, Activity screen) {
         ShadowActivity.IntentForResult started = requests.remove(screen);
         shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** A server answer, read as JsonRequest reads the app's server. */
+    public static <T> T answer(String json, Class<T> type) {
+        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, type);
     }
 
     /** Signs in as the data's user 1, "reader". */

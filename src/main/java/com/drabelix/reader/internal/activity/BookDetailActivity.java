@@ -578,7 +578,9 @@ public class BookDetailActivity extends BaseActivity implements
 											: "已完结"));
 
 					if (detailResponse.getLastupdateinfo() != null) {
-                        if (detailResponse.getLastupdateinfo().getUpdatetime() != null) {
+                        // A blank or non-numeric time leaves the label as it is.
+                        if (!TextUtils.isEmpty(detailResponse.getLastupdateinfo().getUpdatetime())
+                                && TextUtils.isDigitsOnly(detailResponse.getLastupdateinfo().getUpdatetime())) {
                             String updatetimeStr = detailResponse.getLastupdateinfo().getUpdatetime();
                             // The update time is read as seconds since the epoch and multiplied by
                             // 1000 for the milliseconds Date expects, e.g. "1500000000" becomes
@@ -948,11 +950,15 @@ public class BookDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Each call appends a new AdView to the container and repoints adView to it, so onDestroy only
-	 * destroys the most recent one. The layout params are MATCH_PARENT (-1) wide and WRAP_CONTENT
-	 * (-2) high.
+	 * Each call destroys and removes the previous AdView, then appends a new one to the container
+	 * and repoints adView to it, so onDestroy destroys the only one left. The layout params are
+	 * MATCH_PARENT (-1) wide and WRAP_CONTENT (-2) high.
 	 */
 	final void loadAds() {
+		if (adView != null) {
+			adView.destroy();
+			((LinearLayout) findViewById(ResourceUtil.getId(context, "layout_ads_container"))).removeView(adView);
+		}
 		adView = new AdView(context, "YOUR_AD_PLACE_ID");
 		adView.setListener(new AdListener(this));
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);

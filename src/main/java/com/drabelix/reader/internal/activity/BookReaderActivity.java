@@ -136,12 +136,12 @@ public class BookReaderActivity extends BaseActivity
     private BroadcastReceiver audioNoisyReceiver = new AudioNoisyReceiver(this);
 
     /**
-     * Falls back to 0, the first chapter, when the reading chapter is not a ChapterBook, has no
-     * id, the list is null, or no item matches. It never returns -1.
+     * Returns -1 when the reading chapter is not a ChapterBook, has no id, the list is null, or no
+     * item matches.
      */
     private static int findChapterIndexById(final ReaderPageState pageState,
             final List<BookCatalogItem> chapterList) {
-        int index = 0;
+        int index = -1;
         String chapterId = null;
         Book book = null;
         if (pageState.chapter != null) {
@@ -803,6 +803,7 @@ public class BookReaderActivity extends BaseActivity
                     wallpaperAdapter.notifyDataSetChanged();
                     AppHelper.setWallpaperIndex(this, wallpaperIndex);
                 } catch (Exception e) {
+                    APUtil.toast(this, "\u8BBE\u7F6E\u80CC\u666F\u5931\u8D25", 0);
                 }
             }
         } else if (3004 == requestCode) {
@@ -928,6 +929,8 @@ public class BookReaderActivity extends BaseActivity
         // the new intent must be installed before it runs. Otherwise the previous book's extras
         // would be mixed with the new intent's action and data.
         setIntent(intent);
+        // The book being replaced releases what it holds, as onDestroy would.
+        if (currentBook != null) currentBook.close();
         loadFromIntent(intent);
     }
 

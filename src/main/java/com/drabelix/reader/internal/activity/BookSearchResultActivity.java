@@ -262,11 +262,13 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                 activity.currentPage = 1;
                 (new Thread(new SearchRunnable(activity))).start();
             } else {
+                activity.listView.notifyRefreshComplete();
                 activity.contentWidget.showEmpty();
                 String error = response.getMsg();
                 APUtil.toast(activity, TextUtils.isEmpty(error)?activity.getString(ResourceUtil.getStringId(activity.context, "net_error")):error, 0);
             }
         } else {
+            activity.listView.notifyRefreshComplete();
             activity.contentWidget.showEmpty();
             APUtil.toast(activity, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), 0);
         }
@@ -307,7 +309,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
         }
         activity.adapter.notifyDataSetChanged();
         // Only the SouGou page total decides whether more pages exist. A total that is missing or
-        // not a number leaves load-more as it was.
+        // not a number turns load-more off, as an earlier search's pages are not this one's.
         int hasMore = 0;
         if(activity.storeBooks.size() > 0) {
             if(souGouResponse != null) {
@@ -330,8 +332,8 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                 }
             }
         }
+        activity.listView.setHasMore(hasMore != 0);
         if(hasMore != 0) {
-            activity.listView.setHasMore(true);
             activity.currentPage++;
         }
         // The fuzzy prompt appears only in exact mode and only when the adapter shows nothing, so

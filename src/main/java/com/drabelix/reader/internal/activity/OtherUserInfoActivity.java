@@ -184,7 +184,9 @@ APActionBar.OnActionBarListener, ContentWidget.OnContentListener {
 				// default portrait shows until the image arrives or if it fails.
 				activity.portraitImage.setImageDrawable(activity.context.getResources()
 						.getDrawable(ResourceUtil.getDrawableId(activity.context, "icon_man")));
-				Picasso.with(activity.context).load(response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(activity.portraitImage);
+				if (!TextUtils.isEmpty(response.getImage())) {
+					Picasso.with(activity.context).load(response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(activity.portraitImage);
+				}
 				activity.usernameText.setText(response.getNickname());
 				if (!TextUtils.isEmpty(response.getPersonalizedsignature())) {
 					activity.signText.setText(response.getPersonalizedsignature());

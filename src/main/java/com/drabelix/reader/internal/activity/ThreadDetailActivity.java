@@ -287,7 +287,8 @@ public class ThreadDetailActivity extends BaseActivity implements OnClickListene
 
                             String portraitUrl = null;
                             if (null != discuss.getAuthor()) {
-                                if (null != discuss.getAuthor().getImage()) {
+                                // Picasso refuses an empty address, so no portrait is loaded then.
+                                if (!TextUtils.isEmpty(discuss.getAuthor().getImage())) {
                                     portraitUrl = discuss.getAuthor().getImage();
                                 }
                             }
@@ -314,7 +315,7 @@ public class ThreadDetailActivity extends BaseActivity implements OnClickListene
                                 levelText.setVisibility(View.GONE);
                             }
 
-                            String threadTitle = discuss.getTitle();
+                            String threadTitle = null != discuss.getTitle() ? discuss.getTitle() : "";
                             String compactTitle = "标题: " + threadTitle;
                             SpannableString ss = new SpannableString(compactTitle);
                             String prefix = "标题: ";

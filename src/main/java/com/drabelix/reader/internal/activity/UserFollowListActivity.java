@@ -235,6 +235,8 @@ public class UserFollowListActivity extends BaseActivity implements View.OnClick
 				if (!AppHelper.isSignedIn(this)) {
 					startActivity(new Intent(this, SignActivity.class));
 				} else {
+					// The user may have signed in since onCreate, so the stored user is read again.
+					localUser = UserInfo.readFromLocal(context);
 					showProgressDialog(getString(ResourceUtil.getStringId(context, "net_loading")));
 					// The current flag picks the request: "1" unfollows, anything else follows.
 					if ("1".equals(item.getIsattention())) {

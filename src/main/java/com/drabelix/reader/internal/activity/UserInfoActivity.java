@@ -67,11 +67,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		UserInfo userInfo = UserInfo.readFromLocal(context);
 		portraitImage.setImageDrawable(context.getResources().getDrawable(
 				ResourceUtil.getDrawableId(context, "icon_man")));
-		Picasso.with(context)
-		.load(userInfo.getImage())
-		.noPlaceholder()
-		.networkPolicy(NetworkPolicy.NO_CACHE)
-		.into(portraitImage);
+		if (!TextUtils.isEmpty(userInfo.getImage())) {
+			Picasso.with(context)
+			.load(userInfo.getImage())
+			.noPlaceholder()
+			.networkPolicy(NetworkPolicy.NO_CACHE)
+			.into(portraitImage);
+		}
 		usernameView.setText(userInfo.getNickname());
 		if(!TextUtils.isEmpty(userInfo.getPersonalizedsignature()))
 			signView.setText(userInfo.getPersonalizedsignature());

@@ -18,9 +18,12 @@ public class CornerBackground extends Drawable {
         paint.setColor(color);
     }
 
+    /** Redraws only on a change, so a view that sets its colour while drawing is not redrawn again and again. */
     public void setColor(int color) {
-        paint.setColor(color);
-        invalidateSelf();
+        if (paint.getColor() != color) {
+            paint.setColor(color);
+            invalidateSelf();
+        }
     }
 
     @Override

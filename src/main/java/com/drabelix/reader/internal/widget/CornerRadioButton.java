@@ -20,6 +20,7 @@ public class CornerRadioButton extends RadioButton {
     public CornerRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         fillDrawable = new CornerBackground(uncheckedColor);
+        setBackgroundDrawable(fillDrawable);
     }
 
     @Override

@@ -88,12 +88,13 @@ public class NineGridView extends LinearLayout implements View.OnClickListener {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // The observer is re-registered only after onDetachedFromWindow has set it to null.
+        // The observer is registered on every attach; a new one is made only after
+        // onDetachedFromWindow has set it to null.
         if (adapter != null) {
             if (adapterObserver == null) {
                 adapterObserver = new AdapterObserver(this);
-                adapter.registerDataSetObserver(adapterObserver);
             }
+            adapter.registerDataSetObserver(adapterObserver);
         }
     }
 

@@ -206,6 +206,22 @@ public class AccountTest {
     }
 
     @Test
+    public void followingFromAListAfterSigningInThereFollowsAsTheSignedInUser() throws Exception {
+        Intent fans = new Intent(context, UserFollowListActivity.class).putExtra("mode", "mode_fans").putExtra("ouid", "1");
+        UserFollowListActivity list = Robolectric.buildActivity(UserFollowListActivity.class, fans).setup().get();
+        PTRListView listView = view(list, "list_view");
+        UserListAdapter adapter = wrapped(listView);
+        waitUntil(() -> adapter.getCount() == 2);
+        int row = "3".equals(adapter.getItem(0).getUid()) ? 0 : 1;
+        View follow = adapter.getView(row, null, listView).findViewById(ResourceUtil.getId(list, "text_view_follow"));
+        follow.performClick();
+        assertEquals(SignActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        signInAsReader();
+        follow.performClick();
+        waitUntil(() -> "1".equals(adapter.getItem(row).getIsattention()));
+    }
+
+    @Test
     public void bookListRowIsRemovedInEditMode() throws Exception {
         signInAsReader();
         Intent intent = new Intent(context, UserBookListActivity.class).putExtra("uid", "1");

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.drabelix.reader.internal.component.DownloadBooksService;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.internal.json.response.BookDetailResponse;
 import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.task.DownloadBookTask;
 import com.drabelix.reader.internal.util.BookConverter;
@@ -95,6 +97,15 @@ public class BookDetailActivityTest {
 		BookDetailActivity activity = open(book("1002", "青石巷", null));
 		assertEquals("点赞 2万", text(activity, "text_like"));
 		assertEquals("扔鸡蛋 8", text(activity, "text_dislike"));
+	}
+
+	@Test
+	public void aDetailLoadedAgainWithABlankUpdateTimeShowsAndKeepsOneAd() throws Exception {
+		BookDetailActivity activity = open(book("1001", "星河旅人", null));
+		activity.onAsyncTaskFinish("detail", TestSupport.answer("{\"ret\":\"0\",\"author\":\"林子墨\","
+				+ "\"lastupdateinfo\":{\"updatetime\":\"\",\"chapterid\":\"2\",\"chaptertitle\":\"第二章\"}}", BookDetailResponse.class));
+		assertEquals("第二章", activity.lastChapterButton.getText().toString());
+		assertEquals(1, ((ViewGroup) view(activity, "layout_ads_container")).getChildCount());
 	}
 
 	@Test

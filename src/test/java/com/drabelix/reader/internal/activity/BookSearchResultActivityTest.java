@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.internal.json.response.SearchBookListResponse;
 import com.drabelix.reader.internal.TestSupport;
 
 import org.junit.Before;
@@ -43,6 +45,16 @@ public class BookSearchResultActivityTest {
 		return Robolectric.buildActivity(BookSearchResultActivity.class, intent).setup().get();
 	}
 
+	/** The fuzzy search of the keyword, once its first results show. */
+	private static BookSearchResultActivity fuzzySearch(String keyword) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookSearchResultActivity.class);
+		intent.putExtra("key_search", keyword);
+		intent.putExtra("is_fuzzy", true);
+		final BookSearchResultActivity activity = Robolectric.buildActivity(BookSearchResultActivity.class, intent).setup().get();
+		waitUntil(() -> activity.adapter.getCount() > 0);
+		return activity;
+	}
+
 	private static List<String> titles(BookSearchResultActivity activity) {
 		List<String> titles = new ArrayList<String>();
 		for (StoreBook book : activity.storeBooks) {
@@ -69,17 +81,30 @@ public class BookSearchResultActivityTest {
 	@Test
 	@Config(qualifiers = "h300dp") // the end of the first page stays out of sight until scrolled to
 	public void scrollingToTheEndLoadsTheNextSougouPage() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookSearchResultActivity.class);
-		intent.putExtra("key_search", "林");
-		intent.putExtra("is_fuzzy", true);
-		final BookSearchResultActivity activity = Robolectric.buildActivity(BookSearchResultActivity.class, intent).setup().get();
-		waitUntil(() -> activity.adapter.getCount() > 0);
+		final BookSearchResultActivity activity = fuzzySearch("林");
 		// the sougou source holds five books for it, four a page
 		assertTrue(titles(activity).contains("灯下书"));
 		assertFalse(titles(activity).contains("渡口"));
 
 		activity.listView.setSelection(activity.listView.getCount() - 1);
 		waitUntil(() -> titles(activity).contains("渡口"));
+	}
+
+	/** Load-more shows as the list's footer holding its view. */
+	private static boolean offersMore(BookSearchResultActivity activity) {
+		ListView list = activity.listView;
+		return ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildCount() > 0;
+	}
+
+	@Test
+	@Config(qualifiers = "h300dp")
+	public void aNewSearchOfOnePageTurnsOffTheEarlierSearchsLoadMore() throws Exception {
+		BookSearchResultActivity activity = fuzzySearch("林");
+		assertTrue(offersMore(activity));
+		BookSearchResultActivity.onSearchResult(activity, TestSupport.answer("{\"ret\":\"0\",\"searchbooklistinfo\":"
+				+ "[{\"bookid\":\"1001\",\"title\":\"星河旅人\"}]}", SearchBookListResponse.class), null, null);
+		assertEquals("[星河旅人]", titles(activity).toString());
+		assertFalse(offersMore(activity));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.lanlemex.widget.PTRListView;
 import com.drabelix.reader.internal.TestSupport;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.DiscussionInfo;
+import com.drabelix.reader.internal.json.response.DiscussContentResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,6 +120,16 @@ public class ForumTest {
         ThreadReplyListActivity all = Robolectric.buildActivity(ThreadReplyListActivity.class, more).setup().get();
         PTRListView allReplies = view(all, "list_view");
         waitUntil(() -> threadCount(allReplies) == 5);
+    }
+
+    @Test
+    public void aThreadWithoutTitleOrPortraitStillShows() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadDetailActivity.class).putExtra("thread_id", "3");
+        ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class, intent).setup().get();
+        detail.onAsyncTaskFinish("detail", TestSupport.answer("{\"ret\":\"0\",\"discusscontent\":{\"text\":\"正文\","
+                + "\"author\":{\"uid\":\"3\",\"nickname\":\"无名\",\"image\":\"\"}}}", DiscussContentResponse.class));
+        assertEquals("标题: ", ((TextView) view(detail, "text_title")).getText().toString());
+        assertEquals("楼主: 无名", ((TextView) view(detail, "text_author")).getText().toString());
     }
 
     @Test

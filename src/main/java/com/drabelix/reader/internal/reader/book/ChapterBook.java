@@ -12,13 +12,14 @@ public class ChapterBook extends MixBook {
 	private String url;
 	/**
 	 * Reads after MixBook's fields, in the order writeToParcel writes them: bookId, chapterId,
-	 * chapterTitle.
+	 * chapterTitle, url.
 	 */
 	public ChapterBook(Parcel parcel) {
 		super(parcel);
 		bookId			= parcel.readString();
 		chapterId		= parcel.readString();
 		chapterTitle	= parcel.readString();
+		url				= parcel.readString();
 	}
 
 	public ChapterBook(String key) {
@@ -78,6 +79,7 @@ public class ChapterBook extends MixBook {
 		parcel.writeString(bookId);
 		parcel.writeString(chapterId);
 		parcel.writeString(chapterTitle);
+		parcel.writeString(url);
 	}
 	public static final Parcelable.Creator<ChapterBook> CREATOR = new Parcelable.Creator<ChapterBook>() {
 		@Override

@@ -71,7 +71,8 @@ public class OfflineBook extends MixBook {
 		ChapterBook book = new ChapterBook(key);
 		book.setTitle(bookTitle);
 		book.setChapterTitle(chapterItem.getChapterTitle());
-		// Requires the table to still be open; after close() it is null.
+		// A book rebuilt from a parcel, or one closed before, opens its table here.
+		if (chapterTable == null) chapterTable = ChapterTable.from(context, BookHelper.getBookDownloadDir(context), BookHelper.getBookDownloadName(bookId));
 		String content = chapterTable.queryContent(chapterItem.getChapterId());
 		// no stored content for this chapter
 		if (TextUtils.isEmpty(content)) book.state = 4;

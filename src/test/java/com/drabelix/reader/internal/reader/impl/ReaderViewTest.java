@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Parcel;
 
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 import com.drabelix.reader.internal.reader.book.BookHelper;
@@ -152,5 +153,29 @@ public class ReaderViewTest {
 		while (reader.getPageNumber() < reader.getPageCount()) reader.flipTo(Page.PageIndex.next);
 		assertFalse(reader.flipTo(Page.PageIndex.next));
 		assertNull(provider.getNeighbor(reader.pageState.chapter.book, true));
+	}
+
+	@Test
+	public void anOfflineBookFromAParcelReadsItsChapterWhoseUrlSurvivesAParcelToo() throws Exception {
+		ChapterTable table = ChapterTable.from(app, BookHelper.getBookDownloadDir(app), BookHelper.getBookDownloadName("b2"));
+		table.saveContent("1", "第一章的正文");
+		table.close();
+		BookCatalogItem item = new BookCatalogItem();
+		item.setChapterId("1");
+		item.setUrl("http://api.reader.example/chapter?bookid=b2&chapterid=1");
+		OfflineBook book = new OfflineBook(app, "b2");
+		book.getChapterList().add(item);
+		Parcel parcel = Parcel.obtain();
+		book.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ChapterBook chapter = OfflineBook.CREATOR.createFromParcel(parcel).createChapterBook(app, "1");
+		assertEquals("第一章的正文", chapter.getText());
+		parcel.recycle();
+
+		parcel = Parcel.obtain();
+		chapter.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(item.getUrl(), ChapterBook.CREATOR.createFromParcel(parcel).getUrl());
+		parcel.recycle();
 	}
 }
