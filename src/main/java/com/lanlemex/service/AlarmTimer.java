@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * to startTimer. A newer startTimer replaces the tracked timer.
  */
 public class AlarmTimer {
-	private final static int MSG_TIME_EXPIRED = 10001;
+	final static int MSG_TIME_EXPIRED = 10001;
 
 	/**
 	 * Shared by all instances, so each AlarmTimer gets its own id, which the service uses as the
@@ -25,7 +25,7 @@ public class AlarmTimer {
 
 	Activity activity;
 	AlarmTimerEntity timerEntity;
-	int timerFacotyId;
+	int timerFactoryId;
 	boolean openShortTimer;
 
 	private BroadcastReceiver timerReceiver = new AlarmTimerReceiver(this);
@@ -35,7 +35,7 @@ public class AlarmTimer {
 
 	public AlarmTimer(Activity activity) {
 		this.activity = activity;
-		timerFacotyId = timerFactory.getTimerIdAndIncrement();
+		timerFactoryId = timerFactory.getTimerIdAndIncrement();
 
 		timerEntity = null;
 
@@ -50,9 +50,8 @@ public class AlarmTimer {
 		// "alarm_timer_spec_id555000_ts<now>_td3000_action", so broadcasts from an earlier start
 		// no longer match.
 		long timestamp = System.currentTimeMillis();
-		String action = String.format(TIMER_ACTION_FORMAT, timerFacotyId,
+		return String.format(TIMER_ACTION_FORMAT, timerFactoryId,
 				Long.toString(timestamp), Long.toString(timeDiff));
-		return action;
 	}
 
 	/**
@@ -105,7 +104,7 @@ public class AlarmTimer {
 	public void startTimer(long timeDiff, OnTimeExpiredListener listener) {
 
 		String action = genTimerAction(timeDiff);
-		timerEntity = new AlarmTimerEntity(timerFacotyId, timeDiff, action,
+		timerEntity = new AlarmTimerEntity(timerFactoryId, timeDiff, action,
 				listener);
 
 		Intent service = new Intent(activity, AlarmTimerService.class);
@@ -132,8 +131,7 @@ public class AlarmTimer {
 
 		public int getTimerIdAndIncrement() {
 			// The first instance gets 555000, the next 555001.
-			int id = Math.abs(counter.getAndIncrement()) + TIMER_FACTORY_ID_OFFSET;
-			return id;
+			return Math.abs(counter.getAndIncrement()) + TIMER_FACTORY_ID_OFFSET;
 		}
 	}
 

@@ -14,8 +14,7 @@ class AlarmTimerHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		// Must stay equal to AlarmTimer.MSG_TIME_EXPIRED, which is private there.
-		case 10001: // AlarmTimer.MSG_TIME_EXPIRED
+		case AlarmTimer.MSG_TIME_EXPIRED:
 			owner.handleTimeExpired();
 			break;
 

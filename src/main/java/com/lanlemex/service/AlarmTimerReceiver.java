@@ -15,7 +15,7 @@ class AlarmTimerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (AlarmTimerService.ACTION_TIME_EXPIRED.equals(intent.getAction())) {
-			AlarmTimerEntity entity = (AlarmTimerEntity) intent
+			AlarmTimerEntity entity = intent
 					.getParcelableExtra(AlarmTimerService.EXTRA_ENTITY);
 			// The broadcast entity carries no listener and only its action string is compared, so
 			// an expiry from a replaced or cancelled start is ignored.
