@@ -40,9 +40,8 @@ public class APThreadPool {
 
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r,
+				return new Thread(r,
 						  THREAD_NAME + threadNumber.getAndIncrement());
-				return t;
 			}
 		};
 		pool = new ThreadPoolExecutor(CORE_SIZE, MAX_SIZE,
@@ -105,7 +104,7 @@ public class APThreadPool {
  		return pool;
 	}
 	
-	public void onTermiate() {
+	public void onTerminate() {
 		// Queued tasks are dropped before shutdown, so only running ones finish.
 		clear();
 		pool.shutdown();
