@@ -61,13 +61,13 @@ public class APUtil {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
-            public void uncaughtException(Thread _thread, Throwable ex) {
+            public void uncaughtException(Thread thread, Throwable ex) {
                 Writer stringWriter = new StringWriter();
                 PrintWriter writer = new PrintWriter(stringWriter, true);
                 ex.printStackTrace(writer);
                 String content = stringWriter.toString();
-                LogUtil.logConsole(Log.ERROR, "Config", "app crash: " + content);
-                LogUtil.logFile(Log.ERROR, "Config", "app crash: " + content);
+                LogUtil.logConsole(Log.ERROR, APConfig.TAG, "app crash: " + content);
+                LogUtil.logFile(Log.ERROR, APConfig.TAG, "app crash: " + content);
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
@@ -114,23 +114,23 @@ public class APUtil {
     /**
      * 获取AndroidMenifest.xml中的预定义数据
      *
-     * @param activity {@link Context}
+     * @param context {@link Context}
      * @param metaName meta-data的名称
      * @return meta-data的值
      */
-    public static String getApplicationMeta(Context activity, String metaName) {
-        Object object = "";
+    public static String getApplicationMeta(Context context, String metaName) {
+        String value = "";
         ApplicationInfo appInfo;
         try {
-            PackageManager pm = activity.getPackageManager();
-            appInfo = pm.getApplicationInfo(activity.getPackageName(),
+            PackageManager pm = context.getPackageManager();
+            appInfo = pm.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             if (appInfo != null && appInfo.metaData != null) {
-                object = appInfo.metaData.getString(metaName);
+                value = appInfo.metaData.getString(metaName);
             }
         } catch (Exception e) {
         }
-        return (String) object;
+        return value;
     }
 
     /**
@@ -409,7 +409,7 @@ public class APUtil {
      */
     public static void setBrightness(Activity activity, int brightness) {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        lp.screenBrightness = Float.valueOf(brightness) / 255f;
+        lp.screenBrightness = brightness / 255f;
         activity.getWindow().setAttributes(lp);
     }
 
@@ -497,9 +497,9 @@ public class APUtil {
             zFile = new ZipFile(zipFile);
             Enumeration entries = zFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry enrty = (ZipEntry) entries.nextElement();
-                if (enrty.isDirectory()) {
-                    String path = FileUtil.concatPath(targetFolder, enrty.getName());
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                if (entry.isDirectory()) {
+                    String path = FileUtil.concatPath(targetFolder, entry.getName());
                     File dir = new File(path);
                     if (!isInFolder(targetFolder, dir)) {
                         zFile.close();
@@ -508,12 +508,12 @@ public class APUtil {
                     dir.mkdirs();
                     continue;
                 }
-                is = new BufferedInputStream(zFile.getInputStream(enrty));
+                is = new BufferedInputStream(zFile.getInputStream(entry));
                 try {
                     File file = new File(FileUtil.concatPath(targetFolder,
-                            enrty.getName()));
+                            entry.getName()));
                     if (!isInFolder(targetFolder, file)) {
-                        throw new IOException(enrty.getName());
+                        throw new IOException(entry.getName());
                     }
                     if (file.exists()) {
                         file.delete();
@@ -521,7 +521,7 @@ public class APUtil {
                     file.getParentFile().mkdirs();
                     file.createNewFile();
                     if (!IOUtil.writeStreamToFile(is, file)) {
-                        throw new IOException(enrty.getName());
+                        throw new IOException(entry.getName());
                     }
                     is.close();
                 } catch (Exception e) {
@@ -550,7 +550,7 @@ public class APUtil {
      *
      * @return 成功返回0，失败返回-1
      */
-    public static int uncompressZip2(File zipFile) {
+    public static int uncompressZipStream(File zipFile) {
         int success = -1;
         String outputDirectory = zipFile.getParent();
         ZipInputStream zin = null;

@@ -95,7 +95,7 @@ public class LogUtil {
 	public static void x(Exception e) {
 		if (APConfig.DEBUG) {
 			e.printStackTrace();
-			log(Log.VERBOSE, "Config", e.getMessage());
+			log(Log.VERBOSE, APConfig.TAG, e.getMessage());
 		}
 	}
 
@@ -109,7 +109,7 @@ public class LogUtil {
 		String time = getTimeFormat().format(currentDate);
 		String filePath = FileUtil.concatPath(FileUtil.concatPath(
 				FileUtil.concatPath(Environment.getExternalStorageDirectory()
-						.getAbsolutePath(), APConfig.PROJECT_NAME), "log"),
+						.getAbsolutePath(), APConfig.PROJECT_NAME), APConfig.LOG_PATH),
 				fileName);
 		IOUtil.writeStringToFile(time + " " + tag + " " + msg + "\n", new File(
 				filePath), true);

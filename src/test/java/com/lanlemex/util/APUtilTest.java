@@ -28,7 +28,7 @@ public class APUtilTest {
 		assertTrue(new File(first.getParentFile(), "fonts/serif/a.txt").isFile());
 
 		File second = archive(tmp.newFolder());
-		assertEquals(0, APUtil.uncompressZip2(second));
+		assertEquals(0, APUtil.uncompressZipStream(second));
 		assertTrue(new File(second.getParentFile(), "cover.txt").isFile());
 		assertTrue(new File(second.getParentFile(), "fonts/serif/a.txt").isFile());
 	}
