@@ -241,7 +241,7 @@ public class APActionBar extends FrameLayout implements View.OnClickListener,
 		} else {
 			layoutActions.setVisibility(View.VISIBLE);
 			layoutActions.setAdapter(new ActionMenuAdapter(getContext(),
-					menuItemList, moreMenuItemList.size() > 0 ? true : false));
+					menuItemList, moreMenuItemList.size() > 0));
 		}
 	}
 

@@ -22,9 +22,9 @@ public class APDialog extends Dialog {
 
 		// 默认是居中显示的对话框。
 		gravity = Gravity.CENTER;
-		// -2 is WRAP_CONTENT. A dimAmount of -1 keeps the theme's dim.
-		width = -2;
-		height = -2;
+		// A dimAmount of -1 keeps the theme's dim.
+		width = WindowManager.LayoutParams.WRAP_CONTENT;
+		height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dimAmount = -1;
 	}
 
@@ -66,8 +66,8 @@ public class APDialog extends Dialog {
 		private Context context;
 		private int layoutId;
 		private int gravity = Gravity.CENTER;
-		private int width = -2;
-		private int height = -2;
+		private int width = WindowManager.LayoutParams.WRAP_CONTENT;
+		private int height = WindowManager.LayoutParams.WRAP_CONTENT;
 		private float dimAmount = -1;
 
 		private Builder(Context context) {

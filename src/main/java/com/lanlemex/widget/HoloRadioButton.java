@@ -116,8 +116,8 @@ public class HoloRadioButton extends RadioButton {
     }
 
     @Override
-    public void setChecked(boolean t) {
-        super.setChecked(t);
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
         // Redraws so the indicator follows the checked state.
         invalidate();
     }

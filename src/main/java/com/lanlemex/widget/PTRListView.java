@@ -222,7 +222,7 @@ public class PTRListView extends ListView implements AbsListView.OnScrollListene
 			p = new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		} // end if
 		int childWidthMeasureSpec =
-			ViewGroup.getChildMeasureSpec(0, 0 + 0, p.width);
+			ViewGroup.getChildMeasureSpec(0, 0, p.width);
 		int lpHeight = p.height;
 		int childHeightMeasureSpec;
 		if (lpHeight > 0) {

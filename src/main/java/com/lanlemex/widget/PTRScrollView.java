@@ -208,7 +208,7 @@ public class PTRScrollView extends ScrollView {
 			p = new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		} // end if
 		int childWidthMeasureSpec =
-			ViewGroup.getChildMeasureSpec(0, 0 + 0, p.width);
+			ViewGroup.getChildMeasureSpec(0, 0, p.width);
 		int lpHeight = p.height;
 		int childHeightMeasureSpec;
 		if (lpHeight > 0) {
