@@ -75,7 +75,7 @@ public class DialogsTest {
 		final int[] picked = { -1 };
 		APActionDialog.Builder builder = new APActionDialog.Builder(activity);
 		builder.setTitle("Screen off after");
-		builder.setOnActionDialogListener(new APActionDialog$OnActionDialogListener() {
+		builder.setOnActionDialogListener(new APActionDialog.OnActionDialogListener() {
 			@Override
 			public void onAction(APActionDialog dialog, int actionId) {
 				assertFalse(dialog.isShowing());

@@ -18,7 +18,7 @@ import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APActionDialog;
-import com.lanlemex.widget.APActionDialog$OnActionDialogListener;
+import com.lanlemex.widget.APActionDialog.OnActionDialogListener;
 import com.lanlemex.widget.ContentWidget;
 import com.lanlemex.widget.PTRListView;
 import com.google.gson.GsonBuilder;
@@ -513,7 +513,7 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	/** Action 1 deletes the bookmark. */
-	static class BookmarkDialogListener implements APActionDialog$OnActionDialogListener {
+	static class BookmarkDialogListener implements OnActionDialogListener {
 		private final BookCatalogActivity activity;
 		private final Bookmark bookmark;
 

@@ -46,7 +46,7 @@ import com.lanlemex.util.FileUtil;
 import com.lanlemex.util.LogUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionDialog;
-import com.lanlemex.widget.APActionDialog$OnActionDialogListener;
+import com.lanlemex.widget.APActionDialog.OnActionDialogListener;
 import com.lanlemex.widget.APDialog;
 import com.lanlemex.widget.APPromptDialog;
 import com.lanlemex.widget.ListLayout;
@@ -2946,7 +2946,7 @@ public class BookReaderActivity extends BaseActivity
     }
 
     /** 1019 the next 50 chapters, 1020 all after the one read, 1021 all chapters. */
-    static class CacheChaptersListener implements APActionDialog$OnActionDialogListener {
+    static class CacheChaptersListener implements OnActionDialogListener {
         private final BookReaderActivity activity;
 
         CacheChaptersListener(BookReaderActivity activity) {

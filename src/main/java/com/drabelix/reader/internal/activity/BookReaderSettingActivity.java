@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APActionDialog;
-import com.lanlemex.widget.APActionDialog$OnActionDialogListener;
+import com.lanlemex.widget.APActionDialog.OnActionDialogListener;
 import com.drabelix.reader.internal.AppHelper;
 import com.drabelix.reader.internal.util.DrawableUtil;
 import com.drabelix.reader.internal.widget.ToggleChangeListener;
@@ -170,7 +170,7 @@ public class BookReaderSettingActivity extends BaseActivity implements View.OnCl
 	}
 
 	/** Flip animation: action 1 curl, 2 slide; stored, and the row shows it. */
-	static class ThemeDialogListener implements APActionDialog$OnActionDialogListener {
+	static class ThemeDialogListener implements OnActionDialogListener {
 		private final BookReaderSettingActivity activity;
 
 		ThemeDialogListener(BookReaderSettingActivity activity) {
@@ -188,7 +188,7 @@ public class BookReaderSettingActivity extends BaseActivity implements View.OnCl
 	}
 
 	/** Screen-off time: actions 3..6 are 2, 5, 10 minutes and always on; stored, and the row shows it. */
-	static class WakeTimeDialogListener implements APActionDialog$OnActionDialogListener {
+	static class WakeTimeDialogListener implements OnActionDialogListener {
 		private static final String[] KEYS = { "brightness_wake_time_two_minutes", "brightness_wake_time_five_minutes",
 				"brightness_wake_time_ten_minutes", "brightness_wake_time_always" };
 		private final BookReaderSettingActivity activity;
