@@ -21,17 +21,17 @@ public class WallpaperReaderSet {
         SharedPreferences prefs = context.getSharedPreferences("pref_local", Context.MODE_PRIVATE);
         String json = prefs.getString("wallpaper_set_external", "");
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        WallpaperReaderSet userInfo = gson.fromJson(json, WallpaperReaderSet.class);
-        if (userInfo == null) {
-            userInfo = new WallpaperReaderSet();
+        WallpaperReaderSet wallpaperSet = gson.fromJson(json, WallpaperReaderSet.class);
+        if (wallpaperSet == null) {
+            wallpaperSet = new WallpaperReaderSet();
         }
-        List<WallpaperReader> list = userInfo.getWallpaperList();
+        List<WallpaperReader> list = wallpaperSet.getWallpaperList();
         if (null != list) {
             for (int i = 0; i < list.size(); i++) {
                 list.get(i).title = "本地图片-" + (i + 1);
             }
         }
-        return userInfo;
+        return wallpaperSet;
     }
 
     public List<WallpaperReader> getWallpaperList() {
