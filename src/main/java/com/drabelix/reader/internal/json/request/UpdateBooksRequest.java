@@ -9,7 +9,6 @@ import com.google.gson.annotations.Expose;
 import com.drabelix.reader.internal.db.BookCatalogCache;
 import com.drabelix.reader.internal.json.entity.BookUpdateInfo;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
-import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 
 import java.util.List;
 
@@ -39,8 +38,8 @@ public class UpdateBooksRequest extends SimpleRequest {
                 BookCatalog bookCatalog = gson.fromJson(catalogJson, BookCatalog.class);
                 if (null != bookCatalog) {
                     if (null != bookCatalog.getChapterList() && bookCatalog.getChapterList().size() > 0) {
-                        int lastChapterId = bookCatalog.getChapterList().size() - 1;
-                        bookUpdateInfo.setChapterid(((BookCatalogItem) bookCatalog.getChapterList().get(lastChapterId)).getChapterId());
+                        int lastIndex = bookCatalog.getChapterList().size() - 1;
+                        bookUpdateInfo.setChapterid(bookCatalog.getChapterList().get(lastIndex).getChapterId());
                     }
                 }
             } catch (Exception e) {
