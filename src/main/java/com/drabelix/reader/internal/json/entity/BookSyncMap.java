@@ -29,10 +29,9 @@ public class BookSyncMap {
 	public static final BookSyncMap readFromPreference(Context context) {
 		SharedPreferences sharedPref = context.getSharedPreferences("pref_local", Context.MODE_PRIVATE);
 		String json = sharedPref.getString("book_sync_map", "");
-		GsonBuilder gsonB = new GsonBuilder();
-		Gson gson = gsonB.excludeFieldsWithoutExposeAnnotation().create();
-		BookSyncMap temp = gson.fromJson(json, BookSyncMap.class);
-		return (temp != null) ? temp : new BookSyncMap();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+		BookSyncMap map = gson.fromJson(json, BookSyncMap.class);
+		return (map != null) ? map : new BookSyncMap();
 	}
 
 	/**
@@ -79,8 +78,7 @@ public class BookSyncMap {
 	}
 
 	public void writeIntoPreference(Context context) {
-		GsonBuilder gsonB = new GsonBuilder();
-		Gson gson = gsonB.excludeFieldsWithoutExposeAnnotation().create();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		String json = gson.toJson(this);
 		SharedPreferences.Editor editor = AppHelper.edit(context);
 		editor.putString("book_sync_map", json).commit();
