@@ -63,8 +63,7 @@ public abstract class JsonRequest {
             if (okCode.equals(response.getRet())) {
                 if (!TextUtils.isEmpty(response.getToken())) {
                     //成功获取token
-                    String token = response.getToken();
-                    AppHelper.edit(context).putString("token", token).commit();
+                    AppHelper.edit(context).putString("token", response.getToken()).commit();
                 }
             }
         }
