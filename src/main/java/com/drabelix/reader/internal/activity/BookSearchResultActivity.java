@@ -20,7 +20,7 @@ import com.drabelix.reader.internal.util.BookSearchUtil;
 import com.drabelix.reader.internal.util.DrawableUtil;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.json.entity.ZWZXBook;
-import com.drabelix.reader.internal.json.request.EstimateilLegalRequest;
+import com.drabelix.reader.internal.json.request.EstimateIllegalRequest;
 import com.drabelix.reader.internal.json.request.SearchBookListRequest;
 import com.drabelix.reader.internal.json.response.JsonResponse;
 import com.drabelix.reader.internal.json.response.SearchBookListResponse;
@@ -133,7 +133,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
 
     // Checks the keyword first; the search itself starts once the check has passed.
     final void requestSearch() {
-        EstimateilLegalRequest request = new EstimateilLegalRequest(this);
+        EstimateIllegalRequest request = new EstimateIllegalRequest(this);
         request.setBookname(this.keyword);
         SimpleJsonTask.from(this, "", new LegalCheckListener(this)).configAndExecute(request, JsonResponse.class);
     }

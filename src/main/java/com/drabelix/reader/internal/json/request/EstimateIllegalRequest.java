@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.google.gson.annotations.Expose;
 
-public class EstimateilLegalRequest extends SimpleRequest {
+public class EstimateIllegalRequest extends SimpleRequest {
     @Expose
     private String bookname;
 
-    public EstimateilLegalRequest(Context context) {
+    public EstimateIllegalRequest(Context context) {
         super(context);
     }
 
