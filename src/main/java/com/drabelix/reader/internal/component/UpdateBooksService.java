@@ -41,7 +41,7 @@ public class UpdateBooksService extends Service {
 	static void checkSchedule(UpdateBooksService service) {
 		boolean running = true;
 		Date date = new Date();
-		if (service.getSharedPreferences("pref_local", 0).getInt("is_run", 0) != 1) {
+		if (service.getSharedPreferences("pref_local", Context.MODE_PRIVATE).getInt("is_run", 0) != 1) {
 			running = false;
 		}
 		if (date.getHours() == 21 && !running) {

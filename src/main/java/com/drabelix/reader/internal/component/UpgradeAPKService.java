@@ -125,7 +125,7 @@ public class UpgradeAPKService extends Service {
 			if (TextUtils.isEmpty(fileName))
 				fileName = "ktreader-up.apk";
 			LogUtil.i("UpgradeAPKService", "启动下载   :" + url);
-			if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				downloadDir = new File(
 						Environment.getExternalStorageDirectory(), "ktreader");
 				apkFile = new File(downloadDir, fileName);

@@ -3,6 +3,7 @@ package com.drabelix.reader.internal.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -87,7 +88,7 @@ public class CircleImageView extends ImageView {
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         paint.setAntiAlias(true);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
 
         // draw to use as mask
         c.drawCircle(x / 2, x / 2, x / 2, paint);

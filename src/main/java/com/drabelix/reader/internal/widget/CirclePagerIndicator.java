@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -68,7 +69,7 @@ public class CirclePagerIndicator extends LinearLayout {
 
                 ShapeDrawable bg = new ShapeDrawable(new OvalShape());
                 bg.getPaint().setStyle(Paint.Style.FILL);
-                bg.getPaint().setColor(0xff888888);
+                bg.getPaint().setColor(Color.GRAY);
 
                 child.setBackgroundDrawable(bg);
             } else {
@@ -90,7 +91,7 @@ public class CirclePagerIndicator extends LinearLayout {
                 if (selected) {
                     color = getContext().getResources().getColor(ResourceUtil.getColorId(getContext(), "bg_actionbar"));
                 } else {
-                    color = 0xff888888;
+                    color = Color.GRAY;
                 }
 
                 shapeDrawable.getPaint().setColor(color);

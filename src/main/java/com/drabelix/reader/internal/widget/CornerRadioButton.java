@@ -13,8 +13,8 @@ import android.widget.RadioButton;
 public class CornerRadioButton extends RadioButton {
     private Rect bounds = new Rect();
     private CornerBackground fillDrawable;
-    private int uncheckedColor = Color.parseColor("#ffffff");
-    private int checkedColor = Color.parseColor("#ff0000");
+    private int uncheckedColor = Color.WHITE;
+    private int checkedColor = Color.RED;
 
 
     public CornerRadioButton(Context context, AttributeSet attrs) {
