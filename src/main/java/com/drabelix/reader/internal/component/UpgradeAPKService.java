@@ -61,7 +61,7 @@ public class UpgradeAPKService extends Service {
 		FileOutputStream outstream = null;
 		try {
 			url = new URL(downloadUrl);
-			int b = 0;
+			int count = 0;
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestProperty("User-Agent", "PacificHttpClient");
 			urlConnection.setConnectTimeout(10000);
@@ -75,11 +75,11 @@ public class UpgradeAPKService extends Service {
 			outstream = new FileOutputStream(targetFile, false);
 
 			byte[] buf = new byte[1024 * 4];
-			int remindCount = 0;
-			while ((b = instream.read(buf)) > 0) {
-				outstream.write(buf, 0, b);
-				totalSize += b;
-				if ((((int) ((totalSize * 100) / fileSize)) - remindCount) >= 5) {
+			int reportedPercent = 0;
+			while ((count = instream.read(buf)) > 0) {
+				outstream.write(buf, 0, count);
+				totalSize += count;
+				if ((((int) ((totalSize * 100) / fileSize)) - reportedPercent) >= 5) {
 					LogUtil.i(
 							"UpgradeAPKService",
 							"download(" + totalSize + "," + fileSize + "):"
@@ -94,7 +94,7 @@ public class UpgradeAPKService extends Service {
 									+ "%");
 					notification.contentIntent = contentPendingIntent;
 					notificationManager.notify(10001, notification);
-					remindCount = (int) ((totalSize * 100) / fileSize);
+					reportedPercent = (int) ((totalSize * 100) / fileSize);
 				}
 			}
 		} finally {
