@@ -77,9 +77,8 @@ public class CircleImageView extends ImageView {
             buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
 
-        Bitmap bitmap = buffer;
-        int x = Math.min(getWidth(),getHeight());
-        Canvas c = new Canvas(bitmap);
+        int diameter = Math.min(getWidth(),getHeight());
+        Canvas c = new Canvas(buffer);
 
         // clear
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -91,7 +90,7 @@ public class CircleImageView extends ImageView {
         paint.setColor(Color.BLACK);
 
         // draw to use as mask
-        c.drawCircle(x / 2, x / 2, x / 2, paint);
+        c.drawCircle(diameter / 2, diameter / 2, diameter / 2, paint);
 
         // now draw using mask
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -101,13 +100,13 @@ public class CircleImageView extends ImageView {
             paint.setColor(fillColor);
         }
 
-        c.drawCircle(x / 2, x / 2, x / 2, paint);
+        c.drawCircle(diameter / 2, diameter / 2, diameter / 2, paint);
 
         if (image != null) {
-            // The whole image is stretched into an x by x square, so a non-square image loses its
+            // The whole image is stretched into the circle's square, so a non-square image loses its
             // aspect ratio.
             srcRect.set(0, 0, image.getWidth(), image.getHeight());
-            dstRect.set(0, 0, x, x);
+            dstRect.set(0, 0, diameter, diameter);
 
             paint.setAntiAlias(true);
             c.drawBitmap(image, srcRect, dstRect, paint);
@@ -117,7 +116,7 @@ public class CircleImageView extends ImageView {
         // normally onto the view's canvas.
         paint.setXfermode(null);
         paint.setAntiAlias(true);
-        canvas.drawBitmap(bitmap, 0, 0, paint);
+        canvas.drawBitmap(buffer, 0, 0, paint);
     }
 
     @Override
