@@ -60,11 +60,11 @@ public class CirclePagerIndicator extends LinearLayout {
             if (recycled == null) {
                 // Each dot is 4dp across with 4dp margins on both sides, so dot centers are 12dp
                 // apart.
-                int m = PixelUtil.dpToPx(getContext(), 4);
+                int dotSize = PixelUtil.dpToPx(getContext(), 4);
                 child = new View(getContext());
 
-                LayoutParams params = new LayoutParams(m, m);
-                params.setMargins(m, 0, m, 0);
+                LayoutParams params = new LayoutParams(dotSize, dotSize);
+                params.setMargins(dotSize, 0, dotSize, 0);
                 child.setLayoutParams(params);
 
                 ShapeDrawable bg = new ShapeDrawable(new OvalShape());
