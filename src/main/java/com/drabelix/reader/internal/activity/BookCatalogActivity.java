@@ -437,14 +437,14 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 				ChapterTable helper = ChapterTable.from(context, BookHelper.getBookDownloadDir(context),
 						BookHelper.getBookDownloadName(shelfBook.getBookid()));
 				List<ChapterState> states = helper.queryContentState();
-				catalogAdapter.setChapters(states);
+				catalogAdapter.setChapterStates(states);
 			}
 		} else if ("from_book_detail".equals(fromSource)) {
 			if (storeBook != null) {
 				ChapterTable helper = ChapterTable.from(context, BookHelper.getBookDownloadDir(context),
 						BookHelper.getBookDownloadName(storeBook.getBookid()));
 				List<ChapterState> states = helper.queryContentState();
-				catalogAdapter.setChapters(states);
+				catalogAdapter.setChapterStates(states);
 			}
 		}
 

@@ -36,7 +36,7 @@ public class CatalogAdapter extends BaseAdapter {
 		this.selectedIndex = selectedIndex;
 	}
 
-	public void setChapters(List<ChapterState> states) {
+	public void setChapterStates(List<ChapterState> states) {
 		storedChapterIds.clear();
 		for (ChapterState state : states) {
 			if (ChapterState.STATE_STORED == state.state) {
