@@ -36,20 +36,20 @@ public class BookConverter {
 		if (list == null) {
 			return books;
 		}
-		for (SouGouBook sb : list) {
+		for (SouGouBook souGouBook : list) {
 			StoreBook book = new StoreBook();
-			book.setBookid(sb.getBookid());
-			book.setTitle(sb.getBookname());
-			book.setAuthor(sb.getAuthor());
-			book.setImage(sb.getPicurl());
-			book.setDescription(sb.getDesc());
-			book.setCategoryname(sb.getType());
-			book.setFinishflag(sb.getStatus());
-			book.setStatus(sb.getStatus());
-			book.setLastupdate(sb.getDate());
-			book.setMd(sb.getMd());
-			book.setNamemd5(sb.getNameMD5());
-			book.setAuthormd5(sb.getAuthorMD5());
+			book.setBookid(souGouBook.getBookid());
+			book.setTitle(souGouBook.getBookname());
+			book.setAuthor(souGouBook.getAuthor());
+			book.setImage(souGouBook.getPicurl());
+			book.setDescription(souGouBook.getDesc());
+			book.setCategoryname(souGouBook.getType());
+			book.setFinishflag(souGouBook.getStatus());
+			book.setStatus(souGouBook.getStatus());
+			book.setLastupdate(souGouBook.getDate());
+			book.setMd(souGouBook.getMd());
+			book.setNamemd5(souGouBook.getNameMD5());
+			book.setAuthormd5(souGouBook.getAuthorMD5());
 			book.setServertag("sougou");
 			books.add(book);
 		}
