@@ -23,8 +23,8 @@ import java.util.UUID;
  * actions (regkuaiting, loginkuaiting, unionregkuaiting, modifyuserinfo) whose success is ret "1";
  * a failure is ret "-1" with a msg. Lists page by "page" ("1", "2", ...) and answer "nextpage"
  * (empty on the last page). Unknown actions get an error answer.
- * Actions whose request class the first commit lacks take these fields (the app's classes follow
- * them): searchbooklist {keyword, searchtype "1" = author, page}; bookcataloglist {bookid};
+ * The fields some actions take (the app's request classes follow them):
+ * searchbooklist {keyword, searchtype "1" = author, page}; bookcataloglist {bookid};
  * chaptercontent {bookid, chapterid} (or GET each catalog entry's url for the plain text);
  * discusslist {page} = the forum threads, each with its "disscussid"; regkuaiting {username,
  * password, nickname}; loginkuaiting {username, password}; unionregkuaiting {openid, nickname,
