@@ -40,26 +40,26 @@ final class AppActions {
     }
 
     Map<String, Object> answer(JsonObject req) {
-        String action = s(req, "action");
+        String action = field(req, "action");
         switch (action) {
             case "installedinfo": return ok("token", UUID.randomUUID().toString().replace("-", ""));
             case "clientupdate": return ok("vid", lib.version.vid, "description", lib.version.description,
                     "downloadurl", Library.API + "/download/" + lib.version.apk);
             case "updatebooks": return updateBooks(req);
-            case "bookdetail": return bookDetail(s(req, "bookid"));
-            case "bookcataloglist": return catalog(s(req, "bookid"));
-            case "chaptercontent": return chapter(s(req, "bookid"), s(req, "chapterid"));
-            case "srcbooklist": return srcBookList(s(req, "id"), s(req, "page"));
-            case "estimateillegal": return estimateIllegal(s(req, "bookname"));
+            case "bookdetail": return bookDetail(field(req, "bookid"));
+            case "bookcataloglist": return catalog(field(req, "bookid"));
+            case "chaptercontent": return chapter(field(req, "bookid"), field(req, "chapterid"));
+            case "srcbooklist": return srcBookList(field(req, "id"), field(req, "page"));
+            case "estimateillegal": return estimateIllegal(field(req, "bookname"));
             case "searchbooklist": return search(req);
-            case "bookreviewlist": return reviews(s(req, "bookid"), s(req, "page"));
+            case "bookreviewlist": return reviews(field(req, "bookid"), field(req, "page"));
             case "addbookreview": return addReview(req);
             case "addbookpraise": return vote(req, "praise", "praisescount");
             case "addbookegg": return vote(req, "egg", "eggscount");
             case "bookmore": return vote(req, "more", "morecount");
-            case "discusslist": return threads(s(req, "page"));
-            case "discusscontent": return thread(s(req, "disscussid"));
-            case "discusscomentslist": return replies(s(req, "disscussid"), s(req, "page"));
+            case "discusslist": return threads(field(req, "page"));
+            case "discusscontent": return thread(field(req, "disscussid"));
+            case "discusscomentslist": return replies(field(req, "disscussid"), field(req, "page"));
             case "adddiscusscontent": return addThread(req);
             case "adddiscusscomment": return addReply(req);
             case "regkuaiting": return signUp(req);
@@ -82,12 +82,12 @@ final class AppActions {
         List<Object> updated = new ArrayList<>();
         for (JsonElement e : array(req, "booksinfo")) {
             JsonObject info = e.getAsJsonObject();
-            Book b = ownBook(s(info, "bookid"));
+            Book b = ownBook(field(info, "bookid"));
             if (b == null) continue;
             int known = -1;
             for (int i = 0; i < b.chapters.size(); i++) {
-                if (String.valueOf(i + 1).equals(s(info, "chapterid"))
-                        || (s(info, "chapterid").isEmpty() && b.chapters.get(i).title.equals(s(info, "lastchaptertitle")))) known = i;
+                if (String.valueOf(i + 1).equals(field(info, "chapterid"))
+                        || (field(info, "chapterid").isEmpty() && b.chapters.get(i).title.equals(field(info, "lastchaptertitle")))) known = i;
             }
             int last = b.chapters.size() - 1;
             if (known < 0 || known >= last) continue;
@@ -155,10 +155,10 @@ final class AppActions {
 
     /** keyword (or bookname), searchtype "1" = by author only, page. */
     private Map<String, Object> search(JsonObject req) {
-        String keyword = s(req, "keyword").isEmpty() ? s(req, "bookname") : s(req, "keyword");
-        boolean authorOnly = "1".equals(s(req, "searchtype"));
+        String keyword = field(req, "keyword").isEmpty() ? field(req, "bookname") : field(req, "keyword");
+        boolean authorOnly = "1".equals(field(req, "searchtype"));
         List<Book> found = lib.books("kuaiting", b -> Library.matches(b, keyword, authorOnly));
-        String page = s(req, "page");
+        String page = field(req, "page");
         return ok("searchbooklistinfo", storeBooks(lib.page(found, page)), "nextpage", lib.nextPage(found, page));
     }
 
@@ -171,19 +171,19 @@ final class AppActions {
     }
 
     private Map<String, Object> addReview(JsonObject req) {
-        if (lib.user(s(req, "uid")) == null) return error("请先登录");
-        if (ownBook(s(req, "bookid")) == null) return error("书籍不存在");
-        if (s(req, "text").trim().isEmpty()) return error("评论内容不能为空");
-        lib.reviews.add(newPost(String.valueOf(lib.reviews.size() + 1), s(req, "bookid"), s(req, "uid"), null, s(req, "text")));
+        if (lib.user(field(req, "uid")) == null) return error("请先登录");
+        if (ownBook(field(req, "bookid")) == null) return error("书籍不存在");
+        if (field(req, "text").trim().isEmpty()) return error("评论内容不能为空");
+        lib.reviews.add(newPost(String.valueOf(lib.reviews.size() + 1), field(req, "bookid"), field(req, "uid"), null, field(req, "text")));
         return ok();
     }
 
     /** A like, an egg or an update request: once per user and book; answers the new count. */
     private Map<String, Object> vote(JsonObject req, String kind, String countKey) {
-        Book b = ownBook(s(req, "bookid"));
-        if (lib.user(s(req, "uid")) == null) return error("请先登录");
+        Book b = ownBook(field(req, "bookid"));
+        if (lib.user(field(req, "uid")) == null) return error("请先登录");
         if (b == null) return error("书籍不存在");
-        if (!lib.voters(kind, b.bookid).add(s(req, "uid"))) return error("您已经操作过了");
+        if (!lib.voters(kind, b.bookid).add(field(req, "uid"))) return error("您已经操作过了");
         return ok(countKey, count(b, kind));
     }
 
@@ -213,18 +213,18 @@ final class AppActions {
     }
 
     private Map<String, Object> addThread(JsonObject req) {
-        if (lib.user(s(req, "uid")) == null) return error("请先登录");
-        if (s(req, "title").trim().isEmpty() || s(req, "text").trim().isEmpty()) return error("标题和内容不能为空");
-        lib.threads.add(newPost(String.valueOf(lib.threads.size() + 1), null, s(req, "uid"), s(req, "title"), s(req, "text")));
+        if (lib.user(field(req, "uid")) == null) return error("请先登录");
+        if (field(req, "title").trim().isEmpty() || field(req, "text").trim().isEmpty()) return error("标题和内容不能为空");
+        lib.threads.add(newPost(String.valueOf(lib.threads.size() + 1), null, field(req, "uid"), field(req, "title"), field(req, "text")));
         return ok();
     }
 
     private Map<String, Object> addReply(JsonObject req) {
-        Post t = lib.thread(s(req, "disscussid"));
-        if (lib.user(s(req, "uid")) == null) return error("请先登录");
+        Post t = lib.thread(field(req, "disscussid"));
+        if (lib.user(field(req, "uid")) == null) return error("请先登录");
         if (t == null) return error("帖子不存在");
-        if (s(req, "text").trim().isEmpty()) return error("回复内容不能为空");
-        t.replies.add(newPost(null, null, s(req, "uid"), null, s(req, "text")));
+        if (field(req, "text").trim().isEmpty()) return error("回复内容不能为空");
+        t.replies.add(newPost(null, null, field(req, "uid"), null, field(req, "text")));
         return ok();
     }
 
@@ -243,18 +243,18 @@ final class AppActions {
 
     /** username, password, nickname (optional). */
     private Map<String, Object> signUp(JsonObject req) {
-        String username = s(req, "username").trim();
-        if (username.isEmpty() || s(req, "password").isEmpty()) return error("用户名和密码不能为空");
+        String username = field(req, "username").trim();
+        if (username.isEmpty() || field(req, "password").isEmpty()) return error("用户名和密码不能为空");
         if (lib.userByName(username) != null) return error("用户名已存在");
-        User u = newUser(username, s(req, "nickname").isEmpty() ? username : s(req, "nickname"));
-        u.password = s(req, "password");
+        User u = newUser(username, field(req, "nickname").isEmpty() ? username : field(req, "nickname"));
+        u.password = field(req, "password");
         return signedIn(u);
     }
 
     /** username, password. */
     private Map<String, Object> signIn(JsonObject req) {
-        User u = lib.userByName(s(req, "username").trim());
-        if (u == null || u.password == null || !u.password.equals(s(req, "password"))) return error("用户名或密码错误");
+        User u = lib.userByName(field(req, "username").trim());
+        if (u == null || u.password == null || !u.password.equals(field(req, "password"))) return error("用户名或密码错误");
         return signedIn(u);
     }
 
@@ -263,29 +263,29 @@ final class AppActions {
      * With a password it is the app's sign-up: the name must be new, and the password is kept.
      */
     private Map<String, Object> unionSignIn(JsonObject req) {
-        String openid = s(req, "openid").isEmpty() ? s(req, "username") : s(req, "openid");
+        String openid = field(req, "openid").isEmpty() ? field(req, "username") : field(req, "openid");
         if (openid.isEmpty()) return error("缺少用户标识");
         User u = lib.userByName(openid);
-        if (u != null && !s(req, "password").isEmpty()) return error("用户名已存在");
+        if (u != null && !field(req, "password").isEmpty()) return error("用户名已存在");
         if (u == null) {
-            u = newUser(openid, s(req, "nickname").isEmpty() ? openid : s(req, "nickname"));
-            u.utype = s(req, "utype");
-            if (!s(req, "image").isEmpty()) u.image = s(req, "image");
-            if (!s(req, "password").isEmpty()) u.password = s(req, "password");
+            u = newUser(openid, field(req, "nickname").isEmpty() ? openid : field(req, "nickname"));
+            u.utype = field(req, "utype");
+            if (!field(req, "image").isEmpty()) u.image = field(req, "image");
+            if (!field(req, "password").isEmpty()) u.password = field(req, "password");
         }
         return signedIn(u);
     }
 
     private Map<String, Object> modifyUser(JsonObject req) {
-        User u = lib.user(s(req, "uid"));
+        User u = lib.user(field(req, "uid"));
         if (u == null) return error("请先登录");
-        if (!s(req, "newpassword").isEmpty()) {
-            if (u.password != null && !u.password.equals(s(req, "oldpassword"))) return error("原密码错误");
-            u.password = s(req, "newpassword");
+        if (!field(req, "newpassword").isEmpty()) {
+            if (u.password != null && !u.password.equals(field(req, "oldpassword"))) return error("原密码错误");
+            u.password = field(req, "newpassword");
         }
-        if (!s(req, "nickname").isEmpty()) u.nickname = s(req, "nickname");
-        if (req.has("personalizedsignature")) u.signature = s(req, "personalizedsignature");
-        if (!s(req, "image").isEmpty()) u.image = lib.upload(u, s(req, "image"));
+        if (!field(req, "nickname").isEmpty()) u.nickname = field(req, "nickname");
+        if (req.has("personalizedsignature")) u.signature = field(req, "personalizedsignature");
+        if (!field(req, "image").isEmpty()) u.image = lib.upload(u, field(req, "image"));
         Map<String, Object> answer = profile(u, null);
         answer.put("ret", "1");
         answer.put("msg", "修改成功");
@@ -315,10 +315,10 @@ final class AppActions {
 
     /** uid, and ouid to see another user (isattention then says whether uid follows ouid). */
     private Map<String, Object> userInfo(JsonObject req) {
-        String target = s(req, "ouid").isEmpty() ? s(req, "uid") : s(req, "ouid");
+        String target = field(req, "ouid").isEmpty() ? field(req, "uid") : field(req, "ouid");
         User u = lib.user(target);
         if (u == null) return error("用户不存在");
-        Map<String, Object> answer = profile(u, s(req, "uid"));
+        Map<String, Object> answer = profile(u, field(req, "uid"));
         answer.putAll(ok());
         return answer;
     }
@@ -340,7 +340,7 @@ final class AppActions {
     }
 
     private Map<String, Object> attention(JsonObject req, String action) {
-        String uid = s(req, "uid"), ouid = s(req, "ouid");
+        String uid = field(req, "uid"), ouid = field(req, "ouid");
         if (lib.user(uid) == null) return error("请先登录");
         if (lib.user(ouid) == null || uid.equals(ouid)) return error("用户不存在");
         boolean following = lib.follows(uid, ouid);
@@ -356,8 +356,8 @@ final class AppActions {
 
     /** Whom ouid (or uid when ouid is absent) follows, or who follows them; isattention is as uid sees it. */
     private Map<String, Object> userList(JsonObject req, boolean following) {
-        String uid = s(req, "uid");
-        String target = s(req, "ouid").isEmpty() ? uid : s(req, "ouid");
+        String uid = field(req, "uid");
+        String target = field(req, "ouid").isEmpty() ? uid : field(req, "ouid");
         if (lib.user(target) == null) return error("用户不存在");
         List<Object> list = new ArrayList<>();
         for (List<String> f : lib.follows) {
@@ -367,27 +367,27 @@ final class AppActions {
             list.add(obj("uid", u.uid, "nickname", u.nickname, "image", lib.avatar(u),
                     "personalizedsignature", u.signature, "isattention", lib.follows(uid, u.uid) ? "1" : "0"));
         }
-        String page = s(req, "page");
+        String page = field(req, "page");
         return ok("userlist", lib.page(list, page), "nextpage", lib.nextPage(list, page));
     }
 
     private Map<String, Object> bookList(JsonObject req) {
-        if (lib.user(s(req, "uid")) == null) return error("用户不存在");
-        List<Map<String, Object>> list = lib.userBookLists.getOrDefault(s(req, "uid"), new ArrayList<>());
-        String page = s(req, "page");
-        return ok("uid", s(req, "uid"), "booklist", lib.page(list, page), "nextpage", lib.nextPage(list, page));
+        if (lib.user(field(req, "uid")) == null) return error("用户不存在");
+        List<Map<String, Object>> list = lib.userBookLists.getOrDefault(field(req, "uid"), new ArrayList<>());
+        String page = field(req, "page");
+        return ok("uid", field(req, "uid"), "booklist", lib.page(list, page), "nextpage", lib.nextPage(list, page));
     }
 
     /** bookinfo entries name their book by "id" (as the app adds them) or "bookid" (as it reads them back). */
     private Map<String, Object> editBookList(JsonObject req, boolean add) {
-        if (lib.user(s(req, "uid")) == null) return error("请先登录");
-        List<Map<String, Object>> list = lib.userBookLists.computeIfAbsent(s(req, "uid"), k -> new ArrayList<>());
+        if (lib.user(field(req, "uid")) == null) return error("请先登录");
+        List<Map<String, Object>> list = lib.userBookLists.computeIfAbsent(field(req, "uid"), k -> new ArrayList<>());
         for (JsonElement e : array(req, "bookinfo")) {
             JsonObject item = e.getAsJsonObject();
-            String bookid = s(item, "id").isEmpty() ? s(item, "bookid") : s(item, "id");
+            String bookid = field(item, "id").isEmpty() ? field(item, "bookid") : field(item, "id");
             list.removeIf(m -> bookid.equals(m.get("bookid")));
-            if (add) list.add(obj("bookid", bookid, "title", s(item, "title"), "author", s(item, "author"),
-                    "image", s(item, "image"), "type", s(item, "type")));
+            if (add) list.add(obj("bookid", bookid, "title", field(item, "title"), "author", field(item, "author"),
+                    "image", field(item, "image"), "type", field(item, "type")));
         }
         return ok();
     }
@@ -398,14 +398,14 @@ final class AppActions {
      * ("del") the app's server books by id. Each answers the shelf.
      */
     private Map<String, Object> shelf(JsonObject req, String action) {
-        if (lib.user(s(req, "uid")) == null) return error("请先登录");
-        List<Map<String, Object>> shelf = lib.shelves.computeIfAbsent(s(req, "uid"), k -> new ArrayList<>());
+        if (lib.user(field(req, "uid")) == null) return error("请先登录");
+        List<Map<String, Object>> shelf = lib.shelves.computeIfAbsent(field(req, "uid"), k -> new ArrayList<>());
         if ("synchronizebookshelflist".equals(action)) {
             for (JsonElement e : array(req, "bookshelf")) {
                 JsonObject item = e.getAsJsonObject();
-                shelf.removeIf(m -> s(item, "bookid").equals(m.get("bookid")));
+                shelf.removeIf(m -> field(item, "bookid").equals(m.get("bookid")));
                 Map<String, Object> entry = obj();
-                for (String key : item.keySet()) entry.put(key, s(item, key));
+                for (String key : item.keySet()) entry.put(key, field(item, key));
                 shelf.add(entry);
             }
         } else if ("updatebookshelflist".equals(action)) {
@@ -439,7 +439,7 @@ final class AppActions {
         return out;
     }
 
-    static String s(JsonObject o, String key) {
+    static String field(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
