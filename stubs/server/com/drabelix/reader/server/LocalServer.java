@@ -110,12 +110,12 @@ public final class LocalServer {
             try (InputStream in = Files.newInputStream(store)) {
                 keys.load(in, "localserver".toCharArray());
             }
-            KeyManagerFactory mine = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            mine.init(keys, "localserver".toCharArray());
-            TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trusted.init(keys);
+            KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyFactory.init(keys, "localserver".toCharArray());
+            TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustFactory.init(keys);
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-            context.init(mine.getKeyManagers(), trusted.getTrustManagers(), null);
+            context.init(keyFactory.getKeyManagers(), trustFactory.getTrustManagers(), null);
             return tls = context;
         } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);
@@ -132,7 +132,7 @@ public final class LocalServer {
                 return;
             }
             daemon(() -> {
-                try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
+                try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
                     InputStream in = c.getInputStream();
                     for (int b, last = 0; (b = in.read()) != -1 && !(b == '\n' && last == '\n'); ) {
                         if (b != '\r') last = b;
@@ -140,12 +140,12 @@ public final class LocalServer {
                     c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     daemon(() -> {
                         try {
-                            in.transferTo(s.getOutputStream());
-                            s.shutdownOutput();
+                            in.transferTo(upstream.getOutputStream());
+                            upstream.shutdownOutput();
                         } catch (IOException ignored) {
                         }
                     });
-                    s.getInputStream().transferTo(c.getOutputStream());
+                    upstream.getInputStream().transferTo(c.getOutputStream());
                 } catch (IOException ignored) {
                 }
             });
