@@ -42,9 +42,9 @@ public class ColorPickerView extends View {
 	static int colorAt(float x, float y, int width, int height) {
 		float hue = 360f * Math.max(0f, Math.min(x / width, 1f));
 		float half = height / 2f;
-		float yy = Math.max(0f, Math.min(y, height));
-		float sat = yy < half ? yy / half : 1f;
-		float val = yy < half ? 1f : 1f - (yy - half) / half;
+		float clampedY = Math.max(0f, Math.min(y, height));
+		float sat = clampedY < half ? clampedY / half : 1f;
+		float val = clampedY < half ? 1f : 1f - (clampedY - half) / half;
 		return Color.HSVToColor(new float[] { hue == 360f ? 0f : hue, sat, val });
 	}
 
