@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -59,16 +60,16 @@ public class CirclePagerIndicator extends LinearLayout {
             if (recycled == null) {
                 // Each dot is 4dp across with 4dp margins on both sides, so dot centers are 12dp
                 // apart.
-                int m = PixelUtil.dpToPx(getContext(), 4);
+                int dotSize = PixelUtil.dpToPx(getContext(), 4);
                 child = new View(getContext());
 
-                LayoutParams params = new LayoutParams(m, m);
-                params.setMargins(m, 0, m, 0);
+                LayoutParams params = new LayoutParams(dotSize, dotSize);
+                params.setMargins(dotSize, 0, dotSize, 0);
                 child.setLayoutParams(params);
 
                 ShapeDrawable bg = new ShapeDrawable(new OvalShape());
                 bg.getPaint().setStyle(Paint.Style.FILL);
-                bg.getPaint().setColor(0xff888888);
+                bg.getPaint().setColor(Color.GRAY);
 
                 child.setBackgroundDrawable(bg);
             } else {
@@ -90,7 +91,7 @@ public class CirclePagerIndicator extends LinearLayout {
                 if (selected) {
                     color = getContext().getResources().getColor(ResourceUtil.getColorId(getContext(), "bg_actionbar"));
                 } else {
-                    color = 0xff888888;
+                    color = Color.GRAY;
                 }
 
                 shapeDrawable.getPaint().setColor(color);
