@@ -7,10 +7,10 @@ import android.view.View;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.FragmentTabs;
-import com.drabelix.reader.internal.fragment.CategoryFragment2;
+import com.drabelix.reader.internal.fragment.BaiDuCategoryBookFragment;
 
 /**
- * Hosts a single CategoryFragment2 tab and passes the category id through as the "id" argument.
+ * Hosts a single BaiDuCategoryBookFragment tab and passes the category id through as the "id" argument.
  * The page stats hooks are no-ops here.
  */
 public class BookCategoryActivity extends BaseActivity implements APActionBar.OnActionBarListener {
@@ -50,7 +50,7 @@ public class BookCategoryActivity extends BaseActivity implements APActionBar.On
 
 		Bundle args = new Bundle();
 		args.putString("id", categoryId);
-		fragmentTabs.addTab("tag_baidu", CategoryFragment2.class, args);
+		fragmentTabs.addTab("tag_baidu", BaiDuCategoryBookFragment.class, args);
 
 		fragmentTabs.setCurrentTabByTag("tag_baidu");
 	}

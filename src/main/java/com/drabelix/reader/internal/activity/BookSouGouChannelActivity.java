@@ -7,7 +7,7 @@ import android.view.View;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.FragmentTabs;
-import com.drabelix.reader.internal.fragment.CategoryFragment3;
+import com.drabelix.reader.internal.fragment.SouGouCategoryFragment;
 import com.drabelix.reader.internal.fragment.ChannelBookFragment;
 
 /**
@@ -71,7 +71,7 @@ public class BookSouGouChannelActivity extends BaseActivity implements APActionB
         // the book list fragment. The tab is tagged with the channel so setCurrentTabByTag finds
         // it.
         if("channel_category".equals(channel)) {
-            tabs.addTab(channel, CategoryFragment3.class, args);
+            tabs.addTab(channel, SouGouCategoryFragment.class, args);
         } else {
             tabs.addTab(channel, ChannelBookFragment.class, args);
         }

@@ -16,7 +16,7 @@ import java.util.List;
  * The sougou categories (channel_category). A pick opens the category's book list
  * (channel_sub_category with its name and id).
  */
-public class CategoryFragment3 extends CategoryFragment {
+public class SouGouCategoryFragment extends CategoryFragment {
 
 	/** The sougou reply lists {cid, cname} under "category". */
 	@Override

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * The books of one baidu category, whose id comes in the "id" argument.
  */
-public class CategoryFragment2 extends RecommendFragment {
+public class BaiDuCategoryBookFragment extends RecommendFragment {
 
 	@Override
 	String getUrl() {
