@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlemex.adapter.OnItemBlockClickListener;
 import com.lanlemex.task.APAsyncTask.OnAsyncTaskListener;
@@ -125,7 +126,7 @@ public class ThreadDetailActivity extends BaseActivity implements OnClickListene
                 loadDetail();
             } else {
                 contentWidget.showEmpty();
-                APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+                APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -262,7 +263,7 @@ public class ThreadDetailActivity extends BaseActivity implements OnClickListene
             loadDetail();
         } else {
             contentWidget.showEmpty();
-            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 
@@ -353,18 +354,18 @@ public class ThreadDetailActivity extends BaseActivity implements OnClickListene
                             String msg = response.getMsg();
                             APUtil.toast(this,
                                     TextUtils.isEmpty(msg) ? getString(ResourceUtil.getStringId(context, "net_error"))
-                                            : msg, 0);
+                                            : msg, Toast.LENGTH_SHORT);
                         }
                     } else {
                         contentWidget.showEmpty();
                         String msg = response.getMsg();
                         APUtil.toast(this,
                                 TextUtils.isEmpty(msg) ? getString(ResourceUtil.getStringId(context, "net_error")) : msg,
-                                0);
+                                Toast.LENGTH_SHORT);
                     }
                 } else {
                     contentWidget.showEmpty();
-                    APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+                    APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
                 }
             } else if ("reply".equals(taskName)) {
                 DiscussComentsListResponse response = (DiscussComentsListResponse) result;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.Toast;
 
 import com.lanlemex.adapter.OnItemBlockClickListener;
 import com.lanlemex.task.APAsyncTask.OnAsyncTaskListener;
@@ -91,7 +92,7 @@ public class ThreadReplyListActivity extends BaseActivity implements OnClickList
                 loadReplies();
             } else {
                 contentWidget.showEmpty();
-                APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+                APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -126,7 +127,7 @@ public class ThreadReplyListActivity extends BaseActivity implements OnClickList
             loadReplies();
         } else {
             contentWidget.showEmpty();
-            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 
@@ -163,11 +164,11 @@ public class ThreadReplyListActivity extends BaseActivity implements OnClickList
                         String msg = response.getMsg();
                         APUtil.toast(this,
                                 TextUtils.isEmpty(msg) ? getString(ResourceUtil.getStringId(context, "net_error"))
-                                        : msg, 0);
+                                        : msg, Toast.LENGTH_SHORT);
                     }
                 } else {
                     contentWidget.showEmpty();
-                    APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+                    APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
                 }
             } else if ("reply_more".equals(taskName)) {
                 DiscussComentsListResponse response = (DiscussComentsListResponse) result;
@@ -197,10 +198,10 @@ public class ThreadReplyListActivity extends BaseActivity implements OnClickList
                         String msg = response.getMsg();
                         APUtil.toast(this,
                                 TextUtils.isEmpty(msg) ? getString(ResourceUtil.getStringId(context, "net_error"))
-                                        : msg, 0);
+                                        : msg, Toast.LENGTH_SHORT);
                     }
                 } else {
-                    APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+                    APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -214,7 +215,7 @@ public class ThreadReplyListActivity extends BaseActivity implements OnClickList
             // No task runs when offline, so the indicator has to be ended here or it would keep
             // spinning.
             listView.notifyRefreshComplete();
-            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 
@@ -232,7 +233,7 @@ public class ThreadReplyListActivity extends BaseActivity implements OnClickList
         } else {
             // No task runs when offline, so the indicator has to be ended here.
             listView.notifyMoreComplete();
-            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 
