@@ -286,12 +286,12 @@ APActionBar.OnActionBarListener, ContentWidget.OnContentListener {
 			// The follow and fans lists take the id as "ouid", but the book list below takes it as
 			// "uid".
 			Intent intent = new Intent(context, UserFollowListActivity.class);
-			intent.putExtra("mode", "mode_attention");
+			intent.putExtra("mode", UserFollowListActivity.MODE_ATTENTION);
 			intent.putExtra("ouid", otherUserId);
 			startActivity(intent);
 		} else if (fansLayout == v) {
 			Intent intent = new Intent(context, UserFollowListActivity.class);
-			intent.putExtra("mode", "mode_fans");
+			intent.putExtra("mode", UserFollowListActivity.MODE_FANS);
 			intent.putExtra("ouid", otherUserId);
 			startActivity(intent);
 		} else if (bookListLayout == v) {

@@ -119,11 +119,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		if(attentionLayout == v){
 			Intent intent = new Intent(context, UserFollowListActivity.class);
-			intent.putExtra("mode", "mode_attention");
+			intent.putExtra("mode", UserFollowListActivity.MODE_ATTENTION);
 			startActivity(intent);
 		}else if(fansLayout == v){
 			Intent intent = new Intent(context, UserFollowListActivity.class);
-			intent.putExtra("mode", "mode_fans");
+			intent.putExtra("mode", UserFollowListActivity.MODE_FANS);
 			startActivity(intent);
 		}else if(bookListLayout == v){
 			Intent intent = new Intent(context, UserBookListActivity.class);
