@@ -36,17 +36,13 @@ public class SelectBookShelfActivity extends BaseActivity implements View.OnClic
 
     /**
      * Refills the same list object the adapter was built on, so notifyDataSetChanged shows the new
-     * rows. Each shelf book is wrapped with state 1.
+     * rows. Each shelf book is wrapped with STATE_NORMAL.
      */
     private void loadShelfBooks() {
         books.clear();
         List<ShelfBook> list = BookCatalogCache.getInstance(this).getShelfBooks();
-        ShelfBook shelfBook;
-        StateShelfBook stateShelfBook;
         for (int i = 0; i < list.size(); i++) {
-            shelfBook = list.get(i);
-            stateShelfBook = new StateShelfBook(shelfBook, 1);
-            books.add(stateShelfBook);
+            books.add(new StateShelfBook(list.get(i), StateShelfBook.STATE_NORMAL));
         }
 
         // On an empty shelf the empty view is shown and the adapter is not notified.
