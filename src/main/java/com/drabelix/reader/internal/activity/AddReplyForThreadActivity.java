@@ -131,9 +131,9 @@ public class AddReplyForThreadActivity extends BaseActivity implements View.OnCl
                 Intent intent = new Intent(AddReplyForThreadActivity.this, SignActivity.class);
                 startActivity(intent);
             } else {
-                String subject = contentInput.getText().toString();
+                String text = contentInput.getText().toString();
                 // Only empty input is rejected. Whitespace-only text is sent.
-                if (TextUtils.isEmpty(subject)) {
+                if (TextUtils.isEmpty(text)) {
                     APUtil.toast(this, "请输入回复内容", Toast.LENGTH_SHORT);
                     return;
                 }
@@ -142,7 +142,7 @@ public class AddReplyForThreadActivity extends BaseActivity implements View.OnCl
                 request.setUid(UserInfo.readFromLocal(this).getUid());
                 // threadId comes from the "thread_id" extra and may be null if it was not passed.
                 request.setDisscussid(threadId);
-                request.setText(subject);
+                request.setText(text);
 
                 SimpleJsonTask.from(this, null, this).configAndExecute(
                         request, JsonResponse.class);

@@ -187,9 +187,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				jsonObj = jsonObj.getJSONObject("search_response");
 				JSONArray array = jsonObj.getJSONArray("books");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("coverurl");
-					String itemBookName = obj.getString("bookname");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("coverurl");
+					String itemBookName = book.getString("bookname");
 					if (!TextUtils.isEmpty(coverUrl)) {
 						if (!filterByTitle) {
 							covers.add(coverUrl);
@@ -218,9 +218,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				JSONObject jsonObj = new JSONObject(result);
 				JSONArray array = jsonObj.getJSONArray("viewList");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("coverImageUrl");
-					String itemBookName = obj.getString("bookName");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("coverImageUrl");
+					String itemBookName = book.getString("bookName");
 					if (!TextUtils.isEmpty(coverUrl)) {
 						if (!filterByTitle) {
 							// This source returns a path, so the image host prefix is put in front
@@ -262,9 +262,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				jsonObj = jsonObj.getJSONObject("searchlist");
 				JSONArray array = jsonObj.getJSONArray("searchBooks");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("coverUrl");
-					String itemBookName = obj.getString("bookName");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("coverUrl");
+					String itemBookName = book.getString("bookName");
 					// Titles here are normalized and stripped of line breaks before the
 					// exact-equality filter, which would otherwise reject them. "\r\n" is removed
 					// before "\n" so no stray "\r" is left from CRLF pairs.
@@ -301,9 +301,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				JSONObject jsonObj = new JSONObject(result);
 				JSONArray array = jsonObj.getJSONArray("items");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("imgUrl");
-					String itemBookName = obj.getString("name");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("imgUrl");
+					String itemBookName = book.getString("name");
 					if (!TextUtils.isEmpty(coverUrl)) {
 						if (!filterByTitle) {
 							covers.add(coverUrl);
@@ -330,9 +330,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				JSONObject jsonObj = new JSONObject(result);
 				JSONArray array = jsonObj.getJSONArray("books");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("cover");
-					String itemBookName = obj.getString("title");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("cover");
+					String itemBookName = book.getString("title");
 					if (!TextUtils.isEmpty(coverUrl)) {
 						// drop the leading "/agent/" prefix
 						if (coverUrl.indexOf("/agent/") == 0) {

@@ -329,20 +329,20 @@ public class ThreadDetailActivity extends BaseActivity implements OnClickListene
                                     prefixLen + threadTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             titleText.setText(ss);
 
-                            String timeText = "";
+                            String time = "";
                             if (null != discuss.getCreatedtime()) {
                                 String createdTime = discuss.getCreatedtime();
-                                long tml = 0;
+                                long millis = 0;
                                 try {
                                     // createdtime is taken as seconds and scaled to the
                                     // milliseconds Date expects, e.g. "1500000000" becomes
                                     // 1500000000000.
-                                    tml = Long.parseLong(createdTime) * 1000;
+                                    millis = Long.parseLong(createdTime) * 1000;
                                 } catch (Exception ex) {
                                 }
-                                timeText = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(tml));
+                                time = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(millis));
                             }
-                            this.timeText.setText("时间: " + timeText);
+                            timeText.setText("时间: " + time);
 
                             setContentWithLinks(discuss.getText());
 
