@@ -68,12 +68,11 @@ public class AddThreadActivity extends BaseActivity implements View.OnClickListe
             if (RESULT_OK == resultCode && data != null) {
                 ArrayList<ShelfBook> shelfList = data.getParcelableArrayListExtra("book_list");
                 if (shelfList != null) {
-                    ArrayList<ShelfBook> shelfBooks = shelfList;
-                    if (shelfBooks != null && shelfBooks.size() > 0) {
+                    if (shelfList.size() > 0) {
                         String content = contentInput.getText().toString();
                         StringBuilder sb = new StringBuilder();
                         sb.append(content);
-                        for (ShelfBook book : shelfBooks) {
+                        for (ShelfBook book : shelfList) {
                             sb.append("《").append(book.getTitle()).append("》");
                             // The author part is left out when empty.
                             if (!TextUtils.isEmpty(book.getAuthor())) {

@@ -61,7 +61,7 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			shelfBook = (ShelfBook)intent.getParcelableExtra("item");
+			shelfBook = intent.getParcelableExtra("item");
 		}
 		
 		// The code below, including the title filter in every search method, reads shelfBook, so
@@ -135,8 +135,7 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				String coverUrl = adapter.getItem(position);
 				if (!TextUtils.isEmpty(coverUrl)) {
 					BookCatalogCache.getInstance(context).updateField(shelfBook.getBookid(), "image", coverUrl);
-					AppHolder appHolder = AppHolder.getInstance(context);
-					appHolder.setShelfChanged(true);
+					AppHolder.getInstance(context).setShelfChanged(true);
 				}
 			}
 			this.finish();

@@ -110,7 +110,7 @@ public class SplashActivity extends BaseActivity {
 		adsParams.setMargins(0, 0, 0, imageHeight);
 		adsLayout.setLayoutParams(adsParams);
 
-		jumpText.setBackgroundDrawable(DrawableUtil.createBackground((Context) this, Color.parseColor("#55000000")));
+		jumpText.setBackgroundDrawable(DrawableUtil.createBackground(this, Color.parseColor("#55000000")));
 		jumpText.setVisibility(View.GONE);
 		jumpText.setOnClickListener(new JumpClickListener(this));
 

@@ -129,20 +129,19 @@ public class TabHostActivity extends BaseActivity implements ExtRadioGroup.OnChe
         }
 
         /* reset */
-        final String bookShelfTag = currentTag;
         // Every label is reset to gray first, so only the current tab keeps the action bar color.
         bookshelfText.setTextColor(0xFF4D4D4D);
         bookstoreText.setTextColor(0xFF4D4D4D);
         forumText.setTextColor(0xFF4D4D4D);
         userText.setTextColor(0xFF4D4D4D);
 
-        if ("tag_bookshelf".equals(bookShelfTag)) {
+        if ("tag_bookshelf".equals(currentTag)) {
             bookshelfText.setTextColor(getResources().getColor(ResourceUtil.getColorId(context, "bg_actionbar")));
-        } else if ("tag_bookstore".equals(bookShelfTag)) {
+        } else if ("tag_bookstore".equals(currentTag)) {
             bookstoreText.setTextColor(getResources().getColor(ResourceUtil.getColorId(context, "bg_actionbar")));
-        } else if ("tag_forum".equals(bookShelfTag)) {
+        } else if ("tag_forum".equals(currentTag)) {
             forumText.setTextColor(getResources().getColor(ResourceUtil.getColorId(context, "bg_actionbar")));
-        } else if ("tag_user".equals(bookShelfTag)) {
+        } else if ("tag_user".equals(currentTag)) {
             userText.setTextColor(getResources().getColor(ResourceUtil.getColorId(context, "bg_actionbar")));
         }
     }
