@@ -61,7 +61,7 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			shelfBook = (ShelfBook)intent.getParcelableExtra("item");
+			shelfBook = intent.getParcelableExtra("item");
 		}
 		
 		// The code below, including the title filter in every search method, reads shelfBook, so
@@ -135,8 +135,7 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				String coverUrl = adapter.getItem(position);
 				if (!TextUtils.isEmpty(coverUrl)) {
 					BookCatalogCache.getInstance(context).updateField(shelfBook.getBookid(), "image", coverUrl);
-					AppHolder appHolder = AppHolder.getInstance(context);
-					appHolder.setShelfChanged(true);
+					AppHolder.getInstance(context).setShelfChanged(true);
 				}
 			}
 			this.finish();
@@ -187,9 +186,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				jsonObj = jsonObj.getJSONObject("search_response");
 				JSONArray array = jsonObj.getJSONArray("books");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("coverurl");
-					String itemBookName = obj.getString("bookname");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("coverurl");
+					String itemBookName = book.getString("bookname");
 					if (!TextUtils.isEmpty(coverUrl)) {
 						if (!filterByTitle) {
 							covers.add(coverUrl);
@@ -218,9 +217,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				JSONObject jsonObj = new JSONObject(result);
 				JSONArray array = jsonObj.getJSONArray("viewList");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("coverImageUrl");
-					String itemBookName = obj.getString("bookName");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("coverImageUrl");
+					String itemBookName = book.getString("bookName");
 					if (!TextUtils.isEmpty(coverUrl)) {
 						if (!filterByTitle) {
 							// This source returns a path, so the image host prefix is put in front
@@ -262,9 +261,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				jsonObj = jsonObj.getJSONObject("searchlist");
 				JSONArray array = jsonObj.getJSONArray("searchBooks");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("coverUrl");
-					String itemBookName = obj.getString("bookName");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("coverUrl");
+					String itemBookName = book.getString("bookName");
 					// Titles here are normalized and stripped of line breaks before the
 					// exact-equality filter, which would otherwise reject them. "\r\n" is removed
 					// before "\n" so no stray "\r" is left from CRLF pairs.
@@ -301,9 +300,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				JSONObject jsonObj = new JSONObject(result);
 				JSONArray array = jsonObj.getJSONArray("items");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("imgUrl");
-					String itemBookName = obj.getString("name");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("imgUrl");
+					String itemBookName = book.getString("name");
 					if (!TextUtils.isEmpty(coverUrl)) {
 						if (!filterByTitle) {
 							covers.add(coverUrl);
@@ -330,9 +329,9 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				JSONObject jsonObj = new JSONObject(result);
 				JSONArray array = jsonObj.getJSONArray("books");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String coverUrl = obj.getString("cover");
-					String itemBookName = obj.getString("title");
+					JSONObject book = array.getJSONObject(i);
+					String coverUrl = book.getString("cover");
+					String itemBookName = book.getString("title");
 					if (!TextUtils.isEmpty(coverUrl)) {
 						// drop the leading "/agent/" prefix
 						if (coverUrl.indexOf("/agent/") == 0) {
