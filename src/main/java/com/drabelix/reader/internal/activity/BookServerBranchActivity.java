@@ -96,8 +96,8 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
         SouGouBook book = (SouGouBook)this.books.get(position);
         Intent data = new Intent();
         data.putExtra("md", book.getMd());
-        // -1 is Activity.RESULT_OK; the caller reads the chosen source from the "md" extra.
-        this.setResult(-1, data);
+        // The caller reads the chosen source from the "md" extra.
+        this.setResult(RESULT_OK, data);
         this.finish();
     }
 
