@@ -170,7 +170,7 @@ public class BookCommentListActivity extends BaseActivity implements OnClickList
 				showProgressDialog(getString(ResourceUtil.getStringId(context, "net_loading")));
 				loadComments();
 			} else {
-				APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+				APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 			}
 		}
 	}

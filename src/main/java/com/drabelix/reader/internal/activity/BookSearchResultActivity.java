@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.lanlemex.task.APAsyncTask;
 import com.lanlemex.util.APUtil;
@@ -116,7 +117,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                 this.requestSearch();
             } else {
                 this.contentWidget.showEmpty();
-                APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+                APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
             }
         }
 
@@ -163,10 +164,10 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
 						this.adapter.notifyDataSetChanged();
 					} else {
 						String error = response.getMsg();
-						APUtil.toast(this, TextUtils.isEmpty(error)?this.getString(ResourceUtil.getStringId(this.context, "net_error")):error, 0);
+						APUtil.toast(this, TextUtils.isEmpty(error)?this.getString(ResourceUtil.getStringId(this.context, "net_error")):error, Toast.LENGTH_SHORT);
 					}
 				} else {
-					APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+					APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
 				}
 			} else if("more".equals(tag)) {
 				response = (SearchBookListResponse)result;
@@ -188,10 +189,10 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
 						}
 					} else {
 						String error = response.getMsg();
-						APUtil.toast(this, TextUtils.isEmpty(error)?this.getString(ResourceUtil.getStringId(this.context, "net_error")):error, 0);
+						APUtil.toast(this, TextUtils.isEmpty(error)?this.getString(ResourceUtil.getStringId(this.context, "net_error")):error, Toast.LENGTH_SHORT);
 					}
 				} else {
-					APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+					APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -203,7 +204,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
             this.requestSearch();
         } else {
             this.listView.notifyRefreshComplete();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -214,7 +215,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
             (new Thread(new SearchMoreRunnable(this))).start();
         } else {
             this.listView.notifyMoreComplete();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -226,7 +227,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
             this.requestSearch();
         } else {
             this.contentWidget.showEmpty();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -265,12 +266,12 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                 activity.listView.notifyRefreshComplete();
                 activity.contentWidget.showEmpty();
                 String error = response.getMsg();
-                APUtil.toast(activity, TextUtils.isEmpty(error)?activity.getString(ResourceUtil.getStringId(activity.context, "net_error")):error, 0);
+                APUtil.toast(activity, TextUtils.isEmpty(error)?activity.getString(ResourceUtil.getStringId(activity.context, "net_error")):error, Toast.LENGTH_SHORT);
             }
         } else {
             activity.listView.notifyRefreshComplete();
             activity.contentWidget.showEmpty();
-            APUtil.toast(activity, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), 0);
+            APUtil.toast(activity, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 

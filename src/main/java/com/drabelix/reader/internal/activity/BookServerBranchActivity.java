@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
@@ -71,7 +72,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
                 this.loadBooks();
             } else {
                 this.contentWidget.showEmpty();
-                APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+                APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
             }
         }
 
@@ -107,7 +108,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
             this.loadBooks();
         } else {
             this.listView.notifyRefreshComplete();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -119,7 +120,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
             this.listView.notifyMoreComplete();
         } else {
             this.listView.notifyMoreComplete();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -131,7 +132,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
             this.loadBooks();
         } else {
             this.contentWidget.showEmpty();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -174,7 +175,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
             return;
         }
         activity.contentWidget.showEmpty();
-        APUtil.toast(activity.context, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), 0);
+        APUtil.toast(activity.context, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), Toast.LENGTH_SHORT);
     }
 
     /** Fetches the sougou sources of the book (by the md in use), then shows them. */
