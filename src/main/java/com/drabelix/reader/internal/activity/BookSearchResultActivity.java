@@ -243,7 +243,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                 int i = 0;
 
                 while(i < books.size()) {
-                    StoreBook info = (StoreBook)books.get(i);
+                    StoreBook info = books.get(i);
                     if(!this.keyword.equals(info.getTitle()) && !this.keyword.equals(info.getAuthor())) {
                         books.remove(i);
                     } else {

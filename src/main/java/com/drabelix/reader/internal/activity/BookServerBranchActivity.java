@@ -39,7 +39,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
         this.setContentView(ResourceUtil.getLayoutId(this.context, "activity_book_server_branch"));
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.shelfBook = (ShelfBook)intent.getParcelableExtra("item");
+            this.shelfBook = intent.getParcelableExtra("item");
         }
 
         // Without a shelf book the screen closes. onBooksLoaded reads shelfBook without a check,
@@ -94,7 +94,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes books directly, the same list the adapter shows.
-        SouGouBook book = (SouGouBook)this.books.get(position);
+        SouGouBook book = this.books.get(position);
         Intent data = new Intent();
         data.putExtra("md", book.getMd());
         // The caller reads the chosen source from the "md" extra.

@@ -1,7 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -87,7 +86,7 @@ public class WebActivity extends BaseActivity {
 				context, "action_title"));
 		this.titleView.setText(this.title);
 		this.searchButton=(ImageView)findViewById(ResourceUtil.getId(context, "image_view_search"));
-		this.searchButton.setBackgroundDrawable(DrawableUtil.createBackground((Context) WebActivity.this, Color.parseColor("#ffaa33")));
+		this.searchButton.setBackgroundDrawable(DrawableUtil.createBackground(WebActivity.this, Color.parseColor("#ffaa33")));
 		this.searchButton.setOnClickListener(new SearchClickListener(this));
 		this.progressBar = (ProgressBar) this.findViewById(ResourceUtil.getId(
 				context, "progress_bar"));
