@@ -43,12 +43,12 @@ public class WebActivity extends BaseActivity {
 	boolean titleMissing;
 	private boolean clearCookie;
 	boolean pageLoaded;
-	String pendingUrl;
+	String bookName;
 
 
 	protected final void loadUrl(final String url){
 		this.webView.loadUrl(url);
-		this.pendingUrl = null;
+		this.bookName = null;
 		searchButton.setVisibility(View.GONE);
 	}
 	protected final void searchBookName(){
@@ -120,7 +120,7 @@ public class WebActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.webView.canGoBack()){
 				this.webView.goBack();
-				this.pendingUrl = null;
+				this.bookName = null;
 				searchButton.setVisibility(View.GONE);}
 			else{
 				clearCookies();
@@ -148,8 +148,7 @@ public class WebActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			String name = (String) msg.obj;
 			if (msg.what == 1 && !activity.isFinishing() && !TextUtils.isEmpty(name)) {
-				// The pending search target is the name itself.
-				activity.pendingUrl = name;
+				activity.bookName = name;
 				activity.searchButton.setVisibility(View.VISIBLE);
 			}
 		}
@@ -165,9 +164,9 @@ public class WebActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View view) {
-			if (!TextUtils.isEmpty(activity.pendingUrl)) {
+			if (!TextUtils.isEmpty(activity.bookName)) {
 				Intent intent = new Intent(activity, BookSearchResultActivity.class);
-				intent.putExtra("key_search", activity.pendingUrl);
+				intent.putExtra("key_search", activity.bookName);
 				intent.putExtra("search_type", "0");
 				activity.startActivity(intent);
 			}
@@ -290,7 +289,7 @@ public class WebActivity extends BaseActivity {
 		public void onClick(View view) {
 			if (activity.webView.canGoForward()) {
 				activity.webView.goForward();
-				activity.pendingUrl = null;
+				activity.bookName = null;
 				activity.searchButton.setVisibility(View.GONE);
 			}
 		}
