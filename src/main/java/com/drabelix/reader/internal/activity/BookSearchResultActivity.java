@@ -43,7 +43,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
     BookSearchAdapter adapter;
     List<StoreBook> storeBooks;
     private List<ZWZXBook> zwzxBooks;
-    private String extraText;
+    private String nextPage;
     PTRListView listView;
     int currentPage;
     String keyword;
@@ -181,8 +181,8 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
 						this.adapter.notifyDataSetChanged();
 						// The server's next-page value drives load-more: empty turns it off,
 						// anything else keeps it on.
-						this.extraText = response.getNextpage();
-						if(TextUtils.isEmpty(this.extraText)) {
+						this.nextPage = response.getNextpage();
+						if(TextUtils.isEmpty(this.nextPage)) {
 							this.listView.setHasMore(false);
 						} else {
 							this.listView.setHasMore(true);
