@@ -311,7 +311,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
         activity.adapter.notifyDataSetChanged();
         // Only the SouGou page total decides whether more pages exist. A total that is missing or
         // not a number turns load-more off, as an earlier search's pages are not this one's.
-        int hasMore = 0;
+        boolean hasMore = false;
         if(activity.storeBooks.size() > 0) {
             if(souGouResponse != null) {
                 pageTotal = souGouResponse.getPageTotal();
@@ -327,14 +327,14 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                     // With currentPage 1 and a total of "3", more pages exist and currentPage
                     // becomes 2 for the next request.
                     if(activity.currentPage < total) {
-                        hasMore = 1;
+                        hasMore = true;
                     }
                 } catch (Exception e) {
                 }
             }
         }
-        activity.listView.setHasMore(hasMore != 0);
-        if(hasMore != 0) {
+        activity.listView.setHasMore(hasMore);
+        if(hasMore) {
             activity.currentPage++;
         }
         // The fuzzy prompt appears only in exact mode and only when the adapter shows nothing, so
@@ -364,7 +364,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
             activity.filterBooks(books);
             if(books != null && books.size() > 0) {
                 activity.storeBooks.addAll(books);
-                int hasMore = 0;
+                boolean hasMore = false;
                 if(response != null) {
                     pageTotal = response.getPageTotal();
                     if(TextUtils.isEmpty(pageTotal)) {
@@ -375,12 +375,12 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                     try {
                         int total = Integer.parseInt(pageTotal);
                         if(activity.currentPage < total) {
-                            hasMore = 1;
+                            hasMore = true;
                         }
                     } catch (Exception e) {
                     }
                 }
-                if(hasMore != 0) {
+                if(hasMore) {
                     activity.listView.setHasMore(true);
                     activity.currentPage++;
                 }
