@@ -50,7 +50,7 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 		} else if(activity.isFontInstalled(item.key)) {
 			AppHelper.setTypeFace(activity.context, item.key);
 			activity.finish();
-		} else if(!activity.isFontDownloaded(item.key)) {
+		} else if(!activity.isFontDownloading(item.key)) {
 			String key = item.key;
 			String url = item.url;
 			String filepath = DrawableUtil.getTypeFacePath(activity.context, key);
@@ -70,10 +70,9 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 	}
 	
 	/**
-	 * The argument is compared with task.key, and selectFont passes the font key. Finished tasks
-	 * are skipped, so true means a download is still pending.
+	 * Finished tasks are skipped, so true means a download of the font is still pending.
 	 */
-	final boolean isFontDownloaded(String url) {
+	final boolean isFontDownloading(String key) {
 		List<DownloadRecord> taskList = AppHolder.getInstance(context).getTaskManager().getTasks("type_download_file");
 		if(taskList != null) {
 			for(int i=0; i<taskList.size(); i++) {
@@ -82,7 +81,7 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 				if(task.isFinished()) {
 					continue;
 				}
-				if(url != null && url.equals(task.key)) {
+				if(key != null && key.equals(task.key)) {
 					return true;
 				}
 			}
