@@ -61,9 +61,9 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 	
 	private boolean isFontInstalled(String font) {
 		String filepath = DrawableUtil.getTypeFacePath(context, font);
-		File fontile = new File(filepath);
+		File fontFile = new File(filepath);
 		// A directory at the font path does not count as installed.
-		if(fontile.exists() && fontile.isFile()) {
+		if(fontFile.exists() && fontFile.isFile()) {
 			return true;
 		}
 		return false;
