@@ -62,7 +62,7 @@ public class BookReaderSettingActivity extends BaseActivity implements View.OnCl
 		if(pageFlipLayout == view) {
 			APActionDialog.Builder builder = new APActionDialog.Builder(context);
 			builder.setTitle("翻页动画");
-			builder.setOnActionDialogListener(new ThemeDialogListener(this));
+			builder.setOnActionDialogListener(new PageFlipDialogListener(this));
 			builder.addAction(1, getString(ResourceUtil.getStringId(context, "page_flip_curl")));
 			builder.addAction(2, getString(ResourceUtil.getStringId(context, "page_flip_slide")));
 			builder.build().show();
@@ -170,10 +170,10 @@ public class BookReaderSettingActivity extends BaseActivity implements View.OnCl
 	}
 
 	/** Flip animation: action 1 curl, 2 slide; stored, and the row shows it. */
-	static class ThemeDialogListener implements APActionDialog$OnActionDialogListener {
+	static class PageFlipDialogListener implements APActionDialog$OnActionDialogListener {
 		private final BookReaderSettingActivity activity;
 
-		ThemeDialogListener(BookReaderSettingActivity activity) {
+		PageFlipDialogListener(BookReaderSettingActivity activity) {
 			this.activity = activity;
 		}
 
