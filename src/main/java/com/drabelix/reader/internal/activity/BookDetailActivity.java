@@ -951,8 +951,7 @@ public class BookDetailActivity extends BaseActivity implements
 
 	/**
 	 * Each call destroys and removes the previous AdView, then appends a new one to the container
-	 * and repoints adView to it, so onDestroy destroys the only one left. The layout params are
-	 * MATCH_PARENT (-1) wide and WRAP_CONTENT (-2) high.
+	 * and repoints adView to it, so onDestroy destroys the only one left.
 	 */
 	final void loadAds() {
 		if (adView != null) {
@@ -961,7 +960,7 @@ public class BookDetailActivity extends BaseActivity implements
 		}
 		adView = new AdView(context, "YOUR_AD_PLACE_ID");
 		adView.setListener(new AdListener(this));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		((LinearLayout) findViewById(ResourceUtil.getId(context, "layout_ads_container")))
 				.addView(adView, params);
 	}
