@@ -410,8 +410,7 @@ public class BookDetailActivity extends BaseActivity implements
 		// Books already on the shelf open from the shelf copy; others open online with the catalog
 		// passed through the cache.
 		if (readButton == v) {
-			StoreBook sb = storeBook;
-			ShelfBook book = BookCatalogCache.getInstance(this).getShelfBook(sb.getBookid());
+			ShelfBook book = BookCatalogCache.getInstance(this).getShelfBook(storeBook.getBookid());
 			if (book != null) {
 				Intent intent = new Intent(this, BookReaderActivity.class);
 				intent.putExtra("from", "from_book_shelf");
@@ -420,7 +419,7 @@ public class BookDetailActivity extends BaseActivity implements
 			} else {
 				Intent intent = new Intent(this, BookReaderActivity.class);
 				intent.putExtra("from", "from_book_online");
-				intent.putExtra("store_book", sb);
+				intent.putExtra("store_book", storeBook);
 				// The reader gets the catalog through the shared cache under "book_catalog", so it
 				// is stored right before the activity starts.
 				saveCatalogCache();
@@ -1242,17 +1241,16 @@ public class BookDetailActivity extends BaseActivity implements
         AddBookListRequest request = new AddBookListRequest(this);
         request.setUid(userInfo.getUid());
 
-        StoreBook sb = storeBook;
         UserBookListItem bookListItem = new UserBookListItem();
-        bookListItem.setId(sb.getBookid());
-        bookListItem.setTitle(sb.getTitle());
-        bookListItem.setAuthor(sb.getAuthor());
-        bookListItem.setImage(sb.getImage());
+        bookListItem.setId(storeBook.getBookid());
+        bookListItem.setTitle(storeBook.getTitle());
+        bookListItem.setAuthor(storeBook.getAuthor());
+        bookListItem.setImage(storeBook.getImage());
         // For SouGou books with an md, that value replaces bookid as the list item's id.
-        if (sb.isSouGouBook() && (!TextUtils.isEmpty(sb.getMd()))) {
-            bookListItem.setId(sb.getMd());
+        if (storeBook.isSouGouBook() && (!TextUtils.isEmpty(storeBook.getMd()))) {
+            bookListItem.setId(storeBook.getMd());
         }
-        bookListItem.setType(BookTypeUtil.getType(sb.getServertag(), null, BookConverter.getDefault()));
+        bookListItem.setType(BookTypeUtil.getType(storeBook.getServertag(), null, BookConverter.getDefault()));
 
         List<UserBookListItem> bookListItems = new ArrayList<UserBookListItem>();
         bookListItems.add(bookListItem);
