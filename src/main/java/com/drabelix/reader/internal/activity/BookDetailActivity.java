@@ -1164,8 +1164,7 @@ public class BookDetailActivity extends BaseActivity implements
 					categoryName = storeBook.getCategoryname();
 				}
 				starText.setText("分类: " + categoryName);
-				int stars = 0;
-				ratingBar.setRating(stars);
+				ratingBar.setRating(0f);
 				ratingBar.setVisibility(View.GONE);
 				totalViewsText.setText("状态: "
 						+ ("0".equals(storeBook.getFinishflag()) ? "连载中"
