@@ -253,10 +253,10 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 								boolean hasTask = false;
 								// Every record of type "type_detect_chapter" is cast to
 								// ChapterDetectTask.
-								List<DownloadRecord> downloadTasks = AppHolder.getInstance(this).getTaskManager()
+								List<DownloadRecord> detectTasks = AppHolder.getInstance(this).getTaskManager()
 										.getTasks("type_detect_chapter");
-								for (int i = 0; i < downloadTasks.size(); i++) {
-									ChapterDetectTask task = (ChapterDetectTask) downloadTasks.get(i);
+								for (int i = 0; i < detectTasks.size(); i++) {
+									ChapterDetectTask task = (ChapterDetectTask) detectTasks.get(i);
 									if (!task.isFinished() && task.book.getBookid().equals(shelfBook.getBookid())) {
 										hasTask = true;
 										break;
