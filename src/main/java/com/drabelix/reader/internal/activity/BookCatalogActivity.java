@@ -471,7 +471,7 @@ public class BookCatalogActivity extends BaseActivity implements AdapterView.OnI
 				}
 				catalogAdapter.notifyDataSetChanged();
 
-				reversed = reversed ? false : true;
+				reversed = !reversed;
 				listView.setSelection(0);
 				updateMenu();
 			}
