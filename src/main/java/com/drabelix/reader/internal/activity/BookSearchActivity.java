@@ -154,7 +154,6 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 		} else if(backButton == view) {
 			finish();
 		} else if(searchTypeView == view) {
-			View referView = searchTypeView;
 			// Any open popup is dismissed before a new one replaces it, so at most one is shown.
 			if(menuItems.size() > 0) {
 				View menuView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "ap_menu_actionbar"), null);
@@ -166,7 +165,7 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 					menuPopup = null;
 				}
 				menuPopup = WindowUtil.generatePopupWindow(context, menuView, true);
-				menuPopup.showAsDropDown(referView);
+				menuPopup.showAsDropDown(searchTypeView);
 			}
 		} else if(clearHistoryView == view) {
 			// Clears the stored history, and loadSearchHistory then yields an empty list for the
