@@ -68,10 +68,10 @@ public class BookHistoryActivity extends BaseActivity implements
 		listView.setOnItemClickListener(this);
 
 		// 加载历史数据
-		List<StoreBook> temp = BookHistoryManager.getInstance(this).getBooks();
+		List<StoreBook> history = BookHistoryManager.getInstance(this).getBooks();
 		// A null history is treated as empty.
-		if (temp != null) {
-			books.addAll(temp);
+		if (history != null) {
+			books.addAll(history);
 		}
 
 		if (books.size() > 0) {

@@ -109,10 +109,10 @@ public class BookImportActivity extends BaseActivity implements
 			upText.setVisibility(View.VISIBLE);
 		}
 		currentNode.loadChildren();
-		List<FileItem> temp = currentNode.getChildren();
+		List<FileItem> children = currentNode.getChildren();
 		items.clear();
-		if (temp != null) {
-			items.addAll(temp);
+		if (children != null) {
+			items.addAll(children);
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -198,9 +198,9 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 		apMenu.add(1012, -1, "模糊搜索").showAsText();
 		
 		int apSearchType = context.getSharedPreferences("pref_local", Context.MODE_PRIVATE).getInt("search_type", 1011);
-		List<APMenuItem> tempList = apMenu.getMenuItems();
-		for(int i=0; i<tempList.size(); i++) {
-			APMenuItem addItem = tempList.get(i);
+		List<APMenuItem> searchTypes = apMenu.getMenuItems();
+		for(int i=0; i<searchTypes.size(); i++) {
+			APMenuItem addItem = searchTypes.get(i);
 			menuItems.add(addItem);
 			if(apSearchType == addItem.id) {
 				selectedSearchType = addItem;
