@@ -225,8 +225,8 @@ public class BookCategoryQiDianActivity extends com.drabelix.reader.internal.act
 	}
 
 	/**
-	 * Fetches page act.page of the listing for act.gender and the filter values, then hands the
-	 * reply (null on failure) to onBooksLoaded on the main thread.
+	 * Fetches page activity.page of the listing for activity.gender and the filter values, then
+	 * hands the reply (null on failure) to onBooksLoaded on the main thread.
 	 */
 	static class GenderFetchTask implements Runnable {
 		final BookCategoryQiDianActivity activity;
