@@ -32,7 +32,7 @@ import java.util.List;
  * Lists books filtered by gender and by FilterWidget values, with paged loading through
  * pull-to-refresh.
  */
-public class BookCategoryQiDianActivity extends com.drabelix.reader.internal.activity.BaseActivity implements AdapterView.OnItemClickListener,
+public class BookCategoryQiDianActivity extends BaseActivity implements AdapterView.OnItemClickListener,
 		APActionBar.OnActionBarListener, PTRListView.OnRefreshListener {
 	private APActionBar actionBar;
 
