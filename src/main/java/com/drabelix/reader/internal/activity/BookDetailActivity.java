@@ -1388,7 +1388,7 @@ public class BookDetailActivity extends BaseActivity implements
 		}
 	}
 
-	/** The stand-in serves no ads; a failure leaves the container empty. */
+	/** An ad that fails to load leaves the container empty. */
 	static class AdListener implements AdViewListener {
 		AdListener(BookDetailActivity activity) {
 		}
