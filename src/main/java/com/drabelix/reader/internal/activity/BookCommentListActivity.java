@@ -128,31 +128,30 @@ public class BookCommentListActivity extends BaseActivity implements OnClickList
 
 			// The header is filled only for ret "0"; any other code leaves the layout's default
 			// texts.
-			BookDetailResponse detail = bookDetail;
-			if (detail != null && "0".equals(detail.getRet())) {
+			if (bookDetail != null && "0".equals(bookDetail.getRet())) {
 				// An empty update time keeps the book's existing lastupdate value instead of
 				// blanking it.
-				if (detail.getLastupdateinfo() != null && !TextUtils.isEmpty(detail.getLastupdateinfo().getUpdatetime())) {
-					storeBook.setLastupdate(detail.getLastupdateinfo().getUpdatetime());
+				if (bookDetail.getLastupdateinfo() != null && !TextUtils.isEmpty(bookDetail.getLastupdateinfo().getUpdatetime())) {
+					storeBook.setLastupdate(bookDetail.getLastupdateinfo().getUpdatetime());
 				}
 
-				Picasso.with(this).load(detail.getImage()).into(coverView);
-				authorText.setText("作者: " + detail.getAuthor());
+				Picasso.with(this).load(bookDetail.getImage()).into(coverView);
+				authorText.setText("作者: " + bookDetail.getAuthor());
 				starText.setText("星级: ");
 				// The rating is clamped to 0..5, e.g. "7" shows 5 and "-2" shows 0; an empty star
 				// stays 0.
 				int star = 0;
-				if (!TextUtils.isEmpty(detail.getStar())) {
-					star = Integer.parseInt(detail.getStar());
+				if (!TextUtils.isEmpty(bookDetail.getStar())) {
+					star = Integer.parseInt(bookDetail.getStar());
 					star = Math.max(star, 0);
 					star = Math.min(star, 5);
 				}
 				ratingBar.setRating(star);
-				totalViewsText.setText("人气: " + detail.getTotalviews());
-				categoryText.setText("分类: " + detail.getCategoryname());
-				wordTotalText.setText("字数: " + detail.getWordtotal());
+				totalViewsText.setText("人气: " + bookDetail.getTotalviews());
+				categoryText.setText("分类: " + bookDetail.getCategoryname());
+				wordTotalText.setText("字数: " + bookDetail.getWordtotal());
 				// Any flag other than "0", including null, is shown as finished.
-				finishFlagText.setText("状态: " + ("0".equals(detail.getFinishflag()) ? "连载中" : "已完结"));
+				finishFlagText.setText("状态: " + ("0".equals(bookDetail.getFinishflag()) ? "连载中" : "已完结"));
 			}
 
 			listView.addHeaderView(view);
