@@ -39,7 +39,7 @@ public class BookRankActivity extends BaseActivity implements
 	private PTRListView listView;
 
 	private String title;
-	private String bookId;
+	private String rankId;
 
 	private StoreBookAdapter adapter;
 	private List<StoreBook> books;
@@ -55,7 +55,7 @@ public class BookRankActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Both values stay null if the intent lacks these extras.
-			bookId = intent.getStringExtra("id");
+			rankId = intent.getStringExtra("id");
 			title = intent.getStringExtra("title");
 		}
 
@@ -120,7 +120,7 @@ public class BookRankActivity extends BaseActivity implements
 	 */
 	private void loadRank() {
 		SrcBookListRequest request = new SrcBookListRequest(this);
-		request.setId(bookId);
+		request.setId(rankId);
 
 		SimpleJsonTask.from(this, "refresh", this).configAndExecute(
 				request, SrcBookListResponse.class);
@@ -223,7 +223,7 @@ public class BookRankActivity extends BaseActivity implements
 	public void onPTRMore() {
 		if (APUtil.isNetConnected(this)) {
 			SrcBookListRequest request = new SrcBookListRequest(this);
-			request.setId(bookId);
+			request.setId(rankId);
 			// Uses the token from the most recent successful response; an empty token has already
 			// turned off loading more.
 			request.setPage(nextPage);
