@@ -1055,7 +1055,7 @@ public class BookDetailActivity extends BaseActivity implements
 
 		// This thread starts before the view fields below are assigned, so they may still be null
 		// while it runs.
-		Thread thread = new Thread(new BookInfoLoader(this));
+		Thread thread = new Thread(new HistoryRecorder(this));
 		thread.start();
 
 		actionBar = (APActionBar) findViewById(ResourceUtil.getId(context, "action_bar"));
@@ -1283,10 +1283,10 @@ public class BookDetailActivity extends BaseActivity implements
 	 * Records the opened book in the browsing history. It runs before the views are found, so it
 	 * touches none.
 	 */
-	static class BookInfoLoader implements Runnable {
+	static class HistoryRecorder implements Runnable {
 		private final BookDetailActivity activity;
 
-		BookInfoLoader(BookDetailActivity activity) {
+		HistoryRecorder(BookDetailActivity activity) {
 			this.activity = activity;
 		}
 
