@@ -227,8 +227,7 @@ public class BookCommentListActivity extends BaseActivity implements OnClickList
 
 				if (response != null) {
 					if ("0".equals(response.getRet())) {
-						// The getter name is used as it stands. An empty total clears the count
-						// text.
+						// An empty total clears the count text.
 						String total = response.getBookreviewtotoal();
 						if (!TextUtils.isEmpty(total)) {
 							commentCountText.setText("共" + total + "条");
