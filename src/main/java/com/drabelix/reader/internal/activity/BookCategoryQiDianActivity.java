@@ -32,7 +32,7 @@ import java.util.List;
  * Lists books filtered by gender and by FilterWidget values, with paged loading through
  * pull-to-refresh.
  */
-public class BookCategoryQiDianActivity extends com.drabelix.reader.internal.activity.BaseActivity implements AdapterView.OnItemClickListener,
+public class BookCategoryQiDianActivity extends BaseActivity implements AdapterView.OnItemClickListener,
 		APActionBar.OnActionBarListener, PTRListView.OnRefreshListener {
 	private APActionBar actionBar;
 
@@ -225,8 +225,8 @@ public class BookCategoryQiDianActivity extends com.drabelix.reader.internal.act
 	}
 
 	/**
-	 * Fetches page act.page of the listing for act.gender and the filter values, then hands the
-	 * reply (null on failure) to onBooksLoaded on the main thread.
+	 * Fetches page activity.page of the listing for activity.gender and the filter values, then
+	 * hands the reply (null on failure) to onBooksLoaded on the main thread.
 	 */
 	static class GenderFetchTask implements Runnable {
 		final BookCategoryQiDianActivity activity;

@@ -410,8 +410,7 @@ public class BookDetailActivity extends BaseActivity implements
 		// Books already on the shelf open from the shelf copy; others open online with the catalog
 		// passed through the cache.
 		if (readButton == v) {
-			StoreBook sb = storeBook;
-			ShelfBook book = BookCatalogCache.getInstance(this).getShelfBook(sb.getBookid());
+			ShelfBook book = BookCatalogCache.getInstance(this).getShelfBook(storeBook.getBookid());
 			if (book != null) {
 				Intent intent = new Intent(this, BookReaderActivity.class);
 				intent.putExtra("from", "from_book_shelf");
@@ -420,7 +419,7 @@ public class BookDetailActivity extends BaseActivity implements
 			} else {
 				Intent intent = new Intent(this, BookReaderActivity.class);
 				intent.putExtra("from", "from_book_online");
-				intent.putExtra("store_book", sb);
+				intent.putExtra("store_book", storeBook);
 				// The reader gets the catalog through the shared cache under "book_catalog", so it
 				// is stored right before the activity starts.
 				saveCatalogCache();
@@ -951,8 +950,7 @@ public class BookDetailActivity extends BaseActivity implements
 
 	/**
 	 * Each call destroys and removes the previous AdView, then appends a new one to the container
-	 * and repoints adView to it, so onDestroy destroys the only one left. The layout params are
-	 * MATCH_PARENT (-1) wide and WRAP_CONTENT (-2) high.
+	 * and repoints adView to it, so onDestroy destroys the only one left.
 	 */
 	final void loadAds() {
 		if (adView != null) {
@@ -961,7 +959,7 @@ public class BookDetailActivity extends BaseActivity implements
 		}
 		adView = new AdView(context, "YOUR_AD_PLACE_ID");
 		adView.setListener(new AdListener(this));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		((LinearLayout) findViewById(ResourceUtil.getId(context, "layout_ads_container")))
 				.addView(adView, params);
 	}
@@ -1057,7 +1055,7 @@ public class BookDetailActivity extends BaseActivity implements
 
 		// This thread starts before the view fields below are assigned, so they may still be null
 		// while it runs.
-		Thread thread = new Thread(new BookInfoLoader(this));
+		Thread thread = new Thread(new HistoryRecorder(this));
 		thread.start();
 
 		actionBar = (APActionBar) findViewById(ResourceUtil.getId(context, "action_bar"));
@@ -1166,8 +1164,7 @@ public class BookDetailActivity extends BaseActivity implements
 					categoryName = storeBook.getCategoryname();
 				}
 				starText.setText("分类: " + categoryName);
-				int stars = 0;
-				ratingBar.setRating(stars);
+				ratingBar.setRating(0f);
 				ratingBar.setVisibility(View.GONE);
 				totalViewsText.setText("状态: "
 						+ ("0".equals(storeBook.getFinishflag()) ? "连载中"
@@ -1243,17 +1240,16 @@ public class BookDetailActivity extends BaseActivity implements
         AddBookListRequest request = new AddBookListRequest(this);
         request.setUid(userInfo.getUid());
 
-        StoreBook sb = storeBook;
         UserBookListItem bookListItem = new UserBookListItem();
-        bookListItem.setId(sb.getBookid());
-        bookListItem.setTitle(sb.getTitle());
-        bookListItem.setAuthor(sb.getAuthor());
-        bookListItem.setImage(sb.getImage());
+        bookListItem.setId(storeBook.getBookid());
+        bookListItem.setTitle(storeBook.getTitle());
+        bookListItem.setAuthor(storeBook.getAuthor());
+        bookListItem.setImage(storeBook.getImage());
         // For SouGou books with an md, that value replaces bookid as the list item's id.
-        if (sb.isSouGouBook() && (!TextUtils.isEmpty(sb.getMd()))) {
-            bookListItem.setId(sb.getMd());
+        if (storeBook.isSouGouBook() && (!TextUtils.isEmpty(storeBook.getMd()))) {
+            bookListItem.setId(storeBook.getMd());
         }
-        bookListItem.setType(BookTypeUtil.getType(sb.getServertag(), null, BookConverter.getDefault()));
+        bookListItem.setType(BookTypeUtil.getType(storeBook.getServertag(), null, BookConverter.getDefault()));
 
         List<UserBookListItem> bookListItems = new ArrayList<UserBookListItem>();
         bookListItems.add(bookListItem);
@@ -1287,10 +1283,10 @@ public class BookDetailActivity extends BaseActivity implements
 	 * Records the opened book in the browsing history. It runs before the views are found, so it
 	 * touches none.
 	 */
-	static class BookInfoLoader implements Runnable {
+	static class HistoryRecorder implements Runnable {
 		private final BookDetailActivity activity;
 
-		BookInfoLoader(BookDetailActivity activity) {
+		HistoryRecorder(BookDetailActivity activity) {
 			this.activity = activity;
 		}
 
@@ -1392,7 +1388,7 @@ public class BookDetailActivity extends BaseActivity implements
 		}
 	}
 
-	/** The stand-in serves no ads; a failure leaves the container empty. */
+	/** An ad that fails to load leaves the container empty. */
 	static class AdListener implements AdViewListener {
 		AdListener(BookDetailActivity activity) {
 		}

@@ -154,7 +154,6 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 		} else if(backButton == view) {
 			finish();
 		} else if(searchTypeView == view) {
-			View referView = searchTypeView;
 			// Any open popup is dismissed before a new one replaces it, so at most one is shown.
 			if(menuItems.size() > 0) {
 				View menuView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "ap_menu_actionbar"), null);
@@ -166,7 +165,7 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 					menuPopup = null;
 				}
 				menuPopup = WindowUtil.generatePopupWindow(context, menuView, true);
-				menuPopup.showAsDropDown(referView);
+				menuPopup.showAsDropDown(searchTypeView);
 			}
 		} else if(clearHistoryView == view) {
 			// Clears the stored history, and loadSearchHistory then yields an empty list for the
@@ -199,9 +198,9 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 		apMenu.add(1012, -1, "模糊搜索").showAsText();
 		
 		int apSearchType = context.getSharedPreferences("pref_local", Context.MODE_PRIVATE).getInt("search_type", 1011);
-		List<APMenuItem> tempList = apMenu.getMenuItems();
-		for(int i=0; i<tempList.size(); i++) {
-			APMenuItem addItem = tempList.get(i);
+		List<APMenuItem> searchTypes = apMenu.getMenuItems();
+		for(int i=0; i<searchTypes.size(); i++) {
+			APMenuItem addItem = searchTypes.get(i);
 			menuItems.add(addItem);
 			if(apSearchType == addItem.id) {
 				selectedSearchType = addItem;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.lanlemex.task.APAsyncTask;
 import com.lanlemex.util.APUtil;
@@ -42,7 +43,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
     BookSearchAdapter adapter;
     List<StoreBook> storeBooks;
     private List<ZWZXBook> zwzxBooks;
-    private String extraText;
+    private String nextPage;
     PTRListView listView;
     int currentPage;
     String keyword;
@@ -116,7 +117,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                 this.requestSearch();
             } else {
                 this.contentWidget.showEmpty();
-                APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+                APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
             }
         }
 
@@ -163,10 +164,10 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
 						this.adapter.notifyDataSetChanged();
 					} else {
 						String error = response.getMsg();
-						APUtil.toast(this, TextUtils.isEmpty(error)?this.getString(ResourceUtil.getStringId(this.context, "net_error")):error, 0);
+						APUtil.toast(this, TextUtils.isEmpty(error)?this.getString(ResourceUtil.getStringId(this.context, "net_error")):error, Toast.LENGTH_SHORT);
 					}
 				} else {
-					APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+					APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
 				}
 			} else if("more".equals(tag)) {
 				response = (SearchBookListResponse)result;
@@ -180,18 +181,18 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
 						this.adapter.notifyDataSetChanged();
 						// The server's next-page value drives load-more: empty turns it off,
 						// anything else keeps it on.
-						this.extraText = response.getNextpage();
-						if(TextUtils.isEmpty(this.extraText)) {
+						this.nextPage = response.getNextpage();
+						if(TextUtils.isEmpty(this.nextPage)) {
 							this.listView.setHasMore(false);
 						} else {
 							this.listView.setHasMore(true);
 						}
 					} else {
 						String error = response.getMsg();
-						APUtil.toast(this, TextUtils.isEmpty(error)?this.getString(ResourceUtil.getStringId(this.context, "net_error")):error, 0);
+						APUtil.toast(this, TextUtils.isEmpty(error)?this.getString(ResourceUtil.getStringId(this.context, "net_error")):error, Toast.LENGTH_SHORT);
 					}
 				} else {
-					APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+					APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -203,7 +204,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
             this.requestSearch();
         } else {
             this.listView.notifyRefreshComplete();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -214,7 +215,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
             (new Thread(new SearchMoreRunnable(this))).start();
         } else {
             this.listView.notifyMoreComplete();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -226,7 +227,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
             this.requestSearch();
         } else {
             this.contentWidget.showEmpty();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -242,7 +243,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                 int i = 0;
 
                 while(i < books.size()) {
-                    StoreBook info = (StoreBook)books.get(i);
+                    StoreBook info = books.get(i);
                     if(!this.keyword.equals(info.getTitle()) && !this.keyword.equals(info.getAuthor())) {
                         books.remove(i);
                     } else {
@@ -265,12 +266,12 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                 activity.listView.notifyRefreshComplete();
                 activity.contentWidget.showEmpty();
                 String error = response.getMsg();
-                APUtil.toast(activity, TextUtils.isEmpty(error)?activity.getString(ResourceUtil.getStringId(activity.context, "net_error")):error, 0);
+                APUtil.toast(activity, TextUtils.isEmpty(error)?activity.getString(ResourceUtil.getStringId(activity.context, "net_error")):error, Toast.LENGTH_SHORT);
             }
         } else {
             activity.listView.notifyRefreshComplete();
             activity.contentWidget.showEmpty();
-            APUtil.toast(activity, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), 0);
+            APUtil.toast(activity, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 
@@ -310,7 +311,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
         activity.adapter.notifyDataSetChanged();
         // Only the SouGou page total decides whether more pages exist. A total that is missing or
         // not a number turns load-more off, as an earlier search's pages are not this one's.
-        int hasMore = 0;
+        boolean hasMore = false;
         if(activity.storeBooks.size() > 0) {
             if(souGouResponse != null) {
                 pageTotal = souGouResponse.getPageTotal();
@@ -326,14 +327,14 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                     // With currentPage 1 and a total of "3", more pages exist and currentPage
                     // becomes 2 for the next request.
                     if(activity.currentPage < total) {
-                        hasMore = 1;
+                        hasMore = true;
                     }
                 } catch (Exception e) {
                 }
             }
         }
-        activity.listView.setHasMore(hasMore != 0);
-        if(hasMore != 0) {
+        activity.listView.setHasMore(hasMore);
+        if(hasMore) {
             activity.currentPage++;
         }
         // The fuzzy prompt appears only in exact mode and only when the adapter shows nothing, so
@@ -363,7 +364,7 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
             activity.filterBooks(books);
             if(books != null && books.size() > 0) {
                 activity.storeBooks.addAll(books);
-                int hasMore = 0;
+                boolean hasMore = false;
                 if(response != null) {
                     pageTotal = response.getPageTotal();
                     if(TextUtils.isEmpty(pageTotal)) {
@@ -374,12 +375,12 @@ public class BookSearchResultActivity extends BaseActivity implements AdapterVie
                     try {
                         int total = Integer.parseInt(pageTotal);
                         if(activity.currentPage < total) {
-                            hasMore = 1;
+                            hasMore = true;
                         }
                     } catch (Exception e) {
                     }
                 }
-                if(hasMore != 0) {
+                if(hasMore) {
                     activity.listView.setHasMore(true);
                     activity.currentPage++;
                 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
@@ -38,7 +39,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
         this.setContentView(ResourceUtil.getLayoutId(this.context, "activity_book_server_branch"));
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.shelfBook = (ShelfBook)intent.getParcelableExtra("item");
+            this.shelfBook = intent.getParcelableExtra("item");
         }
 
         // Without a shelf book the screen closes. onBooksLoaded reads shelfBook without a check,
@@ -71,7 +72,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
                 this.loadBooks();
             } else {
                 this.contentWidget.showEmpty();
-                APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+                APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
             }
         }
 
@@ -93,11 +94,11 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes books directly, the same list the adapter shows.
-        SouGouBook book = (SouGouBook)this.books.get(position);
+        SouGouBook book = this.books.get(position);
         Intent data = new Intent();
         data.putExtra("md", book.getMd());
-        // -1 is Activity.RESULT_OK; the caller reads the chosen source from the "md" extra.
-        this.setResult(-1, data);
+        // The caller reads the chosen source from the "md" extra.
+        this.setResult(RESULT_OK, data);
         this.finish();
     }
 
@@ -107,7 +108,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
             this.loadBooks();
         } else {
             this.listView.notifyRefreshComplete();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -119,7 +120,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
             this.listView.notifyMoreComplete();
         } else {
             this.listView.notifyMoreComplete();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -131,7 +132,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
             this.loadBooks();
         } else {
             this.contentWidget.showEmpty();
-            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), 0);
+            APUtil.toast(this, this.getString(ResourceUtil.getStringId(this.context, "net_error")), Toast.LENGTH_SHORT);
         }
 
     }
@@ -174,7 +175,7 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
             return;
         }
         activity.contentWidget.showEmpty();
-        APUtil.toast(activity.context, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), 0);
+        APUtil.toast(activity.context, activity.getString(ResourceUtil.getStringId(activity.context, "net_error")), Toast.LENGTH_SHORT);
     }
 
     /** Fetches the sougou sources of the book (by the md in use), then shows them. */

@@ -1,7 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -44,12 +43,12 @@ public class WebActivity extends BaseActivity {
 	boolean titleMissing;
 	private boolean clearCookie;
 	boolean pageLoaded;
-	String pendingUrl;
+	String bookName;
 
 
 	protected final void loadUrl(final String url){
 		this.webView.loadUrl(url);
-		this.pendingUrl = null;
+		this.bookName = null;
 		searchButton.setVisibility(View.GONE);
 	}
 	protected final void searchBookName(){
@@ -87,7 +86,7 @@ public class WebActivity extends BaseActivity {
 				context, "action_title"));
 		this.titleView.setText(this.title);
 		this.searchButton=(ImageView)findViewById(ResourceUtil.getId(context, "image_view_search"));
-		this.searchButton.setBackgroundDrawable(DrawableUtil.createBackground((Context) WebActivity.this, Color.parseColor("#ffaa33")));
+		this.searchButton.setBackgroundDrawable(DrawableUtil.createBackground(WebActivity.this, Color.parseColor("#ffaa33")));
 		this.searchButton.setOnClickListener(new SearchClickListener(this));
 		this.progressBar = (ProgressBar) this.findViewById(ResourceUtil.getId(
 				context, "progress_bar"));
@@ -121,7 +120,7 @@ public class WebActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.webView.canGoBack()){
 				this.webView.goBack();
-				this.pendingUrl = null;
+				this.bookName = null;
 				searchButton.setVisibility(View.GONE);}
 			else{
 				clearCookies();
@@ -149,8 +148,7 @@ public class WebActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			String name = (String) msg.obj;
 			if (msg.what == 1 && !activity.isFinishing() && !TextUtils.isEmpty(name)) {
-				// The pending search target is the name itself.
-				activity.pendingUrl = name;
+				activity.bookName = name;
 				activity.searchButton.setVisibility(View.VISIBLE);
 			}
 		}
@@ -166,9 +164,9 @@ public class WebActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View view) {
-			if (!TextUtils.isEmpty(activity.pendingUrl)) {
+			if (!TextUtils.isEmpty(activity.bookName)) {
 				Intent intent = new Intent(activity, BookSearchResultActivity.class);
-				intent.putExtra("key_search", activity.pendingUrl);
+				intent.putExtra("key_search", activity.bookName);
 				intent.putExtra("search_type", "0");
 				activity.startActivity(intent);
 			}
@@ -291,7 +289,7 @@ public class WebActivity extends BaseActivity {
 		public void onClick(View view) {
 			if (activity.webView.canGoForward()) {
 				activity.webView.goForward();
-				activity.pendingUrl = null;
+				activity.bookName = null;
 				activity.searchButton.setVisibility(View.GONE);
 			}
 		}
