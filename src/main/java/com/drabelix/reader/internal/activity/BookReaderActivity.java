@@ -184,7 +184,7 @@ public class BookReaderActivity extends BaseActivity
             // intent with setIntent before calling this method.
             shelfBook = getIntent().getParcelableExtra("shelf_book");
             // The update flag is read from the parcel before shelfBook is replaced by the cached
-            // copy, and restored on line 170. This way a request to refresh the catalog survives
+            // copy, and restored after it. This way a request to refresh the catalog survives
             // the reload from BookCatalogCache.
             int needUpdate = shelfBook.getNeedUpdate();
             BookCatalogCache catalogCache = BookCatalogCache.getInstance(this);
