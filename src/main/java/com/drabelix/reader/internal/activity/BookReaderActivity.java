@@ -2036,9 +2036,9 @@ public class BookReaderActivity extends BaseActivity
     
     private ByteIndex getCurrentPosition() {
         try {
-            // A position exists only when the page state is 5 and the page start is valid;
+            // A position exists only when the page is ready and the page start is valid;
             // otherwise the result is null.
-            if (readerView.pageState.state == 5) {
+            if (readerView.pageState.state == ReaderPageState.STATE_READY) {
                 TextPosition textPosition = readerView.pageState.start;
                 if (textPosition != null && !textPosition.isInvalid()) {
                     return new ByteIndex(textPosition.node.byteIndex, textPosition.charIndex);
@@ -2051,15 +2051,15 @@ public class BookReaderActivity extends BaseActivity
     }
     
     /**
-     * Returns -1 when the page state is not 5, the list is empty, or no chapter covers the page
+     * Returns -1 when the page is not ready, the list is empty, or no chapter covers the page
      * start. Each chapter covers the half-open byte range [position, position + length). For
-     * example, position 1000 with length 500 matches byte indexes 1000 to 1499. When state is 5,
+     * example, position 1000 with length 500 matches byte indexes 1000 to 1499. When it is ready,
      * pageState.start and its node are assumed non-null.
      */
     static int findChapterIndexByPosition(final ReaderPageState pageState,
             final List<BookCatalogItem> chapterList) {
         int index = -1;
-        if (5 == pageState.state) {
+        if (ReaderPageState.STATE_READY == pageState.state) {
             int byteIndex = pageState.start.node.byteIndex;
             if (chapterList != null && chapterList.size() > 0) {
                 for (int i = 0; i < chapterList.size(); i++) {
@@ -2079,7 +2079,7 @@ public class BookReaderActivity extends BaseActivity
         StringBuilder builder = new StringBuilder();
         ReaderPageState pageState = readerView.pageState;
         try {
-            if (pageState.state == 5) {
+            if (pageState.state == ReaderPageState.STATE_READY) {
                 // The page bounds are copied so that walking the nodes never moves the live page
                 // state.
                 TextPosition start = new TextPosition();
@@ -2274,9 +2274,9 @@ public class BookReaderActivity extends BaseActivity
     }
     
     private void jumpChapter(final List<BookCatalogItem> chapterList, boolean next) {
-        // Chapter jumps only work once the page state is 5 and the page start has a valid text
+        // Chapter jumps only work once the page is ready and the page start has a valid text
         // position. Otherwise the method does nothing and shows no message.
-        if (readerView.pageState.state != 5) return;
+        if (readerView.pageState.state != ReaderPageState.STATE_READY) return;
         if (chapterList == null || chapterList.size() <= 0) return;
         int position = -1;
         TextPosition textPosition = readerView.pageState.start;
@@ -2295,7 +2295,7 @@ public class BookReaderActivity extends BaseActivity
             }
         } else {           
             int chapterIndex = -1;
-            if (readerView.pageState.state == 5) {
+            if (readerView.pageState.state == ReaderPageState.STATE_READY) {
                 if (chapterList != null && chapterList.size() > 0) {
                     TextPosition textPosition1 = readerView.pageState.start;
                     int position1 = -1;
@@ -2388,10 +2388,10 @@ public class BookReaderActivity extends BaseActivity
             if ("from_book_shelf".equals(fromSource)) {
                 BookCatalogCache catalogCache = BookCatalogCache.getInstance(this); 
                 if (!isNativeBook) {
-                    // For chapter books nothing is written unless the page state is 5, so an
+                    // For chapter books nothing is written unless the page is ready, so an
                     // unfinished layout keeps the earlier saved position. An invalid page start
                     // clears the position instead.
-                    if (readerView.pageState.state == 5) {
+                    if (readerView.pageState.state == ReaderPageState.STATE_READY) {
                         TextPosition textPosition = readerView.pageState.start;
                         if (textPosition != null && !textPosition.isInvalid()) {
                             catalogCache.updateLastPosition(shelfBook.getBookid(),
