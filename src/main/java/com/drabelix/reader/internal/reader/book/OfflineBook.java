@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import zspace.plus.reader.book.Book;
 import zspace.plus.reader.db.ChapterTable;
 
 public class OfflineBook extends MixBook {
@@ -75,7 +76,7 @@ public class OfflineBook extends MixBook {
 		if (chapterTable == null) chapterTable = ChapterTable.from(context, BookHelper.getBookDownloadDir(context), BookHelper.getBookDownloadName(bookId));
 		String content = chapterTable.queryContent(chapterItem.getChapterId());
 		// no stored content for this chapter
-		if (TextUtils.isEmpty(content)) book.state = 4;
+		if (TextUtils.isEmpty(content)) book.state = Book.STATE_NO_CONTENT;
 		else book.setText(content);
 		book.setBookId(bookId);
 		book.setChapterId(chapterItem.getChapterId());
