@@ -23,6 +23,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -486,7 +487,7 @@ public class BookReaderActivity extends BaseActivity
         
         //init font size
         int textSize = AppHelper.getTextSize(this);
-        pageController.style.setTextSize(1, textSize);
+        pageController.style.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         pageController.style.setBold(AppHelper.isBoldText(this));
         // Line spacing depends on the text paint's size, so it must be computed after setTextSize
         // and before the relayout.
@@ -1443,7 +1444,7 @@ public class BookReaderActivity extends BaseActivity
                 textSize = textSize - 1;
                 // Text size moves in steps of 1 within the range 8 to 48. The minus icon shows as
                 // disabled at 8 and the plus icon at 48.
-                pageController.style.setTextSize(1, textSize);
+                pageController.style.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                 readerView.relayout();
                 pageView.refresh();
                 AppHelper.setTextSize(BookReaderActivity.this, textSize);
@@ -1466,7 +1467,7 @@ public class BookReaderActivity extends BaseActivity
             int textSize = AppHelper.getTextSize(BookReaderActivity.this);
             if (textSize < 48) {
                 textSize = textSize + 1;
-                pageController.style.setTextSize(1, textSize);
+                pageController.style.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                 readerView.relayout();
                 pageView.refresh();
                 AppHelper.setTextSize(BookReaderActivity.this, textSize);
