@@ -804,7 +804,7 @@ public class BookReaderActivity extends BaseActivity
                     wallpaperAdapter.notifyDataSetChanged();
                     AppHelper.setWallpaperIndex(this, wallpaperIndex);
                 } catch (Exception e) {
-                    APUtil.toast(this, "\u8BBE\u7F6E\u80CC\u666F\u5931\u8D25", 0);
+                    APUtil.toast(this, "\u8BBE\u7F6E\u80CC\u666F\u5931\u8D25", Toast.LENGTH_SHORT);
                 }
             }
         } else if (3004 == requestCode) {
@@ -1265,7 +1265,7 @@ public class BookReaderActivity extends BaseActivity
                     }
                     startActivityForResult(intent, 3001);
                 } else {
-                    APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", 0);
+                    APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
                 }
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook) {
@@ -1287,7 +1287,7 @@ public class BookReaderActivity extends BaseActivity
                         }
                         startActivityForResult(intent, 3001);
                     } else {
-                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", 0);
+                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
                     }
                 } else {
                     Intent intent = new Intent(this, BookCatalogActivity.class);
@@ -1316,7 +1316,7 @@ public class BookReaderActivity extends BaseActivity
                 // message and never starts.
                 if (!readerView.flipTo(Page.PageIndex.next)) {
                     //goto next page failed
-                    APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u9875", 0);
+                    APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u9875", Toast.LENGTH_SHORT);
                 } else {
                     int speed = AppHelper.getAutoReadSpeed(this);
                     // State flags change only when the page view accepts the auto-read request.
@@ -1561,7 +1561,7 @@ public class BookReaderActivity extends BaseActivity
                     readerView.openBook(targetBook, null);
                     pageView.refresh();
                 } else {
-                    APUtil.toast(this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", 0);
+                    APUtil.toast(this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
                 }
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (isNativeBook) {
@@ -1569,7 +1569,7 @@ public class BookReaderActivity extends BaseActivity
                         ReaderPageState currentPageState = readerView.pageState;
                         jumpChapter(nativeCatalog.getChapterList(), false);
                     } else {
-                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", 0);
+                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -1589,7 +1589,7 @@ public class BookReaderActivity extends BaseActivity
                     readerView.openBook(targetBook, null);
                     pageView.refresh();
                 } else {
-                    APUtil.toast(this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u7AE0\u4E86", 0);
+                    APUtil.toast(this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
                 }
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (isNativeBook) {
@@ -1597,7 +1597,7 @@ public class BookReaderActivity extends BaseActivity
                         ReaderPageState currentPageState = readerView.pageState;
                         jumpChapter(nativeCatalog.getChapterList(), true);
                     } else {
-                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", 0);
+                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -2123,7 +2123,7 @@ public class BookReaderActivity extends BaseActivity
             bookmarkStore.deleteBookmark(bookmarked.getId());
             reloadBookmarks();
             bookmarkIcon.setVisibility(View.GONE);
-            APUtil.toast(context, "\u5DF2\u5220\u9664\u4E66\u7B7E", 0);
+            APUtil.toast(context, "\u5DF2\u5220\u9664\u4E66\u7B7E", Toast.LENGTH_SHORT);
         } else {
             //add
             BookCatalogItem catalogItem = getCurrentCatalogItem();
@@ -2154,7 +2154,7 @@ public class BookReaderActivity extends BaseActivity
                 bookmarkStore.addBookmark(bookmark);
                 reloadBookmarks();
                 bookmarkIcon.setVisibility(View.VISIBLE);
-                APUtil.toast(context, "\u5DF2\u52A0\u5165\u4E66\u7B7E", 0);
+                APUtil.toast(context, "\u5DF2\u52A0\u5165\u4E66\u7B7E", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -2292,7 +2292,7 @@ public class BookReaderActivity extends BaseActivity
                 ByteIndex byteIndex = new ByteIndex(chapterList.get(0).getPosition(), 0);
                 readerView.jumpTo(byteIndex);
             } else {
-                APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", 0);
+                APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
             }
         } else {           
             int chapterIndex = -1;
@@ -2329,7 +2329,7 @@ public class BookReaderActivity extends BaseActivity
                         ByteIndex byteIndex = new ByteIndex(chapterList.get(chapterIndex + 1).getPosition(), 0);
                         readerView.jumpTo(byteIndex);
                     } else {
-                        APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u7AE0\u4E86", 0);
+                        APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
                     }
                 } else {
                     if (chapterIndex > 0) {
@@ -2344,7 +2344,7 @@ public class BookReaderActivity extends BaseActivity
                             ByteIndex byteIndex = new ByteIndex(0, 0);
                             readerView.jumpTo(byteIndex);
                         } else {
-                            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", 0);
+                            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -2376,7 +2376,7 @@ public class BookReaderActivity extends BaseActivity
                     .setRightButton("\u67e5\u770b\u6e90\u7f51\u9875", new OpenSourcePageListener(this, url))
                     .create().show();
         } else {
-            APUtil.toast(context, "\u83b7\u53d6\u6e90\u7f51\u9875\u5730\u5740\u51fa\u9519", 0);
+            APUtil.toast(context, "\u83b7\u53d6\u6e90\u7f51\u9875\u5730\u5740\u51fa\u9519", Toast.LENGTH_SHORT);
         }
     }
     
@@ -2569,9 +2569,9 @@ public class BookReaderActivity extends BaseActivity
             // Event 2 is handled on a new background thread.
             new Thread(new ReaderErrorTask(this)).start();
         } else if (5 == event) {
-            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u9875", 0);
+            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u9875", Toast.LENGTH_SHORT);
         } else if (6 == event) {
-            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u9875", 0);
+            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u9875", Toast.LENGTH_SHORT);
         }
     }
     
@@ -3059,7 +3059,7 @@ public class BookReaderActivity extends BaseActivity
                         // only when the reader still shows that chapter
                         if (item == currentCatalogItemOf(activity)) provider.reopenChapter(item);
                     } else {
-                        APUtil.toast(activity, "\u83B7\u53D6\u7AE0\u8282\u5931\u8D25", 0);
+                        APUtil.toast(activity, "\u83B7\u53D6\u7AE0\u8282\u5931\u8D25", Toast.LENGTH_SHORT);
                     }
                 }
             });
