@@ -278,7 +278,7 @@ public class BookReaderActivity extends BaseActivity
                 //native book
                 currentBook = null;
                 //clear last book
-                readerView.setBookProvider((BookProvider)null);
+                readerView.setBookProvider(null);
                 //try to find cached catalog
                 nativeCatalog = null;
                 // The catalog for a native book is optional. Without it, chapter jumps and the
@@ -368,7 +368,7 @@ public class BookReaderActivity extends BaseActivity
                     fromSource = "from_book_shelf";
                     isNativeBook = true;
                     //clear last book
-                    readerView.setBookProvider((BookProvider)null);
+                    readerView.setBookProvider(null);
                     //load book
                     NativeBook nativeBook = new NativeBook(this.shelfBook.getBookid());
                     nativeBook.setTitle(this.shelfBook.getTitle());
@@ -819,7 +819,7 @@ public class BookReaderActivity extends BaseActivity
                     BookCatalogCache catalogCache = BookCatalogCache.getInstance(this);
                     // Switching clears the cached catalog and every downloaded chapter of this
                     // book. The catalog screen then loads the new source under request 3005.
-                    catalogCache.updateCatalogContent(shelfBook.getBookid(), (String)null, (String)null);
+                    catalogCache.updateCatalogContent(shelfBook.getBookid(), null, null);
                     catalogCache.updateField(shelfBook.getBookid(), "book_new_md", newMd);
                     ChapterTable chapterTable = ChapterTable.from(context,
                             BookHelper.getBookDownloadDir(context),
