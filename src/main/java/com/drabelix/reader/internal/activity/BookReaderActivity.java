@@ -231,9 +231,8 @@ public class BookReaderActivity extends BaseActivity
                                 new ByteIndex(shelfBook.getLastpositionByteIndex(),
                                         shelfBook.getLastpositionCharIndex()));
                         //update catalog if requested
-                        int needUpdate1 = shelfBook.getNeedUpdate();
                         // A value of 1 is the only one that triggers a catalog update.
-                        if (1 == needUpdate1) {
+                        if (1 == shelfBook.getNeedUpdate()) {
                             bookReader.updateCatalog();
                         }
                     } else {
@@ -1060,9 +1059,7 @@ public class BookReaderActivity extends BaseActivity
                 AppHelper.setNightMode(this, false);
                 readerView.setNightMode(false);
             }
-            int color0 = AppHelper.getCustomTextColor(this);
-            int color1 = AppHelper.getCustomBackgroundColor(this);
-            readerView.setColors(color0, color1);
+            readerView.setColors(AppHelper.getCustomTextColor(this), AppHelper.getCustomBackgroundColor(this));
             hideMenu();
             APDialog colorPickerDialog = APDialog.Builder.from(this)
                     .setContentView(ResourceUtil.getLayoutId(context, "include_book_menubar_color_picker"))
@@ -1106,9 +1103,8 @@ public class BookReaderActivity extends BaseActivity
             hideMenu();
             if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook) {
-                    StoreBook storeBook1 = shelfBook.toStoreBook();
                     Intent intent = new Intent(BookReaderActivity.this, BookDetailActivity.class);
-                    intent.putExtra("store_book", storeBook1);
+                    intent.putExtra("store_book", shelfBook.toStoreBook());
                     startActivity(intent);
                 }
             } else if ("from_book_online".equals(fromSource)) {
@@ -1299,8 +1295,7 @@ public class BookReaderActivity extends BaseActivity
                     if (nativeCatalog != null) {
                         if (nativeCatalog.getChapterList().size() > 0) {
                             AppHolder.getInstance(this).getCache().put("book_catalog", nativeCatalog);
-                            ReaderPageState currentPageState = readerView.pageState;
-                            int chapterIndex = findChapterIndexByPosition(currentPageState, nativeCatalog.getChapterList());
+                            int chapterIndex = findChapterIndexByPosition(readerView.pageState, nativeCatalog.getChapterList());
                             if (chapterIndex != -1) {
                                 intent.putExtra("chapter_selected", nativeCatalog.getChapterList().get(chapterIndex));
                             }
@@ -1566,7 +1561,6 @@ public class BookReaderActivity extends BaseActivity
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (isNativeBook) {
                     if (nativeCatalog != null) {
-                        ReaderPageState currentPageState = readerView.pageState;
                         jumpChapter(nativeCatalog.getChapterList(), false);
                     } else {
                         APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
@@ -1594,7 +1588,6 @@ public class BookReaderActivity extends BaseActivity
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (isNativeBook) {
                     if (nativeCatalog != null) {
-                        ReaderPageState currentPageState = readerView.pageState;
                         jumpChapter(nativeCatalog.getChapterList(), true);
                     } else {
                         APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
@@ -1988,8 +1981,7 @@ public class BookReaderActivity extends BaseActivity
         } else {
             if (nativeCatalog != null) {
                 if (nativeCatalog.getChapterList().size() > 0) {
-                    ReaderPageState currentPageState = readerView.pageState;
-                    int chapterIndex = findChapterIndexByPosition(currentPageState, nativeCatalog.getChapterList());
+                    int chapterIndex = findChapterIndexByPosition(readerView.pageState, nativeCatalog.getChapterList());
                     if (chapterIndex != -1) {
                         return nativeCatalog.getChapterList().get(chapterIndex);
                     }
