@@ -195,9 +195,9 @@ public class BookReaderActivity extends BaseActivity
             isNativeBook = shelfBook.getIsnative();
             if (!isNativeBook) {
                 if (!shelfBook.isForeignServer()) {
-                    OfflineBook book1 = new OfflineBook(this, shelfBook.getBookid());
-                    book1.setBookTitle(shelfBook.getTitle());
-                    DefaultBookProvider bookReader = new DefaultBookProvider(this, book1, readerView);
+                    OfflineBook book = new OfflineBook(this, shelfBook.getBookid());
+                    book.setBookTitle(shelfBook.getTitle());
+                    DefaultBookProvider bookReader = new DefaultBookProvider(this, book, readerView);
                     readerView.setBookProvider(bookReader);
                     readerView.reset();
                     currentBook = bookReader;
@@ -240,9 +240,9 @@ public class BookReaderActivity extends BaseActivity
                         bookReader.downloadCatalog();
                     }
                 } else {
-                    OfflineBook book1 = new OfflineBook(this, shelfBook.getBookid());
-                    book1.setBookTitle(shelfBook.getTitle());
-                    ForeignBookProvider bookReader = new ForeignBookProvider(this, book1, shelfBook, readerView);
+                    OfflineBook book = new OfflineBook(this, shelfBook.getBookid());
+                    book.setBookTitle(shelfBook.getTitle());
+                    ForeignBookProvider bookReader = new ForeignBookProvider(this, book, shelfBook, readerView);
                     readerView.setBookProvider(bookReader);
                     readerView.reset();
                     readerView.foreignServer = true;
@@ -345,19 +345,19 @@ public class BookReaderActivity extends BaseActivity
                 LogUtil.i("BookReaderActivity", "initFromExternal path: " + path);
                 // A path that does not exist leaves loadSuccess false, and the activity finishes.
                 if (new File(path).exists()) {
-                    ShelfBook shelfBook1 = ShelfBook.fromNativeBook(path);
+                    ShelfBook fileBook = ShelfBook.fromNativeBook(path);
                     BookCatalogCache catalogCache = BookCatalogCache.getInstance(this);
                     // A file seen for the first time is added to the shelf, and chapter detection
                     // is queued for it. onChapterDetected fills nativeCatalog once that task
                     // reports back.
-                    if (!catalogCache.containsBook(shelfBook1.getBookid())) {
-                        this.shelfBook = shelfBook1;
+                    if (!catalogCache.containsBook(fileBook.getBookid())) {
+                        this.shelfBook = fileBook;
                         catalogCache.addShelfBook(this.shelfBook);
                         AppHolder.getInstance(this).setShelfChanged(true);
-                        ChapterDetectTask task = new ChapterDetectTask(this, shelfBook1);
+                        ChapterDetectTask task = new ChapterDetectTask(this, fileBook);
                         AppHolder.getInstance(this).getTaskManager().addTask(task);
                     } else {
-                        this.shelfBook = catalogCache.getShelfBook(shelfBook1.getBookid());
+                        this.shelfBook = catalogCache.getShelfBook(fileBook.getBookid());
                         this.shelfBook.setCatalogcontent(catalogCache.getCatalogContent(this.shelfBook.getBookid()));
                     }
                     // The catalog stored for the file, read as the shelf branch reads it.
@@ -521,9 +521,9 @@ public class BookReaderActivity extends BaseActivity
         if (!nightMode) {
             boolean customColor = AppHelper.isCustomColor(this);
             if (customColor) {
-                int color0 = AppHelper.getCustomTextColor(this);
-                int color1 = AppHelper.getCustomBackgroundColor(this);
-                readerView.setColors(color0, color1);
+                int textColor = AppHelper.getCustomTextColor(this);
+                int backgroundColor = AppHelper.getCustomBackgroundColor(this);
+                readerView.setColors(textColor, backgroundColor);
             } else {
                 int wallpaperIndex = AppHelper.getWallpaperIndex(this);
                 // The saved index is clamped into the list. For example, a stored 25 with 20
@@ -1032,9 +1032,9 @@ public class BookReaderActivity extends BaseActivity
                 nightModeText.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(ResourceUtil.getDrawableId(context, "ic_menu_mode_night_normal")), null, null);
                 nightModeText.setText(getResources().getString(ResourceUtil.getStringId(context, "night_mode_in_reader")));
             }
-            int color0 = AppHelper.getCustomTextColor(this);
-            int color1 = AppHelper.getCustomBackgroundColor(this);
-            readerView.setColors(color0, color1);            
+            int textColor = AppHelper.getCustomTextColor(this);
+            int backgroundColor = AppHelper.getCustomBackgroundColor(this);
+            readerView.setColors(textColor, backgroundColor);            
             wallpaperAdapter.notifyDataSetChanged();
         }
     }
@@ -1182,13 +1182,13 @@ public class BookReaderActivity extends BaseActivity
             // value or the stored one.
             boolean isSystemBrightness = AppHelper.isSystemBrightness(context);
             if (isSystemBrightness) {
-                int brightness1 = APUtil.getScreenBrightness(this);
-                brightnessSeekBar.setProgress(brightness1 - 1);
+                int brightness = APUtil.getScreenBrightness(this);
+                brightnessSeekBar.setProgress(brightness - 1);
                 APUtil.setBrightness(this, -1);
             } else {
-                int brightness1 = AppHelper.getBrightness(this);
-                brightnessSeekBar.setProgress(brightness1 - 1);
-                APUtil.setBrightness(this, brightness1);
+                int brightness = AppHelper.getBrightness(this);
+                brightnessSeekBar.setProgress(brightness - 1);
+                APUtil.setBrightness(this, brightness);
             }
             systemBrightnessToggle.setChecked(isSystemBrightness);
             this.readerView.setNightMode(nightMode);           
@@ -1197,9 +1197,9 @@ public class BookReaderActivity extends BaseActivity
             if (!nightMode) {
                 boolean customColor = AppHelper.isCustomColor(this);
                 if (customColor) {
-                    int color0 = AppHelper.getCustomTextColor(this);
-                    int color1 = AppHelper.getCustomBackgroundColor(this);
-                    this.readerView.setColors(color0, color1);
+                    int textColor = AppHelper.getCustomTextColor(this);
+                    int backgroundColor = AppHelper.getCustomBackgroundColor(this);
+                    this.readerView.setColors(textColor, backgroundColor);
                 } else {
                     int wallpaperIndex = AppHelper.getWallpaperIndex(this);
                     wallpaperIndex = Math.min(wallpaperIndex, wallpapers.size() - 1);
@@ -1603,13 +1603,13 @@ public class BookReaderActivity extends BaseActivity
         // Unchecking reapplies the stored value. The seek bar follows in both cases.
         if (buttonView == systemBrightnessToggle) {
             if (isChecked) {
-                int brightness1 = APUtil.getScreenBrightness(BookReaderActivity.this);
-                brightnessSeekBar.setProgress(brightness1 - 1); 
+                int brightness = APUtil.getScreenBrightness(BookReaderActivity.this);
+                brightnessSeekBar.setProgress(brightness - 1); 
                 APUtil.setBrightness(BookReaderActivity.this, -1);
             } else {
-                int brightness1 = AppHelper.getBrightness(BookReaderActivity.this);
-                brightnessSeekBar.setProgress(brightness1 - 1); 
-                APUtil.setBrightness(BookReaderActivity.this, brightness1);
+                int brightness = AppHelper.getBrightness(BookReaderActivity.this);
+                brightnessSeekBar.setProgress(brightness - 1); 
+                APUtil.setBrightness(BookReaderActivity.this, brightness);
             }           
             AppHelper.setSystemBrightness(BookReaderActivity.this, isChecked);
         }
@@ -2121,21 +2121,21 @@ public class BookReaderActivity extends BaseActivity
             BookCatalogItem catalogItem = getCurrentCatalogItem();
             ByteIndex position = getCurrentPosition();
             String digest = getCurrentDigest();
-            ShelfBook shelfBook1 = null;
+            ShelfBook book = null;
             if ("from_book_shelf".equals(fromSource)) {
                 if (shelfBook != null) {
-                    shelfBook1 = shelfBook;
+                    book = shelfBook;
                 }
             } else if ("from_book_online".equals(fromSource)) {
                 if (storeBook != null) {                
-                    shelfBook1 = ShelfBook.fromStoreBook(storeBook);
+                    book = ShelfBook.fromStoreBook(storeBook);
                 }
             }
             // A bookmark needs a laid-out position and a known book. Otherwise the tap does
             // nothing.
-            if (position != null && shelfBook1 != null) {
+            if (position != null && book != null) {
                 BookmarkStore bookmarkStore = BookmarkStore.getInstance(context);
-                Bookmark bookmark = Bookmark.fromShelfBook(shelfBook1);
+                Bookmark bookmark = Bookmark.fromShelfBook(book);
                 if (catalogItem != null) {
                     bookmark.setLastpositionChapterId(catalogItem.getChapterId());
                     bookmark.setLastpositionChapterTitle(catalogItem.getChapterTitle());
@@ -2182,22 +2182,22 @@ public class BookReaderActivity extends BaseActivity
     
     private void reloadBookmarks() {
         bookmarks.clear();
-        ShelfBook shelfBook1 = null;
+        ShelfBook book = null;
         if ("from_book_shelf".equals(fromSource)) {
             if (shelfBook != null) {
-                shelfBook1 = shelfBook;
+                book = shelfBook;
             }
         } else if ("from_book_online".equals(fromSource)) {
             if (storeBook != null) {                
-                shelfBook1 = ShelfBook.fromStoreBook(storeBook);
+                book = ShelfBook.fromStoreBook(storeBook);
             }
         }
-        if (shelfBook1 != null) {
+        if (book != null) {
             BookmarkStore bookmarkStore = BookmarkStore.getInstance(context);
             // Bookmarks are looked up by book id together with the server tag, so the same book
             // from another server has its own set.
-            List<Bookmark> items = bookmarkStore.getBookmarks(shelfBook1.getBookid(),
-                    shelfBook1.getServertag());
+            List<Bookmark> items = bookmarkStore.getBookmarks(book.getBookid(),
+                    book.getServertag());
             if (items != null) {
                 bookmarks.addAll(items);
             }
@@ -2290,22 +2290,22 @@ public class BookReaderActivity extends BaseActivity
             int chapterIndex = -1;
             if (readerView.pageState.state == ReaderPageState.STATE_READY) {
                 if (chapterList != null && chapterList.size() > 0) {
-                    TextPosition textPosition1 = readerView.pageState.start;
-                    int position1 = -1;
-                    if (textPosition1 != null && !textPosition1.isInvalid()) {
-                        position1 = textPosition1.node.byteIndex;
+                    TextPosition pageStart = readerView.pageState.start;
+                    int startByte = -1;
+                    if (pageStart != null && !pageStart.isInvalid()) {
+                        startByte = pageStart.node.byteIndex;
                     }
-                    if (-1 != position1) {
+                    if (-1 != startByte) {
                         // The loop advances until the position lies between this chapter's start
                         // and the next chapter's start. With chapters at bytes 0, 1000 and 5000
                         // and a page starting at 3000, it stops at index 1. "Next" then jumps to
                         // 5000 and "previous" jumps to 0.
-                        if (position1 >= chapterList.get(0).getPosition()) {
+                        if (startByte >= chapterList.get(0).getPosition()) {
                             //falls back to the last chapter when no range matches
                             chapterIndex = 0;
                             while (chapterIndex < chapterList.size() - 1
-                                    && (position1 < chapterList.get(chapterIndex).getPosition()
-                                            || position1 >= chapterList.get(chapterIndex + 1).getPosition())) {
+                                    && (startByte < chapterList.get(chapterIndex).getPosition()
+                                            || startByte >= chapterList.get(chapterIndex + 1).getPosition())) {
                                 chapterIndex++;
                             }
                             LogUtil.i("findChapterIndexForNativeBook index: " + chapterIndex);
