@@ -200,7 +200,7 @@ public class BookReaderActivity extends BaseActivity
                     DefaultBookProvider bookReader = new DefaultBookProvider(this, book, readerView);
                     readerView.setBookProvider(bookReader);
                     readerView.reset();
-                    currentBook = bookReader;
+                    bookProvider = bookReader;
                     // With a cached catalog, the saved chapter list is restored and the reader
                     // jumps to the last position. Without one, the catalog is downloaded first.
                     String catalogcontent = shelfBook.getCatalogcontent();
@@ -246,7 +246,7 @@ public class BookReaderActivity extends BaseActivity
                     readerView.setBookProvider(bookReader);
                     readerView.reset();
                     readerView.foreignServer = true;
-                    currentBook = bookReader;
+                    bookProvider = bookReader;
                     String catalogcontent = shelfBook.getCatalogcontent();
                     if (!TextUtils.isEmpty(catalogcontent)) {
                         if (bookReader.book.getChapterList() != null) {
@@ -275,7 +275,7 @@ public class BookReaderActivity extends BaseActivity
                 }
             } else {
                 //native book
-                currentBook = null;
+                bookProvider = null;
                 //clear last book
                 readerView.setBookProvider(null);
                 //try to find cached catalog
@@ -312,7 +312,7 @@ public class BookReaderActivity extends BaseActivity
                 bookReader.startChapterId = chapterId;
                 readerView.setBookProvider(bookReader);
                 readerView.reset();
-                currentBook = bookReader;
+                bookProvider = bookReader;
                 bookReader.downloadCatalog();
             } else {
                 String chapterId = getIntent().getStringExtra("chapter_id");
@@ -324,7 +324,7 @@ public class BookReaderActivity extends BaseActivity
                 readerView.setBookProvider(bookReader);
                 readerView.reset();
                 readerView.foreignServer = true;
-                currentBook = bookReader;
+                bookProvider = bookReader;
                 // The catalog is handed over through the app-wide cache and removed at once, so a
                 // later reader cannot pick up a stale copy. The chapter list must be set before
                 // jumpToChapter so the id can be found.
@@ -725,13 +725,13 @@ public class BookReaderActivity extends BaseActivity
                 BookCatalogItem catalogItem = data.getParcelableExtra("chapter");
                 if (catalogItem != null) {
                     if ("from_book_online".equals(fromSource)) {
-                        if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                            ((OnlineBookProvider)currentBook).jumpToChapter(catalogItem.getChapterId(), null);
+                        if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                            ((OnlineBookProvider)bookProvider).jumpToChapter(catalogItem.getChapterId(), null);
                         }
                     } else if ("from_book_shelf".equals(fromSource)) {
                         if (!isNativeBook) {
-                            if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                                ((OnlineBookProvider)currentBook).jumpToChapter(catalogItem.getChapterId(), null);
+                            if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                                ((OnlineBookProvider)bookProvider).jumpToChapter(catalogItem.getChapterId(), null);
                             }
                         } else {
                             // Native books jump to the chapter's byte position, since they have no
@@ -743,17 +743,17 @@ public class BookReaderActivity extends BaseActivity
                     Bookmark bookmark = data.getParcelableExtra("bookmark");
                     if (bookmark != null) {
                         if ("from_book_online".equals(fromSource)) {
-                            if (currentBook != null && currentBook instanceof OnlineBookProvider
+                            if (bookProvider != null && bookProvider instanceof OnlineBookProvider
                                     && !TextUtils.isEmpty(bookmark.getLastpositionChapterId())) {                            
                                 ByteIndex byteIndex = new ByteIndex(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
-                                ((OnlineBookProvider)currentBook).jumpToChapter(bookmark.getLastpositionChapterId(), byteIndex);
+                                ((OnlineBookProvider)bookProvider).jumpToChapter(bookmark.getLastpositionChapterId(), byteIndex);
                             }
                         } else if ("from_book_shelf".equals(fromSource)) {
                             if (!isNativeBook) {
-                                if (currentBook != null && currentBook instanceof OnlineBookProvider
+                                if (bookProvider != null && bookProvider instanceof OnlineBookProvider
                                         && !TextUtils.isEmpty(bookmark.getLastpositionChapterId())) {
                                     ByteIndex byteIndex = new ByteIndex(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
-                                    ((OnlineBookProvider)currentBook).jumpToChapter(bookmark.getLastpositionChapterId(), byteIndex);
+                                    ((OnlineBookProvider)bookProvider).jumpToChapter(bookmark.getLastpositionChapterId(), byteIndex);
                                 }
                             } else {
                                 ByteIndex byteIndex = new ByteIndex(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
@@ -849,11 +849,11 @@ public class BookReaderActivity extends BaseActivity
                     if (catalogItem != null && catalog != null) {
                         if (catalog.getChapterList() != null 
                                 && catalog.getChapterList().size() > 0
-                                && shelfBook != null && currentBook != null
-                                && currentBook instanceof ForeignBookProvider) {
+                                && shelfBook != null && bookProvider != null
+                                && bookProvider instanceof ForeignBookProvider) {
                             success = true;
                             //update chapter list
-                            ForeignBookProvider bookReader = (ForeignBookProvider)currentBook;
+                            ForeignBookProvider bookReader = (ForeignBookProvider)bookProvider;
                             bookReader.book.setChapterList(catalog.getChapterList());
                             //update lastposition
                             bookReader.jumpToChapter(catalogItem.getChapterId(), null);
@@ -910,10 +910,10 @@ public class BookReaderActivity extends BaseActivity
             // close.
             saveReadStateOnce();
             if ("from_book_online".equals(fromSource)) {
-                if (currentBook != null) currentBook.close();
+                if (bookProvider != null) bookProvider.close();
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook) {
-                    if (currentBook != null) currentBook.close();
+                    if (bookProvider != null) bookProvider.close();
                 }
             }
         } catch (Exception e) {
@@ -930,7 +930,7 @@ public class BookReaderActivity extends BaseActivity
         // would be mixed with the new intent's action and data.
         setIntent(intent);
         // The book being replaced releases what it holds, as onDestroy would.
-        if (currentBook != null) currentBook.close();
+        if (bookProvider != null) bookProvider.close();
         loadFromIntent(intent);
     }
 
@@ -1124,8 +1124,8 @@ public class BookReaderActivity extends BaseActivity
         } else if (menuRefreshButton == v) {
             hideMenu();
             // Refresh only applies to chapter-based providers; native books have no provider.
-            if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                ((OnlineBookProvider)currentBook).refreshCatalog();
+            if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                ((OnlineBookProvider)bookProvider).refreshCatalog();
             }
         } else if (menuBookmarkButton == v) {
             hideMenu();
@@ -1134,13 +1134,13 @@ public class BookReaderActivity extends BaseActivity
             hideMenu();
             String kw = "";
             if ("from_book_online".equals(fromSource)) {
-                if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                    kw = ((OnlineBookProvider)currentBook).book.getBookTitle();
+                if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                    kw = ((OnlineBookProvider)bookProvider).book.getBookTitle();
                 }
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook) {
-                    if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                        kw = ((OnlineBookProvider)currentBook).book.getBookTitle();
+                    if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                        kw = ((OnlineBookProvider)bookProvider).book.getBookTitle();
                     }
                 }
             }
@@ -1242,8 +1242,8 @@ public class BookReaderActivity extends BaseActivity
             hideMenu();
             if ("from_book_online".equals(fromSource)) {
                 List<BookCatalogItem> chapterList = null;
-                if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                    chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+                if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                    chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
                 }
                 if (chapterList != null && chapterList.size() > 0) {
                     BookCatalog catalog = new BookCatalog();
@@ -1266,8 +1266,8 @@ public class BookReaderActivity extends BaseActivity
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook) {
                     List<BookCatalogItem> chapterList = null;
-                    if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                        chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+                    if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                        chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
                     }
                     if (chapterList != null && chapterList.size() > 0) {
                         BookCatalog catalog = new BookCatalog();
@@ -1541,15 +1541,15 @@ public class BookReaderActivity extends BaseActivity
         } else if (chapterPrevText == v) {
             // Chapter books step through the provider's neighbours. Native shelf books fall back
             // to catalog byte positions.
-            if (currentBook != null) {
+            if (bookProvider != null) {
                 Book targetBook = null;
                 Book readingBook = null;
                 if (readerView.pageState.chapter != null) {
                     readingBook = readerView.pageState.chapter.book;
                 }
-                if (readingBook != null && currentBook != null) {
-                    if (currentBook.hasNeighbor(readingBook, false)) {
-                        targetBook = currentBook.getNeighbor(readingBook, false);
+                if (readingBook != null && bookProvider != null) {
+                    if (bookProvider.hasNeighbor(readingBook, false)) {
+                        targetBook = bookProvider.getNeighbor(readingBook, false);
                     }
                 }
                 if (targetBook != null) {
@@ -1568,15 +1568,15 @@ public class BookReaderActivity extends BaseActivity
                 }
             }
         } else if (chapterNextText == v) {
-            if (currentBook != null) {
+            if (bookProvider != null) {
                 Book targetBook = null;
                 Book readingBook = null;
                 if (readerView.pageState.chapter != null) {
                     readingBook = readerView.pageState.chapter.book;
                 }
-                if (readingBook != null && currentBook != null) {
-                    if (currentBook.hasNeighbor(readingBook, true)) {
-                        targetBook = currentBook.getNeighbor(readingBook, true);
+                if (readingBook != null && bookProvider != null) {
+                    if (bookProvider.hasNeighbor(readingBook, true)) {
+                        targetBook = bookProvider.getNeighbor(readingBook, true);
                     }
                 }
                 if (targetBook != null) {
@@ -1731,8 +1731,8 @@ public class BookReaderActivity extends BaseActivity
                         ((ChapterBook)textPosition.chapter.book).getChapterTitle(),
                         textPosition.node.byteIndex, textPosition.charIndex);
                 List<BookCatalogItem> chapterList = null;
-                if (activity.currentBook != null && activity.currentBook instanceof OnlineBookProvider) {
-                    chapterList = ((OnlineBookProvider)activity.currentBook).book.getChapterList();
+                if (activity.bookProvider != null && activity.bookProvider instanceof OnlineBookProvider) {
+                    chapterList = ((OnlineBookProvider)activity.bookProvider).book.getChapterList();
                 }
                 BookCatalog catalog = null;
                 if (chapterList != null) {
@@ -1969,8 +1969,8 @@ public class BookReaderActivity extends BaseActivity
     private BookCatalogItem getCurrentCatalogItem() {
         List<BookCatalogItem> chapterList = null;
         if (!isNativeBook) {
-            if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+            if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
             }
             if (chapterList != null && chapterList.size() > 0) {
                 int chapterIndex = findChapterIndexById(readerView.pageState, chapterList);
@@ -1994,8 +1994,8 @@ public class BookReaderActivity extends BaseActivity
     static BookCatalogItem currentCatalogItemOf(BookReaderActivity activity) {
         List<BookCatalogItem> chapterList = null;
         if (!activity.isNativeBook) {
-            if (activity.currentBook != null && activity.currentBook instanceof OnlineBookProvider) {
-                chapterList = ((OnlineBookProvider)activity.currentBook).book.getChapterList();
+            if (activity.bookProvider != null && activity.bookProvider instanceof OnlineBookProvider) {
+                chapterList = ((OnlineBookProvider)activity.bookProvider).book.getChapterList();
             }
             if (chapterList != null && chapterList.size() > 0) {
                 int chapterIndex = findChapterIndexById(activity.readerView.pageState, chapterList);
@@ -2015,8 +2015,8 @@ public class BookReaderActivity extends BaseActivity
     
     private BookCatalogItem getCurrentChapter() {
         List<BookCatalogItem> chapterList = null;
-        if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-            chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+        if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+            chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
         }
         if (chapterList != null && chapterList.size() > 0) {
             int chapterIndex = findChapterIndexById(readerView.pageState, chapterList);
@@ -2346,8 +2346,8 @@ public class BookReaderActivity extends BaseActivity
 
     public final void showSourcePage() {
         List<BookCatalogItem> chapterList = null;
-        if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-            chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+        if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+            chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
         }
         String url = null;
         // The source page needs a loaded chapter list and a ChapterBook with a URL. Otherwise only
@@ -2392,8 +2392,8 @@ public class BookReaderActivity extends BaseActivity
                                     ((ChapterBook)textPosition.chapter.book).getChapterTitle(),
                                     textPosition.node.byteIndex, textPosition.charIndex);
                             List<BookCatalogItem> chapterList = null;
-                            if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                                chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+                            if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                                chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
                             }
                             BookCatalog catalog = null;
                             if (chapterList != null) {
@@ -2528,7 +2528,7 @@ public class BookReaderActivity extends BaseActivity
      * Null for native books and non-null for chapter books. Menu and navigation branches rely on
      * this.
      */
-    BookProvider currentBook; 
+    BookProvider bookProvider; 
     ShelfBook shelfBook;
     StoreBook storeBook;
     LinearLayout menuSetLayout;
@@ -2948,8 +2948,8 @@ public class BookReaderActivity extends BaseActivity
 
         @Override
         public void onAction(APActionDialog dialog, int actionId) {
-            if (!(activity.currentBook instanceof OnlineBookProvider)) return;
-            OnlineBookProvider provider = (OnlineBookProvider)activity.currentBook;
+            if (!(activity.bookProvider instanceof OnlineBookProvider)) return;
+            OnlineBookProvider provider = (OnlineBookProvider)activity.bookProvider;
             List<BookCatalogItem> chapters = provider.book.getChapterList();
             if (chapters == null || chapters.size() == 0) return;
             int from = 1021 == actionId ? 0 : chapters.indexOf(currentCatalogItemOf(activity)) + 1;
@@ -3040,13 +3040,13 @@ public class BookReaderActivity extends BaseActivity
 
         @Override
         public void run() {
-            if (item == null || !(activity.currentBook instanceof OnlineBookProvider)) return;
-            final OnlineBookProvider provider = (OnlineBookProvider)activity.currentBook;
+            if (item == null || !(activity.bookProvider instanceof OnlineBookProvider)) return;
+            final OnlineBookProvider provider = (OnlineBookProvider)activity.bookProvider;
             final boolean fetched = provider.downloadChapter(item);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (activity.isFinishing() || provider != activity.currentBook) return;
+                    if (activity.isFinishing() || provider != activity.bookProvider) return;
                     if (fetched) {
                         // only when the reader still shows that chapter
                         if (item == currentCatalogItemOf(activity)) provider.reopenChapter(item);
