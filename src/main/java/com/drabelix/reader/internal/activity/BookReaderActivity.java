@@ -197,10 +197,10 @@ public class BookReaderActivity extends BaseActivity
                 if (!shelfBook.isForeignServer()) {
                     OfflineBook book = new OfflineBook(this, shelfBook.getBookid());
                     book.setBookTitle(shelfBook.getTitle());
-                    DefaultBookProvider bookReader = new DefaultBookProvider(this, book, readerView);
-                    readerView.setBookProvider(bookReader);
+                    DefaultBookProvider provider = new DefaultBookProvider(this, book, readerView);
+                    readerView.setBookProvider(provider);
                     readerView.reset();
-                    bookProvider = bookReader;
+                    bookProvider = provider;
                     // With a cached catalog, the saved chapter list is restored and the reader
                     // jumps to the last position. Without one, the catalog is downloaded first.
                     String catalogcontent = shelfBook.getCatalogcontent();
@@ -208,8 +208,8 @@ public class BookReaderActivity extends BaseActivity
                         // The provider's chapter list is cleared before parsing. A parse error or
                         // an empty catalog therefore leaves it empty, and the jump below still
                         // runs.
-                        if (bookReader.book.getChapterList() != null) {
-                            bookReader.book.getChapterList().clear();
+                        if (provider.book.getChapterList() != null) {
+                            provider.book.getChapterList().clear();
                         }
                         if (!TextUtils.isEmpty(catalogcontent)) {
                             try {
@@ -222,35 +222,35 @@ public class BookReaderActivity extends BaseActivity
                                 BookCatalog catalog = gson.fromJson(catalogcontent, BookCatalog.class);
                                 if (catalog != null && catalog.getChapterList() != null
                                         && catalog.getChapterList().size() > 0) {
-                                    bookReader.book.setChapterList(catalog.getChapterList());
+                                    provider.book.setChapterList(catalog.getChapterList());
                                 }
                             } catch (Exception e) {}
                         }
                         //jump to lastposition
-                        bookReader.jumpToChapter(shelfBook.getLastpositionChapterId(),
+                        provider.jumpToChapter(shelfBook.getLastpositionChapterId(),
                                 new ByteIndex(shelfBook.getLastpositionByteIndex(),
                                         shelfBook.getLastpositionCharIndex()));
                         //update catalog if requested
                         // A value of 1 is the only one that triggers a catalog update.
                         if (1 == shelfBook.getNeedUpdate()) {
-                            bookReader.updateCatalog();
+                            provider.updateCatalog();
                         }
                     } else {
                         //download catalog
-                        bookReader.downloadCatalog();
+                        provider.downloadCatalog();
                     }
                 } else {
                     OfflineBook book = new OfflineBook(this, shelfBook.getBookid());
                     book.setBookTitle(shelfBook.getTitle());
-                    ForeignBookProvider bookReader = new ForeignBookProvider(this, book, shelfBook, readerView);
-                    readerView.setBookProvider(bookReader);
+                    ForeignBookProvider provider = new ForeignBookProvider(this, book, shelfBook, readerView);
+                    readerView.setBookProvider(provider);
                     readerView.reset();
                     readerView.foreignServer = true;
-                    bookProvider = bookReader;
+                    bookProvider = provider;
                     String catalogcontent = shelfBook.getCatalogcontent();
                     if (!TextUtils.isEmpty(catalogcontent)) {
-                        if (bookReader.book.getChapterList() != null) {
-                            bookReader.book.getChapterList().clear();
+                        if (provider.book.getChapterList() != null) {
+                            provider.book.getChapterList().clear();
                         }
                         if (!TextUtils.isEmpty(catalogcontent)) {
                             try {
@@ -260,17 +260,17 @@ public class BookReaderActivity extends BaseActivity
                                 BookCatalog catalog = gson.fromJson(catalogcontent, BookCatalog.class);
                                 if (catalog != null && catalog.getChapterList() != null
                                         && catalog.getChapterList().size() > 0) {
-                                    bookReader.book.setChapterList(catalog.getChapterList());
+                                    provider.book.setChapterList(catalog.getChapterList());
                                 }
                             } catch (Exception e) {}
                         }
                         //jump to lastposition
-                        bookReader.jumpToChapter(shelfBook.getLastpositionChapterId(),
+                        provider.jumpToChapter(shelfBook.getLastpositionChapterId(),
                                 new ByteIndex(shelfBook.getLastpositionByteIndex(),
                                         shelfBook.getLastpositionCharIndex()));
                     } else {
                         //download catalog
-                        bookReader.downloadCatalog();
+                        provider.downloadCatalog();
                     }
                 }
             } else {
@@ -308,23 +308,23 @@ public class BookReaderActivity extends BaseActivity
                 String chapterId = getIntent().getStringExtra("chapter_id");
                 OfflineBook book = new OfflineBook(this, storeBook.getBookid());
                 book.setBookTitle(storeBook.getTitle());
-                DefaultBookProvider bookReader = new DefaultBookProvider(this, book, readerView);
-                bookReader.startChapterId = chapterId;
-                readerView.setBookProvider(bookReader);
+                DefaultBookProvider provider = new DefaultBookProvider(this, book, readerView);
+                provider.startChapterId = chapterId;
+                readerView.setBookProvider(provider);
                 readerView.reset();
-                bookProvider = bookReader;
-                bookReader.downloadCatalog();
+                bookProvider = provider;
+                provider.downloadCatalog();
             } else {
                 String chapterId = getIntent().getStringExtra("chapter_id");
                 OfflineBook book = new OfflineBook(this, storeBook.getBookid());
                 book.setBookTitle(storeBook.getTitle());
-                ForeignBookProvider bookReader = new ForeignBookProvider(this, book,
+                ForeignBookProvider provider = new ForeignBookProvider(this, book,
                         ShelfBook.fromStoreBook(storeBook), readerView);
-                bookReader.startChapterId = chapterId;
-                readerView.setBookProvider(bookReader);
+                provider.startChapterId = chapterId;
+                readerView.setBookProvider(provider);
                 readerView.reset();
                 readerView.foreignServer = true;
-                bookProvider = bookReader;
+                bookProvider = provider;
                 // The catalog is handed over through the app-wide cache and removed at once, so a
                 // later reader cannot pick up a stale copy. The chapter list must be set before
                 // jumpToChapter so the id can be found.
@@ -332,9 +332,9 @@ public class BookReaderActivity extends BaseActivity
                 AppHolder.getInstance(this).getCache().remove("book_catalog");
                 if (catalog != null) {
                     book.setChapterList(catalog.getChapterList());
-                    bookReader.jumpToChapter(chapterId, null);
+                    provider.jumpToChapter(chapterId, null);
                 } else {
-                    bookReader.downloadCatalog();
+                    provider.downloadCatalog();
                 }
             }
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -853,10 +853,10 @@ public class BookReaderActivity extends BaseActivity
                                 && bookProvider instanceof ForeignBookProvider) {
                             success = true;
                             //update chapter list
-                            ForeignBookProvider bookReader = (ForeignBookProvider)bookProvider;
-                            bookReader.book.setChapterList(catalog.getChapterList());
+                            ForeignBookProvider provider = (ForeignBookProvider)bookProvider;
+                            provider.book.setChapterList(catalog.getChapterList());
                             //update lastposition
-                            bookReader.jumpToChapter(catalogItem.getChapterId(), null);
+                            provider.jumpToChapter(catalogItem.getChapterId(), null);
                             //update db
                             BookCatalogCache catalogCache = BookCatalogCache.getInstance(context);
                             Gson gson = new GsonBuilder()
