@@ -394,7 +394,7 @@ public class BookReaderActivity extends BaseActivity
         menuRefreshButton.setOnClickListener(this);
         menuBookmarkButton.setOnClickListener(this);
         tiebaText.setOnClickListener(this);
-        restoreText.setOnClickListener(this);
+        switchSourceText.setOnClickListener(this);
         cacheText.setOnClickListener(this);
         nightModeText.setOnClickListener(this);
         catalogText.setOnClickListener(this);
@@ -557,7 +557,7 @@ public class BookReaderActivity extends BaseActivity
         
         //hide menu items
         tiebaText.setVisibility(View.GONE);
-        restoreText.setVisibility(View.GONE);
+        switchSourceText.setVisibility(View.GONE);
         cacheText.setVisibility(View.GONE);
         if ("from_book_shelf".equals(fromSource)) {
             // Native books hide book details and refresh. Other shelf books show the chapter cache
@@ -569,7 +569,7 @@ public class BookReaderActivity extends BaseActivity
                 cacheText.setVisibility(View.VISIBLE);
             }
             if (shelfBook != null && shelfBook.isSouGouBook()) {
-                restoreText.setVisibility(View.VISIBLE);
+                switchSourceText.setVisibility(View.VISIBLE);
             }
         }
         
@@ -658,7 +658,7 @@ public class BookReaderActivity extends BaseActivity
         menuRefreshButton = (ImageView)findViewById(ResourceUtil.getId(context, "menu_refresh"));
         menuBookmarkButton = (ImageView)findViewById(ResourceUtil.getId(context, "menu_add_bookmark"));
         tiebaText = (TextView)findViewById(ResourceUtil.getId(context, "menu_tieba"));
-        restoreText = (TextView)findViewById(ResourceUtil.getId(context, "menu_huanyuan"));
+        switchSourceText = (TextView)findViewById(ResourceUtil.getId(context, "menu_huanyuan"));
         cacheText = (TextView)findViewById(ResourceUtil.getId(context, "menu_cache"));
         bottomMenuLayout = (LinearLayout)findViewById(ResourceUtil.getId(context, "menubar_bottom"));
         nightModeText = (TextView)findViewById(ResourceUtil.getId(context, "menu_night_mode"));
@@ -1148,7 +1148,7 @@ public class BookReaderActivity extends BaseActivity
                 String url = "http://tieba.baidu.com/mo/m?kw=" + URLEncoder.encode(kw);
                 DrawableUtil.openUrl(BookReaderActivity.this, url);
             }
-        } else if (restoreText == v) {
+        } else if (switchSourceText == v) {
             hideMenu();
             if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook && shelfBook != null) {
@@ -2449,7 +2449,7 @@ public class BookReaderActivity extends BaseActivity
     private ImageView menuBookmarkButton;
 
     private TextView tiebaText;
-    private TextView restoreText;
+    private TextView switchSourceText;
     private TextView cacheText;
 
     private TextView nightModeText;
