@@ -2204,7 +2204,7 @@ public class BookReaderActivity extends BaseActivity
         }
     }
     
-    private void updateSpeakMenu() {
+    private void showMenu() {
         if (speakHelper.isSpeaking()) {//speaking
             menuSetLayout.setVisibility(View.VISIBLE);
             topMenuLayout.setVisibility(View.GONE);
@@ -2548,7 +2548,7 @@ public class BookReaderActivity extends BaseActivity
         // Event 1 opens the menu that fits the current mode: speaking, auto-read, or the normal
         // menu.
         if (1 == event) {
-            updateSpeakMenu();
+            showMenu();
         } else if (4 == event) {
             // Event 4 restarts the screen-on countdown from the full configured time, but only
             // when a positive timeout is set.
@@ -2624,7 +2624,7 @@ public class BookReaderActivity extends BaseActivity
             }
             result = true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU && menuSetLayout.getVisibility() != View.VISIBLE) {
-            updateSpeakMenu();
+            showMenu();
             result = true;
         } else {
             result = super.onKeyDown(keyCode, event);
