@@ -23,6 +23,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -184,7 +185,7 @@ public class BookReaderActivity extends BaseActivity
             // intent with setIntent before calling this method.
             shelfBook = getIntent().getParcelableExtra("shelf_book");
             // The update flag is read from the parcel before shelfBook is replaced by the cached
-            // copy, and restored on line 170. This way a request to refresh the catalog survives
+            // copy, and restored after it. This way a request to refresh the catalog survives
             // the reload from BookCatalogCache.
             int needUpdate = shelfBook.getNeedUpdate();
             BookCatalogCache catalogCache = BookCatalogCache.getInstance(this);
@@ -194,12 +195,12 @@ public class BookReaderActivity extends BaseActivity
             isNativeBook = shelfBook.getIsnative();
             if (!isNativeBook) {
                 if (!shelfBook.isForeignServer()) {
-                    OfflineBook book1 = new OfflineBook(this, shelfBook.getBookid());
-                    book1.setBookTitle(shelfBook.getTitle());
-                    DefaultBookProvider bookReader = new DefaultBookProvider(this, book1, readerView);
-                    readerView.setBookProvider(bookReader);
+                    OfflineBook book = new OfflineBook(this, shelfBook.getBookid());
+                    book.setBookTitle(shelfBook.getTitle());
+                    DefaultBookProvider provider = new DefaultBookProvider(this, book, readerView);
+                    readerView.setBookProvider(provider);
                     readerView.reset();
-                    currentBook = bookReader;
+                    bookProvider = provider;
                     // With a cached catalog, the saved chapter list is restored and the reader
                     // jumps to the last position. Without one, the catalog is downloaded first.
                     String catalogcontent = shelfBook.getCatalogcontent();
@@ -207,8 +208,8 @@ public class BookReaderActivity extends BaseActivity
                         // The provider's chapter list is cleared before parsing. A parse error or
                         // an empty catalog therefore leaves it empty, and the jump below still
                         // runs.
-                        if (bookReader.book.getChapterList() != null) {
-                            bookReader.book.getChapterList().clear();
+                        if (provider.book.getChapterList() != null) {
+                            provider.book.getChapterList().clear();
                         }
                         if (!TextUtils.isEmpty(catalogcontent)) {
                             try {
@@ -221,36 +222,35 @@ public class BookReaderActivity extends BaseActivity
                                 BookCatalog catalog = gson.fromJson(catalogcontent, BookCatalog.class);
                                 if (catalog != null && catalog.getChapterList() != null
                                         && catalog.getChapterList().size() > 0) {
-                                    bookReader.book.setChapterList(catalog.getChapterList());
+                                    provider.book.setChapterList(catalog.getChapterList());
                                 }
                             } catch (Exception e) {}
                         }
                         //jump to lastposition
-                        bookReader.jumpToChapter(shelfBook.getLastpositionChapterId(),
+                        provider.jumpToChapter(shelfBook.getLastpositionChapterId(),
                                 new ByteIndex(shelfBook.getLastpositionByteIndex(),
                                         shelfBook.getLastpositionCharIndex()));
                         //update catalog if requested
-                        int needUpdate1 = shelfBook.getNeedUpdate();
                         // A value of 1 is the only one that triggers a catalog update.
-                        if (1 == needUpdate1) {
-                            bookReader.updateCatalog();
+                        if (1 == shelfBook.getNeedUpdate()) {
+                            provider.updateCatalog();
                         }
                     } else {
                         //download catalog
-                        bookReader.downloadCatalog();
+                        provider.downloadCatalog();
                     }
                 } else {
-                    OfflineBook book1 = new OfflineBook(this, shelfBook.getBookid());
-                    book1.setBookTitle(shelfBook.getTitle());
-                    ForeignBookProvider bookReader = new ForeignBookProvider(this, book1, shelfBook, readerView);
-                    readerView.setBookProvider(bookReader);
+                    OfflineBook book = new OfflineBook(this, shelfBook.getBookid());
+                    book.setBookTitle(shelfBook.getTitle());
+                    ForeignBookProvider provider = new ForeignBookProvider(this, book, shelfBook, readerView);
+                    readerView.setBookProvider(provider);
                     readerView.reset();
                     readerView.foreignServer = true;
-                    currentBook = bookReader;
+                    bookProvider = provider;
                     String catalogcontent = shelfBook.getCatalogcontent();
                     if (!TextUtils.isEmpty(catalogcontent)) {
-                        if (bookReader.book.getChapterList() != null) {
-                            bookReader.book.getChapterList().clear();
+                        if (provider.book.getChapterList() != null) {
+                            provider.book.getChapterList().clear();
                         }
                         if (!TextUtils.isEmpty(catalogcontent)) {
                             try {
@@ -260,24 +260,24 @@ public class BookReaderActivity extends BaseActivity
                                 BookCatalog catalog = gson.fromJson(catalogcontent, BookCatalog.class);
                                 if (catalog != null && catalog.getChapterList() != null
                                         && catalog.getChapterList().size() > 0) {
-                                    bookReader.book.setChapterList(catalog.getChapterList());
+                                    provider.book.setChapterList(catalog.getChapterList());
                                 }
                             } catch (Exception e) {}
                         }
                         //jump to lastposition
-                        bookReader.jumpToChapter(shelfBook.getLastpositionChapterId(),
+                        provider.jumpToChapter(shelfBook.getLastpositionChapterId(),
                                 new ByteIndex(shelfBook.getLastpositionByteIndex(),
                                         shelfBook.getLastpositionCharIndex()));
                     } else {
                         //download catalog
-                        bookReader.downloadCatalog();
+                        provider.downloadCatalog();
                     }
                 }
             } else {
                 //native book
-                currentBook = null;
+                bookProvider = null;
                 //clear last book
-                readerView.setBookProvider((BookProvider)null);
+                readerView.setBookProvider(null);
                 //try to find cached catalog
                 nativeCatalog = null;
                 // The catalog for a native book is optional. Without it, chapter jumps and the
@@ -308,23 +308,23 @@ public class BookReaderActivity extends BaseActivity
                 String chapterId = getIntent().getStringExtra("chapter_id");
                 OfflineBook book = new OfflineBook(this, storeBook.getBookid());
                 book.setBookTitle(storeBook.getTitle());
-                DefaultBookProvider bookReader = new DefaultBookProvider(this, book, readerView);
-                bookReader.startChapterId = chapterId;
-                readerView.setBookProvider(bookReader);
+                DefaultBookProvider provider = new DefaultBookProvider(this, book, readerView);
+                provider.startChapterId = chapterId;
+                readerView.setBookProvider(provider);
                 readerView.reset();
-                currentBook = bookReader;
-                bookReader.downloadCatalog();
+                bookProvider = provider;
+                provider.downloadCatalog();
             } else {
                 String chapterId = getIntent().getStringExtra("chapter_id");
                 OfflineBook book = new OfflineBook(this, storeBook.getBookid());
                 book.setBookTitle(storeBook.getTitle());
-                ForeignBookProvider bookReader = new ForeignBookProvider(this, book,
+                ForeignBookProvider provider = new ForeignBookProvider(this, book,
                         ShelfBook.fromStoreBook(storeBook), readerView);
-                bookReader.startChapterId = chapterId;
-                readerView.setBookProvider(bookReader);
+                provider.startChapterId = chapterId;
+                readerView.setBookProvider(provider);
                 readerView.reset();
                 readerView.foreignServer = true;
-                currentBook = bookReader;
+                bookProvider = provider;
                 // The catalog is handed over through the app-wide cache and removed at once, so a
                 // later reader cannot pick up a stale copy. The chapter list must be set before
                 // jumpToChapter so the id can be found.
@@ -332,9 +332,9 @@ public class BookReaderActivity extends BaseActivity
                 AppHolder.getInstance(this).getCache().remove("book_catalog");
                 if (catalog != null) {
                     book.setChapterList(catalog.getChapterList());
-                    bookReader.jumpToChapter(chapterId, null);
+                    provider.jumpToChapter(chapterId, null);
                 } else {
-                    bookReader.downloadCatalog();
+                    provider.downloadCatalog();
                 }
             }
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -345,19 +345,19 @@ public class BookReaderActivity extends BaseActivity
                 LogUtil.i("BookReaderActivity", "initFromExternal path: " + path);
                 // A path that does not exist leaves loadSuccess false, and the activity finishes.
                 if (new File(path).exists()) {
-                    ShelfBook shelfBook1 = ShelfBook.fromNativeBook(path);
+                    ShelfBook fileBook = ShelfBook.fromNativeBook(path);
                     BookCatalogCache catalogCache = BookCatalogCache.getInstance(this);
                     // A file seen for the first time is added to the shelf, and chapter detection
                     // is queued for it. onChapterDetected fills nativeCatalog once that task
                     // reports back.
-                    if (!catalogCache.containsBook(shelfBook1.getBookid())) {
-                        this.shelfBook = shelfBook1;
+                    if (!catalogCache.containsBook(fileBook.getBookid())) {
+                        this.shelfBook = fileBook;
                         catalogCache.addShelfBook(this.shelfBook);
                         AppHolder.getInstance(this).setShelfChanged(true);
-                        ChapterDetectTask task = new ChapterDetectTask(this, shelfBook1);
+                        ChapterDetectTask task = new ChapterDetectTask(this, fileBook);
                         AppHolder.getInstance(this).getTaskManager().addTask(task);
                     } else {
-                        this.shelfBook = catalogCache.getShelfBook(shelfBook1.getBookid());
+                        this.shelfBook = catalogCache.getShelfBook(fileBook.getBookid());
                         this.shelfBook.setCatalogcontent(catalogCache.getCatalogContent(this.shelfBook.getBookid()));
                     }
                     // The catalog stored for the file, read as the shelf branch reads it.
@@ -367,7 +367,7 @@ public class BookReaderActivity extends BaseActivity
                     fromSource = "from_book_shelf";
                     isNativeBook = true;
                     //clear last book
-                    readerView.setBookProvider((BookProvider)null);
+                    readerView.setBookProvider(null);
                     //load book
                     NativeBook nativeBook = new NativeBook(this.shelfBook.getBookid());
                     nativeBook.setTitle(this.shelfBook.getTitle());
@@ -394,7 +394,7 @@ public class BookReaderActivity extends BaseActivity
         menuRefreshButton.setOnClickListener(this);
         menuBookmarkButton.setOnClickListener(this);
         tiebaText.setOnClickListener(this);
-        restoreText.setOnClickListener(this);
+        switchSourceText.setOnClickListener(this);
         cacheText.setOnClickListener(this);
         nightModeText.setOnClickListener(this);
         catalogText.setOnClickListener(this);
@@ -486,7 +486,7 @@ public class BookReaderActivity extends BaseActivity
         
         //init font size
         int textSize = AppHelper.getTextSize(this);
-        pageController.style.setTextSize(1, textSize);
+        pageController.style.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         pageController.style.setBold(AppHelper.isBoldText(this));
         // Line spacing depends on the text paint's size, so it must be computed after setTextSize
         // and before the relayout.
@@ -521,9 +521,9 @@ public class BookReaderActivity extends BaseActivity
         if (!nightMode) {
             boolean customColor = AppHelper.isCustomColor(this);
             if (customColor) {
-                int color0 = AppHelper.getCustomTextColor(this);
-                int color1 = AppHelper.getCustomBackgroundColor(this);
-                readerView.setColors(color0, color1);
+                int textColor = AppHelper.getCustomTextColor(this);
+                int backgroundColor = AppHelper.getCustomBackgroundColor(this);
+                readerView.setColors(textColor, backgroundColor);
             } else {
                 int wallpaperIndex = AppHelper.getWallpaperIndex(this);
                 // The saved index is clamped into the list. For example, a stored 25 with 20
@@ -557,7 +557,7 @@ public class BookReaderActivity extends BaseActivity
         
         //hide menu items
         tiebaText.setVisibility(View.GONE);
-        restoreText.setVisibility(View.GONE);
+        switchSourceText.setVisibility(View.GONE);
         cacheText.setVisibility(View.GONE);
         if ("from_book_shelf".equals(fromSource)) {
             // Native books hide book details and refresh. Other shelf books show the chapter cache
@@ -569,7 +569,7 @@ public class BookReaderActivity extends BaseActivity
                 cacheText.setVisibility(View.VISIBLE);
             }
             if (shelfBook != null && shelfBook.isSouGouBook()) {
-                restoreText.setVisibility(View.VISIBLE);
+                switchSourceText.setVisibility(View.VISIBLE);
             }
         }
         
@@ -658,7 +658,7 @@ public class BookReaderActivity extends BaseActivity
         menuRefreshButton = (ImageView)findViewById(ResourceUtil.getId(context, "menu_refresh"));
         menuBookmarkButton = (ImageView)findViewById(ResourceUtil.getId(context, "menu_add_bookmark"));
         tiebaText = (TextView)findViewById(ResourceUtil.getId(context, "menu_tieba"));
-        restoreText = (TextView)findViewById(ResourceUtil.getId(context, "menu_huanyuan"));
+        switchSourceText = (TextView)findViewById(ResourceUtil.getId(context, "menu_huanyuan"));
         cacheText = (TextView)findViewById(ResourceUtil.getId(context, "menu_cache"));
         bottomMenuLayout = (LinearLayout)findViewById(ResourceUtil.getId(context, "menubar_bottom"));
         nightModeText = (TextView)findViewById(ResourceUtil.getId(context, "menu_night_mode"));
@@ -725,13 +725,13 @@ public class BookReaderActivity extends BaseActivity
                 BookCatalogItem catalogItem = data.getParcelableExtra("chapter");
                 if (catalogItem != null) {
                     if ("from_book_online".equals(fromSource)) {
-                        if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                            ((OnlineBookProvider)currentBook).jumpToChapter(catalogItem.getChapterId(), null);
+                        if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                            ((OnlineBookProvider)bookProvider).jumpToChapter(catalogItem.getChapterId(), null);
                         }
                     } else if ("from_book_shelf".equals(fromSource)) {
                         if (!isNativeBook) {
-                            if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                                ((OnlineBookProvider)currentBook).jumpToChapter(catalogItem.getChapterId(), null);
+                            if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                                ((OnlineBookProvider)bookProvider).jumpToChapter(catalogItem.getChapterId(), null);
                             }
                         } else {
                             // Native books jump to the chapter's byte position, since they have no
@@ -743,17 +743,17 @@ public class BookReaderActivity extends BaseActivity
                     Bookmark bookmark = data.getParcelableExtra("bookmark");
                     if (bookmark != null) {
                         if ("from_book_online".equals(fromSource)) {
-                            if (currentBook != null && currentBook instanceof OnlineBookProvider
+                            if (bookProvider != null && bookProvider instanceof OnlineBookProvider
                                     && !TextUtils.isEmpty(bookmark.getLastpositionChapterId())) {                            
                                 ByteIndex byteIndex = new ByteIndex(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
-                                ((OnlineBookProvider)currentBook).jumpToChapter(bookmark.getLastpositionChapterId(), byteIndex);
+                                ((OnlineBookProvider)bookProvider).jumpToChapter(bookmark.getLastpositionChapterId(), byteIndex);
                             }
                         } else if ("from_book_shelf".equals(fromSource)) {
                             if (!isNativeBook) {
-                                if (currentBook != null && currentBook instanceof OnlineBookProvider
+                                if (bookProvider != null && bookProvider instanceof OnlineBookProvider
                                         && !TextUtils.isEmpty(bookmark.getLastpositionChapterId())) {
                                     ByteIndex byteIndex = new ByteIndex(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
-                                    ((OnlineBookProvider)currentBook).jumpToChapter(bookmark.getLastpositionChapterId(), byteIndex);
+                                    ((OnlineBookProvider)bookProvider).jumpToChapter(bookmark.getLastpositionChapterId(), byteIndex);
                                 }
                             } else {
                                 ByteIndex byteIndex = new ByteIndex(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
@@ -803,7 +803,7 @@ public class BookReaderActivity extends BaseActivity
                     wallpaperAdapter.notifyDataSetChanged();
                     AppHelper.setWallpaperIndex(this, wallpaperIndex);
                 } catch (Exception e) {
-                    APUtil.toast(this, "\u8BBE\u7F6E\u80CC\u666F\u5931\u8D25", 0);
+                    APUtil.toast(this, "\u8BBE\u7F6E\u80CC\u666F\u5931\u8D25", Toast.LENGTH_SHORT);
                 }
             }
         } else if (3004 == requestCode) {
@@ -818,7 +818,7 @@ public class BookReaderActivity extends BaseActivity
                     BookCatalogCache catalogCache = BookCatalogCache.getInstance(this);
                     // Switching clears the cached catalog and every downloaded chapter of this
                     // book. The catalog screen then loads the new source under request 3005.
-                    catalogCache.updateCatalogContent(shelfBook.getBookid(), (String)null, (String)null);
+                    catalogCache.updateCatalogContent(shelfBook.getBookid(), null, null);
                     catalogCache.updateField(shelfBook.getBookid(), "book_new_md", newMd);
                     ChapterTable chapterTable = ChapterTable.from(context,
                             BookHelper.getBookDownloadDir(context),
@@ -849,14 +849,14 @@ public class BookReaderActivity extends BaseActivity
                     if (catalogItem != null && catalog != null) {
                         if (catalog.getChapterList() != null 
                                 && catalog.getChapterList().size() > 0
-                                && shelfBook != null && currentBook != null
-                                && currentBook instanceof ForeignBookProvider) {
+                                && shelfBook != null && bookProvider != null
+                                && bookProvider instanceof ForeignBookProvider) {
                             success = true;
                             //update chapter list
-                            ForeignBookProvider bookReader = (ForeignBookProvider)currentBook;
-                            bookReader.book.setChapterList(catalog.getChapterList());
+                            ForeignBookProvider provider = (ForeignBookProvider)bookProvider;
+                            provider.book.setChapterList(catalog.getChapterList());
                             //update lastposition
-                            bookReader.jumpToChapter(catalogItem.getChapterId(), null);
+                            provider.jumpToChapter(catalogItem.getChapterId(), null);
                             //update db
                             BookCatalogCache catalogCache = BookCatalogCache.getInstance(context);
                             Gson gson = new GsonBuilder()
@@ -910,10 +910,10 @@ public class BookReaderActivity extends BaseActivity
             // close.
             saveReadStateOnce();
             if ("from_book_online".equals(fromSource)) {
-                if (currentBook != null) currentBook.close();
+                if (bookProvider != null) bookProvider.close();
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook) {
-                    if (currentBook != null) currentBook.close();
+                    if (bookProvider != null) bookProvider.close();
                 }
             }
         } catch (Exception e) {
@@ -930,7 +930,7 @@ public class BookReaderActivity extends BaseActivity
         // would be mixed with the new intent's action and data.
         setIntent(intent);
         // The book being replaced releases what it holds, as onDestroy would.
-        if (currentBook != null) currentBook.close();
+        if (bookProvider != null) bookProvider.close();
         loadFromIntent(intent);
     }
 
@@ -1032,9 +1032,9 @@ public class BookReaderActivity extends BaseActivity
                 nightModeText.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(ResourceUtil.getDrawableId(context, "ic_menu_mode_night_normal")), null, null);
                 nightModeText.setText(getResources().getString(ResourceUtil.getStringId(context, "night_mode_in_reader")));
             }
-            int color0 = AppHelper.getCustomTextColor(this);
-            int color1 = AppHelper.getCustomBackgroundColor(this);
-            readerView.setColors(color0, color1);            
+            int textColor = AppHelper.getCustomTextColor(this);
+            int backgroundColor = AppHelper.getCustomBackgroundColor(this);
+            readerView.setColors(textColor, backgroundColor);            
             wallpaperAdapter.notifyDataSetChanged();
         }
     }
@@ -1059,9 +1059,7 @@ public class BookReaderActivity extends BaseActivity
                 AppHelper.setNightMode(this, false);
                 readerView.setNightMode(false);
             }
-            int color0 = AppHelper.getCustomTextColor(this);
-            int color1 = AppHelper.getCustomBackgroundColor(this);
-            readerView.setColors(color0, color1);
+            readerView.setColors(AppHelper.getCustomTextColor(this), AppHelper.getCustomBackgroundColor(this));
             hideMenu();
             APDialog colorPickerDialog = APDialog.Builder.from(this)
                     .setContentView(ResourceUtil.getLayoutId(context, "include_book_menubar_color_picker"))
@@ -1105,9 +1103,8 @@ public class BookReaderActivity extends BaseActivity
             hideMenu();
             if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook) {
-                    StoreBook storeBook1 = shelfBook.toStoreBook();
                     Intent intent = new Intent(BookReaderActivity.this, BookDetailActivity.class);
-                    intent.putExtra("store_book", storeBook1);
+                    intent.putExtra("store_book", shelfBook.toStoreBook());
                     startActivity(intent);
                 }
             } else if ("from_book_online".equals(fromSource)) {
@@ -1127,8 +1124,8 @@ public class BookReaderActivity extends BaseActivity
         } else if (menuRefreshButton == v) {
             hideMenu();
             // Refresh only applies to chapter-based providers; native books have no provider.
-            if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                ((OnlineBookProvider)currentBook).refreshCatalog();
+            if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                ((OnlineBookProvider)bookProvider).refreshCatalog();
             }
         } else if (menuBookmarkButton == v) {
             hideMenu();
@@ -1137,13 +1134,13 @@ public class BookReaderActivity extends BaseActivity
             hideMenu();
             String kw = "";
             if ("from_book_online".equals(fromSource)) {
-                if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                    kw = ((OnlineBookProvider)currentBook).book.getBookTitle();
+                if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                    kw = ((OnlineBookProvider)bookProvider).book.getBookTitle();
                 }
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook) {
-                    if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                        kw = ((OnlineBookProvider)currentBook).book.getBookTitle();
+                    if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                        kw = ((OnlineBookProvider)bookProvider).book.getBookTitle();
                     }
                 }
             }
@@ -1151,7 +1148,7 @@ public class BookReaderActivity extends BaseActivity
                 String url = "http://tieba.baidu.com/mo/m?kw=" + URLEncoder.encode(kw);
                 DrawableUtil.openUrl(BookReaderActivity.this, url);
             }
-        } else if (restoreText == v) {
+        } else if (switchSourceText == v) {
             hideMenu();
             if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook && shelfBook != null) {
@@ -1185,13 +1182,13 @@ public class BookReaderActivity extends BaseActivity
             // value or the stored one.
             boolean isSystemBrightness = AppHelper.isSystemBrightness(context);
             if (isSystemBrightness) {
-                int brightness1 = APUtil.getScreenBrightness(this);
-                brightnessSeekBar.setProgress(brightness1 - 1);
+                int brightness = APUtil.getScreenBrightness(this);
+                brightnessSeekBar.setProgress(brightness - 1);
                 APUtil.setBrightness(this, -1);
             } else {
-                int brightness1 = AppHelper.getBrightness(this);
-                brightnessSeekBar.setProgress(brightness1 - 1);
-                APUtil.setBrightness(this, brightness1);
+                int brightness = AppHelper.getBrightness(this);
+                brightnessSeekBar.setProgress(brightness - 1);
+                APUtil.setBrightness(this, brightness);
             }
             systemBrightnessToggle.setChecked(isSystemBrightness);
             this.readerView.setNightMode(nightMode);           
@@ -1200,9 +1197,9 @@ public class BookReaderActivity extends BaseActivity
             if (!nightMode) {
                 boolean customColor = AppHelper.isCustomColor(this);
                 if (customColor) {
-                    int color0 = AppHelper.getCustomTextColor(this);
-                    int color1 = AppHelper.getCustomBackgroundColor(this);
-                    this.readerView.setColors(color0, color1);
+                    int textColor = AppHelper.getCustomTextColor(this);
+                    int backgroundColor = AppHelper.getCustomBackgroundColor(this);
+                    this.readerView.setColors(textColor, backgroundColor);
                 } else {
                     int wallpaperIndex = AppHelper.getWallpaperIndex(this);
                     wallpaperIndex = Math.min(wallpaperIndex, wallpapers.size() - 1);
@@ -1245,8 +1242,8 @@ public class BookReaderActivity extends BaseActivity
             hideMenu();
             if ("from_book_online".equals(fromSource)) {
                 List<BookCatalogItem> chapterList = null;
-                if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                    chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+                if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                    chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
                 }
                 if (chapterList != null && chapterList.size() > 0) {
                     BookCatalog catalog = new BookCatalog();
@@ -1264,13 +1261,13 @@ public class BookReaderActivity extends BaseActivity
                     }
                     startActivityForResult(intent, 3001);
                 } else {
-                    APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", 0);
+                    APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
                 }
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (!isNativeBook) {
                     List<BookCatalogItem> chapterList = null;
-                    if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                        chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+                    if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                        chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
                     }
                     if (chapterList != null && chapterList.size() > 0) {
                         BookCatalog catalog = new BookCatalog();
@@ -1286,7 +1283,7 @@ public class BookReaderActivity extends BaseActivity
                         }
                         startActivityForResult(intent, 3001);
                     } else {
-                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", 0);
+                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
                     }
                 } else {
                     Intent intent = new Intent(this, BookCatalogActivity.class);
@@ -1298,8 +1295,7 @@ public class BookReaderActivity extends BaseActivity
                     if (nativeCatalog != null) {
                         if (nativeCatalog.getChapterList().size() > 0) {
                             AppHolder.getInstance(this).getCache().put("book_catalog", nativeCatalog);
-                            ReaderPageState currentPageState = readerView.pageState;
-                            int chapterIndex = findChapterIndexByPosition(currentPageState, nativeCatalog.getChapterList());
+                            int chapterIndex = findChapterIndexByPosition(readerView.pageState, nativeCatalog.getChapterList());
                             if (chapterIndex != -1) {
                                 intent.putExtra("chapter_selected", nativeCatalog.getChapterList().get(chapterIndex));
                             }
@@ -1315,7 +1311,7 @@ public class BookReaderActivity extends BaseActivity
                 // message and never starts.
                 if (!readerView.flipTo(Page.PageIndex.next)) {
                     //goto next page failed
-                    APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u9875", 0);
+                    APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u9875", Toast.LENGTH_SHORT);
                 } else {
                     int speed = AppHelper.getAutoReadSpeed(this);
                     // State flags change only when the page view accepts the auto-read request.
@@ -1443,7 +1439,7 @@ public class BookReaderActivity extends BaseActivity
                 textSize = textSize - 1;
                 // Text size moves in steps of 1 within the range 8 to 48. The minus icon shows as
                 // disabled at 8 and the plus icon at 48.
-                pageController.style.setTextSize(1, textSize);
+                pageController.style.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                 readerView.relayout();
                 pageView.refresh();
                 AppHelper.setTextSize(BookReaderActivity.this, textSize);
@@ -1466,7 +1462,7 @@ public class BookReaderActivity extends BaseActivity
             int textSize = AppHelper.getTextSize(BookReaderActivity.this);
             if (textSize < 48) {
                 textSize = textSize + 1;
-                pageController.style.setTextSize(1, textSize);
+                pageController.style.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                 readerView.relayout();
                 pageView.refresh();
                 AppHelper.setTextSize(BookReaderActivity.this, textSize);
@@ -1545,58 +1541,56 @@ public class BookReaderActivity extends BaseActivity
         } else if (chapterPrevText == v) {
             // Chapter books step through the provider's neighbours. Native shelf books fall back
             // to catalog byte positions.
-            if (currentBook != null) {
+            if (bookProvider != null) {
                 Book targetBook = null;
                 Book readingBook = null;
                 if (readerView.pageState.chapter != null) {
                     readingBook = readerView.pageState.chapter.book;
                 }
-                if (readingBook != null && currentBook != null) {
-                    if (currentBook.hasNeighbor(readingBook, false)) {
-                        targetBook = currentBook.getNeighbor(readingBook, false);
+                if (readingBook != null && bookProvider != null) {
+                    if (bookProvider.hasNeighbor(readingBook, false)) {
+                        targetBook = bookProvider.getNeighbor(readingBook, false);
                     }
                 }
                 if (targetBook != null) {
                     readerView.openBook(targetBook, null);
                     pageView.refresh();
                 } else {
-                    APUtil.toast(this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", 0);
+                    APUtil.toast(this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
                 }
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (isNativeBook) {
                     if (nativeCatalog != null) {
-                        ReaderPageState currentPageState = readerView.pageState;
                         jumpChapter(nativeCatalog.getChapterList(), false);
                     } else {
-                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", 0);
+                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
                     }
                 }
             }
         } else if (chapterNextText == v) {
-            if (currentBook != null) {
+            if (bookProvider != null) {
                 Book targetBook = null;
                 Book readingBook = null;
                 if (readerView.pageState.chapter != null) {
                     readingBook = readerView.pageState.chapter.book;
                 }
-                if (readingBook != null && currentBook != null) {
-                    if (currentBook.hasNeighbor(readingBook, true)) {
-                        targetBook = currentBook.getNeighbor(readingBook, true);
+                if (readingBook != null && bookProvider != null) {
+                    if (bookProvider.hasNeighbor(readingBook, true)) {
+                        targetBook = bookProvider.getNeighbor(readingBook, true);
                     }
                 }
                 if (targetBook != null) {
                     readerView.openBook(targetBook, null);
                     pageView.refresh();
                 } else {
-                    APUtil.toast(this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u7AE0\u4E86", 0);
+                    APUtil.toast(this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
                 }
             } else if ("from_book_shelf".equals(fromSource)) {
                 if (isNativeBook) {
                     if (nativeCatalog != null) {
-                        ReaderPageState currentPageState = readerView.pageState;
                         jumpChapter(nativeCatalog.getChapterList(), true);
                     } else {
-                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", 0);
+                        APUtil.toast(this, "\u6682\u65E0\u76EE\u5F55\u4FE1\u606F", Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -1609,13 +1603,13 @@ public class BookReaderActivity extends BaseActivity
         // Unchecking reapplies the stored value. The seek bar follows in both cases.
         if (buttonView == systemBrightnessToggle) {
             if (isChecked) {
-                int brightness1 = APUtil.getScreenBrightness(BookReaderActivity.this);
-                brightnessSeekBar.setProgress(brightness1 - 1); 
+                int brightness = APUtil.getScreenBrightness(BookReaderActivity.this);
+                brightnessSeekBar.setProgress(brightness - 1); 
                 APUtil.setBrightness(BookReaderActivity.this, -1);
             } else {
-                int brightness1 = AppHelper.getBrightness(BookReaderActivity.this);
-                brightnessSeekBar.setProgress(brightness1 - 1); 
-                APUtil.setBrightness(BookReaderActivity.this, brightness1);
+                int brightness = AppHelper.getBrightness(BookReaderActivity.this);
+                brightnessSeekBar.setProgress(brightness - 1); 
+                APUtil.setBrightness(BookReaderActivity.this, brightness);
             }           
             AppHelper.setSystemBrightness(BookReaderActivity.this, isChecked);
         }
@@ -1737,8 +1731,8 @@ public class BookReaderActivity extends BaseActivity
                         ((ChapterBook)textPosition.chapter.book).getChapterTitle(),
                         textPosition.node.byteIndex, textPosition.charIndex);
                 List<BookCatalogItem> chapterList = null;
-                if (activity.currentBook != null && activity.currentBook instanceof OnlineBookProvider) {
-                    chapterList = ((OnlineBookProvider)activity.currentBook).book.getChapterList();
+                if (activity.bookProvider != null && activity.bookProvider instanceof OnlineBookProvider) {
+                    chapterList = ((OnlineBookProvider)activity.bookProvider).book.getChapterList();
                 }
                 BookCatalog catalog = null;
                 if (chapterList != null) {
@@ -1975,8 +1969,8 @@ public class BookReaderActivity extends BaseActivity
     private BookCatalogItem getCurrentCatalogItem() {
         List<BookCatalogItem> chapterList = null;
         if (!isNativeBook) {
-            if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+            if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
             }
             if (chapterList != null && chapterList.size() > 0) {
                 int chapterIndex = findChapterIndexById(readerView.pageState, chapterList);
@@ -1987,8 +1981,7 @@ public class BookReaderActivity extends BaseActivity
         } else {
             if (nativeCatalog != null) {
                 if (nativeCatalog.getChapterList().size() > 0) {
-                    ReaderPageState currentPageState = readerView.pageState;
-                    int chapterIndex = findChapterIndexByPosition(currentPageState, nativeCatalog.getChapterList());
+                    int chapterIndex = findChapterIndexByPosition(readerView.pageState, nativeCatalog.getChapterList());
                     if (chapterIndex != -1) {
                         return nativeCatalog.getChapterList().get(chapterIndex);
                     }
@@ -2001,8 +1994,8 @@ public class BookReaderActivity extends BaseActivity
     static BookCatalogItem currentCatalogItemOf(BookReaderActivity activity) {
         List<BookCatalogItem> chapterList = null;
         if (!activity.isNativeBook) {
-            if (activity.currentBook != null && activity.currentBook instanceof OnlineBookProvider) {
-                chapterList = ((OnlineBookProvider)activity.currentBook).book.getChapterList();
+            if (activity.bookProvider != null && activity.bookProvider instanceof OnlineBookProvider) {
+                chapterList = ((OnlineBookProvider)activity.bookProvider).book.getChapterList();
             }
             if (chapterList != null && chapterList.size() > 0) {
                 int chapterIndex = findChapterIndexById(activity.readerView.pageState, chapterList);
@@ -2022,8 +2015,8 @@ public class BookReaderActivity extends BaseActivity
     
     private BookCatalogItem getCurrentChapter() {
         List<BookCatalogItem> chapterList = null;
-        if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-            chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+        if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+            chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
         }
         if (chapterList != null && chapterList.size() > 0) {
             int chapterIndex = findChapterIndexById(readerView.pageState, chapterList);
@@ -2036,9 +2029,9 @@ public class BookReaderActivity extends BaseActivity
     
     private ByteIndex getCurrentPosition() {
         try {
-            // A position exists only when the page state is 5 and the page start is valid;
+            // A position exists only when the page is ready and the page start is valid;
             // otherwise the result is null.
-            if (readerView.pageState.state == 5) {
+            if (readerView.pageState.state == ReaderPageState.STATE_READY) {
                 TextPosition textPosition = readerView.pageState.start;
                 if (textPosition != null && !textPosition.isInvalid()) {
                     return new ByteIndex(textPosition.node.byteIndex, textPosition.charIndex);
@@ -2051,15 +2044,15 @@ public class BookReaderActivity extends BaseActivity
     }
     
     /**
-     * Returns -1 when the page state is not 5, the list is empty, or no chapter covers the page
+     * Returns -1 when the page is not ready, the list is empty, or no chapter covers the page
      * start. Each chapter covers the half-open byte range [position, position + length). For
-     * example, position 1000 with length 500 matches byte indexes 1000 to 1499. When state is 5,
+     * example, position 1000 with length 500 matches byte indexes 1000 to 1499. When it is ready,
      * pageState.start and its node are assumed non-null.
      */
     static int findChapterIndexByPosition(final ReaderPageState pageState,
             final List<BookCatalogItem> chapterList) {
         int index = -1;
-        if (5 == pageState.state) {
+        if (ReaderPageState.STATE_READY == pageState.state) {
             int byteIndex = pageState.start.node.byteIndex;
             if (chapterList != null && chapterList.size() > 0) {
                 for (int i = 0; i < chapterList.size(); i++) {
@@ -2079,7 +2072,7 @@ public class BookReaderActivity extends BaseActivity
         StringBuilder builder = new StringBuilder();
         ReaderPageState pageState = readerView.pageState;
         try {
-            if (pageState.state == 5) {
+            if (pageState.state == ReaderPageState.STATE_READY) {
                 // The page bounds are copied so that walking the nodes never moves the live page
                 // state.
                 TextPosition start = new TextPosition();
@@ -2122,27 +2115,27 @@ public class BookReaderActivity extends BaseActivity
             bookmarkStore.deleteBookmark(bookmarked.getId());
             reloadBookmarks();
             bookmarkIcon.setVisibility(View.GONE);
-            APUtil.toast(context, "\u5DF2\u5220\u9664\u4E66\u7B7E", 0);
+            APUtil.toast(context, "\u5DF2\u5220\u9664\u4E66\u7B7E", Toast.LENGTH_SHORT);
         } else {
             //add
             BookCatalogItem catalogItem = getCurrentCatalogItem();
             ByteIndex position = getCurrentPosition();
             String digest = getCurrentDigest();
-            ShelfBook shelfBook1 = null;
+            ShelfBook book = null;
             if ("from_book_shelf".equals(fromSource)) {
                 if (shelfBook != null) {
-                    shelfBook1 = shelfBook;
+                    book = shelfBook;
                 }
             } else if ("from_book_online".equals(fromSource)) {
                 if (storeBook != null) {                
-                    shelfBook1 = ShelfBook.fromStoreBook(storeBook);
+                    book = ShelfBook.fromStoreBook(storeBook);
                 }
             }
             // A bookmark needs a laid-out position and a known book. Otherwise the tap does
             // nothing.
-            if (position != null && shelfBook1 != null) {
+            if (position != null && book != null) {
                 BookmarkStore bookmarkStore = BookmarkStore.getInstance(context);
-                Bookmark bookmark = Bookmark.fromShelfBook(shelfBook1);
+                Bookmark bookmark = Bookmark.fromShelfBook(book);
                 if (catalogItem != null) {
                     bookmark.setLastpositionChapterId(catalogItem.getChapterId());
                     bookmark.setLastpositionChapterTitle(catalogItem.getChapterTitle());
@@ -2153,7 +2146,7 @@ public class BookReaderActivity extends BaseActivity
                 bookmarkStore.addBookmark(bookmark);
                 reloadBookmarks();
                 bookmarkIcon.setVisibility(View.VISIBLE);
-                APUtil.toast(context, "\u5DF2\u52A0\u5165\u4E66\u7B7E", 0);
+                APUtil.toast(context, "\u5DF2\u52A0\u5165\u4E66\u7B7E", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -2189,29 +2182,29 @@ public class BookReaderActivity extends BaseActivity
     
     private void reloadBookmarks() {
         bookmarks.clear();
-        ShelfBook shelfBook1 = null;
+        ShelfBook book = null;
         if ("from_book_shelf".equals(fromSource)) {
             if (shelfBook != null) {
-                shelfBook1 = shelfBook;
+                book = shelfBook;
             }
         } else if ("from_book_online".equals(fromSource)) {
             if (storeBook != null) {                
-                shelfBook1 = ShelfBook.fromStoreBook(storeBook);
+                book = ShelfBook.fromStoreBook(storeBook);
             }
         }
-        if (shelfBook1 != null) {
+        if (book != null) {
             BookmarkStore bookmarkStore = BookmarkStore.getInstance(context);
             // Bookmarks are looked up by book id together with the server tag, so the same book
             // from another server has its own set.
-            List<Bookmark> items = bookmarkStore.getBookmarks(shelfBook1.getBookid(),
-                    shelfBook1.getServertag());
+            List<Bookmark> items = bookmarkStore.getBookmarks(book.getBookid(),
+                    book.getServertag());
             if (items != null) {
                 bookmarks.addAll(items);
             }
         }
     }
     
-    private void updateSpeakMenu() {
+    private void showMenu() {
         if (speakHelper.isSpeaking()) {//speaking
             menuSetLayout.setVisibility(View.VISIBLE);
             topMenuLayout.setVisibility(View.GONE);
@@ -2274,9 +2267,9 @@ public class BookReaderActivity extends BaseActivity
     }
     
     private void jumpChapter(final List<BookCatalogItem> chapterList, boolean next) {
-        // Chapter jumps only work once the page state is 5 and the page start has a valid text
+        // Chapter jumps only work once the page is ready and the page start has a valid text
         // position. Otherwise the method does nothing and shows no message.
-        if (readerView.pageState.state != 5) return;
+        if (readerView.pageState.state != ReaderPageState.STATE_READY) return;
         if (chapterList == null || chapterList.size() <= 0) return;
         int position = -1;
         TextPosition textPosition = readerView.pageState.start;
@@ -2291,28 +2284,28 @@ public class BookReaderActivity extends BaseActivity
                 ByteIndex byteIndex = new ByteIndex(chapterList.get(0).getPosition(), 0);
                 readerView.jumpTo(byteIndex);
             } else {
-                APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", 0);
+                APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
             }
         } else {           
             int chapterIndex = -1;
-            if (readerView.pageState.state == 5) {
+            if (readerView.pageState.state == ReaderPageState.STATE_READY) {
                 if (chapterList != null && chapterList.size() > 0) {
-                    TextPosition textPosition1 = readerView.pageState.start;
-                    int position1 = -1;
-                    if (textPosition1 != null && !textPosition1.isInvalid()) {
-                        position1 = textPosition1.node.byteIndex;
+                    TextPosition pageStart = readerView.pageState.start;
+                    int startByte = -1;
+                    if (pageStart != null && !pageStart.isInvalid()) {
+                        startByte = pageStart.node.byteIndex;
                     }
-                    if (-1 != position1) {
+                    if (-1 != startByte) {
                         // The loop advances until the position lies between this chapter's start
                         // and the next chapter's start. With chapters at bytes 0, 1000 and 5000
                         // and a page starting at 3000, it stops at index 1. "Next" then jumps to
                         // 5000 and "previous" jumps to 0.
-                        if (position1 >= chapterList.get(0).getPosition()) {
+                        if (startByte >= chapterList.get(0).getPosition()) {
                             //falls back to the last chapter when no range matches
                             chapterIndex = 0;
                             while (chapterIndex < chapterList.size() - 1
-                                    && (position1 < chapterList.get(chapterIndex).getPosition()
-                                            || position1 >= chapterList.get(chapterIndex + 1).getPosition())) {
+                                    && (startByte < chapterList.get(chapterIndex).getPosition()
+                                            || startByte >= chapterList.get(chapterIndex + 1).getPosition())) {
                                 chapterIndex++;
                             }
                             LogUtil.i("findChapterIndexForNativeBook index: " + chapterIndex);
@@ -2328,7 +2321,7 @@ public class BookReaderActivity extends BaseActivity
                         ByteIndex byteIndex = new ByteIndex(chapterList.get(chapterIndex + 1).getPosition(), 0);
                         readerView.jumpTo(byteIndex);
                     } else {
-                        APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u7AE0\u4E86", 0);
+                        APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
                     }
                 } else {
                     if (chapterIndex > 0) {
@@ -2343,7 +2336,7 @@ public class BookReaderActivity extends BaseActivity
                             ByteIndex byteIndex = new ByteIndex(0, 0);
                             readerView.jumpTo(byteIndex);
                         } else {
-                            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", 0);
+                            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u7AE0\u4E86", Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -2353,8 +2346,8 @@ public class BookReaderActivity extends BaseActivity
 
     public final void showSourcePage() {
         List<BookCatalogItem> chapterList = null;
-        if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-            chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+        if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+            chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
         }
         String url = null;
         // The source page needs a loaded chapter list and a ChapterBook with a URL. Otherwise only
@@ -2375,7 +2368,7 @@ public class BookReaderActivity extends BaseActivity
                     .setRightButton("\u67e5\u770b\u6e90\u7f51\u9875", new OpenSourcePageListener(this, url))
                     .create().show();
         } else {
-            APUtil.toast(context, "\u83b7\u53d6\u6e90\u7f51\u9875\u5730\u5740\u51fa\u9519", 0);
+            APUtil.toast(context, "\u83b7\u53d6\u6e90\u7f51\u9875\u5730\u5740\u51fa\u9519", Toast.LENGTH_SHORT);
         }
     }
     
@@ -2388,10 +2381,10 @@ public class BookReaderActivity extends BaseActivity
             if ("from_book_shelf".equals(fromSource)) {
                 BookCatalogCache catalogCache = BookCatalogCache.getInstance(this); 
                 if (!isNativeBook) {
-                    // For chapter books nothing is written unless the page state is 5, so an
+                    // For chapter books nothing is written unless the page is ready, so an
                     // unfinished layout keeps the earlier saved position. An invalid page start
                     // clears the position instead.
-                    if (readerView.pageState.state == 5) {
+                    if (readerView.pageState.state == ReaderPageState.STATE_READY) {
                         TextPosition textPosition = readerView.pageState.start;
                         if (textPosition != null && !textPosition.isInvalid()) {
                             catalogCache.updateLastPosition(shelfBook.getBookid(),
@@ -2399,8 +2392,8 @@ public class BookReaderActivity extends BaseActivity
                                     ((ChapterBook)textPosition.chapter.book).getChapterTitle(),
                                     textPosition.node.byteIndex, textPosition.charIndex);
                             List<BookCatalogItem> chapterList = null;
-                            if (currentBook != null && currentBook instanceof OnlineBookProvider) {
-                                chapterList = ((OnlineBookProvider)currentBook).book.getChapterList();
+                            if (bookProvider != null && bookProvider instanceof OnlineBookProvider) {
+                                chapterList = ((OnlineBookProvider)bookProvider).book.getChapterList();
                             }
                             BookCatalog catalog = null;
                             if (chapterList != null) {
@@ -2456,7 +2449,7 @@ public class BookReaderActivity extends BaseActivity
     private ImageView menuBookmarkButton;
 
     private TextView tiebaText;
-    private TextView restoreText;
+    private TextView switchSourceText;
     private TextView cacheText;
 
     private TextView nightModeText;
@@ -2535,7 +2528,7 @@ public class BookReaderActivity extends BaseActivity
      * Null for native books and non-null for chapter books. Menu and navigation branches rely on
      * this.
      */
-    BookProvider currentBook; 
+    BookProvider bookProvider; 
     ShelfBook shelfBook;
     StoreBook storeBook;
     LinearLayout menuSetLayout;
@@ -2555,7 +2548,7 @@ public class BookReaderActivity extends BaseActivity
         // Event 1 opens the menu that fits the current mode: speaking, auto-read, or the normal
         // menu.
         if (1 == event) {
-            updateSpeakMenu();
+            showMenu();
         } else if (4 == event) {
             // Event 4 restarts the screen-on countdown from the full configured time, but only
             // when a positive timeout is set.
@@ -2568,9 +2561,9 @@ public class BookReaderActivity extends BaseActivity
             // Event 2 is handled on a new background thread.
             new Thread(new ReaderErrorTask(this)).start();
         } else if (5 == event) {
-            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u9875", 0);
+            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u6700\u540E\u4E00\u9875", Toast.LENGTH_SHORT);
         } else if (6 == event) {
-            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u9875", 0);
+            APUtil.toast(BookReaderActivity.this, "\u5DF2\u7ECF\u662F\u7B2C\u4E00\u9875", Toast.LENGTH_SHORT);
         }
     }
     
@@ -2631,7 +2624,7 @@ public class BookReaderActivity extends BaseActivity
             }
             result = true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU && menuSetLayout.getVisibility() != View.VISIBLE) {
-            updateSpeakMenu();
+            showMenu();
             result = true;
         } else {
             result = super.onKeyDown(keyCode, event);
@@ -2955,8 +2948,8 @@ public class BookReaderActivity extends BaseActivity
 
         @Override
         public void onAction(APActionDialog dialog, int actionId) {
-            if (!(activity.currentBook instanceof OnlineBookProvider)) return;
-            OnlineBookProvider provider = (OnlineBookProvider)activity.currentBook;
+            if (!(activity.bookProvider instanceof OnlineBookProvider)) return;
+            OnlineBookProvider provider = (OnlineBookProvider)activity.bookProvider;
             List<BookCatalogItem> chapters = provider.book.getChapterList();
             if (chapters == null || chapters.size() == 0) return;
             int from = 1021 == actionId ? 0 : chapters.indexOf(currentCatalogItemOf(activity)) + 1;
@@ -3047,18 +3040,18 @@ public class BookReaderActivity extends BaseActivity
 
         @Override
         public void run() {
-            if (item == null || !(activity.currentBook instanceof OnlineBookProvider)) return;
-            final OnlineBookProvider provider = (OnlineBookProvider)activity.currentBook;
+            if (item == null || !(activity.bookProvider instanceof OnlineBookProvider)) return;
+            final OnlineBookProvider provider = (OnlineBookProvider)activity.bookProvider;
             final boolean fetched = provider.downloadChapter(item);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (activity.isFinishing() || provider != activity.currentBook) return;
+                    if (activity.isFinishing() || provider != activity.bookProvider) return;
                     if (fetched) {
                         // only when the reader still shows that chapter
                         if (item == currentCatalogItemOf(activity)) provider.reopenChapter(item);
                     } else {
-                        APUtil.toast(activity, "\u83B7\u53D6\u7AE0\u8282\u5931\u8D25", 0);
+                        APUtil.toast(activity, "\u83B7\u53D6\u7AE0\u8282\u5931\u8D25", Toast.LENGTH_SHORT);
                     }
                 }
             });
