@@ -139,10 +139,10 @@ public class APUtil {
      * @param context {@link Context}
      * @return 指定在assets目录下的文件内容，默认不为null
      */
-    public static String getAssetContent(Context context, String url) {
+    public static String getAssetContent(Context context, String fileName) {
         String content = "";
         try {
-            InputStream is = context.getAssets().open(url);
+            InputStream is = context.getAssets().open(fileName);
             byte[] b = IOUtil.convertInputStreamToBytes(is);
             content = new String(b);
         } catch (Exception e) {
@@ -307,8 +307,7 @@ public class APUtil {
                 String sub = pkgName.substring(pkgName.lastIndexOf('.') + 1);
                 String apkPath = sdcardPath + "/Android/data/" + sub + ".apk";
                 File apkFile = new File(apkPath);
-                boolean flag = writeStreamToFile(is, apkFile);
-                if (flag) {
+                if (writeStreamToFile(is, apkFile)) {
                     installApk(context, apkPath);
                     return true;
                 }
